@@ -1,0 +1,75 @@
+package com.velrevel.streamplayer;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.support.v4.app.ax;
+import android.support.v7.widget.Toolbar;
+
+import com.velrevel.streamplayer.activities.BaseActivity;
+import com.velrevel.streamplayer.activities.NewMainActivity;
+import com.velrevel.streamplayer.extras.Settings;
+import com.velrevel.streamplayer.model.MediaStream;
+
+import io.realm.k;
+
+import java.util.Iterator;
+
+public class Splash extends BaseActivity {
+	private Settings prefs;
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setContentView(R.layout.activity_splash);
+		Toolbar toolbar = (Toolbar)findViewById(R.id.toolbar);
+		a(toolbar);
+		
+		// Asynchronous transaction that clears the selected flag on every stored MediaStream, so
+		// each launch starts with nothing selected.
+		k.o().a(new k.a_2() {
+				@Override
+				public void a(k realm) {
+					for(Iterator iterator = realm.a(MediaStream.class)
+						.a("selected", true)
+						.d().iterator(); iterator.hasNext();){
+						MediaStream item = (MediaStream) iterator.next();
+						item.setSelected(false);
+					}
+				}
+			}, new k.a_2.b_2() {
+				// Runs only after the transaction succeeds, so navigation waits for the selections
+				// to be cleared.
+				@Override
+				public void a() {
+					prefs = new Settings();
+					if(prefs.getBooleanSetting("intro_slide")){
+						launchMain();
+					}else{
+						// The flag is set before the intro opens, so the intro appears only once
+						// even if the user leaves it early.
+						prefs.setBooleanSetting("intro_slide",true);
+						launchIntro();
+					}
+				}
+			});
+	}
+	private void launchMain() {
+		Intent intent = new Intent(Splash.this, NewMainActivity.class);
+        startActivity(intent);
+        finish();
+        overridePendingTransition(0, 0);
+	}
+	private void launchIntro() {
+		// Puts NewMainActivity beneath Intro on the back stack, so finishing the intro lands on
+		// the main screen.
+		ax.a(Splash.this)
+        .b(new Intent(this, NewMainActivity.class))
+        .a(new Intent(this, Intro.class))
+        .a();
+		finish();
+	}
+	@Override
+	protected void onStart() {
+		super.onStart();
+	}
+}

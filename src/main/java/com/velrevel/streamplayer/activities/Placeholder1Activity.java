@@ -1,0 +1,336 @@
+package com.velrevel.streamplayer.activities;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.w;
+import android.support.v7.widget.Toolbar;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.EditText;
+
+import com.velrevel.streamplayer.MyApp;
+import com.velrevel.streamplayer.R;
+import com.velrevel.streamplayer.adapter.StreamListAdapter;
+import com.velrevel.streamplayer.extras.IntentKeys;
+import com.velrevel.streamplayer.extras.ListItem;
+import com.velrevel.streamplayer.extras.playlist.ImportListener;
+import com.velrevel.streamplayer.extras.playlist.PlaylistFactory;
+import com.velrevel.streamplayer.fragments.AboutFragment;
+import com.velrevel.streamplayer.fragments.CategorySelectFragment;
+import com.velrevel.streamplayer.fragments.DetailSettingFragment;
+import com.velrevel.streamplayer.fragments.PlaylistSelectFragment;
+import com.velrevel.streamplayer.fragments.StreamListFragment;
+import com.velrevel.streamplayer.model.MediaStream;
+
+import io.realm.k;
+import io.realm.v;
+
+import org.greenrobot.eventbus.ThreadMode;
+import org.greenrobot.eventbus.c;
+import org.greenrobot.eventbus.i;
+
+/**
+ * Generic host screen; intent extras decide which fragment fills the placeholder container:
+ * category streams, playlist or category picker, or a settings page.
+ */
+public class Placeholder1Activity extends BaseActivity {
+
+    private android.support.v7.view.b_2 actionMode = null;
+    private android.support.v7.view.b_2.a_2 actionModeCallback;
+    private boolean actionModeOpen = false;
+
+    private String selectedItemId;
+
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+
+        super.onCreate(savedInstanceState);
+
+        setContentView(R.layout.activity_placeholder1);
+
+        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        a(toolbar);
+
+
+
+
+        EditText placeholderInput = (EditText) findViewById(R.id.placeholderInputText);
+
+
+        String streamName = getIntent().getStringExtra("activity_title");
+        String playlistId = getIntent().getStringExtra(IntentKeys.playlistIdKey);
+        String catergoryId = getIntent().getStringExtra(IntentKeys.categoryIdKey);
+        String streamId = getIntent().getStringExtra(IntentKeys.streamIdKey);
+        boolean showPlaylistSelect = getIntent().getBooleanExtra("placeholder_playlist", false);
+        boolean showCategorySelect = getIntent().getBooleanExtra("placeholder_category", false);
+        int what = getIntent().getIntExtra("what", -1);
+
+
+        setToolbarTitle(streamName);
+
+        // Fragments are added only on a fresh start; after recreation the fragment manager
+        // restores them itself.
+        if (savedInstanceState == null) {
+
+            w ft = j().a();
+
+            // Every block checks its tag first so an existing fragment is never added twice.
+            if(catergoryId != null){
+                placeholderInput.setVisibility(View.GONE);
+
+                Fragment fragment;
+                final String token = "stream_list_fragment";
+
+                if (j().a(token) == null) {
+                    // This Realm instance is never closed here because the adapter keeps reading
+                    // its live results.
+                    k realm = k.o();
+
+                    // get all streams in category
+
+                    final v<MediaStream> streams = realm.a(MediaStream.class).a("categories.id", catergoryId).d();
+                    final StreamListAdapter streamListAdapter = new StreamListAdapter(this, streams, "name");
+
+                    fragment = new StreamListFragment(streamListAdapter, IntentKeys.playlistTab);
+
+                    ft.b(R.id.general_fragment_placeholder, fragment, token);
+                    ft.b();
+
+                }
+            }
+
+
+            if(showPlaylistSelect){
+                placeholderInput.setVisibility(View.GONE);
+                Fragment fragment;
+                final String token = "playlist_select_fragment";
+                if (j().a(token) == null) {
+
+                    fragment = new PlaylistSelectFragment();
+
+                    Bundle bundle = new Bundle();
+                    bundle.putString("activity_title", streamName);
+                    bundle.putString(IntentKeys.streamIdKey, streamId);
+                    fragment.setArguments(bundle);
+                    ft.b(R.id.general_fragment_placeholder, fragment, token);
+                    ft.b();
+
+                }
+            }
+
+            if(showCategorySelect){
+
+                Fragment fragment;
+                final String token = "category_select_fragment";
+                if (j().a(token) == null) {
+
+                    fragment = new CategorySelectFragment();
+
+                    Bundle bundle = new Bundle();
+                    bundle.putString("activity_title", streamName);
+                    bundle.putString(IntentKeys.streamIdKey, streamId);
+                    fragment.setArguments(bundle);
+
+                    ft.b(R.id.general_fragment_placeholder, fragment, token);
+                    ft.b();
+                }
+            }
+
+            // next show settings
+            if(what == ListItem.MODE_202){
+                placeholderInput.setVisibility(View.GONE);
+                int sub = getIntent().getIntExtra("sub", -1);
+                MyApp.logWithSource(this, "sub action settings = "+sub);
+                // Sub 3 is the about page; other non-negative values index a detail settings page;
+                // -1 (no extra) shows nothing.
+                if(sub == 3){
+                    setToolbarTitle(getString(R.string.sub_settings_about_title));
+                    showAboutFragment();
+                } else if (sub >= 0) {
+                    setToolbarTitle(getString(R.string.tab_settings_title));
+                    showDetailSetting(sub);
+                }
+            }
+
+
+        }
+
+    }
+
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+
+
+        int id = item.getItemId();
+
+        if (id == android.R.id.home) {
+            finish();
+            overridePendingTransition(0, 0);
+            return true;
+        }
+
+
+        return super.onOptionsItemSelected(item);
+    }
+
+
+    @i(a = ThreadMode.MAIN)
+    public void onAppEvent(ListItem event) {
+
+        MediaStream stream = event.getStream();
+        if(event.getType() == ListItem.MODE_7){
+
+            // check if this is a video or audio file
+            if (stream.isQueuedOrCaching()) {
+                // open with video view
+                Intent intent = new Intent(this, VideoActivity.class);
+                intent.putExtra(IntentKeys.streamIdKey, stream.getUrl());
+                startActivity(intent);
+                overridePendingTransition(0, 0);
+
+
+            } else {
+                // open with audio view
+                Intent intent = new Intent(this, AudioActivity.class);
+                intent.putExtra(IntentKeys.streamIdKey, stream.getUrl());
+                startActivity(intent);
+                overridePendingTransition(0, 0);
+
+            }
+        }
+
+
+
+        if(event.getType() == ListItem.MODE_51){
+
+            selectedItemId = event.getName();
+
+            // Only one action mode at a time; later selections update selectedItemId but reuse the
+            // open mode.
+            if(actionMode == null){
+
+                ImportListener importListener = new ImportListener() {
+                    @Override
+                    public void onStart() {
+                        // Clearing the reference lets the next selection open a new action mode.
+                        actionMode = null;
+                    }
+
+                    @Override
+                    public void onCount(int pos) {
+                        if(pos == R.id.action_fav){
+                            // The favourite action is reported to other subscribers as a MODE_10
+                            // event.
+                            c.a().c(new ListItem(ListItem.MODE_10));
+                        }
+                    }
+                };
+
+                actionModeCallback = PlaylistFactory.getPlayerHelper(this)
+                        .setItemId(selectedItemId)
+                        .setEditable(false)
+                        .setListener(importListener)
+                        .createCallback();
+
+                actionMode = a(actionModeCallback);
+            }
+
+        }
+
+        if(event.getType() == ListItem.MODE_50){
+
+            if(actionMode != null) {
+                // Name "1" shows the edit action; any other value hides it.
+                if (event.getName().equals("1")) {
+                    actionMode.b().findItem(R.id.action_edit).setVisible(true);
+                } else {
+                    actionMode.b().findItem(R.id.action_edit).setVisible(false);
+                }
+            }
+
+            if(actionMode != null){
+            }
+        }
+
+        if(event.getType() == ListItem.MODE_52) {
+            if(actionMode != null){
+                actionMode.c();
+
+            }
+        }
+
+
+
+        if(event.getType() == ListItem.MODE_201){
+        }
+
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        c.a().a(this);
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        c.a().b(this);
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // Releases the shared playlist helper that backs the action mode callback.
+        PlaylistFactory.getPlayerHelper(this).release();
+    }
+
+    // Set the action bar title if given
+    private void setToolbarTitle(String name) {
+
+        // Shows the up arrow even when no title is given; a null name keeps the existing title.
+        android.support.v7.app.a_2 ab = k();
+        if (ab != null) {
+            if (name != null)
+                ab.a(name);
+            ab.b(true);
+            ab.a(true);
+        }
+    }
+
+    private void showAboutFragment() {
+
+        Fragment fragment;
+        if (j().a(AboutFragment.TAG) == null) {
+            fragment = new AboutFragment();
+
+            w ft = j().a();
+            ft.b(R.id.general_fragment_placeholder, fragment, AboutFragment.TAG);
+            ft.b();
+
+        }
+    }
+
+    private void showDetailSetting(int setting) {
+        Fragment fragment;
+        final String token = "detail_setting_fragment";
+        if (j().a(token) == null) {
+            fragment = new DetailSettingFragment();
+
+            Bundle bundle = new Bundle();
+            bundle.putInt("setting", setting);
+            fragment.setArguments(bundle);
+
+            w ft = j().a();
+            ft.b(R.id.general_fragment_placeholder, fragment, token);
+            ft.b();
+
+        }
+
+    }
+
+
+}

@@ -1,0 +1,205 @@
+package com.velrevel.streamplayer.adapter;
+
+import android.app.Activity;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.velrevel.streamplayer.R;
+import com.velrevel.streamplayer.extras.ThemeUtils;
+import com.velrevel.streamplayer.model.Category;
+import com.velrevel.streamplayer.model.MediaStream;
+import com.velrevel.streamplayer.extras.ListItem;
+
+import io.realm.OrderedRealmCollection;
+import io.realm.k;
+import io.realm.u;
+import io.realm.v;
+
+/**
+ * RecyclerView adapter over a live Category collection. Each row's trailing icon either deletes
+ * the category or marks it as the single selected one, depending on edit mode.
+ */
+public class ManageCategoryAdapter extends
+        u<Category, ManageCategoryAdapter.CategoryViewHolder> {
+
+    private final Activity activity;
+    private OrderedRealmCollection<Category> categories;
+    private k realm;
+    private boolean editMode;
+    /**
+     * Gives each initial letter the same colour on every bind, so a category's logo keeps its
+     * colour across scrolls.
+     */
+    com.a.a.a.a_2 colorGenerator = com.a.a.a.a_2.b;
+    int primaryColor, primaryLightColor, primaryTextColor, secondaryTextColor;
+
+    class CategoryViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener, View.OnLongClickListener {
+        public View cardView;
+        public ImageView logoView;
+        public TextView nameView;
+        public ImageView deleteView;
+
+        public CategoryViewHolder(View itemView) {
+            super(itemView);
+            cardView = itemView.findViewById(R.id.cv);
+            nameView = (TextView) itemView.findViewById(R.id.row_category_name);
+            logoView = (ImageView) itemView.findViewById(R.id.row_category_logo);
+            deleteView = (ImageView) itemView.findViewById(R.id.row_category_delete);
+
+            setupListeners();
+        }
+
+        /**
+         * Edit mode is read once, when the holder is built. Holders created before setEditMode
+         * changes keep their old card click behaviour until they are recreated.
+         */
+        public void setupListeners() {
+            deleteView.setOnClickListener(this);
+            if(editMode)
+                cardView.setOnClickListener(this);
+        }
+
+        @Override
+        public void onClick(View v) {
+            toggleSelection();
+        }
+
+        @Override
+        public boolean onLongClick(View v) {
+            return true;
+        }
+
+        /**
+         * Only one category can be selected at a time: every selection is cleared first, so at
+         * most one row shows the primary colour.
+         */
+        private void toggleSelection() {
+
+            deselectAll();
+
+            int position = getAdapterPosition();
+            // The position must be read before the write below. Deleting the category removes it
+            // from the live collection and shifts later positions.
+            final Category category = e().get(position);
+
+            realm.b();
+            if(editMode) {
+                category.setSelected(true);
+            } else {
+                // Outside edit mode this is a delete. Streams that point at the category are
+                // detached first so none is left holding a deleted object.
+                v<MediaStream> streamsAttachedResults = realm.a(MediaStream.class)
+                        .a("category.id", category.getId())
+                        .d();
+
+                for (MediaStream stream : streamsAttachedResults) {
+                    stream.setCategory(null);
+                    stream.setSelected(false);
+                }
+
+                category.deleteFromRealm();
+            }
+
+            // The EventBus post is sent only after the commit, so subscribers read the new state.
+            // Edit mode posts the selected category; delete posts only a refresh request.
+            realm.c();
+
+            if(editMode) {
+                org.greenrobot.eventbus.c.a().c(new ListItem(ListItem.MODE_201, category));
+            } else {
+                org.greenrobot.eventbus.c.a().d(new ListItem(ListItem.MODE_1));
+            }
+        }
+    }
+
+    public ManageCategoryAdapter(Activity activity, OrderedRealmCollection<Category> categories) {
+        super(activity, categories, true);
+        this.activity = activity;
+        this.categories = categories;
+        // This adapter opens its own Realm instance and closes it when detached from the
+        // RecyclerView. A second attach after a detach would find it closed.
+        realm = k.o();
+        // Selection flags are stored on the objects themselves, so stale selections from earlier
+        // screens are reset when the adapter is built.
+        deselectAll();
+
+        primaryColor = ThemeUtils.resolveThemeAttribute(activity, R.attr.colorPrimary, 0);
+        primaryLightColor = ThemeUtils.resolveThemeAttribute(activity, R.attr.colorPrimaryLight, 0);
+        primaryTextColor = ThemeUtils.resolveThemeAttribute(activity, R.attr.colorPrimaryText, 0);
+        secondaryTextColor = ThemeUtils.resolveThemeAttribute(activity, R.attr.colorSecondaryText, 0);
+    }
+
+    public void setEditMode(boolean mode) {
+        editMode = mode;
+    }
+
+    @Override
+    public void onDetachedFromRecyclerView(RecyclerView recyclerView) {
+        super.onDetachedFromRecyclerView(recyclerView);
+        realm.close();
+    }
+
+    @Override
+    public void onAttachedToRecyclerView(RecyclerView recyclerView) {
+        super.onAttachedToRecyclerView(recyclerView);
+    }
+
+    @Override
+    public CategoryViewHolder onCreateViewHolder(ViewGroup parent, int position) {
+        View row = f_3.inflate(R.layout.category_row, parent, false);
+
+        return new CategoryViewHolder(row);
+    }
+
+    @Override
+    public void onBindViewHolder(CategoryViewHolder holder, int position) {
+        Category category = e().get(position);
+
+        // A category deleted in another place can still sit at this position briefly. Invalid
+        // objects are skipped, and their rows keep whatever they last showed.
+        if(category.isValid()) {
+            holder.nameView.setText(category.getName());
+            // Fails on an empty name, because charAt(0) needs at least one character.
+            String letter = String.valueOf(category.getName().charAt(0));
+
+            com.a.a.a_2 drawable = com.a.a.a_2.a()
+                    .b(letter.toUpperCase(), colorGenerator.a(letter.toUpperCase()));
+
+            holder.logoView.setImageDrawable(drawable);
+
+            if(editMode) {
+                holder.deleteView.setImageDrawable(android.support.v4.content.b_2.a(activity,
+                        R.drawable.ic_check_circle_grey_400_18dp));
+
+                if(category.isSelected()) {
+                    holder.deleteView.setColorFilter(primaryColor);
+                } else {
+                    holder.deleteView.setColorFilter(secondaryTextColor);
+                }
+
+            } else {
+                holder.deleteView.setImageDrawable(android.support.v4.content.b_2.a(activity,
+                        R.drawable.ic_delete_white_18dp));
+                holder.deleteView.setColorFilter(secondaryTextColor);
+            }
+        }
+    }
+
+    /**
+     * Clears all selections
+     */
+    public void deselectAll() {
+        realm.a(new k.a_2() {
+            @Override
+            public void a(k realm) {
+                for(Category category : categories) {
+                    if(category.isValid())
+                        category.setSelected(false);
+                }
+            }
+        });
+    }
+}

@@ -1,0 +1,294 @@
+package com.velrevel.streamplayer.adapter;
+
+import android.support.v4.content.b_2;
+import android.support.v7.widget.CardView;
+import android.support.v7.widget.RecyclerView;
+import android.text.TextUtils;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.bumptech.glide.g_2;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
+import com.velrevel.streamplayer.R;
+import com.velrevel.streamplayer.activities.ImportActivity;
+import com.velrevel.streamplayer.extras.ListItem;
+import com.velrevel.streamplayer.extras.ThemeUtils;
+import com.velrevel.streamplayer.model.MediaStream;
+
+import org.greenrobot.eventbus.c;
+
+import io.realm.OrderedRealmCollection;
+import io.realm.u;
+import io.realm.v;
+
+/**
+ * Adapter for the media rows of one source stream, with tap-to-open and long-press selection.
+ */
+public class MediaAdapter extends u<MediaStream, MediaAdapter.MediaViewHolder> {
+    com.a.a.a.a_2 colorGenerator = com.a.a.a.a_2.b;
+    private final ImportActivity activity;
+    private OrderedRealmCollection<MediaStream> items;
+    /**
+     * Only toggleSelectAll uses this, to limit select-all to streams of this source.
+     */
+    private String sourceStreamId;
+
+    private boolean selectionMode;
+    private io.realm.k realm;
+    private LayoutInflater inflater;
+    int primaryColor, primaryLightColor, primaryTextColor, secondaryTextColor;
+
+    public MediaAdapter(ImportActivity activity, OrderedRealmCollection<MediaStream> streams, String sourceId) {
+        super(streams, true);
+        this.activity = activity;
+        this.items = streams;
+        this.selectionMode = false;
+        this.sourceStreamId = sourceId;
+        // This instance is opened here and closed only in onDetachedFromRecyclerView. Selection
+        // reads and writes go through it.
+        this.realm = io.realm.k.o();
+        this.primaryColor = ThemeUtils.resolveThemeAttribute(activity, R.attr.colorPrimary, 0);
+        this.primaryLightColor = ThemeUtils.resolveThemeAttribute(activity, R.attr.colorPrimaryLight, 0);
+        this.primaryTextColor = ThemeUtils.resolveThemeAttribute(activity, R.attr.colorPrimaryText, 0);
+        this.secondaryTextColor = ThemeUtils.resolveThemeAttribute(activity, R.attr.colorSecondaryText, 0);
+        this.inflater = LayoutInflater.from(activity);
+    }
+
+    @Override
+    public void onDetachedFromRecyclerView(RecyclerView recyclerView) {
+        super.onDetachedFromRecyclerView(recyclerView);
+        realm.close();
+    }
+
+    @Override
+    public void onAttachedToRecyclerView(RecyclerView recyclerView) {
+        super.onAttachedToRecyclerView(recyclerView);
+    }
+
+    @Override
+    public MediaViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
+        View view = inflater.inflate(R.layout.row_import_media, viewGroup, false);
+        return new MediaViewHolder(view);
+    }
+
+    @Override
+    public void onBindViewHolder(MediaViewHolder holder, int position) {
+        MediaStream item = e().get(position);
+        // When this check fails, nothing is rebound and the recycled holder keeps what it showed
+        // before.
+        if (item.aE()) {
+            holder.nameText.setText(item.getExternalId());
+            holder.urlText.setText(item.getDescription());
+            holder.urlText.setAlpha(0.7f);
+
+            // Active streams get the volume icon; all others get the videocam icon.
+            if (item.isActive()) {
+                holder.typeIcon.setImageDrawable(b_2.a(activity, R.drawable.ic_volume_up_grey_300_18dp));
+            } else {
+                holder.typeIcon.setImageDrawable(b_2.a(activity, R.drawable.ic_videocam_grey_300_18dp));
+            }
+
+            // Same letter fallback as the playlist covers: the first character of externalId, or
+            // "E" when it is empty.
+            if (TextUtils.isEmpty(item.getThumbnail())) {
+                String firstChar = TextUtils.isEmpty(item.getExternalId())
+                        ? "E"
+                        : String.valueOf(item.getExternalId().charAt(0));
+                com.a.a.a_2 letterDrawable = com.a.a.a_2.a()
+                        .a(firstChar.toUpperCase(), colorGenerator.a(firstChar.toUpperCase()));
+                holder.logoImage.setImageDrawable(letterDrawable);
+            } else {
+                g_2.a(activity)
+                        .a(item.getThumbnail())
+                        .a()
+                        .a(DiskCacheStrategy.ALL)
+                        .a(holder.logoImage);
+            }
+
+            activity.getResources();
+            // Both branches set colour, background, tint and alpha, so a recycled row never keeps
+            // the other state.
+            if (item.isSelected()) {
+                holder.nameText.setTextColor(primaryColor);
+                holder.cardView.setBackgroundColor(primaryLightColor);
+                holder.typeIcon.setColorFilter(primaryColor);
+                holder.typeIcon.setAlpha(1f);
+            } else {
+                holder.nameText.setTextColor(primaryTextColor);
+                holder.cardView.setBackgroundColor(b_2.c(activity, R.color.white));
+                holder.typeIcon.setColorFilter(secondaryTextColor);
+                holder.typeIcon.setAlpha(0.4f);
+            }
+        }
+    }
+
+    /**
+     * Flips selectionMode, then writes that value to every non-external stream of this source;
+     * external streams keep their flag. Because many rows change, the whole list is refreshed in
+     * the second callback, followed by MODE_51 when selecting and MODE_52 when clearing.
+     */
+    public void toggleSelectAll() {
+        selectionMode = !selectionMode;
+        realm.a(new io.realm.k.a_2() {
+            @Override
+            public void a(io.realm.k realm) {
+                for (MediaStream sourceStream : realm.a(MediaStream.class)
+                        .a("source_stream.id", sourceStreamId)
+                        .a("external", false)
+                        .d()) {
+                    sourceStream.setSelected(selectionMode);
+                }
+            }
+        },
+        new io.realm.k.a_2.b_2() {
+            @Override
+            public void a() {
+                notifyDataSetChanged();
+                if (selectionMode) {
+                    c.a().c(new ListItem(ListItem.MODE_51));
+                } else {
+                    c.a().c(new ListItem(ListItem.MODE_52));
+                }
+            }
+        });
+    }
+
+    /**
+     * Counts selected streams across all sources, not only this adapter's collection.
+     */
+    public int getSelectedCount() {
+        return realm.a(MediaStream.class)
+                .a("selected", true)
+                .d()
+                .size();
+    }
+
+    public MediaStream getSelectedItem() {
+        return realm.a(MediaStream.class)
+                .a("selected", true)
+                .f();
+    }
+
+    /**
+     * Unlike getSelectedCount, this is limited to the adapter's own collection.
+     */
+    public v<MediaStream> getItems() {
+        return items.a()
+                .a("selected", true)
+                .d();
+    }
+
+    /**
+     * Resetting selectionMode makes the next toggleSelectAll select everything again.
+     */
+    public void clearSelection(boolean trans) {
+        selectionMode = false;
+        realm.b(new io.realm.k.a_2() {
+            @Override
+            public void a(io.realm.k realm) {
+                for (MediaStream sourceStream : realm.a(MediaStream.class)
+                        .a("selected", true)
+                        .d()) {
+                    if (sourceStream.aE()) sourceStream.setSelected(false);
+                }
+            }
+        });
+    }
+
+    class MediaViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener, View.OnLongClickListener {
+        public View rootView;
+        public CardView cardView;
+        public TextView nameText;
+        public TextView urlText;
+        public ImageView typeIcon;
+        public ImageView logoImage;
+
+        public MediaStream item;
+
+        public MediaViewHolder(View aItem) {
+            super(aItem);
+            rootView = aItem;
+            cardView = (CardView) aItem.findViewById(R.id.cv);
+            nameText = (TextView) aItem.findViewById(R.id.row_media_name);
+            urlText = (TextView) aItem.findViewById(R.id.row_media_url);
+            typeIcon = (ImageView) aItem.findViewById(R.id.row_media_type);
+            logoImage = (ImageView) aItem.findViewById(R.id.row_media_logo);
+            setListeners();
+        }
+
+        public void setListeners() {
+            rootView.setOnClickListener(this);
+            rootView.setOnLongClickListener(this);
+        }
+
+        @Override
+        public void onClick(View view) {
+            int i = getAdapterPosition();
+            if (i != -1) {
+                // While anything is selected, a tap toggles selection instead of opening. There is
+                // no refreshing check here, unlike playlists.
+                if (getSelectedCount() > 0) {
+                    toggleSelection();
+                } else {
+                    item = e().get(i);
+                    c.a().c(new ListItem(ListItem.MODE_7, item));
+                }
+            }
+        }
+
+        @Override
+        public boolean onLongClick(View view) {
+            // A long click toggles the selection of this item
+            toggleSelection();
+            return true;
+        }
+
+        /**
+         * The target state is read from the row before the write, and the key and value are
+         * captured as finals for the inner class.
+         */
+        private void toggleSelection() {
+            int position = getAdapterPosition();
+            if (position != -1) {
+                item = e().get(position);
+                final String streamId = item.getUrl();
+                final boolean setSelect = !item.isSelected();
+                realm.a(new io.realm.k.a_2() {
+                    @Override
+                    public void a(io.realm.k realm) {
+                        MediaStream s = realm.a(MediaStream.class).a("id", streamId).f();
+                        s.setSelected(setSelect);
+                    }
+                },
+                new io.realm.k.a_2.b_2() {
+                    @Override
+                    public void a() {
+                        // The count is read after the write completes, so it includes this toggle.
+                        int selected = getSelectedCount();
+                        postSelectionEvent(selected, setSelect);
+                    }
+                });
+            }
+        }
+
+        /**
+         * Same mapping as for playlists: count 1 after a select sends MODE_51, count 0 sends
+         * MODE_52, count 1 after a deselect sends MODE_50 "1", and higher counts send MODE_50 "0".
+         */
+        private void postSelectionEvent(int count, boolean isSelected) {
+            notifyItemChanged(getAdapterPosition());
+            if (count == 1 && isSelected) {
+                c.a().c(new ListItem(ListItem.MODE_51, item));
+            } else if (count == 0) {
+                c.a().c(new ListItem(ListItem.MODE_52, item));
+            } else if (count == 1) {
+                c.a().c(new ListItem(ListItem.MODE_50, "1"));
+            } else {
+                c.a().c(new ListItem(ListItem.MODE_50, "0"));
+            }
+        }
+    }
+}

@@ -1,0 +1,443 @@
+package com.velrevel.streamplayer.extras;
+
+import com.velrevel.streamplayer.model.Category;
+import com.velrevel.streamplayer.model.MediaStream;
+
+import io.realm.k;
+
+import java.util.Date;
+import java.util.Iterator;
+import java.util.UUID;
+
+/**
+ * Static helpers that each open their own Realm instance for one read or write on MediaStream or
+ * Category records.
+ */
+public class StreamDatabase {
+    public static void resetStates() {
+        final k realm = k.o();
+        // Runs asynchronously; the instance is closed in the success callback once the transaction
+        // finishes.
+        realm.a(new k.a() {
+            @Override
+            public void a(k realm) {
+                // Deletes every stream whose state equals DRAFT_ON.
+                realm.a(MediaStream.class)
+                        .a("state", MediaStream.DRAFT_ON)
+                        .d()
+                        .f();
+            }
+        }, new k.a.b() {
+            @Override
+            public void a() {
+                // Guards against closing an instance that is already closed.
+                if (!realm.l())
+                    realm.close();
+            }
+        });
+    }
+
+    public static void clearExternalStreams() {
+        final k realm = k.o();
+        realm.a(new k.a() {
+            @Override
+            public void a(k realm) {
+                realm.a(MediaStream.class)
+                        .a("external", true)
+                        .d()
+                        .f();
+            }
+        }, new k.a.b() {
+            @Override
+            public void a() {
+                if (!realm.l())
+                    realm.close();
+            }
+        });
+    }
+
+    public static void saveStream(MediaStream stream) {
+        k realm = k.o();
+        if (stream != null) {
+            // An empty URL is replaced by a random UUID so the stream is never saved with an empty
+            // URL.
+            if (stream.getUrl().isEmpty())
+                stream.setUrl(UUID.randomUUID().toString());
+        }
+        // Write transaction is begun and committed around the insert or update, then the instance
+        // is closed.
+        realm.b();
+        realm.b(stream);
+        realm.c();
+        realm.close();
+    }
+
+    public static MediaStream findStream(String id, boolean copy) {
+        k realm = k.o();
+        MediaStream src = (MediaStream) realm.a(MediaStream.class)
+                .a("id", id)
+                .f();
+        // With copy set, an unmanaged copy is returned that stays usable after the Realm is
+        // closed.
+        MediaStream dst = (src == null) ? null : (copy && src != null) ? copyStream(src) : src;
+        if (src != null)
+            realm.close();
+        return dst;
+    }
+
+    /**
+     * Field-by-field copy; list and object fields are passed by reference, not deep-copied.
+     */
+    public static MediaStream copyStream(MediaStream src) {
+        MediaStream dst = new MediaStream();
+
+        dst.setUrl(src.getUrl());
+        dst.setExternalId(src.getExternalId());
+        dst.setDescription(src.getDescription());
+        dst.setThumbnail(src.getThumbnail());
+        dst.setState(src.getState());
+        dst.setDraftState(src.isKindFile());
+        dst.setSelected(src.isSelected());
+        dst.setNeedParsing(src.isNeedParsing());
+        dst.setCachedName(src.getCachedName());
+        dst.setCached(src.isCached());
+        dst.setFavorite(src.isFavorite());
+        dst.setStampedAt(src.getStampedAt());
+        dst.setDeleted(src.isDeleted());
+        dst.setCategory(src.getCategory());
+        dst.setLocalMedia(src.isLocalMedia());
+        dst.setDraft(src.isDraft());
+        dst.setFormatId(src.getFormatId());
+        dst.setRealUrl(src.getRealUrl());
+        dst.setExternal(src.isExternal());
+        dst.setSourceStreams(src.getSourceStreams());
+        dst.setExpiredRecheck(src.getExpiredRecheck());
+        dst.setPlayCounter(src.getPlayCounter());
+        dst.setExtractedAt(src.getExtractedAt());
+        dst.setCreatedAt(src.getCreatedAt());
+        dst.setUpdatedAt(src.getUpdatedAt());
+        dst.setCategories(src.getCategories());
+        dst.setBitrate(src.getBitrate());
+        dst.setDuration(src.getDuration());
+        dst.setName(src.getName());
+        dst.setProbeResult(src.getProbeResult());
+        dst.setSize(src.getSize());
+        dst.setTicket(src.getTicket());
+        dst.setScreenshot(src.getScreenshot());
+        dst.setKind(src.getKind());
+        dst.setRecordedStreams(src.getRecordedStreams());
+        return dst;
+    }
+
+    public static void setStreamName(String sid, String cachedName) {
+        k realm = k.o();
+        MediaStream stream = (MediaStream) realm.a(MediaStream.class)
+                .a("id", sid)
+                .f();
+        // Each setter below opens a transaction only when the stream exists; the instance is
+        // closed only inside that branch.
+        if (stream != null) {
+            realm.b();
+            stream.setCachedName(cachedName);
+            realm.c();
+            realm.close();
+        }
+    }
+
+    public static void setStreamPinned(String sid, boolean isCached) {
+        k realm = k.o();
+        MediaStream stream = (MediaStream) realm.a(MediaStream.class)
+                .a("id", sid)
+                .f();
+        if (stream != null) {
+            realm.b();
+            stream.setCached(isCached);
+            realm.c();
+            realm.close();
+        }
+    }
+
+    public static void setStreamTitle(final String sid, final String title) {
+        // Runs asynchronously on a background Realm, so the change is not visible as soon as this
+        // returns.
+        k.o().a(new k.a() {
+            @Override
+            public void a(k bgrealm) {
+                MediaStream stream = bgrealm.a(MediaStream.class)
+                        .a("id", sid)
+                        .f();
+                if (stream != null)
+                    stream.setFormatId(title);
+            }
+        });
+    }
+
+    public static void setStreamAuthor(String sid, String thumbnail) {
+        k realm = k.o();
+        MediaStream stream = (MediaStream) realm.a(MediaStream.class)
+                .a("id", sid)
+                .f();
+        if (stream != null) {
+            realm.b();
+            stream.setThumbnail(thumbnail);
+            realm.c();
+            realm.close();
+        }
+    }
+
+    public static void recordPlay(final String sid, final int expiredRecheck) {
+        k.o().b(new k.a() {
+            @Override
+            public void a(k realm) {
+                MediaStream stream = (MediaStream) realm.a(MediaStream.class)
+                        .a("id", sid)
+                        .f();
+                if (stream != null) {
+                    if (stream.isExternal()) {
+                        // A missing extraction date counts as epoch zero, making the elapsed time
+                        // the whole current time.
+                        long lastPlay = (stream.getExtractedAt() == null) ? 0L : stream.getExtractedAt().getTime();
+                        long currPlay = new Date().getTime();
+                        long elapsed = (currPlay - lastPlay);
+                        if (elapsed > lastPlay)
+                            stream.setPlayCounter((int) (elapsed / 60000));
+                    }
+                    stream.setStampedAt(new Date());
+                    // Play count increments once per call, inside the same transaction as the
+                    // timestamp.
+                    stream.setWorkingPlayer(stream.getWorkingPlayer() + 1);
+                    stream.setExpiredRecheck(expiredRecheck);
+                }
+            }
+        });
+    }
+
+    public static void markStreamPlayed(final String sid) {
+        k.o().b(new k.a() {
+            @Override
+            public void a(k realm) {
+                MediaStream stream = (MediaStream) realm.a(MediaStream.class)
+                        .a("id", sid)
+                        .f();
+                if (stream != null)
+                    stream.setExtractedAt(new Date());
+            }
+        });
+    }
+
+    public static void setStreamRating(final String sid, final int duration) {
+        k.o().b(new k.a() {
+            @Override
+            public void a(k realm) {
+                MediaStream stream = (MediaStream) realm.a(MediaStream.class)
+                        .a("id", sid)
+                        .f();
+                if (stream != null)
+                    stream.setDuration(duration);
+            }
+        });
+    }
+
+    public static void setStreamStarred(String sid, boolean isDraft) {
+        k realm = k.o();
+        MediaStream stream = (MediaStream) realm.a(MediaStream.class)
+                .a("id", sid)
+                .f();
+        if (stream != null) {
+            realm.b();
+            stream.setDraft(isDraft);
+            realm.c();
+            realm.close();
+        }
+    }
+
+    public static void addCategory(final String name) {
+        k.o().b(new k.a() {
+            @Override
+            public void a(k realm) {
+                // New categories get a random UUID as primary key, so duplicate names are allowed.
+                Category category = realm.a(Category.class, UUID.randomUUID().toString());
+                category.setName(name);
+            }
+        });
+    }
+
+    public static void setCategoryName(final String cid, final String name) {
+        k.o().b(new k.a() {
+            @Override
+            public void a(k realm) {
+                Category category = realm.a(Category.class)
+                        .a("id", cid)
+                        .f();
+                category.setName(name);
+            }
+        });
+    }
+
+    public static void removeCategory(final String cid) {
+        k.o().a(new k.a() {
+            @Override
+            public void a(k realm) {
+                Category category = realm.a(Category.class)
+                        .a("id", cid)
+                        .f();
+                // The "uncategorized" category is never removed; otherwise it is detached from
+                // every stream before it is deleted.
+                if ((category != null) && (!category.getId().equals("uncategorized"))) {
+                    for (Iterator iterator = realm
+                            .a(MediaStream.class)
+                            .a("categories.id", category.getId())
+                            .d()
+                            .iterator(); iterator.hasNext();) {
+                        MediaStream stream = (MediaStream) iterator.next();
+                        stream.getCategories().remove(category);
+                    }
+                    category.aD();
+                }
+            }
+        });
+    }
+
+    public static void setStreamImage(String sid, String path) {
+        k realm = k.o();
+        MediaStream stream = (MediaStream) realm.a(MediaStream.class)
+                .a("id", sid)
+                .f();
+        if (stream != null) {
+            realm.b();
+            stream.setTicket(path);
+            realm.c();
+            realm.close();
+        }
+    }
+
+    public static String getStreamUrl(String sid) {
+        k realm = k.o();
+        String url = null;
+        MediaStream stream = (MediaStream) realm.a(MediaStream.class)
+                .a("id", sid)
+                .f();
+        if (stream != null) {
+            url = stream.getTicket();
+            realm.close();
+        }
+        return url;
+    }
+
+    public static void setStreamSource(String sid, String source) {
+        k realm = k.o();
+        MediaStream stream = (MediaStream) realm.a(MediaStream.class)
+                .a("id", sid)
+                .f();
+        if (stream != null) {
+            realm.b();
+            stream.setScreenshot(source);
+            realm.c();
+            realm.close();
+        }
+    }
+
+    public static void resetStream(String sid, String url) {
+        k realm = k.o();
+        MediaStream stream = (MediaStream) realm.a(MediaStream.class)
+                .a("id", sid)
+                .f();
+        if (stream != null) {
+            realm.b();
+            stream.setKind(MediaStream.SYNC_DONE);
+            stream.setDescription(url);
+            stream.setExternal(false);
+            realm.c();
+            realm.close();
+        }
+    }
+
+    public static MediaStream createStreamCopy(String sid, String childId) {
+        k realm = k.o();
+        MediaStream stream = (MediaStream) realm.a(MediaStream.class)
+                .a("id", sid)
+                .f();
+        MediaStream child = null;
+        if (stream != null) {
+            realm.b();
+            // Child record gets a fresh UUID key and is linked into the parent's recorded streams
+            // in the same transaction.
+            child = realm.a(MediaStream.class, UUID.randomUUID().toString());
+            child.setExternalId(childId);
+            child.setExternal(stream.isExternal());
+            child.setDescription(stream.getDescription());
+            child.setFormatId(stream.getFormatId());
+            child.setKind(MediaStream.SYNC_RUNNING);
+            child.setCategories(stream.getCategories());
+            // A queued parent yields a child in caching state; any other parent state yields
+            // cached.
+            child.setState((stream.getState() == MediaStream.STATE_QUEUED) ? MediaStream.STATE_CACHING : MediaStream.STATE_CACHED);
+            child.setThumbnail(stream.getThumbnail());
+            child.setExpiredRecheck(stream.getExpiredRecheck());
+            child.setLocalMedia(true);
+            child.setUpdatedAt(new Date());
+            child.setDraft(false);
+            stream.getRecordedStreams().a(child);
+            realm.c();
+        }
+        realm.close();
+        return child;
+    }
+
+    public static boolean hasRecordedStream(String sid, String streamId) {
+        k realm = k.o();
+        // Matches only when the stream with this id has a recorded stream with the given id.
+        MediaStream stream = (MediaStream) realm.a(MediaStream.class)
+                .a("id", sid)
+                .a("recorded_streams.id", streamId)
+                .f();
+        boolean exists = (stream != null);
+        realm.close();
+        return exists;
+    }
+
+    public static void deleteStream(String sid) {
+        k realm = k.o();
+        final MediaStream stream = (MediaStream) realm.a(MediaStream.class)
+                .a("id", sid)
+                .f();
+        if (stream != null) {
+            // Deletion runs in a synchronous transaction before the instance is closed.
+            realm.a(new k.a() {
+                @Override
+                public void a(k realm) {
+                    stream.aD();
+                }
+            });
+        }
+        realm.close();
+    }
+
+    public static void setStreamEnabled(String sid, final boolean selected) {
+        k realm = k.o();
+        final MediaStream stream = (MediaStream) realm.a(MediaStream.class)
+                .a("id", sid)
+                .f();
+        realm.a(new k.a() {
+            @Override
+            public void a(k realm) {
+                stream.setSelected(selected);
+            }
+        });
+        realm.close();
+    }
+
+    public static void setStreamMuted(String sid, final boolean mute) {
+        k realm = k.o();
+        final MediaStream stream = (MediaStream) realm.a(MediaStream.class)
+                .a("id", sid)
+                .f();
+        realm.a(new k.a() {
+            @Override
+            public void a(k realm) {
+                stream.setNeedParsing(mute);
+            }
+        });
+        realm.close();
+    }
+}

@@ -1,0 +1,34 @@
+/*
+ * Exposes methods that page JavaScript can call once this object is added to a WebView as a
+ * JavaScript interface; parseMediaOnPage passes a non-empty value to c.a().c as a MODE_311
+ * ListItem, as MiniWebView's Find Media does.
+ */
+package com.velrevel.streamplayer.extras.custom;
+
+import android.content.Context;
+import android.webkit.JavascriptInterface;
+
+import com.velrevel.streamplayer.extras.ListItem;
+
+import org.greenrobot.eventbus.c;
+
+public class MediaJsBridge {
+
+    Context context;
+
+    public MediaJsBridge(Context context){
+        this.context = context;
+    }
+
+    @JavascriptInterface
+    public void showToast(String toast) {
+        // No-op
+    }
+
+    @JavascriptInterface
+    public void parseMediaOnPage(String value) {
+        if (value != null && !value.isEmpty()) {
+            c.a().c(new ListItem(ListItem.MODE_311, value));
+        }
+    }
+}

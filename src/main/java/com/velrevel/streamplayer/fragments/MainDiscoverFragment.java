@@ -1,0 +1,52 @@
+package com.velrevel.streamplayer.fragments;
+
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.velrevel.streamplayer.R;
+import com.velrevel.streamplayer.extras.ListItem;
+
+import org.greenrobot.eventbus.EventBus;
+
+/**
+ * Entry screen whose three tiles each post a MODE_400 list event.
+ */
+public class MainDiscoverFragment extends Fragment implements View.OnClickListener {
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState){
+        View view = inflater.inflate(R.layout.fragment_main_discover, container, false);
+        View dRadio =  view.findViewById(R.id.discover_radio_station);
+        View dVideo = view.findViewById(R.id.discover_videos);
+        View dSource = view.findViewById(R.id.discover_website);
+        // Listeners are attached only when all three views exist in the layout.
+        if (dRadio!=null && dVideo!=null && dSource!=null){
+            dRadio.setOnClickListener(this);
+            dVideo.setOnClickListener(this);
+            dSource.setOnClickListener(this);
+        }
+        return view;
+    }
+
+    @Override
+    public void onClick(View view) {
+        if (view.getId() == R.id.discover_radio_station){
+            // The string "0", "1" or "2" sent with the event tells the receiver which tile was
+            // chosen: radio, videos or website.
+            String j = "0";
+            EventBus.getDefault().post(new ListItem(ListItem.MODE_400,j));
+        }
+        if (view.getId() == R.id.discover_videos){
+            String k = "1";
+            EventBus.getDefault().post(new ListItem(ListItem.MODE_400,k));
+        }
+        if (view.getId() == R.id.discover_website){
+            String j = "2";
+            EventBus.getDefault().post(new ListItem(ListItem.MODE_400,j));
+        }
+
+    }
+}

@@ -1,0 +1,208 @@
+package com.velrevel.streamplayer.fragments;
+
+import android.graphics.Bitmap;
+import android.os.Build;
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.support.v4.f.j;
+import android.support.v4.widget.SwipeRefreshLayout;
+import android.text.TextUtils;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebResourceRequest;
+import android.webkit.WebResourceResponse;
+import android.webkit.WebSettings;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+
+import com.afollestad.materialdialogs.MaterialDialog;
+import com.velrevel.streamplayer.R;
+import com.velrevel.streamplayer.extras.ListItem;
+import com.velrevel.streamplayer.extras.playback.AdBlocker;
+
+import im.delight.android.webview.AdvancedWebView;
+
+import java.io.ByteArrayInputStream;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.regex.Pattern;
+
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
+import org.greenrobot.eventbus.ThreadMode;
+
+public class SearchGotoWebFragment extends Fragment implements AdvancedWebView.Listener {
+
+    private AdvancedWebView webView;
+
+    private SwipeRefreshLayout refreshLayout;
+
+    private final Map<String, Boolean> urlFlags = new HashMap<>();
+
+    @Override
+	public View onCreateView(LayoutInflater inflater,
+							 ViewGroup container,
+							 Bundle savedInstanceState) {
+
+		View view = inflater.inflate(R.layout.fragment_search_goto_web, container, false);
+
+        webView = (AdvancedWebView) view.findViewById(R.id.webkit);
+        webView.setListener(getActivity(), this);
+
+
+        webView.setHorizontalScrollBarEnabled(false);
+        webView.setInitialScale(1);
+        webView.getSettings().setUseWideViewPort(true);
+        webView.getSettings().setAppCacheEnabled(true);
+        webView.getSettings().setDomStorageEnabled(true);
+        webView.getSettings().setLayoutAlgorithm(WebSettings.LayoutAlgorithm.SINGLE_COLUMN);
+
+        webView.setMixedContentAllowed(true);
+
+		webView.setWebViewClient(new WebViewClient() {
+            @Override
+            public WebResourceResponse shouldInterceptRequest(WebView view, WebResourceRequest request) {
+
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+                    if(AdBlocker.isAd(request.getUrl().toString())) {
+                        return new WebResourceResponse("text/plain", "utf-8", new ByteArrayInputStream("".getBytes()));
+                    }
+
+                }
+                return super.shouldInterceptRequest(view, request);
+            }
+        });
+
+        webView.loadUrl("http://google.com");
+
+        refreshLayout = (SwipeRefreshLayout) view.findViewById(R.id.webview_refresh); refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
+            @Override
+            public void onRefresh() {
+                webView.reload();
+            }
+        });
+
+		return view;
+	}
+
+    /**
+     * Checks whether the text is a web url
+     *
+     * @param url The text to check
+     */
+    private static boolean isValidUrl(String url) {
+        Pattern p = j.c;
+        if (TextUtils.isEmpty(url) || !p.matcher(url).matches()) {
+            return false;
+        }
+        return true;
+    }
+
+    @Subscribe(threadMode = ThreadMode.MAIN, sticky = true)
+    public void onEventFragmentCommand(ListItem listItem) {
+
+        if(listItem.getType() == ListItem.MODE_SEARCH) {
+            String url = listItem.getName();
+            if (isValidUrl(url)) {
+                if (!url.startsWith("http://") && !url.startsWith("https://")) {
+                    webView.loadUrl("http://" + url); // add http if no protocol specified
+                } else {
+                    webView.loadUrl(url);
+                }
+            } else {
+                new MaterialDialog.Builder(getActivity())
+                        .a("URI")
+                        .b("Please enter valid web url")
+                        .a(R.string.mini_dialog_okay)
+                        .c();
+
+                EventBus.a().c(new ListItem(ListItem.MODE_SEARCH_PAGE, ""));
+            }
+        }
+
+        if(listItem.getType() == ListItem.MODE_402) {
+
+        }
+    }
+
+	@Override public void onResume() {
+		super.onResume();
+        webView.onResume();
+	}
+
+	@Override public void onPause() {
+        webView.onPause();
+		super.onPause();
+	}
+
+	@Override
+	public void onDestroy() {
+		webView.b();
+		super.onDestroy();
+	}
+
+    @Override
+    public void onStart() {
+        super.onStart();
+        EventBus.a().a(this);
+    }
+
+    @Override
+    public void onStop() {
+        EventBus.a().b(this);
+        super.onStop();
+    }
+
+	@Override
+	public void onPageStarted(String url, Bitmap favicon) {
+        refreshLayout.setRefreshing(true);
+        EventBus.a().c(new ListItem(ListItem.MODE_771));
+	}
+
+	@Override
+	public void a(String url) {
+        refreshLayout.setRefreshing(false);
+        if(url.contains("partner-site.example")) {
+            return;
+        }
+        if(url.contains(".google.")
+                || url.contains("bing.com")
+                || url.contains("youtube.com")
+                || url.contains("partner-site.example")
+
+                ) {
+            EventBus.a().c(new ListItem(ListItem.MODE_SEARCH_PAGE, url));
+        } else {
+            EventBus.a().c(new ListItem(ListItem.MODE_770, url));
+        }
+	}
+
+	@Override
+	public void b(String url) {
+	}
+
+    @Override
+	public void onPageError(int errorCode, String description, String failingUrl) {
+        refreshLayout.setRefreshing(false);
+        EventBus.a().c(new ListItem(ListItem.MODE_771));
+	}
+
+	@Override
+	public void onDownloadRequested(String url,
+                  String suggestedFilename,
+                  String mimeType,
+                  long contentLength,
+                  String contentDisposition,
+                  String userAgent) {
+	}
+
+	public boolean onBackPressed() {
+		if (webView != null && webView.canGoBack()) {
+			webView.goBack();
+			return false;
+		}
+		return true;
+	}
+
+}

@@ -1,0 +1,505 @@
+package com.velrevel.streamplayer.player;
+
+import android.content.Context;
+import android.net.Uri;
+import android.support.v4.media.MediaMetadataCompat;
+import android.support.v4.media.session.PlaybackStateCompat;
+import android.text.TextUtils;
+import android.widget.FrameLayout;
+
+import com.crashlytics.android.answers.Answers;
+import com.crashlytics.android.answers.CustomEvent;
+import com.google.android.gms.cast.MediaInfo;
+import com.google.android.gms.cast.MediaMetadata;
+import com.google.android.gms.cast.framework.CastContext;
+import com.google.android.gms.cast.framework.CastSession;
+import com.google.android.gms.cast.framework.media.RemoteMediaClient;
+import com.google.android.gms.common.images.WebImage;
+import com.velrevel.streamplayer.MyApp;
+import com.velrevel.streamplayer.extras.StreamDatabase;
+import com.velrevel.streamplayer.extras.StreamParser;
+import com.velrevel.streamplayer.extras.header.HeaderParser;
+import com.velrevel.streamplayer.extras.json.StreamInfo;
+import com.velrevel.streamplayer.extras.json.YtdlMediaInfo;
+import com.velrevel.streamplayer.extras.playback.LocalServer;
+import com.velrevel.streamplayer.model.MediaStream;
+import com.velrevel.streamplayer.player.ytdl.YtdlClient;
+import com.velrevel.streamplayer.player.ytdl.YtdlListener;
+
+import java.util.Date;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+@SuppressWarnings("ResultOfMethodCallIgnored")
+public class CastPlayer implements PlaybackController, YtdlListener {
+
+  private final Context context;
+  private final LocalServer localServer;
+  private YtdlClient urlParser;
+  private RemoteMediaClient remoteClient;
+  private StateListener listener;
+  private int playerState;
+  private volatile MediaStream currentMedia;
+  private volatile int savedPosition;
+  private RemoteMediaClient.Listener remoteCallback;
+  private String currentItemId;
+  private boolean listening;
+  private String pendingUrl;
+
+  public CastPlayer(Context context, StateListener listener, FrameLayout layout) {
+    this.listener = listener;
+    this.context = context;
+    initCastSession();
+
+    urlParser = new YtdlClient();
+    urlParser.setListener(this);
+
+    localServer = new LocalServer(context);
+  }
+
+  private void initCastSession() {
+    CastSession castSession = CastContext.a(context).b().b();
+    if (castSession != null) {
+      remoteClient = castSession.a();
+      remoteCallback = new CastCallback();
+    }
+  }
+
+  @Override
+  public boolean isSessionConnected() {
+    CastSession castSession = CastContext.a(context).b().b();
+    return (castSession != null && castSession.g());
+  }
+
+  @Override
+  public void setLayout(FrameLayout layout) {
+
+  }
+
+  @Override
+  public void release() {
+    if (urlParser != null) {
+      urlParser.cancel();
+      urlParser.destroy();
+      urlParser = null;
+    }
+
+    if (localServer != null) {
+      localServer.stop();
+    }
+  }
+
+  private static MediaMetadata buildCastMetadata(MediaMetadataCompat metadataCompat, int type) {
+    MediaMetadata cast_type = new MediaMetadata(type);
+
+    String composer = "";
+    if (metadataCompat.a().b() != null) {
+      composer = metadataCompat.a().b().toString();
+    }
+
+    String composer1 = "";
+    if (metadataCompat.a().c() != null) {
+      composer1 = metadataCompat.a().c().toString();
+    }
+
+    cast_type.a(MediaMetadata.KEY_TITLE, composer);
+    cast_type.a(MediaMetadata.KEY_SUBTITLE, composer1);
+
+    cast_type.a(MediaMetadata.KEY_ALBUM_ARTIST, metadataCompat.c(android.support.v4.media.MediaMetadataCompat.METADATA_KEY_ALBUM_ARTIST));
+    cast_type.a(MediaMetadata.KEY_ALBUM_TITLE, metadataCompat.c(android.support.v4.media.MediaMetadataCompat.METADATA_KEY_ALBUM));
+    WebImage webImage = new WebImage(new Uri.Builder()
+            .encodedPath(metadataCompat.c(android.support.v4.media.MediaMetadataCompat.METADATA_KEY_DISPLAY_ICON_URI))
+        .build());
+    cast_type.a(webImage);
+    cast_type.a(webImage);
+
+    return cast_type;
+  }
+
+  private void updateItemId() {
+    try {
+      MediaInfo mediaInfo = remoteClient.i();
+      if (mediaInfo != null) {
+        JSONObject customData = mediaInfo.h();
+        if (customData != null && customData.has("item_id")) {
+          String item_id = customData.getString("item_id");
+          if (!TextUtils.equals(currentItemId, item_id)) {
+            currentItemId = item_id;
+          }
+        }
+      }
+    } catch (JSONException e) {
+      MyApp.logWithSource(this, "Exception processing update metadata");
+    }
+  }
+
+  private void onRemoteStatusUpdated() {
+    int i = remoteClient.j();
+    int i1 = remoteClient.k();
+    MyApp.logWithSource(this, "onRemoteMediaPlayerStatusUpdated " + i);
+
+    switch (i) {
+      case 1:
+        if (i1 == 1) {
+          playerState = 20;
+        }
+
+        if (i1 == 2) {
+          playerState = PlaybackStateCompat.STATE_STOPPED;
+        }
+        break;
+
+      case 2:
+        playerState = PlaybackStateCompat.STATE_PLAYING;
+        updateItemId();
+        break;
+
+      case 3:
+        playerState = PlaybackStateCompat.STATE_PAUSED;
+        updateItemId();
+        break;
+
+      case 4:
+        playerState = PlaybackStateCompat.STATE_BUFFERING;
+        break;
+      default:
+        MyApp.logWithSource(this, "State default : " + i);
+    }
+
+    if (listener != null) {
+      listener.onPlaybackStateChanged(playerState);
+    }
+  }
+
+  @Override
+  public void onStart() {
+
+  }
+
+  @Override
+  public void onProgress(int progress) {
+    MyApp.logWithSource(this, "PARSING RESULT ERROR");
+    if (listener != null) {
+      playerState = PlaybackStateCompat.STATE_ERROR;
+      listener.onPlaybackStateChanged(playerState);
+    }
+  }
+
+  @Override
+  public void onError(String result) {
+    if (!result.isEmpty()) {
+      MyApp.logWithSource(this, "PARSING RESULT DONE WITH RESULT");
+      StreamInfo info = StreamParser.parseStreamInfo(result, currentMedia);
+      MyApp.logWithSource(this, "real url " + info.url);
+
+      if (info.url == null) {
+        return;
+      }
+
+      if (!pendingUrl.equals(currentMedia.getUrl())) {
+        return;
+      }
+
+      currentMedia.setFormatId(info.url);
+      currentMedia.setThumbnail(info.cover);
+
+      StreamDatabase.markStreamPlayed(currentMedia.getUrl());
+      StreamDatabase.setStreamTitle(currentMedia.getUrl(), info.url);
+
+      if (info.cover != null) {
+        StreamDatabase.setStreamAuthor(currentMedia.getUrl(), info.cover);
+      }
+      StreamDatabase.setStreamStarred(currentMedia.getUrl(), info.allow_cached);
+	   currentMedia.setDraft(info.allow_cached);
+	  currentMedia.setExtractedAt(new Date());
+      try {
+        loadMedia(currentMedia, true);
+      } catch (JSONException ex) {
+        MyApp.logWithSource(this, "setmediaandplay cast = " + ex.getMessage());
+      }
+    } else {
+      MyApp.logWithSource(this, "PARSING RESULT ERROR");
+      if (listener != null) {
+        playerState = PlaybackStateCompat.STATE_ERROR;
+        listener.onPlaybackStateChanged(playerState);
+      }
+    }
+  }
+
+  @Override
+  public void onMediaInfo(YtdlMediaInfo info) {
+
+  }
+
+  @Override
+  public int getBufferPercentage() {
+    return 0;
+  }
+
+  @Override
+  public void start() {
+    if (!listening) {
+      remoteClient.a(remoteCallback);
+      listening = true;
+    }
+    try {
+      loadMedia(currentMedia, true);
+      playerState = PlaybackStateCompat.STATE_BUFFERING;
+      if (listener != null) {
+        listener.onPlaybackStateChanged(playerState);
+      }
+    } catch (JSONException e) {
+      if (listener != null) {
+      }
+    }
+  }
+
+  @Override
+  public void pause() {
+    try {
+      if (remoteClient.s()) {
+        remoteClient.b();
+        savedPosition = (int) remoteClient.f();
+        playerState = PlaybackStateCompat.STATE_PAUSED;
+        listener.onPlaybackStateChanged(playerState);
+      } else {
+        loadMedia(currentMedia, false);
+      }
+    } catch (JSONException e) {
+      if (listener != null) {
+        playerState = PlaybackStateCompat.STATE_ERROR;
+        listener.onPlaybackStateChanged(playerState);
+      }
+    }
+  }
+
+  @Override
+  public int getDuration() {
+    return (int) remoteClient.g();
+  }
+
+  @Override
+  public int getBufferPosition() {
+    return 0;
+  }
+
+  @Override
+  public int getCurrentPosition() {
+    if (!isSessionConnected()) {
+      return savedPosition;
+    } else {
+      if (remoteClient.s()) {
+        savedPosition = (int) remoteClient.f();
+      }
+      return savedPosition;
+    }
+  }
+
+  @Override
+  public void savePosition() {
+	  this.savedPosition = getCurrentPosition();
+  }
+
+  @Override
+  public void seekTo(int i) {
+    if (currentItemId == null) {
+      if (listener != null) {
+        playerState = PlaybackStateCompat.STATE_ERROR;
+        listener.onPlaybackStateChanged(playerState);
+      }
+      return;
+    }
+
+    try {
+      if (remoteClient.s()) {
+        remoteClient.a(i);
+        savedPosition = i;
+      } else {
+        savedPosition = i;
+        loadMedia(currentMedia, false);
+      }
+    } catch (JSONException e) {
+      if (listener != null) {
+        playerState = PlaybackStateCompat.STATE_ERROR;
+        listener.onPlaybackStateChanged(playerState);
+      }
+    }
+  }
+
+  @Override
+  public boolean isPlaying() {
+    return isSessionConnected() && remoteClient.m();
+  }
+
+  @Override
+  public boolean canPause() {
+    return isPlaying();
+  }
+
+  @Override
+  public boolean canSeekBackward() {
+    return false;
+  }
+
+  @Override
+  public boolean canSeekForward() {
+    return false;
+  }
+
+  @Override
+  public int getAudioSessionId() {
+    return 0;
+  }
+
+  @Override
+  public void reset() {
+    if (remoteClient != null && remoteClient.s()) {
+      remoteClient.c();
+      remoteClient.b(remoteCallback);
+    }
+    listening = false;
+    playerState = PlaybackStateCompat.STATE_STOPPED;
+    if (listener != null) {
+      listener.onPlaybackStateChanged(playerState);
+    }
+    if (localServer != null) {
+      localServer.stop();
+    }
+  }
+
+  @Override
+  public void play(MediaStream stream) {
+    if (remoteClient == null) {
+      initCastSession();
+    }
+
+    if (remoteClient == null) {
+      return;
+    }
+
+    if (!listening) {
+      remoteClient.a(remoteCallback);
+      listening = true;
+    }
+
+    currentMedia = stream;
+    if (!currentMedia.isExternal() || currentMedia.isCached()) {
+      try {
+        loadMedia(currentMedia, true);
+      } catch (JSONException ex) {
+        MyApp.logWithSource(this, "setmediaandplay cast = " + ex.getMessage());
+      }
+    } else {
+      pendingUrl = stream.getUrl();
+      urlParser.extract(currentMedia.getDescription());
+    }
+  }
+
+  @Override
+  public void setMedia(MediaStream stream) {
+    currentMedia = stream;
+  }
+
+  @Override
+  public void setSavedPosition(int i) {
+    savedPosition = i;
+  }
+
+  @SuppressWarnings("ConstantConditions")
+  private void loadMedia(MediaStream stream, boolean autoPlay) throws JSONException {
+    currentMedia = stream;
+    if (!TextUtils.equals(stream.getUrl(), currentItemId)) {
+      currentItemId = stream.getUrl();
+    }
+
+    String url = currentMedia.getDisplayName();
+    int type;
+
+    boolean local = false;
+    String type_string;
+    if (localServer.isLocalFile(url)) {
+      local = true;
+      MyApp.logWithSource(this, "this is local file start webserver now = " + localServer.start());
+      if (!localServer.start()) {
+        if (listener != null) {
+          playerState = PlaybackStateCompat.STATE_ERROR;
+          listener.onPlaybackStateChanged(playerState);
+        }
+        return;
+      } else {
+        url = localServer.toServerUrl(url);
+      }
+    }
+
+    HeaderParser parser = new HeaderParser();
+    if (parser.hasHeaders(url)) {
+      String realUrl = parser.extractUrl(url);
+      url = Uri.parse(realUrl).toString();
+    }
+
+    if (currentMedia.isActive()) {
+      type = MediaMetadata.MEDIA_TYPE_MUSIC_TRACK;
+      type_string = "audio/aac";
+
+    } else {
+      type = MediaMetadata.MEDIA_TYPE_MOVIE;
+      type_string = "video/mp4";
+    }
+
+    Answers.getInstance().logCustom(new CustomEvent("Playback")
+        .putCustomAttribute("CAST", 1)
+        .putCustomAttribute("Media Type", type == MediaMetadata.MEDIA_TYPE_MOVIE ? "Video" : "Audio")
+        .putCustomAttribute("Media Location", local ? "Local" : "Remote"));
+
+    MediaMetadataCompat metadataCompat = ((PlaybackManager) listener).metadata;
+
+    MyApp.logWithSource(this, "opening cast url = " + url + " pos = " + savedPosition + " type = " + type_string);
+
+    MediaInfo mediaInfo = new MediaInfo.Builder(url)
+            .a(type_string)
+        .a(currentMedia.getDuration() > 0 ? MediaInfo.STREAM_TYPE_BUFFERED : MediaInfo.STREAM_TYPE_LIVE)
+        .a(buildCastMetadata(metadataCompat, type))
+        .a();
+    remoteClient.a(mediaInfo, autoPlay, savedPosition);
+  }
+
+  @Override
+  public void setState(int state) {
+    playerState = state;
+  }
+
+  private class CastCallback implements RemoteMediaClient.Listener {
+    @Override
+    public void a() {
+      MyApp.logWithSource(this, "RemoteMediaClient.onStatusUpdated");
+      onRemoteStatusUpdated();
+    }
+
+    @Override
+    public void b() {
+      MyApp.logWithSource(this, "RemoteMediaClient.onMetadataUpdated");
+      updateItemId();
+    }
+
+    @Override
+    public void c() {
+
+    }
+
+    @Override
+    public void d() {
+
+    }
+
+    @Override
+    public void e() {
+
+    }
+
+    @Override
+    public void f() {
+
+    }
+  }
+}

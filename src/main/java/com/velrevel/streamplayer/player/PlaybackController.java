@@ -1,0 +1,34 @@
+package com.velrevel.streamplayer.player;
+
+import android.widget.FrameLayout;
+import android.widget.MediaController;
+
+import com.velrevel.streamplayer.model.MediaStream;
+
+public interface PlaybackController extends MediaController.MediaPlayerControl {
+  void release();
+
+  boolean isSessionConnected();
+
+  void setLayout(FrameLayout frameLayout);
+
+  int getBufferPosition();
+
+  void reset();
+
+  void play(MediaStream stream);
+
+  void setMedia(MediaStream stream);
+
+  void setSavedPosition(int position);
+
+  void setState(int state);
+	
+	void savePosition();
+
+  interface StateListener {
+    void onPlaybackStateChanged(int state);
+
+    void onPositionChanged(long position);
+  }
+}

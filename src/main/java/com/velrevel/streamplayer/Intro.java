@@ -1,7 +1,7 @@
 package com.velrevel.streamplayer;
 
 import agency.tango.materialintroscreen.MaterialIntroActivity;
-import agency.tango.materialintroscreen.c_2;
+import agency.tango.materialintroscreen.SlideFragmentBuilder;
 
 import android.Manifest;
 import android.os.Bundle;
@@ -13,61 +13,61 @@ public class Intro extends MaterialIntroActivity {
         super.onCreate(savedInstanceState);
         
         // The boolean flag is set before any slide is added.
-        a(true);
+        enableLastSlideAlphaExitTransition(true);
     
 		// Applied to each slide's view with the scroll offset used directly as alpha, so a slide
 		// fades in as it moves into place.
-		c().a(new agency.tango.materialintroscreen.b.a_2() {
+		getBackButtonTranslationWrapper().setEnterTranslation(new agency.tango.materialintroscreen.animations.IViewTranslation() {
 			@Override
-			public void a(View view, float offset) {
+			public void translate(View view, float offset) {
 				view.setAlpha(offset);
 			}
 		});
     
-        a(new c_2()
-                .a(R.color.primary)
-				.b(R.color.accent)
-				.c(R.drawable.intro_mini)
-                .a("Mini Stream Player")
-                .b("Play and Organize your stream")
-                .a());
+        addSlide(new SlideFragmentBuilder()
+                .backgroundColor(R.color.primary)
+				.buttonsColor(R.color.accent)
+				.image(R.drawable.intro_mini)
+                .title("Mini Stream Player")
+                .description("Play and Organize your stream")
+                .build());
     
-        a(new c_2()
-                .a(R.color.green_primary)
-				.b(R.color.green_accent)
-				.c(R.drawable.intro_cast)
-                .a("Cast")
-				.b("Watch on the big screen")
-                .a());
+        addSlide(new SlideFragmentBuilder()
+                .backgroundColor(R.color.green_primary)
+				.buttonsColor(R.color.green_accent)
+				.image(R.drawable.intro_cast)
+                .title("Cast")
+				.description("Watch on the big screen")
+                .build());
 				
-		a(new c_2()
-                .a(R.color.orange_primary)
-				.b(R.color.orange_accent)
-				.c(R.drawable.intro_import)
-				.a(new String[]{Manifest.permission.CAMERA,Manifest.permission.WRITE_EXTERNAL_STORAGE,Manifest.permission.ACCESS_WIFI_STATE,Manifest.permission.CHANGE_WIFI_STATE})
-				.a("Manage Playlist")
-				.b("Multiple source import method")
-				.a());
+		addSlide(new SlideFragmentBuilder()
+                .backgroundColor(R.color.orange_primary)
+				.buttonsColor(R.color.orange_accent)
+				.image(R.drawable.intro_import)
+				.neededPermissions(new String[]{Manifest.permission.CAMERA,Manifest.permission.WRITE_EXTERNAL_STORAGE,Manifest.permission.ACCESS_WIFI_STATE,Manifest.permission.CHANGE_WIFI_STATE})
+				.title("Manage Playlist")
+				.description("Multiple source import method")
+				.build());
 		
-		a(new c_2()
-                .a(R.color.red_primary)
-				.b(R.color.red_accent)
-				.c(R.drawable.intro_site)
-				.a("Discover")
-                .b("Find your favorite video/audio stream")
-				.a());
+		addSlide(new SlideFragmentBuilder()
+                .backgroundColor(R.color.red_primary)
+				.buttonsColor(R.color.red_accent)
+				.image(R.drawable.intro_site)
+				.title("Discover")
+                .description("Find your favorite video/audio stream")
+				.build());
 		// Reuses the green palette of the Cast slide.
-		a(new c_2()
-                .a(R.color.green_primary)
-				.b(R.color.green_accent)
-				.c(R.drawable.intro_star)
-                .a("Get Started")
-				.b("Give us feedback. Make this app better")
-                .a());
+		addSlide(new SlideFragmentBuilder()
+                .backgroundColor(R.color.green_primary)
+				.buttonsColor(R.color.green_accent)
+				.image(R.drawable.intro_star)
+                .title("Get Started")
+				.description("Give us feedback. Make this app better")
+                .build());
     }
 
     @Override
-    public void d() {
-        super.d();
+    public void onFinish() {
+        super.onFinish();
     }
 }

@@ -4,24 +4,24 @@ import android.app.Application;
 import android.content.Context;
 import android.util.Log;
 
-import com.crashlytics.android.a_2;
-import com.crashlytics.android.core.e;
-import com.google.android.gms.analytics.g;
+import com.crashlytics.android.Crashlytics;
+import com.crashlytics.android.core.CrashlyticsCore;
+import com.google.android.gms.analytics.Tracker;
 import com.velrevel.streamplayer.extras.Settings;
 import com.velrevel.streamplayer.extras.playback.AdBlocker;
 import com.velrevel.streamplayer.extras.playlist.PlaylistFactory;
 import com.velrevel.streamplayer.model.MediaStreamMigration;
-import com.mopub.volley.Request;
-import com.mopub.volley.RequestQueue;
-import com.mopub.volley.Response;
-import com.mopub.volley.VolleyError;
-import com.mopub.volley.toolbox.JsonObjectRequest;
-import com.mopub.volley.toolbox.StringRequest;
-import com.mopub.volley.toolbox.Volley;
+import com.android.volley.Request;
+import com.android.volley.RequestQueue;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.JsonObjectRequest;
+import com.android.volley.toolbox.StringRequest;
+import com.android.volley.toolbox.Volley;
 
-import io.fabric.sdk.android.c;
-import io.realm.k;
-import io.realm.o;
+import io.fabric.sdk.android.Fabric;
+import io.realm.Realm;
+import io.realm.RealmConfiguration;
 
 import java.util.Date;
 
@@ -34,7 +34,7 @@ import org.json.JSONObject;
  */
 public class MyApp extends Application {
 	public static String logTag = "MINI_PLAYER";
-	private g tracker;
+	private Tracker tracker;
 	private static MyApp instance;
 	private static RequestQueue globalRequestQueue;
 	RequestQueue requestQueue;
@@ -56,15 +56,15 @@ public class MyApp extends Application {
 		
 		// Crash reporting is initialised first so that failures in the setup steps below can be
 		// reported.
-		c.a(this, new a_2.a_3().a(new e.a_2().a(false).a()).a(), new com.crashlytics.android.answers.a_2());
-		com.google.android.gms.analytics.c.a((Context) this).b(false);
+		Fabric.with(this, new Crashlytics.Builder().core(new CrashlyticsCore.Builder().disabled(false).build()).build(), new com.crashlytics.android.answers.Answers());
+		com.google.android.gms.analytics.GoogleAnalytics.getInstance((Context) this).setDryRun(false);
 		// Set before anything else in onCreate that might call getInstance or logDebug.
 		instance = this;
 		
 		globalRequestQueue = Volley.newRequestQueue(getApplicationContext());
 		// Realm must be initialised with a context before setupRealm installs the default
 		// configuration.
-		k.a(this);
+		Realm.init(this);
 		setupRealm();
 		requestQueue = Volley.newRequestQueue(this);
 		
@@ -78,16 +78,16 @@ public class MyApp extends Application {
 	 * Schema version 12 with MediaStreamMigration; raising the schema needs a higher version and a
 	 * matching migration step, or opening stream.realm will fail.
 	 */
-	public o getRealmConfiguration() {
-		return new o.a_2()
-		.a("stream.realm")
-		.a(12L)
-		.a(new MediaStreamMigration())
-		.a();
+	public RealmConfiguration getRealmConfiguration() {
+		return new RealmConfiguration.Builder()
+		.name("stream.realm")
+		.schemaVersion(12L)
+		.migration(new MediaStreamMigration())
+		.build();
 	}
 
 	public void setupRealm(){
-		k.c(getRealmConfiguration());
+		Realm.setDefaultConfiguration(getRealmConfiguration());
 	}
 	
 	public void fetchMiniJs(){
@@ -116,7 +116,7 @@ public class MyApp extends Application {
 	public void fetchRemoteConfig(){
 		String url = "https://app.miniplayer.example/mini.php?r="+new Date().getTime()+"&ver=33";
 		
-		JsonObjectRequest jsonRequest = new JsonObjectRequest(Request.Method.GET, url, null, new Response.Listener() {
+		JsonObjectRequest jsonRequest = new JsonObjectRequest(Request.Method.GET, url, (JSONObject) null, new Response.Listener() {
 
 				public void onResponse(Object response) {
 					saveRemoteConfig((JSONObject)response);
@@ -170,12 +170,12 @@ public class MyApp extends Application {
 	/**
 	 * Lazily builds a single tracker; synchronized so concurrent first calls cannot create two.
 	 */
-	synchronized public g getTracker() {
+	synchronized public Tracker getTracker() {
 		if (tracker == null) {
-			com.google.android.gms.analytics.c analytics = com.google.android.gms.analytics.c.a((Context) this);
-			tracker = analytics.a(R.xml.global_tracker);
-			tracker.a(true);
-			tracker.c(true);
+			com.google.android.gms.analytics.GoogleAnalytics analytics = com.google.android.gms.analytics.GoogleAnalytics.getInstance((Context) this);
+			tracker = analytics.newTracker(R.xml.global_tracker);
+			tracker.enableExceptionReporting(true);
+			tracker.enableAutoActivityTracking(true);
 		}
 		return tracker;
 	}

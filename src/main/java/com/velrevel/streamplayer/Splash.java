@@ -2,7 +2,7 @@ package com.velrevel.streamplayer;
 
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v4.app.ax;
+import android.support.v4.app.TaskStackBuilder;
 import android.support.v7.widget.Toolbar;
 
 import com.velrevel.streamplayer.activities.BaseActivity;
@@ -10,7 +10,7 @@ import com.velrevel.streamplayer.activities.NewMainActivity;
 import com.velrevel.streamplayer.extras.Settings;
 import com.velrevel.streamplayer.model.MediaStream;
 
-import io.realm.k;
+import io.realm.Realm;
 
 import java.util.Iterator;
 
@@ -22,25 +22,25 @@ public class Splash extends BaseActivity {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_splash);
 		Toolbar toolbar = (Toolbar)findViewById(R.id.toolbar);
-		a(toolbar);
+		setSupportActionBar(toolbar);
 		
 		// Asynchronous transaction that clears the selected flag on every stored MediaStream, so
 		// each launch starts with nothing selected.
-		k.o().a(new k.a_2() {
+		Realm.getDefaultInstance().executeTransactionAsync(new Realm.Transaction() {
 				@Override
-				public void a(k realm) {
-					for(Iterator iterator = realm.a(MediaStream.class)
-						.a("selected", true)
-						.d().iterator(); iterator.hasNext();){
+				public void execute(Realm realm) {
+					for(Iterator iterator = realm.where(MediaStream.class)
+						.equalTo("selected", true)
+						.findAll().iterator(); iterator.hasNext();){
 						MediaStream item = (MediaStream) iterator.next();
 						item.setSelected(false);
 					}
 				}
-			}, new k.a_2.b_2() {
+			}, new Realm.Transaction.OnSuccess() {
 				// Runs only after the transaction succeeds, so navigation waits for the selections
 				// to be cleared.
 				@Override
-				public void a() {
+				public void onSuccess() {
 					prefs = new Settings();
 					if(prefs.getBooleanSetting("intro_slide")){
 						launchMain();
@@ -62,10 +62,10 @@ public class Splash extends BaseActivity {
 	private void launchIntro() {
 		// Puts NewMainActivity beneath Intro on the back stack, so finishing the intro lands on
 		// the main screen.
-		ax.a(Splash.this)
-        .b(new Intent(this, NewMainActivity.class))
-        .a(new Intent(this, Intro.class))
-        .a();
+		TaskStackBuilder.create(Splash.this)
+        .addNextIntentWithParentStack(new Intent(this, NewMainActivity.class))
+        .addNextIntent(new Intent(this, Intro.class))
+        .startActivities();
 		finish();
 	}
 	@Override

@@ -14,10 +14,10 @@ import android.widget.TextView;
 
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
-import com.bumptech.glide.load.engine.a.c;
-import com.bumptech.glide.load.resource.bitmap.e;
+import com.bumptech.glide.load.engine.bitmap_recycle.BitmapPool;
+import com.bumptech.glide.load.resource.bitmap.CenterCrop;
 import com.google.android.gms.analytics.Tracker;
-import com.google.android.gms.analytics.d;
+import com.google.android.gms.analytics.HitBuilders;
 import com.velrevel.streamplayer.MyApp;
 import com.velrevel.streamplayer.R;
 import com.velrevel.streamplayer.extras.IntentKeys;
@@ -41,7 +41,7 @@ public class AudioActivity extends FullscreenBaseActivity implements
     private TextView titleView;
     private TextView metadataView;
     private Tracker tracker;
-    private e blurTransformation;
+    private CenterCrop blurTransformation;
     private MoPubInterstitial interstitialAd;
     private String artist;
     private String title;
@@ -86,12 +86,12 @@ public class AudioActivity extends FullscreenBaseActivity implements
             // The thumbnail field is used as the artwork URI.
             album = mediaItem.getThumbnail();
             title = mediaItem.getExternalId();
-            tracker.a("Audio Activity");
-            tracker.send(new d.d_2()
-                    .a(1, title)
-                    .a(2, artist)
-                    .a(3, mediaItem.isFavorite() ? "Yes" : "No")
-                    .a());
+            tracker.setScreenName("Audio Activity");
+            tracker.send(new HitBuilders.ScreenViewBuilder()
+                    .setCustomDimension(1, title)
+                    .setCustomDimension(2, artist)
+                    .setCustomDimension(3, mediaItem.isFavorite() ? "Yes" : "No")
+                    .build());
 
             applyPlaybackState();
             setIconResources(R.drawable.ic_pause_circle_filled_white_48dp,
@@ -136,31 +136,31 @@ public class AudioActivity extends FullscreenBaseActivity implements
 
             // The subclass adds a stack blur with radius 70 after the parent transform; the cache
             // id is fixed, so every blurred image shares one id.
-            blurTransformation = new e(this) {
+            blurTransformation = new CenterCrop(this) {
                 @Override
-                protected Bitmap a(c pool, Bitmap toTransform, int outWidth, int outHeight) {
-                    toTransform = super.a(pool, toTransform, outWidth, outHeight);
+                protected Bitmap transform(BitmapPool pool, Bitmap toTransform, int outWidth, int outHeight) {
+                    toTransform = super.transform(pool, toTransform, outWidth, outHeight);
                     Bitmap blur = StackBlur.blur(toTransform, 70, false);
                     return blur;
                 }
 
                 @Override
-                public String a() {
+                public String getId() {
                     return "com.fastblur.imageid";
                 }
             };
 
-            Glide.b(backImageView.getContext()).a(artUri)
-                    .a(DiskCacheStrategy.ALL)
-                    .a(blurTransformation)
-                    .a(backImageView);
-            Glide.b(coverImageView.getContext()).a(artUri)
-                    .a(DiskCacheStrategy.ALL)
-                    .a(coverImageView);
+            Glide.with(backImageView.getContext()).load(artUri)
+                    .diskCacheStrategy(DiskCacheStrategy.ALL)
+                    .transform(blurTransformation)
+                    .into(backImageView);
+            Glide.with(coverImageView.getContext()).load(artUri)
+                    .diskCacheStrategy(DiskCacheStrategy.ALL)
+                    .into(coverImageView);
         } else {
             // With no artwork URI, a letter tile is drawn from the first character of the title,
             // or "E" if the title is empty. The background image is cleared.
-            com.a.a.a.a_2 generator = com.a.a.a.a_2.b;
+            com.amulyakhare.textdrawable.util.ColorGenerator generator = com.amulyakhare.textdrawable.util.ColorGenerator.MATERIAL;
             String letter;
             if (TextUtils.isEmpty(artTitle)) {
                 letter = "E";
@@ -169,9 +169,9 @@ public class AudioActivity extends FullscreenBaseActivity implements
             }
             // The same uppercased letter is used for the colour and the drawable, so each letter
             // always gets the same colour.
-            int color1 = generator.a(letter.toUpperCase());
+            int color1 = generator.getColor(letter.toUpperCase());
 
-            com.a.a.a_2 letterDrawable = com.a.a.a_2.a().a(letter.toUpperCase(), color1);
+            com.amulyakhare.textdrawable.TextDrawable letterDrawable = com.amulyakhare.textdrawable.TextDrawable.builder().buildRect(letter.toUpperCase(), color1);
             coverImageView.setImageDrawable(letterDrawable);
             backImageView.setImageDrawable(null);
         }
@@ -201,7 +201,7 @@ public class AudioActivity extends FullscreenBaseActivity implements
 
     @Override
     protected void onPlaybackStateUpdated(PlaybackStateCompat state) {
-        if (state.a() == PlaybackStateCompat.STATE_ERROR) {
+        if (state.getState() == PlaybackStateCompat.STATE_ERROR) {
             // On error only the subtitle is cleared; the title and artwork stay.
             metadataView.setText("");
         }
@@ -211,17 +211,17 @@ public class AudioActivity extends FullscreenBaseActivity implements
     @Override
     protected void onMetadataUpdated(MediaMetadataCompat metadata) {
 
-        if (metadata.a(MediaMetadataCompat.METADATA_KEY_MEDIA_ID)) {
-            mediaId2 = metadata.c(MediaMetadataCompat.METADATA_KEY_MEDIA_ID);
+        if (metadata.containsKey(MediaMetadataCompat.METADATA_KEY_MEDIA_ID)) {
+            mediaId2 = metadata.getString(MediaMetadataCompat.METADATA_KEY_MEDIA_ID);
         }
-        if (metadata.a(MediaMetadataCompat.METADATA_KEY_TITLE)) {
-            title = metadata.c(MediaMetadataCompat.METADATA_KEY_TITLE);
+        if (metadata.containsKey(MediaMetadataCompat.METADATA_KEY_TITLE)) {
+            title = metadata.getString(MediaMetadataCompat.METADATA_KEY_TITLE);
             titleView.setText(title);
         }
         // A missing description clears the subtitle, so stale text from an earlier stream never
         // stays.
-        if (metadata.a(MediaMetadataCompat.METADATA_KEY_DISPLAY_DESCRIPTION)) {
-            String subtitle = metadata.c(MediaMetadataCompat.METADATA_KEY_DISPLAY_DESCRIPTION);
+        if (metadata.containsKey(MediaMetadataCompat.METADATA_KEY_DISPLAY_DESCRIPTION)) {
+            String subtitle = metadata.getString(MediaMetadataCompat.METADATA_KEY_DISPLAY_DESCRIPTION);
             metadataView.setText(subtitle);
             metadataView.setSelected(true);
         } else {
@@ -231,10 +231,10 @@ public class AudioActivity extends FullscreenBaseActivity implements
         String artUri = null;
         // Album art is preferred, then the display icon; with neither, a letter tile is drawn from
         // the current title.
-        if (metadata.a(MediaMetadataCompat.METADATA_KEY_ALBUM_ART_URI)) {
-            artUri = metadata.c(MediaMetadataCompat.METADATA_KEY_ALBUM_ART_URI);
-        } else if (metadata.a(MediaMetadataCompat.METADATA_KEY_DISPLAY_ICON_URI)) {
-            artUri = metadata.c(MediaMetadataCompat.METADATA_KEY_DISPLAY_ICON_URI);
+        if (metadata.containsKey(MediaMetadataCompat.METADATA_KEY_ALBUM_ART_URI)) {
+            artUri = metadata.getString(MediaMetadataCompat.METADATA_KEY_ALBUM_ART_URI);
+        } else if (metadata.containsKey(MediaMetadataCompat.METADATA_KEY_DISPLAY_ICON_URI)) {
+            artUri = metadata.getString(MediaMetadataCompat.METADATA_KEY_DISPLAY_ICON_URI);
         }
         loadArtwork(artUri, title);
 
@@ -269,6 +269,7 @@ public class AudioActivity extends FullscreenBaseActivity implements
         // artwork reloads.
         setContentView(R.layout.activity_audio);
         applyPlaybackState();
+        releaseSubscriptions();
         startPlayback(mediaId2, (FrameLayout) null);
     }
 

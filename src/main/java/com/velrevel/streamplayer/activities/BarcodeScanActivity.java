@@ -25,32 +25,32 @@ public class BarcodeScanActivity extends BaseActivity {
         Toolbar toolbar = (Toolbar) findViewById(R.id.my_awesome_toolbar);
         toolbar.setTitle(R.string.toolbar_barcodescan_title);
         setSupportActionBar(toolbar);
-        k().b(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
         barcodeView = (CompoundBarcodeView) findViewById(R.id.zxing_barcode_scanner);
         captureManager = new CaptureManager(this, barcodeView);
         // Reads scan options from the launching intent and state from the saved bundle, if any.
         captureManager.initializeFromIntent(getIntent(), savedInstanceState);
-        captureManager.b();
+        captureManager.decode();
     }
 
     @Override
     protected void onResume() {
         super.onResume();
         // Resume and pause of the CaptureManager follow the activity's resume and pause.
-        captureManager.c();
+        captureManager.onResume();
     }
 
     @Override
     protected void onPause() {
         super.onPause();
-        captureManager.d();
+        captureManager.onPause();
     }
 
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        captureManager.e();
+        captureManager.onDestroy();
     }
 
     @Override
@@ -61,7 +61,7 @@ public class BarcodeScanActivity extends BaseActivity {
     }
 
     @Override
-    public boolean l() {
+    public boolean onSupportNavigateUp() {
         // The toolbar's up arrow acts like the back key.
         onBackPressed();
         return true;

@@ -14,7 +14,7 @@ import android.widget.FrameLayout;
 import com.google.android.gms.cast.framework.CastSession;
 import com.google.android.gms.cast.framework.CastStateListener;
 import com.google.android.gms.cast.framework.SessionManagerListener;
-import com.google.android.gms.cast.framework.b_2;
+import com.google.android.gms.cast.framework.CastContext;
 import com.google.android.gms.common.ConnectionResult;
 import com.velrevel.streamplayer.MyApp;
 import com.velrevel.streamplayer.R;
@@ -31,7 +31,7 @@ public abstract class BaseActivity extends AppCompatActivity implements Playback
     protected CastSession castSession;
     protected PlaybackService playbackService;
     private CastStateListener castStateListener;
-    private b_2 castContext;
+    private CastContext castContext;
     private final SessionManagerListener<CastSession> sessionListener = new CastSessionListener();
     private FrameLayout miniPlayerContainer;
     private boolean castConnected;
@@ -44,9 +44,9 @@ public abstract class BaseActivity extends AppCompatActivity implements Playback
      */
     private final MediaBrowserCompat.ConnectionCallback mediaBrowserCallback = new MediaBrowserCompat.ConnectionCallback() {
         @Override
-        public void a() {
+        public void onConnected() {
             try {
-                connectMediaController(mediaBrowser.a());
+                connectMediaController(mediaBrowser.getSessionToken());
             } catch (Exception e) {
                 MyApp.logWithSource(this, "could not connect media controller");
             }
@@ -54,17 +54,17 @@ public abstract class BaseActivity extends AppCompatActivity implements Playback
     };
 
     protected boolean isPlayServicesAvailable() {
-        return com.google.android.gms.common.b_2.a().a(this) == ConnectionResult.SUCCESS;
+        return com.google.android.gms.common.GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(this) == ConnectionResult.SUCCESS;
     }
 
     protected boolean isCastConnected() {
         // Needs both a session and a live connection; a session that exists but is not connected
         // counts as not connected.
-        return castSession != null && castSession.g();
+        return castSession != null && castSession.isConnected();
     }
 
     protected String getCastTitle() {
-        return isCastConnected() ? castSession.b().c() : null;
+        return isCastConnected() ? castSession.getCastDevice().getFriendlyName() : null;
     }
 
     @Override
@@ -80,10 +80,10 @@ public abstract class BaseActivity extends AppCompatActivity implements Playback
                 .setAction("Cancel", new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        b_2
-                                .a(getApplicationContext())
-                                .b()
-                                .a(true);
+                        CastContext
+                                .getSharedInstance(getApplicationContext())
+                                .getSessionManager()
+                                .endCurrentSession(true);
                     }
                 });
 
@@ -94,7 +94,7 @@ public abstract class BaseActivity extends AppCompatActivity implements Playback
         if (isPlayServicesAvailable()) {
             castStateListener = new CastStateListener() {
                 @Override
-                public void a(int i) {
+                public void onCastStateChanged(int i) {
                     // 4 is connected, 3 is connecting
                     if (i == 4 || i == 3) {
                         castConnected = true;
@@ -104,8 +104,8 @@ public abstract class BaseActivity extends AppCompatActivity implements Playback
                 }
             };
 
-            castContext = b_2.a(this);
-            castContext.a(BaseActivity.this, savedInstanceState);
+            castContext = CastContext.getSharedInstance(this);
+            castContext.registerLifecycleCallbacksBeforeIceCreamSandwich(BaseActivity.this, savedInstanceState);
 
         }
 
@@ -117,7 +117,7 @@ public abstract class BaseActivity extends AppCompatActivity implements Playback
         if (!isPlayServicesAvailable() || castContext == null) {
             return super.dispatchKeyEvent(event);
         }
-        return castContext.a(event) || super.dispatchKeyEvent(event);
+        return castContext.onDispatchVolumeKeyEventBeforeJellyBean(event) || super.dispatchKeyEvent(event);
     }
 
 
@@ -126,11 +126,11 @@ public abstract class BaseActivity extends AppCompatActivity implements Playback
         // Listeners are added here and removed in onPause, so they are active only while the
         // activity is in the foreground.
         if (isPlayServicesAvailable()) {
-            castContext.a(castStateListener);
-            castContext.b().a(sessionListener, CastSession.class);
+            castContext.addCastStateListener(castStateListener);
+            castContext.getSessionManager().addSessionManagerListener(sessionListener, CastSession.class);
             if (castSession == null) {
                 // Picks up a session that was already running before this activity resumed.
-                castSession = b_2.a(this).b().b();
+                castSession = CastContext.getSharedInstance(this).getSessionManager().getCurrentCastSession();
             }
         }
         super.onResume();
@@ -139,8 +139,8 @@ public abstract class BaseActivity extends AppCompatActivity implements Playback
     @Override
     protected void onPause() {
         if (isPlayServicesAvailable()) {
-            castContext.b(castStateListener);
-            castContext.b().b(sessionListener, CastSession.class);
+            castContext.removeCastStateListener(castStateListener);
+            castContext.getSessionManager().removeSessionManagerListener(sessionListener, CastSession.class);
         }
         super.onPause();
     }
@@ -160,7 +160,7 @@ public abstract class BaseActivity extends AppCompatActivity implements Playback
     public void unbindPlaybackService() {
         if (playbackServiceConnection != null) {
             MyApp.logWithSource(this, "unbind service heree !!!");
-            playbackServiceConnection.unbind();
+            playbackServiceConnection.disconnect();
             // Clearing the fields makes a second unbind do nothing, which matters because onStop
             // and onDestroy both call this.
             playbackServiceConnection = null;
@@ -176,7 +176,7 @@ public abstract class BaseActivity extends AppCompatActivity implements Playback
         // is replaced.
         playbackServiceConnection = new PlaybackService.PlaybackServiceConnection(this, this);
         this.miniPlayerContainer = miniPlayerContainer;
-        playbackServiceConnection.bind();
+        playbackServiceConnection.connect();
     }
 
     @Override
@@ -224,7 +224,7 @@ public abstract class BaseActivity extends AppCompatActivity implements Playback
     private class CastSessionListener implements SessionManagerListener<CastSession> {
 
         @Override
-        public void b(CastSession session, int error) {
+        public void onSessionEnded(CastSession session, int error) {
             // Only clears the field when the ended session is the one being tracked.
             if (session == castSession) {
                 castSession = null;
@@ -233,14 +233,14 @@ public abstract class BaseActivity extends AppCompatActivity implements Playback
         }
 
         @Override
-        public void a(CastSession session, boolean wasSuspended) {
+        public void onSessionResumed(CastSession session, boolean wasSuspended) {
             castSession = session;
             invalidateOptionsMenu();
             castConnected = true;
         }
 
         @Override
-        public void a(CastSession session, String sessionId) {
+        public void onSessionStarted(CastSession session, String sessionId) {
             // A session that has started gets the same handling as a resumed one, and also
             // dismisses the connect snackbar.
             castSession = session;
@@ -250,31 +250,31 @@ public abstract class BaseActivity extends AppCompatActivity implements Playback
         }
 
         @Override
-        public void a(CastSession session) {
+        public void onSessionStarting(CastSession session) {
             // Stays up until the session starts or the user taps Cancel.
             connectSnackbar.show();
         }
 
         @Override
-        public void a(CastSession session, int status) {
+        public void onSessionStartFailed(CastSession session, int status) {
         }
 
         @Override
-        public void b(CastSession session) {
+        public void onSessionEnding(CastSession session) {
         }
 
         @Override
-        public void b(CastSession session, String sessionId) {
+        public void onSessionResuming(CastSession session, String sessionId) {
         }
 
         @Override
-        public void c(CastSession session, int status) {
+        public void onSessionResumeFailed(CastSession session, int status) {
 
         }
 
 
         @Override
-        public void d(CastSession session, int status) {
+        public void onSessionSuspended(CastSession session, int status) {
         }
 
 

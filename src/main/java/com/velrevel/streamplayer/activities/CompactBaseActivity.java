@@ -39,7 +39,7 @@ public class CompactBaseActivity extends BaseActivity {
   private ProgressBar streamLoading;
   private TextView extraInfoView;
   private TextView castDeviceLabel;
-  private io.reactivex.disposables.a_2 disposables;
+  private io.reactivex.disposables.CompositeDisposable disposables;
   private MediaStream currentMedia;
   private ProgressBar audioLoading;
 
@@ -99,13 +99,13 @@ public class CompactBaseActivity extends BaseActivity {
 
     player.attach(videoContainer);
     // A new container on each resume, because onPause disposes the previous one and drops it.
-    disposables = new io.reactivex.disposables.a_2();
+    disposables = new io.reactivex.disposables.CompositeDisposable();
 
     player.observeCompactPlayback()
-        .b(io.reactivex.e.a_2.a())
-        .a(new io.reactivex.g<Bundle>() {
+        .subscribeOn(io.reactivex.schedulers.Schedulers.computation())
+        .subscribe(new io.reactivex.Observer<Bundle>() {
           @Override
-          public void a_(Bundle bundle) {
+          public void onNext(Bundle bundle) {
             int state = bundle.getInt(PlaybackController.stateKey);
             // Media type: 1 is audio, 2 is video
             int mediaType = bundle.getInt(PlaybackController.streamKey);
@@ -155,9 +155,9 @@ public class CompactBaseActivity extends BaseActivity {
                 playPauseButton.setVisibility(View.VISIBLE);
                 boolean showPlayIcon = (state == 3);
                 if (showPlayIcon) {
-                  playPauseButton.setImageDrawable(android.support.v4.content.b_2.a(CompactBaseActivity.this, R.drawable.ic_play_circle_filled_white_36dp));
+                  playPauseButton.setImageDrawable(android.support.v4.content.ContextCompat.getDrawable(CompactBaseActivity.this, R.drawable.ic_play_circle_filled_white_36dp));
                 } else {
-                  playPauseButton.setImageDrawable(android.support.v4.content.b_2.a(CompactBaseActivity.this, R.drawable.ic_pause_circle_filled_white_36dp));
+                  playPauseButton.setImageDrawable(android.support.v4.content.ContextCompat.getDrawable(CompactBaseActivity.this, R.drawable.ic_pause_circle_filled_white_36dp));
                 }
               }
               hideVideoControls();
@@ -181,18 +181,18 @@ public class CompactBaseActivity extends BaseActivity {
           }
 
           @Override
-          public void a(io.reactivex.disposables.b_2 disposable) {
+          public void onSubscribe(io.reactivex.disposables.Disposable disposable) {
             // Kept in the container so onPause can dispose the subscription.
-            disposables.a(disposable);
+            disposables.add(disposable);
           }
 
           @Override
-          public void a(Throwable t) {
+          public void onError(Throwable t) {
 
           }
 
           @Override
-          public void g_() {
+          public void onComplete() {
 
           }
         });
@@ -230,7 +230,7 @@ public class CompactBaseActivity extends BaseActivity {
     // player. Both are nulled so the next onResume builds new ones.
     super.onPause();
     if (disposables != null)
-      disposables.c();
+      disposables.clear();
     if (player != null)
       player.detach();
     disposables = null;

@@ -5,8 +5,8 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.support.design.widget.Snackbar;
 import android.support.design.widget.TextInputLayout;
-import android.support.v4.app.s;
-import android.support.v4.f.j;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.util.PatternsCompat;
 import android.support.v7.widget.AppCompatCheckedTextView;
 import android.support.v7.widget.SwitchCompat;
 import android.support.v7.widget.Toolbar;
@@ -22,23 +22,23 @@ import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.ImageView;
 
-import com.bumptech.glide.g_2;
+import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
-import com.bumptech.glide.load.f;
-import com.google.android.gms.analytics.d;
-import com.google.android.gms.analytics.g;
+import com.bumptech.glide.load.Transformation;
+import com.google.android.gms.analytics.HitBuilders;
+import com.google.android.gms.analytics.Tracker;
 import com.velrevel.streamplayer.MyApp;
 import com.velrevel.streamplayer.R;
 import com.velrevel.streamplayer.extras.IntentKeys;
 import com.velrevel.streamplayer.extras.ListItem;
 import com.velrevel.streamplayer.extras.StreamDatabase;
-import com.velrevel.streamplayer.extras.parser.M3uParser;
+import com.velrevel.streamplayer.extras.parse.M3uParser;
 import com.velrevel.streamplayer.fragments.DialogExtractResultFragment;
 import com.velrevel.streamplayer.model.MediaStream;
 import com.velrevel.streamplayer.model.SourceStream;
 
-import io.realm.k;
-import io.realm.p;
+import io.realm.Realm;
+import io.realm.RealmList;
 
 import java.io.File;
 import java.util.Date;
@@ -46,8 +46,8 @@ import java.util.List;
 import java.util.UUID;
 
 import org.greenrobot.eventbus.ThreadMode;
-import org.greenrobot.eventbus.c;
-import org.greenrobot.eventbus.i;
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 
 /**
  * Form for adding a stream, or for editing the one named by the "id" extra. Fields can be filled
@@ -56,7 +56,7 @@ import org.greenrobot.eventbus.i;
 public class FormActivity extends BaseActivity {
   public static int REQUEST_CODE = 1000;
 
-  private g tracker;
+  private Tracker tracker;
   private EditText nameInput, urlInput, logoInput;
   private SwitchCompat audioVideoSwitch;
   private CheckedTextView queryCheck;
@@ -64,12 +64,12 @@ public class FormActivity extends BaseActivity {
   private TextInputLayout nameWrap, logoWrap, urlWrap;
   private ImageView logoImage;
 
-  private k realm;
+  private Realm realm;
   private boolean editing = false;
   private MediaStream media = null;
   private String mediaId;
   private String sourceId = null;
-  com.a.a.a.a_2 colorGenerator = com.a.a.a.a_2.b;
+  com.amulyakhare.textdrawable.util.ColorGenerator colorGenerator = com.amulyakhare.textdrawable.util.ColorGenerator.MATERIAL;
 
   @Override
   protected void onCreate(Bundle savedInstanceState) {
@@ -78,10 +78,10 @@ public class FormActivity extends BaseActivity {
 
     tracker = MyApp.getInstance().getTracker();
 
-    tracker.a("Form Activity");
-    tracker.a(new d.d_2().a());
+    tracker.setScreenName("Form Activity");
+    tracker.send(new HitBuilders.ScreenViewBuilder().build());
     // This Realm instance is opened here and closed in onDestroy.
-    realm = k.o();
+    realm = Realm.getDefaultInstance();
 
     // Check mode
     editing = false;
@@ -97,13 +97,13 @@ public class FormActivity extends BaseActivity {
 
     // Setup toolbar
     Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-    a(toolbar);
+    setSupportActionBar(toolbar);
     if (editing)
-      k().a(R.string.form_title_edit);
+      getSupportActionBar().setTitle(R.string.form_title_edit);
     else
-      k().a(R.string.form_title);
-    k().b(true);
-    k().a(true);
+      getSupportActionBar().setTitle(R.string.form_title);
+    getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+    getSupportActionBar().setDisplayShowHomeEnabled(true);
 
     // Setup view
     logoImage = (ImageView) findViewById(R.id.media_logo_image);
@@ -171,11 +171,11 @@ public class FormActivity extends BaseActivity {
       @Override
       public void onClick(View view) {
 
-        com.google.zxing.b.a.a_2 integrator = new com.google.zxing.b.a.a_2(FormActivity.this);
-        integrator.a(com.google.zxing.b.a.a_2.c);
-        integrator.a(true);
-        integrator.a(BarcodeScanActivity.class);
-        integrator.c();
+        com.google.zxing.integration.android.IntentIntegrator integrator = new com.google.zxing.integration.android.IntentIntegrator(FormActivity.this);
+        integrator.setDesiredBarcodeFormats(com.google.zxing.integration.android.IntentIntegrator.QR_CODE_TYPES);
+        integrator.setOrientationLocked(true);
+        integrator.setCaptureActivity(BarcodeScanActivity.class);
+        integrator.initiateScan();
       }
     });
 
@@ -243,13 +243,13 @@ public class FormActivity extends BaseActivity {
   @Override
   protected void onActivityResult(int requestCode, int resultCode, Intent data) {
     // Returns null for results that did not come from the scanner; those are passed on to super.
-    com.google.zxing.b.a.b_2 scanResult = com.google.zxing.b.a.a_2.a(requestCode, resultCode, data);
+    com.google.zxing.integration.android.IntentResult scanResult = com.google.zxing.integration.android.IntentIntegrator.parseActivityResult(requestCode, resultCode, data);
     if (scanResult != null) {
       // Null contents means the scan was cancelled.
-      if (scanResult.a() == null) {
+      if (scanResult.getContents() == null) {
         Snackbar.make(findViewById(android.R.id.content), R.string.scan_cancelled, Snackbar.LENGTH_LONG).show();
       } else {
-        fillFromText(scanResult.a());
+        fillFromText(scanResult.getContents());
         Snackbar.make(findViewById(android.R.id.content), getString(R.string.scan_done) + nameInput.getText(), Snackbar.LENGTH_LONG).show();
       }
     } else {
@@ -262,19 +262,19 @@ public class FormActivity extends BaseActivity {
    */
   private void saveMedia() {
     if (validateName() && validateUrl()) {
-      realm.a(new k.a_2() {
+      realm.executeTransactionAsync(new Realm.Transaction() {
         @Override
-        public void a(k realm) {
-          p<SourceStream> sourceStreams = new p<>();
+        public void execute(Realm realm) {
+          RealmList<SourceStream> sourceStreams = new RealmList<>();
           // At most one source is linked, found by sourceId.
           if (!TextUtils.isEmpty(sourceId)) {
-            SourceStream sourceStream = realm.a(SourceStream.class).a("id", sourceId).f();
-            sourceStreams.a(sourceStream);
+            SourceStream sourceStream = realm.where(SourceStream.class).equalTo("id", sourceId).findFirst();
+            sourceStreams.add(sourceStream);
           }
 
           // Create or update existing
           if (media == null) {
-            media = realm.a(MediaStream.class, UUID.randomUUID().toString());
+            media = realm.createObject(MediaStream.class, UUID.randomUUID().toString());
             media.setUpdatedAt(new Date());
             if (sourceStreams.size() > 0) {
               media.setSourceStreams(sourceStreams);
@@ -283,7 +283,7 @@ public class FormActivity extends BaseActivity {
             // Inside the transaction, media is fetched again by querying "id" with getUrl, so the
             // changes apply to the stored record.
             if (media.getUrl() != null) {
-              media = realm.a(MediaStream.class).a("id", media.getUrl()).f();
+              media = realm.where(MediaStream.class).equalTo("id", media.getUrl()).findFirst();
             }
           }
           // External (extracted) media is matched by "id" using getUrl, or, when that is null, by
@@ -292,12 +292,12 @@ public class FormActivity extends BaseActivity {
             // Look up existing media by id, or by url when there is no id
             MediaStream existing;
             if (media.getUrl() != null) {
-              existing = realm.a(MediaStream.class).a("id", media.getUrl()).f();
+              existing = realm.where(MediaStream.class).equalTo("id", media.getUrl()).findFirst();
             } else {
-              existing = realm.a(MediaStream.class).a("url", media.getDescription()).f();
+              existing = realm.where(MediaStream.class).equalTo("url", media.getDescription()).findFirst();
             }
             // A new record gets a fresh UUID through setUrl and new timestamps, and is then added
-            // with realm.a.
+            // with copyToRealm.
             if (existing == null) {
               // Create new document
               media.setUrl(UUID.randomUUID().toString());
@@ -309,7 +309,7 @@ public class FormActivity extends BaseActivity {
               if (sourceStreams.size() > 0) {
                 media.setSourceStreams(sourceStreams);
               }
-              realm.a(media);
+              realm.copyToRealm(media);
             } else {
               // Update existing document
               existing.setFormatId(media.getFormatId());
@@ -362,14 +362,14 @@ public class FormActivity extends BaseActivity {
             }
           }
         }
-      }, new k.a_2.b_2() {
+      }, new Realm.Transaction.OnSuccess() {
         @Override
-        public void a() {
+        public void onSuccess() {
           FormActivity.this.finish();
         }
-      }, new k.a_2.a_3() {
+      }, new Realm.Transaction.OnError() {
         @Override
-        public void a(Throwable error) {
+        public void onError(Throwable error) {
           FormActivity.this.finish();
         }
       });
@@ -395,7 +395,7 @@ public class FormActivity extends BaseActivity {
       String logoUrl = logoInput.getText().toString();
       if (!isImageUrl(logoUrl)){
         char letter = nameInput.getText().charAt(0);
-        com.a.a.a_2 drawable = com.a.a.a_2.a().b(String.valueOf(letter).toUpperCase(), colorGenerator.a(String.valueOf(letter).toUpperCase()));
+        com.amulyakhare.textdrawable.TextDrawable drawable = com.amulyakhare.textdrawable.TextDrawable.builder().buildRound(String.valueOf(letter).toUpperCase(), colorGenerator.getColor(String.valueOf(letter).toUpperCase()));
         logoImage.setImageDrawable(drawable);
       }
     }
@@ -416,7 +416,7 @@ public class FormActivity extends BaseActivity {
         // pattern, and YouTube links are rejected, and the box is unchecked.
         if (queryCheck.isChecked()) {
           // Only plain web urls that are not YouTube links can be extracted
-          boolean notExtractable = (url.startsWith("rtmp") || url.startsWith("rtsp") || url.startsWith("mms") || url.contains(".m3u") || !j.c.matcher(url).matches());
+          boolean notExtractable = (url.startsWith("rtmp") || url.startsWith("rtsp") || url.startsWith("mms") || url.contains(".m3u") || !PatternsCompat.WEB_URL.matcher(url).matches());
 
           boolean isYoutubeUrl = url.matches("^(https?\\:\\/\\/)?(www\\.|m\\.)?(youtube\\.com|youtu\\.?be)\\/.+$");
 
@@ -441,7 +441,7 @@ public class FormActivity extends BaseActivity {
     // Needs a non-empty URL that matches the web-URL pattern. The text after the last dot in the
     // path must be jpg, jpeg, png or gif, in any case. For example, ".../logo.PNG" gives true and
     // ".../logo" gives false.
-    if (url.isEmpty() || !j.c.matcher(url).matches()) return false;
+    if (url.isEmpty() || !PatternsCompat.WEB_URL.matcher(url).matches()) return false;
     Uri uri = Uri.parse(url);
     String imagePath = uri.getPath();
     if (imagePath != null) {
@@ -483,18 +483,18 @@ public class FormActivity extends BaseActivity {
   public void onResume() {
     super.onResume();
     // Receives events only while the activity is resumed; onPause unregisters.
-    c.a().a(this);
+    EventBus.getDefault().register(this);
   }
   @Override
   public void onPause() {
     super.onPause();
-    c.a().b(this);
+    EventBus.getDefault().unregister(this);
   }
 
   /**
    * Runs on the main thread because it writes to views.
    */
-  @i(a = ThreadMode.MAIN, b = true)
+  @Subscribe(threadMode = ThreadMode.MAIN, sticky = true)
   public void onAppEventMain(ListItem event) {
     // A MODE_303 event carries the extracted stream. It replaces media, keeps the edited id, and
     // fills the name only when that field is empty.
@@ -519,7 +519,7 @@ public class FormActivity extends BaseActivity {
   private void showExtractDialog(String query) {
     // A null or empty query opens no dialog.
     if (query != null && !query.isEmpty()) {
-      s fm = j();
+      FragmentManager fm = getSupportFragmentManager();
       DialogExtractResultFragment dialog = new DialogExtractResultFragment();
       // Dialog without title
       dialog.setStyle(1, 0);
@@ -565,11 +565,11 @@ public class FormActivity extends BaseActivity {
           if (isImageUrl(imageUrl)) {
             // Glide loads the logo with full disk caching and applies the transformation before
             // showing it in logoImage.
-            g_2.a(FormActivity.this)
-                .a(imageUrl)
-                .a(DiskCacheStrategy.ALL)
-                .a(new f[]{new b.a.a.a.a_2(FormActivity.this)})
-                .a(logoImage);
+            Glide.with(FormActivity.this)
+                .load(imageUrl)
+                .diskCacheStrategy(DiskCacheStrategy.ALL)
+                .bitmapTransform(new Transformation[]{new jp.wasabeef.glide.transformations.CropCircleTransformation(FormActivity.this)})
+                .into(logoImage);
           }
           break;
         case R.id.input_url:

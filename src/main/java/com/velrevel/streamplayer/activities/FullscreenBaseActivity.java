@@ -28,7 +28,7 @@ import com.velrevel.streamplayer.extras.ThemeUtils;
 import com.velrevel.streamplayer.extras.playback.PlaybackController;
 import com.velrevel.streamplayer.model.MediaStream;
 
-import io.reactivex.g;
+import io.reactivex.Observer;
 
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
@@ -66,7 +66,7 @@ public abstract class FullscreenBaseActivity extends BaseActivity implements Vie
 		}
 	};
 	
-	private io.reactivex.disposables.b_2 subscription;
+	private io.reactivex.disposables.Disposable subscription;
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -158,7 +158,7 @@ public abstract class FullscreenBaseActivity extends BaseActivity implements Vie
 			playerController.pause();
 		}
 		if (subscription != null) {
-			subscription.a();
+			subscription.dispose();
 			subscription = null;
 		}
 	}
@@ -175,31 +175,31 @@ public abstract class FullscreenBaseActivity extends BaseActivity implements Vie
 		
 		// This placeholder is replaced by the disposable handed over in the subscribe callback.
 		// That one is what releaseSubscriptions later disposes.
-		subscription = new io.reactivex.disposables.a_2();
+		subscription = new io.reactivex.disposables.CompositeDisposable();
 		// A new controller is made on each call without detaching an earlier one. Only onDestroy
 		// detaches it.
 		playerController = new PlaybackController(this);
 		playerController.attach(displayLayout);
 		playerController.observeStream(streamId)
-				.b(io.reactivex.e.a_2.a())
-				.a(new g() {
+				.subscribeOn(io.reactivex.schedulers.Schedulers.computation())
+				.subscribe(new Observer() {
 					@Override
-					public void a_(Object o) {
+					public void onNext(Object o) {
 						handleBundle((Bundle) o);
 					}
 					
 					@Override
-					public void a(Throwable e) {
+					public void onError(Throwable e) {
 					
 					}
 					
 					@Override
-					public void g_() {
+					public void onComplete() {
 					
 					}
 					
 					@Override
-					public void a(io.reactivex.disposables.b_2 d) {
+					public void onSubscribe(io.reactivex.disposables.Disposable d) {
 						subscription = d;
 					}
 					
@@ -209,7 +209,7 @@ public abstract class FullscreenBaseActivity extends BaseActivity implements Vie
 					void handleBundle(Bundle bundle) {
 						if (bundle.containsKey(PlaybackController.metadataKey)) {
 							metadata = bundle.getParcelable(PlaybackController.metadataKey);
-							MyApp.logWithSource(this, "META = " + metadata.b());
+							MyApp.logWithSource(this, "META = " + metadata.getBundle());
 							updateMetadata();
 						}
 						if (bundle.containsKey(PlaybackController.stateKey)) {
@@ -507,12 +507,12 @@ public abstract class FullscreenBaseActivity extends BaseActivity implements Vie
 	}
 	
 	private void showSleepTimerDialog() {
-		new MaterialDialog.a_2(this)
-				.a("Sleep in")
-				.a("5 Minutes", "15 Minutes", "60 Minutes", "Off")
-				.a(new MaterialDialog.d() {
+		new MaterialDialog.Builder(this)
+				.title("Sleep in")
+				.items("5 Minutes", "15 Minutes", "60 Minutes", "Off")
+				.itemsCallback(new MaterialDialog.ListCallback() {
 					@Override
-					public void a(MaterialDialog dialog, View view, int index, CharSequence text) {
+					public void onSelection(MaterialDialog dialog, View view, int index, CharSequence text) {
 						// Index 3 ("Off") sends state 4, which updateSleepTimer treats as a reset.
 						// The other indexes send state 1 with a duration in minutes.
 						if (index < 3) {
@@ -545,16 +545,16 @@ public abstract class FullscreenBaseActivity extends BaseActivity implements Vie
 						}
 					}
 				})
-				.c();
+				.show();
 	}
 	
 	private void showRecordingDialog(final View anchor) {
-		new MaterialDialog.a_2(this)
-				.a("Recording")
-				.a("5 Minutes", "15 Minutes", "30 Minutes", "Stop")
-				.a(new MaterialDialog.d() {
+		new MaterialDialog.Builder(this)
+				.title("Recording")
+				.items("5 Minutes", "15 Minutes", "30 Minutes", "Stop")
+				.itemsCallback(new MaterialDialog.ListCallback() {
 					@Override
-					public void a(MaterialDialog dialog, View view, int index, CharSequence text) {
+					public void onSelection(MaterialDialog dialog, View view, int index, CharSequence text) {
 						if (index < 3) {
 							Bundle sentData = new Bundle();
 							int duration;
@@ -590,7 +590,7 @@ public abstract class FullscreenBaseActivity extends BaseActivity implements Vie
 						}
 					}
 				})
-				.c();
+				.show();
 	}
 	
 	public void updateDownloadUi(Bundle bundle) {
@@ -608,14 +608,14 @@ public abstract class FullscreenBaseActivity extends BaseActivity implements Vie
 			Toast.makeText(this, getString(R.string.not_supported_for_download), Toast.LENGTH_LONG)
 					.show();
 		}
-		if (state == ListItem.MODE_303) {
+		if (state == ListItem.MODE_105) {
 			MyApp.logWithSource(this, "DOWNLAOD donnnnnnee");
 			// A duration of 0 marks a live-stream recording, which gets a red tint and the spinner
 			// stopped. A download with a length gets the theme primary tint instead.
 			if (duration == 0) {
 				saveButton.getDrawable().setColorFilter(ContextCompat.getColor(this, R.color.red_primary_dark),
 						PorterDuff.Mode.SRC_ATOP);
-				downloadProgress.c();
+				downloadProgress.stopSpinning();
 			} else {
 				
 				saveButton.setColorFilter(
@@ -634,7 +634,7 @@ public abstract class FullscreenBaseActivity extends BaseActivity implements Vie
 			if (duration == 0 && recordingDuration > 0) {
 				saveButton.getDrawable().setColorFilter(ContextCompat.getColor(this, R.color.red_primary_light),
 						PorterDuff.Mode.SRC_ATOP);
-				downloadProgress.d();
+				downloadProgress.spin();
 				recordingActive = true;
 				Toast.makeText(this, String.format("%s minutes recording", recordingDuration),
 						Toast.LENGTH_LONG).show();
@@ -651,7 +651,7 @@ public abstract class FullscreenBaseActivity extends BaseActivity implements Vie
 				// recordingActive stops the spinner from being restarted on every progress tick.
 				// It is reset on each resume.
 				if (!recordingActive) {
-					downloadProgress.d();
+					downloadProgress.spin();
 					recordingActive = true;
 				}
 			} else {
@@ -663,7 +663,7 @@ public abstract class FullscreenBaseActivity extends BaseActivity implements Vie
 			if (duration == 0) {
 				saveButton.getDrawable().setColorFilter(ContextCompat.getColor(this, R.color.red_primary_dark),
 						PorterDuff.Mode.SRC_ATOP);
-				downloadProgress.c();
+				downloadProgress.stopSpinning();
 			} else {
 				saveButton.setColorFilter(
 						ThemeUtils.resolveThemeAttribute(this,

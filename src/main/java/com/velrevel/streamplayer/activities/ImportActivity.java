@@ -179,8 +179,8 @@ public class ImportActivity extends CompactBaseActivity {
         // findFirst yields null when no source stream matches streamId, and getName would then
         // throw; the intent must carry a valid id.
         getSupportActionBar().setTitle(sourceStream.getName());
-        getSupportActionBar().b(true);
-        getSupportActionBar().a(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
         progressBar = (ProgressBar) findViewById(R.id.progressBar);
         progressBar.setIndeterminate(true);
         recyclerView = (RecyclerView) findViewById(R.id.recycler_view);

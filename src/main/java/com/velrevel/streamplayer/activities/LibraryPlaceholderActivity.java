@@ -99,7 +99,7 @@ public class LibraryPlaceholderActivity extends CompactBaseActivity {
     protected void onDestroy() {
         super.onDestroy();
         // Closes the realm only if it is not already closed.
-        if (!realm.l()) {
+        if (!realm.isClosed()) {
             realm.close();
         }
         // Only the scanner stored in the field is disposed; setupSwipeDismiss makes its own extra
@@ -132,11 +132,11 @@ public class LibraryPlaceholderActivity extends CompactBaseActivity {
         if (getSupportFragmentManager().findFragmentByTag("stream_list_fragment") == null) {
             streams = realm.where(MediaStream.class).beginGroup().equalTo("type", Integer.valueOf(MediaStream.STATE_CACHED_FAILED)).or().equalTo("type", Integer.valueOf(MediaStream.STATE_CACHING_FAILED)).or().equalTo("type", Integer.valueOf(MediaStream.STATE_ACTIVE)).or().equalTo("type", Integer.valueOf(MediaStream.STATE_QUEUED)).endGroup().equalTo("external", false).findAllSorted("updated_at", Sort.DESCENDING);
             streamListAdapter = new StreamListAdapter(this, streams, "name");
-            streamListFragment = new StreamListFragment(streamListAdapter, IntentKeys.playlistTab);
-            transaction.b(R.id.library_fragment_placeholder, streamListFragment, "stream_list_fragment");
+            streamListFragment = new StreamListFragment(streamListAdapter, IntentKeys.allTab);
+            transaction.replace(R.id.library_fragment_placeholder, streamListFragment, "stream_list_fragment");
         }
         // Commit runs even when nothing was added, which leaves an empty transaction.
-        transaction.b();
+        transaction.commitAllowingStateLoss();
     }
 
     private void showFavorites() {
@@ -145,15 +145,15 @@ public class LibraryPlaceholderActivity extends CompactBaseActivity {
         RealmResults<MediaStream> streams;
         FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
         if (getSupportFragmentManager().findFragmentByTag("stream_list_fragment") == null) {
-            streams = realm.where(MediaStream.class).equalTo("favorite", true).findAllSorted("last_play", Sort.DESCENDING);
+            streams = realm.where(MediaStream.class).equalTo("need_parsing", true).findAllSorted("last_play", Sort.DESCENDING);
             streamListAdapter = new StreamListAdapter(this, streams, "name");
-            StreamListFragment streamListFragment = new StreamListFragment(streamListAdapter, IntentKeys.playlistTab);
-            transaction.b(R.id.library_fragment_placeholder, streamListFragment, "stream_list_fragment");
+            StreamListFragment streamListFragment = new StreamListFragment(streamListAdapter, IntentKeys.favoriteTab);
+            transaction.replace(R.id.library_fragment_placeholder, streamListFragment, "stream_list_fragment");
             // Set only when the fragment is newly added, so favorite toggles post MODE_10 after
             // recreation.
             favoritesShown = true;
         }
-        transaction.b();
+        transaction.commitAllowingStateLoss();
     }
 
     private void showCached() {
@@ -165,9 +165,9 @@ public class LibraryPlaceholderActivity extends CompactBaseActivity {
             streams = realm.where(MediaStream.class).equalTo("state", Integer.valueOf(MediaStream.DRAFT_OFF)).equalTo("external", false).equalTo("cached", true).findAllSorted("updated_at", Sort.DESCENDING);
             streamListAdapter = new StreamListAdapter(this, streams, "name");
             StreamListFragment streamListFragment = new StreamListFragment(streamListAdapter, IntentKeys.playlistTab);
-            transaction.b(R.id.library_fragment_placeholder, streamListFragment, "stream_list_fragment");
+            transaction.replace(R.id.library_fragment_placeholder, streamListFragment, "stream_list_fragment");
         }
-        transaction.b();
+        transaction.commitAllowingStateLoss();
     }
 
     private void showCategories() {
@@ -178,9 +178,9 @@ public class LibraryPlaceholderActivity extends CompactBaseActivity {
             streams = realm.where(Category.class).findAll();
             categoryStreamAdapter = new CategoryStreamAdapter(this, streams, null);
             StreamCategoryListFragment streamCategoryListFragment = new StreamCategoryListFragment(categoryStreamAdapter, IntentKeys.categoryTab);
-            transaction.b(R.id.library_fragment_placeholder, streamCategoryListFragment, "category_stream_fragment");
+            transaction.replace(R.id.library_fragment_placeholder, streamCategoryListFragment, "category_stream_fragment");
         }
-        transaction.b();
+        transaction.commitAllowingStateLoss();
     }
 
     private void showRecorded() {
@@ -189,12 +189,12 @@ public class LibraryPlaceholderActivity extends CompactBaseActivity {
         RealmResults<MediaStream> streams;
         FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
         if (getSupportFragmentManager().findFragmentByTag("stream_list_fragment") == null) {
-            streams = realm.where(MediaStream.class).a("recorded_streams").findAllSorted("created_at", Sort.DESCENDING);
+            streams = realm.where(MediaStream.class).isNotEmpty("recorded_streams").findAllSorted("created_at", Sort.DESCENDING);
             streamListAdapter = new StreamListAdapter(this, streams, "name");
             StreamListFragment streamListFragment = new StreamListFragment(streamListAdapter, IntentKeys.playlistTab);
-            transaction.b(R.id.library_fragment_placeholder, streamListFragment, "stream_list_fragment");
+            transaction.replace(R.id.library_fragment_placeholder, streamListFragment, "stream_list_fragment");
         }
-        transaction.b();
+        transaction.commitAllowingStateLoss();
     }
 
     private void showLocal() {
@@ -207,9 +207,9 @@ public class LibraryPlaceholderActivity extends CompactBaseActivity {
             streams = realm.where(MediaStream.class).beginGroup().equalTo("type", Integer.valueOf(MediaStream.STATE_CACHED_FAILED)).or().equalTo("type", Integer.valueOf(MediaStream.STATE_CACHING_FAILED)).endGroup().findAllSorted("created_at", Sort.DESCENDING);
             streamListAdapter = new StreamListAdapter(this, streams, "name");
             StreamListFragment streamListFragment = new StreamListFragment(streamListAdapter, IntentKeys.playlistTab);
-            transaction.b(R.id.library_fragment_placeholder, streamListFragment, "stream_list_fragment");
+            transaction.replace(R.id.library_fragment_placeholder, streamListFragment, "stream_list_fragment");
         }
-        transaction.b();
+        transaction.commitAllowingStateLoss();
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
@@ -249,7 +249,7 @@ public class LibraryPlaceholderActivity extends CompactBaseActivity {
                     }
                 };
 
-                actionModeCallback = PlaylistFactory.getPlayerHelper(this).setStreamId(selectedId).setEnabled(true).setListener(listener).build();
+                actionModeCallback = PlaylistFactory.getPlayerHelper(this).setItemId(selectedId).setNotifyCallback(true).setCallback(listener).getActionModeCallback();
                 actionMode = startSupportActionMode(actionModeCallback);
             }
         }
@@ -288,7 +288,7 @@ public class LibraryPlaceholderActivity extends CompactBaseActivity {
                 overridePendingTransition(0, 0);
             }
 
-            if (!dRealm.l()) {
+            if (!dRealm.isClosed()) {
                 dRealm.close();
             }
         }
@@ -431,8 +431,8 @@ public class LibraryPlaceholderActivity extends CompactBaseActivity {
             if (title != null) {
                 actionBar.setTitle(title);
             }
-            actionBar.b(true);
-            actionBar.a(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setDisplayShowHomeEnabled(true);
         }
     }
 

@@ -20,12 +20,12 @@ import com.velrevel.streamplayer.model.MediaStream;
 import com.lapism.searchview.SearchView;
 
 import io.realm.Sort;
-import io.realm.k;
-import io.realm.v;
+import io.realm.Realm;
+import io.realm.RealmResults;
 
 import org.greenrobot.eventbus.ThreadMode;
-import org.greenrobot.eventbus.c;
-import org.greenrobot.eventbus.i;
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 
 /**
  * Home screen with three tabs (library, discover, settings) and a search view over non-external
@@ -35,7 +35,7 @@ public class NewMainActivity extends CompactBaseActivity {
 
 
     private SearchView searchView;
-    private k realm;
+    private Realm realm;
     private ViewPager viewPager;
     private TabLayout tabLayout;
     private int selectedTab;
@@ -53,25 +53,25 @@ public class NewMainActivity extends CompactBaseActivity {
 
         // This Realm instance stays open for the activity's lifetime because the search adapter
         // reads live results from it; it is closed in onDestroy.
-        realm = k.o();
-        v<MediaStream> data = realm.a(MediaStream.class)
-                .a("external", false)
-                .b("updated_at", Sort.DESCENDING);
+        realm = Realm.getDefaultInstance();
+        RealmResults<MediaStream> data = realm.where(MediaStream.class)
+                .equalTo("external", false)
+                .findAllSortedAsync("updated_at", Sort.DESCENDING);
         final StreamListAdapter adapter = new StreamListAdapter(this, data, "name");
         adapter.setHasStableIds(true);
         adapter.setSelectionMode(true);
 
 
         searchView.setAdapter(adapter);
-        searchView.setOnQueryTextListener(new SearchView.c() {
+        searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
             @Override
-            public boolean a(String query) {
+            public boolean onQueryTextSubmit(String query) {
 
                 return false;
             }
 
             @Override
-            public boolean b(String newText) {
+            public boolean onQueryTextChange(String newText) {
                 // Each keystroke resets sort key and order before filtering, so results always
                 // come back newest first by "updated_at".
                 adapter.setSortKey("updated_at");
@@ -112,7 +112,7 @@ public class NewMainActivity extends CompactBaseActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        if (!realm.l()){
+        if (!realm.isClosed()){
             // close realm file
             realm.close();
         }
@@ -123,7 +123,7 @@ public class NewMainActivity extends CompactBaseActivity {
         super.onResume();
         // Registration and unregistration pair with onResume/onPause, so events are delivered only
         // while this activity is in the foreground.
-        c.a().a(this);
+        EventBus.getDefault().register(this);
 
         setupViews();
 
@@ -131,7 +131,7 @@ public class NewMainActivity extends CompactBaseActivity {
 
     @Override
     protected void onPause() {
-        c.a().b(this);
+        EventBus.getDefault().unregister(this);
         super.onPause();
     }
 
@@ -142,13 +142,13 @@ public class NewMainActivity extends CompactBaseActivity {
      */
     private void setupViews(){
 
-        final FragmentTabAdapter adapter = new FragmentTabAdapter(j());
+        final FragmentTabAdapter adapter = new FragmentTabAdapter(getSupportFragmentManager());
         adapter.addFragment(new MainLibraryFragment(), getString(R.string.tab_my_library_title));
         adapter.addFragment(new MainDiscoverFragment(), getString(R.string.tab_dicovers_title));
         adapter.addFragment(new MainSettingFragment(), getString(R.string.tab_settings_title));
 
         viewPager.setAdapter(adapter);
-        viewPager.a(new ViewPager.f() {
+        viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
             public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
@@ -196,7 +196,7 @@ public class NewMainActivity extends CompactBaseActivity {
     /**
      * Maps a ListItem type to one target activity; types that match no branch start nothing.
      */
-    @i(a = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onAppEvent(ListItem event) {
 
         int type = event.getType();
@@ -206,9 +206,9 @@ public class NewMainActivity extends CompactBaseActivity {
         if(type == ListItem.MODE_7) {
             // reset the search view
             if(searchView != null) {
-                searchView.b(false);
+                searchView.close(false);
                 searchView.setTextOnly("");
-                searchView.b();
+                searchView.removeFocus();
             }
             MediaStream stream = event.getStream();
 
@@ -279,11 +279,11 @@ public class NewMainActivity extends CompactBaseActivity {
      * Sticky subscriber: a theme event posted before registration is still delivered once this
      * activity registers.
      */
-    @i(a = ThreadMode.MAIN, b = true)
+    @Subscribe(threadMode = ThreadMode.MAIN, sticky = true)
     public void onThemeChanges(ListItem event) {
 
 
-        ListItem stickyEvent = c.a().a(ListItem.class);
+        ListItem stickyEvent = EventBus.getDefault().getStickyEvent(ListItem.class);
 
         if(stickyEvent != null){
 
@@ -291,7 +291,7 @@ public class NewMainActivity extends CompactBaseActivity {
 
                 // The sticky event is removed first so the restarted activity does not receive it
                 // again and loop restarting.
-                c.a().e(stickyEvent);
+                EventBus.getDefault().removeStickyEvent(stickyEvent);
 
                 Intent intent = getIntent();
                 // The current tab is carried into the restarted activity so the user stays on the

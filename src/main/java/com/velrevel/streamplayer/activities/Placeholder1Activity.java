@@ -3,7 +3,7 @@ package com.velrevel.streamplayer.activities;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
-import android.support.v4.app.w;
+import android.support.v4.app.FragmentTransaction;
 import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
 import android.view.View;
@@ -23,12 +23,12 @@ import com.velrevel.streamplayer.fragments.PlaylistSelectFragment;
 import com.velrevel.streamplayer.fragments.StreamListFragment;
 import com.velrevel.streamplayer.model.MediaStream;
 
-import io.realm.k;
-import io.realm.v;
+import io.realm.Realm;
+import io.realm.RealmResults;
 
 import org.greenrobot.eventbus.ThreadMode;
-import org.greenrobot.eventbus.c;
-import org.greenrobot.eventbus.i;
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 
 /**
  * Generic host screen; intent extras decide which fragment fills the placeholder container:
@@ -36,8 +36,8 @@ import org.greenrobot.eventbus.i;
  */
 public class Placeholder1Activity extends BaseActivity {
 
-    private android.support.v7.view.b_2 actionMode = null;
-    private android.support.v7.view.b_2.a_2 actionModeCallback;
+    private android.support.v7.view.ActionMode actionMode = null;
+    private android.support.v7.view.ActionMode.Callback actionModeCallback;
     private boolean actionModeOpen = false;
 
     private String selectedItemId;
@@ -51,7 +51,7 @@ public class Placeholder1Activity extends BaseActivity {
         setContentView(R.layout.activity_placeholder1);
 
         Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-        a(toolbar);
+        setSupportActionBar(toolbar);
 
 
 
@@ -74,7 +74,7 @@ public class Placeholder1Activity extends BaseActivity {
         // restores them itself.
         if (savedInstanceState == null) {
 
-            w ft = j().a();
+            FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
 
             // Every block checks its tag first so an existing fragment is never added twice.
             if(catergoryId != null){
@@ -83,20 +83,20 @@ public class Placeholder1Activity extends BaseActivity {
                 Fragment fragment;
                 final String token = "stream_list_fragment";
 
-                if (j().a(token) == null) {
+                if (getSupportFragmentManager().findFragmentByTag(token) == null) {
                     // This Realm instance is never closed here because the adapter keeps reading
                     // its live results.
-                    k realm = k.o();
+                    Realm realm = Realm.getDefaultInstance();
 
                     // get all streams in category
 
-                    final v<MediaStream> streams = realm.a(MediaStream.class).a("categories.id", catergoryId).d();
+                    final RealmResults<MediaStream> streams = realm.where(MediaStream.class).equalTo("categories.id", catergoryId).findAll();
                     final StreamListAdapter streamListAdapter = new StreamListAdapter(this, streams, "name");
 
                     fragment = new StreamListFragment(streamListAdapter, IntentKeys.playlistTab);
 
-                    ft.b(R.id.general_fragment_placeholder, fragment, token);
-                    ft.b();
+                    ft.replace(R.id.general_fragment_placeholder, fragment, token);
+                    ft.commitAllowingStateLoss();
 
                 }
             }
@@ -106,7 +106,7 @@ public class Placeholder1Activity extends BaseActivity {
                 placeholderInput.setVisibility(View.GONE);
                 Fragment fragment;
                 final String token = "playlist_select_fragment";
-                if (j().a(token) == null) {
+                if (getSupportFragmentManager().findFragmentByTag(token) == null) {
 
                     fragment = new PlaylistSelectFragment();
 
@@ -114,8 +114,8 @@ public class Placeholder1Activity extends BaseActivity {
                     bundle.putString("activity_title", streamName);
                     bundle.putString(IntentKeys.streamIdKey, streamId);
                     fragment.setArguments(bundle);
-                    ft.b(R.id.general_fragment_placeholder, fragment, token);
-                    ft.b();
+                    ft.replace(R.id.general_fragment_placeholder, fragment, token);
+                    ft.commitAllowingStateLoss();
 
                 }
             }
@@ -124,7 +124,7 @@ public class Placeholder1Activity extends BaseActivity {
 
                 Fragment fragment;
                 final String token = "category_select_fragment";
-                if (j().a(token) == null) {
+                if (getSupportFragmentManager().findFragmentByTag(token) == null) {
 
                     fragment = new CategorySelectFragment();
 
@@ -133,8 +133,8 @@ public class Placeholder1Activity extends BaseActivity {
                     bundle.putString(IntentKeys.streamIdKey, streamId);
                     fragment.setArguments(bundle);
 
-                    ft.b(R.id.general_fragment_placeholder, fragment, token);
-                    ft.b();
+                    ft.replace(R.id.general_fragment_placeholder, fragment, token);
+                    ft.commitAllowingStateLoss();
                 }
             }
 
@@ -177,7 +177,7 @@ public class Placeholder1Activity extends BaseActivity {
     }
 
 
-    @i(a = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onAppEvent(ListItem event) {
 
         MediaStream stream = event.getStream();
@@ -224,18 +224,18 @@ public class Placeholder1Activity extends BaseActivity {
                         if(pos == R.id.action_fav){
                             // The favourite action is reported to other subscribers as a MODE_10
                             // event.
-                            c.a().c(new ListItem(ListItem.MODE_10));
+                            EventBus.getDefault().post(new ListItem(ListItem.MODE_10));
                         }
                     }
                 };
 
                 actionModeCallback = PlaylistFactory.getPlayerHelper(this)
                         .setItemId(selectedItemId)
-                        .setEditable(false)
-                        .setListener(importListener)
-                        .createCallback();
+                        .setNotifyCallback(false)
+                        .setCallback(importListener)
+                        .getActionModeCallback();
 
-                actionMode = a(actionModeCallback);
+                actionMode = startSupportActionMode(actionModeCallback);
             }
 
         }
@@ -245,9 +245,9 @@ public class Placeholder1Activity extends BaseActivity {
             if(actionMode != null) {
                 // Name "1" shows the edit action; any other value hides it.
                 if (event.getName().equals("1")) {
-                    actionMode.b().findItem(R.id.action_edit).setVisible(true);
+                    actionMode.getMenu().findItem(R.id.action_edit).setVisible(true);
                 } else {
-                    actionMode.b().findItem(R.id.action_edit).setVisible(false);
+                    actionMode.getMenu().findItem(R.id.action_edit).setVisible(false);
                 }
             }
 
@@ -257,7 +257,7 @@ public class Placeholder1Activity extends BaseActivity {
 
         if(event.getType() == ListItem.MODE_52) {
             if(actionMode != null){
-                actionMode.c();
+                actionMode.finish();
 
             }
         }
@@ -266,19 +266,22 @@ public class Placeholder1Activity extends BaseActivity {
 
         if(event.getType() == ListItem.MODE_201){
         }
+        if(event.getType() == ListItem.MODE_200){
+            startActivity(new Intent(this, SettingsActivity.class).putExtra("what", ListItem.MODE_200));
+        }
 
     }
 
     @Override
     protected void onResume() {
         super.onResume();
-        c.a().a(this);
+        EventBus.getDefault().register(this);
     }
 
     @Override
     protected void onPause() {
         super.onPause();
-        c.a().b(this);
+        EventBus.getDefault().unregister(this);
     }
 
     @Override
@@ -292,24 +295,24 @@ public class Placeholder1Activity extends BaseActivity {
     private void setToolbarTitle(String name) {
 
         // Shows the up arrow even when no title is given; a null name keeps the existing title.
-        android.support.v7.app.a_2 ab = k();
+        android.support.v7.app.ActionBar ab = getSupportActionBar();
         if (ab != null) {
             if (name != null)
-                ab.a(name);
-            ab.b(true);
-            ab.a(true);
+                ab.setTitle(name);
+            ab.setDisplayHomeAsUpEnabled(true);
+            ab.setDisplayShowHomeEnabled(true);
         }
     }
 
     private void showAboutFragment() {
 
         Fragment fragment;
-        if (j().a(AboutFragment.TAG) == null) {
+        if (getSupportFragmentManager().findFragmentByTag(AboutFragment.TAG) == null) {
             fragment = new AboutFragment();
 
-            w ft = j().a();
-            ft.b(R.id.general_fragment_placeholder, fragment, AboutFragment.TAG);
-            ft.b();
+            FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+            ft.replace(R.id.general_fragment_placeholder, fragment, AboutFragment.TAG);
+            ft.commitAllowingStateLoss();
 
         }
     }
@@ -317,16 +320,16 @@ public class Placeholder1Activity extends BaseActivity {
     private void showDetailSetting(int setting) {
         Fragment fragment;
         final String token = "detail_setting_fragment";
-        if (j().a(token) == null) {
+        if (getSupportFragmentManager().findFragmentByTag(token) == null) {
             fragment = new DetailSettingFragment();
 
             Bundle bundle = new Bundle();
             bundle.putInt("setting", setting);
             fragment.setArguments(bundle);
 
-            w ft = j().a();
-            ft.b(R.id.general_fragment_placeholder, fragment, token);
-            ft.b();
+            FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+            ft.replace(R.id.general_fragment_placeholder, fragment, token);
+            ft.commitAllowingStateLoss();
 
         }
 

@@ -5,7 +5,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.support.design.widget.FloatingActionButton;
 import android.support.v4.app.Fragment;
-import android.support.v4.app.w;
+import android.support.v4.app.FragmentTransaction;
 import android.support.v7.widget.Toolbar;
 import android.text.TextUtils;
 import android.view.MenuItem;
@@ -24,11 +24,11 @@ import com.velrevel.streamplayer.extras.playlist.PlayStoreUtils;
 import com.velrevel.streamplayer.fragments.StreamRecordFragment;
 import com.velrevel.streamplayer.model.MediaStream;
 
-import io.realm.k;
-import io.realm.p;
+import io.realm.Realm;
+import io.realm.RealmList;
 
 import org.greenrobot.eventbus.ThreadMode;
-import org.greenrobot.eventbus.c;
+import org.greenrobot.eventbus.EventBus;
 
 /**
  * Detail screen for a stream with recordings: backdrop image, play button and a list of its
@@ -45,12 +45,12 @@ public class Placeholder2Activity extends CompactBaseActivity {
 
     private void setupToolbar(String name) {
 
-        android.support.v7.app.a_2 ab = k();
+        android.support.v7.app.ActionBar ab = getSupportActionBar();
         if (ab != null) {
             if (name != null)
-                ab.a(name);
-            ab.b(true);
-            ab.a(true);
+                ab.setTitle(name);
+            ab.setDisplayHomeAsUpEnabled(true);
+            ab.setDisplayShowHomeEnabled(true);
         }
     }
 
@@ -64,7 +64,7 @@ public class Placeholder2Activity extends CompactBaseActivity {
         setContentView(R.layout.activity_placeholder2);
 
         Toolbar toolbar = (Toolbar) findViewById(R.id.main_toolbar);
-        a(toolbar);
+        setSupportActionBar(toolbar);
 
         backdrop = (ImageView) findViewById(R.id.main_backdrop);
         titleView = (TextView) findViewById(R.id.main_title);
@@ -105,52 +105,49 @@ public class Placeholder2Activity extends CompactBaseActivity {
 
         if (savedInstanceState == null) {
 
-            w ft = j().a();
+            FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
 
             if(streamId != null) {
                 Fragment fragment;
                 final String token = "stream_reacord_fragment";
 
                 // get all recorded stream items for this stream
-                k realm = k.o();
+                Realm realm = Realm.getDefaultInstance();
                 // The stream is looked up by its "id" field using the value passed as the record
                 // parent id, which the launcher fills from the stream URL.
-                MediaStream parentStream = realm.a(MediaStream.class).a("id", streamId).f();
-                p<MediaStream> list = parentStream.getRecordedStreams();
+                MediaStream parentStream = realm.where(MediaStream.class).equalTo("id", streamId).findFirst();
+                RealmList<MediaStream> list = parentStream.getRecordedStreams();
                 RecordedStreamAdapter adapter = new RecordedStreamAdapter(this, list, true, streamId);
 
-                if (j().a(token) == null) {
+                if (getSupportFragmentManager().findFragmentByTag(token) == null) {
                     fragment = new StreamRecordFragment(adapter);
 
                     Bundle bundle = new Bundle();
                     bundle.putString("activity_title", streamName);
                     fragment.setArguments(bundle);
 
-                    ft.b(R.id.general_fragment_placeholder, fragment, token);
+                    ft.replace(R.id.general_fragment_placeholder, fragment, token);
 
                 }
-                // The Realm closes right after the adapter is built, while the adapter holds the
-                // recorded-stream list taken from that instance.
-                realm.close();
 
 
             }
 
             // The transaction commits even when streamId is null and nothing was added.
-            ft.b();
+            ft.commitAllowingStateLoss();
         }
     }
 
     @Override
     protected void onResume() {
         super.onResume();
-        c.a().a(this);
+        EventBus.getDefault().register(this);
     }
 
     @Override
     protected void onPause() {
         super.onPause();
-        c.a().b(this);
+        EventBus.getDefault().unregister(this);
     }
 
     @Override
@@ -170,7 +167,7 @@ public class Placeholder2Activity extends CompactBaseActivity {
     }
 
 
-    @org.greenrobot.eventbus.i(a = ThreadMode.MAIN)
+    @org.greenrobot.eventbus.Subscribe(threadMode = ThreadMode.MAIN)
     public void onAppEvent(ListItem event) {
 
         MediaStream stream = event.getStream();
@@ -214,10 +211,10 @@ public class Placeholder2Activity extends CompactBaseActivity {
                     case R.id.action_delete:
 
                         // Build an AlertDialog
-                        android.support.v7.app.b_2.a_2 builder = new android.support.v7.app.b_2.a_2(Placeholder2Activity.this, ThemeUtils.getThemeStyle(2));
+                        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Placeholder2Activity.this, ThemeUtils.getThemeStyle(2));
                         // The dialog cannot be cancelled by tapping outside; the user must choose
                         // yes or no, and only yes deletes.
-                        builder.b(getString(R.string.delete_alert_text)).a(false).a(getString(R.string.yes_text),
+                        builder.setMessage(getString(R.string.delete_alert_text)).setCancelable(false).setPositiveButton(getString(R.string.yes_text),
                                 new DialogInterface.OnClickListener() {
 
                                     @Override
@@ -226,13 +223,13 @@ public class Placeholder2Activity extends CompactBaseActivity {
                                         StreamDatabase.deleteStream(stream.getUrl());
 
                                     }
-                                }).b(getString(R.string.no_text),
+                                }).setNegativeButton(getString(R.string.no_text),
                                 new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int id) {
 
                                     }
-                                }).c();
+                                }).show();
                         return true;
 
                     default:

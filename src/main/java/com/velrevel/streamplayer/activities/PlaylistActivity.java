@@ -10,7 +10,7 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.support.design.widget.Snackbar;
 import android.support.design.widget.TextInputLayout;
-import android.support.v4.f.j;
+import android.support.v4.util.PatternsCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.view.ActionMode;
 import android.support.v7.widget.LinearLayoutManager;
@@ -48,16 +48,16 @@ import com.velrevel.streamplayer.extras.NetworkUtils;
 import com.velrevel.streamplayer.extras.Settings;
 import com.velrevel.streamplayer.extras.ThemeUtils;
 
-import io.realm.k;
-import io.realm.v;
+import io.realm.Realm;
+import io.realm.RealmResults;
 
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.UUID;
 
 import org.greenrobot.eventbus.ThreadMode;
-import org.greenrobot.eventbus.c;
-import org.greenrobot.eventbus.i;
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 
 /**
  * Screen for managing saved playlists. It creates, imports, renames, refreshes and deletes them,
@@ -70,8 +70,8 @@ public class PlaylistActivity extends BaseActivity {
      * Live query result over every SourceStream. It is tied to the realm field and must not be
      * touched after onDestroy closes that instance.
      */
-    private v<SourceStream> playlists;
-    private k realm;
+    private RealmResults<SourceStream> playlists;
+    private Realm realm;
 
     private String lastPath;
     private PlaybackListener importListener;
@@ -91,20 +91,20 @@ public class PlaylistActivity extends BaseActivity {
         int first = 0, second = 0;
 
         @Override
-        public boolean a(ActionMode mode, Menu menu) {
+        public boolean onCreateActionMode(ActionMode mode, Menu menu) {
             getMenuInflater().inflate(R.menu.import_playlist_long_click, menu);
             return true;
         }
 
         @Override
-        public boolean b(ActionMode mode, Menu menu) {
+        public boolean onPrepareActionMode(ActionMode mode, Menu menu) {
             return true;
         }
 
         // Dispatches the contextual menu actions. Returning false for unknown ids lets the event
         // pass on to other handlers.
         @Override
-        public boolean a(ActionMode mode, MenuItem item) {
+        public boolean onActionItemClicked(ActionMode mode, MenuItem item) {
             switch (item.getItemId()) {
                 case R.id.action_edit:
                     showEditDialog();
@@ -123,7 +123,7 @@ public class PlaylistActivity extends BaseActivity {
         // Runs however the mode ends. Nulling the field here lets updateActionMode start a fresh
         // mode on the next selection.
         @Override
-        public void a(ActionMode mode) {
+        public void onDestroyActionMode(ActionMode mode) {
             actionMode = null;
             adapter.clearSelection(true);
         }
@@ -136,32 +136,32 @@ public class PlaylistActivity extends BaseActivity {
         // the edit item only for a single selection.
         private void showEditDialog() {
             AlertDialog.Builder builder = new AlertDialog.Builder(PlaylistActivity.this, ThemeUtils.getThemeStyle(2));
-            builder.a(getString(R.string.label_playlist_dialog));
+            builder.setTitle(getString(R.string.label_playlist_dialog));
             View dialogView = getLayoutInflater().inflate(R.layout.input_playlist_name, null);
 
-            builder.b(dialogView);
+            builder.setView(dialogView);
             final TextInputLayout inputWrap = (TextInputLayout) dialogView.findViewById(R.id.input_playlist_name_wrap);
             final EditText nameInput = (EditText) dialogView.findViewById(R.id.input_playlist_name);
 
-            builder.a(getString(R.string.mini_dialog_okay), new DialogInterface.OnClickListener() {
+            builder.setPositiveButton(getString(R.string.mini_dialog_okay), new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
                 }
             });
-            builder.b(getString(R.string.mini_dialog_cancel), new DialogInterface.OnClickListener() {
+            builder.setNegativeButton(getString(R.string.mini_dialog_cancel), new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {}
             });
 
-            v<SourceStream> s = adapter.getSelectedPlaylists();
+            RealmResults<SourceStream> s = adapter.getSelectedPlaylists();
             if (s != null && s.size() > 0) {
-                nameInput.setText(s.e().getName());
+                nameInput.setText(s.first().getName());
             }
 
             // The buttons can only be fetched after show(). Replacing the positive listener here
             // keeps the dialog open when validation fails.
-            final AlertDialog alertDialog = builder.b();
+            final AlertDialog alertDialog = builder.create();
             alertDialog.show();
 
-            alertDialog.a(AlertDialog.BUTTON_POSITIVE).setOnClickListener(new View.OnClickListener() {
+            alertDialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
                     String playlistName = nameInput.getText().toString().trim();
 
@@ -173,13 +173,13 @@ public class PlaylistActivity extends BaseActivity {
                         // Finishing the action mode clears the selection.
                         updateActionMode(ListItem.MODE_52);
                         // Posts MODE_1 so listeners of that event refresh after the rename.
-                        c.a().d(new ListItem(ListItem.MODE_1));
+                        EventBus.getDefault().postSticky(new ListItem(ListItem.MODE_1));
                         alertDialog.dismiss();
                     }
                 }
             });
 
-            alertDialog.a(AlertDialog.BUTTON_NEGATIVE).setOnClickListener(new View.OnClickListener() {
+            alertDialog.getButton(AlertDialog.BUTTON_NEGATIVE).setOnClickListener(new View.OnClickListener() {
                 public void onClick(View v) {
                     alertDialog.cancel();
                 }
@@ -192,16 +192,16 @@ public class PlaylistActivity extends BaseActivity {
             if (adapter.getSelectedCount() > 0) {
                 AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(PlaylistActivity.this, ThemeUtils.getThemeStyle(2));
                 alertDialogBuilder
-                        .b(getString(R.string.delete_alert_text))
-                        .a(false)
-                        .a(getString(R.string.yes_text),
+                        .setMessage(getString(R.string.delete_alert_text))
+                        .setCancelable(false)
+                        .setPositiveButton(getString(R.string.yes_text),
                                 new DialogInterface.OnClickListener() {
                                     public void onClick(DialogInterface dialog,int id) {
                                         // The selection is read when Yes is pressed, not when the
                                         // dialog opens.
-                                        final v<SourceStream> selected = adapter.getSelectedPlaylists();
-                                        realm.a(new k.a_2() {
-                                            public void a(k realm) {
+                                        final RealmResults<SourceStream> selected = adapter.getSelectedPlaylists();
+                                        realm.executeTransaction(new Realm.Transaction() {
+                                            public void execute(Realm realm) {
                                                 Integer u = 0;
                                                 String last = "";
 
@@ -210,11 +210,11 @@ public class PlaylistActivity extends BaseActivity {
                                                 // the playlist itself. Objects that fail the
                                                 // validity check are skipped and not counted.
                                                 for (SourceStream s : selected) {
-                                                    if (s.aE()) {
-                                                        realm.a(MediaStream.class).a("source_stream.id", s.getId()).d().f();
+                                                    if (s.isValid()) {
+                                                        realm.where(MediaStream.class).equalTo("source_stream.id", s.getId()).findAll().deleteAllFromRealm();
                                                         last = s.getName();
                                                         u++;
-                                                        s.aD();
+                                                        s.deleteFromRealm();
                                                     }
                                                 }
                                                 // One deletion names the playlist. Any other count,
@@ -225,7 +225,7 @@ public class PlaylistActivity extends BaseActivity {
                                                 } else {
                                                     showSnackbar(u + getString(R.string.snack_item_deleted));
                                                 }
-                                                c.a().d(new ListItem(ListItem.MODE_1));
+                                                EventBus.getDefault().postSticky(new ListItem(ListItem.MODE_1));
                                             }
                                         });
                                         // Runs after the transaction call returns and ends the
@@ -234,13 +234,13 @@ public class PlaylistActivity extends BaseActivity {
 
                                     }
                                 })
-                        .b(getString(R.string.no_text),
+                        .setNegativeButton(getString(R.string.no_text),
                                 new DialogInterface.OnClickListener() {
                                     public void onClick(DialogInterface dialog,int id) {
                                     }
                                 });
 
-                alertDialogBuilder.c();
+                alertDialogBuilder.show();
             }
         }
     };
@@ -253,19 +253,19 @@ public class PlaylistActivity extends BaseActivity {
     public void updateActionMode(int count) {
         if (count == ListItem.MODE_51) {
             if (actionMode == null) {
-                actionMode = a(actionModeCallback);
+                actionMode = startSupportActionMode(actionModeCallback);
             }
             String title = "" + adapter.getSelectedCount();
-            actionMode.b(title);
+            actionMode.setTitle(title);
         }
 
         if (count == ListItem.MODE_50 && actionMode != null) {
             String title = "" + adapter.getSelectedCount();
-            actionMode.b(title);
+            actionMode.setTitle(title);
         }
 
         if (count == ListItem.MODE_52 && actionMode != null) {
-            actionMode.c();
+            actionMode.finish();
         }
     }
 
@@ -303,10 +303,10 @@ public class PlaylistActivity extends BaseActivity {
                 default: break;
             }
             // Analytics event. An unmatched view id still sends a hit with an empty label.
-            tracker.a(new HitBuilders.EventBuilder().a("Playlist").b(label).a(1L).a());
+            tracker.send(new HitBuilders.EventBuilder().setCategory("Playlist").setAction(label).setValue(1L).build());
 
             // Closes the floating menu after any choice.
-            importMenu.a(true);
+            importMenu.toggle(true);
         }
     };
 
@@ -329,14 +329,14 @@ public class PlaylistActivity extends BaseActivity {
         super.onResume();
         // Event bus registration is tied to onResume and onPause, so events posted while paused
         // are not delivered here.
-        c.a().a(this);
+        EventBus.getDefault().register(this);
 
     }
 
     @Override
     protected void onPause() {
         super.onPause();
-        c.a().b(this);
+        EventBus.getDefault().unregister(this);
     }
 
     @Override
@@ -362,7 +362,7 @@ public class PlaylistActivity extends BaseActivity {
     /**
      * Runs on the main thread because it changes views and starts activities.
      */
-    @i(a = ThreadMode.MAIN)
+    @Subscribe(threadMode = ThreadMode.MAIN)
     public void onPlaylistAppEvent(ListItem mListEvent) {
         if(mListEvent.getType() == ListItem.MODE_13) {
             SourceStream s = mListEvent.getPlaylist();
@@ -377,9 +377,9 @@ public class PlaylistActivity extends BaseActivity {
         // null, because equals is called on it directly.
         if (mListEvent.getType() == ListItem.MODE_50 && actionMode != null) {
             if (mListEvent.getValue().equals("1")) {
-                actionMode.b().findItem(R.id.action_edit).setVisible(true);
+                actionMode.getMenu().findItem(R.id.action_edit).setVisible(true);
             } else {
-                actionMode.b().findItem(R.id.action_edit).setVisible(false);
+                actionMode.getMenu().findItem(R.id.action_edit).setVisible(false);
             }
         }
         // Every event is also passed to updateActionMode, which ignores types it does not handle.
@@ -392,23 +392,23 @@ public class PlaylistActivity extends BaseActivity {
         setContentView(R.layout.activity_playlist);
 
         tracker = MyApp.getInstance().getTracker();
-        tracker.a("Playlist Activity");
-        tracker.a(new HitBuilders.ScreenViewBuilder().a());
+        tracker.setScreenName("Playlist Activity");
+        tracker.send(new HitBuilders.ScreenViewBuilder().build());
 
         Toolbar actionBar = (Toolbar) findViewById(R.id.toolbar);
-        a(actionBar);
+        setSupportActionBar(actionBar);
 
-        k().a(R.string.manage_playlist);
-        k().b(true);
-        k().a(true);
+        getSupportActionBar().setTitle(R.string.manage_playlist);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
 
         recyclerView = (RecyclerView) findViewById(R.id.playlist_recycler_view);
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
 
         // Get a Realm instance for this thread
-        realm = k.o();
+        realm = Realm.getDefaultInstance();
         // Query all playlists
-        playlists = realm.a(SourceStream.class).e();
+        playlists = realm.where(SourceStream.class).findAllAsync();
         adapter = new PlaylistAdapter(this, playlists);
         // Starts with an empty selection so no stale state carries into a new screen instance.
         adapter.clearSelection(true);
@@ -422,7 +422,7 @@ public class PlaylistActivity extends BaseActivity {
         importMenu.setOnMenuButtonClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                importMenu.a(true);
+                importMenu.toggle(true);
             }
         });
 
@@ -472,7 +472,7 @@ public class PlaylistActivity extends BaseActivity {
             @Override
             public void onLoaded(int added) {
                 if (actionMode != null) {
-                    actionMode.c();
+                    actionMode.finish();
                 }
                 showSnackbar(String.format("%d item added", added));
             }
@@ -480,7 +480,7 @@ public class PlaylistActivity extends BaseActivity {
             @Override
             public void onError() {
                 if (actionMode != null) {
-                    actionMode.c();
+                    actionMode.finish();
                 }
             }
         };
@@ -509,7 +509,7 @@ public class PlaylistActivity extends BaseActivity {
 
         AlertDialog.Builder builder = new AlertDialog.Builder(this, ThemeUtils.getThemeStyle(2));
         String t = "New Playlist";
-        builder.a(t);
+        builder.setTitle(t);
         View dialogView = LayoutInflater.from(this).inflate(R.layout.dialog_import_form, (ViewGroup) this.findViewById(android.R.id.content), false);
         final EditText nameInput = (EditText) dialogView.findViewById(R.id.playlist_name);
         final EditText urlInput = (EditText) dialogView.findViewById(R.id.playlist_url);
@@ -539,7 +539,7 @@ public class PlaylistActivity extends BaseActivity {
         // If mode is remote then prefill the url field.
         if (mode == 3) {
             String clip = PlaylistFactory.getPlaylistLoader(this).getClipboardText();
-            if (clip != null && j.c.matcher(clip).matches()) {
+            if (clip != null && PatternsCompat.WEB_URL.matcher(clip).matches()) {
                 urlInput.setText(clip);
             }
         }
@@ -549,19 +549,19 @@ public class PlaylistActivity extends BaseActivity {
             urlInput.setText(title);
         }
 
-        builder.b(dialogView);
-        builder.a(android.R.string.ok, new DialogInterface.OnClickListener() {
+        builder.setView(dialogView);
+        builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
             }
         });
-        builder.b(android.R.string.cancel, new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {}
         });
 
-        final AlertDialog dialog = builder.b();
+        final AlertDialog dialog = builder.create();
         dialog.show();
 
-        dialog.a(AlertDialog.BUTTON_POSITIVE).setOnClickListener(new View.OnClickListener() {
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 // Mode 4 and the clipboard mode need only a name.
                 boolean urlRequired = mode == 3 || mode == 2 || title != null;
@@ -609,7 +609,7 @@ public class PlaylistActivity extends BaseActivity {
             }
         });
 
-        dialog.a(AlertDialog.BUTTON_NEGATIVE).setOnClickListener(new View.OnClickListener() {
+        dialog.getButton(AlertDialog.BUTTON_NEGATIVE).setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 dialog.cancel();
             }
@@ -629,10 +629,10 @@ public class PlaylistActivity extends BaseActivity {
 
     private void openBarcodeScanner() {
         IntentIntegrator integrator = new IntentIntegrator(this);
-        integrator.a(IntentIntegrator.c);
-        integrator.a(true);
-        integrator.a(BarcodeScanActivity.class);
-        integrator.c();
+        integrator.setDesiredBarcodeFormats(IntentIntegrator.QR_CODE_TYPES);
+        integrator.setOrientationLocked(true);
+        integrator.setCaptureActivity(BarcodeScanActivity.class);
+        integrator.initiateScan();
     }
 
     /**
@@ -641,8 +641,8 @@ public class PlaylistActivity extends BaseActivity {
      * already open.
      */
     private SourceStream createPlaylist(String name, String type, int videoMode) {
-        realm.b();
-        SourceStream s = realm.a(SourceStream.class, UUID.randomUUID().toString());
+        realm.beginTransaction();
+        SourceStream s = realm.createObject(SourceStream.class, UUID.randomUUID().toString());
         s.setName(name);
         if (type != null) {
             s.setType(type);
@@ -652,7 +652,7 @@ public class PlaylistActivity extends BaseActivity {
         s.setCreatedAt(new Date());
         s.setRemote(false);
         s.setLocked(false);
-        realm.c();
+        realm.commitTransaction();
 
         return s;
     }
@@ -692,14 +692,14 @@ public class PlaylistActivity extends BaseActivity {
 
         // This runs for every result, including the picker's. When the scanner cannot parse it,
         // the result goes to the superclass instead.
-        IntentResult scanResult = IntentIntegrator.a(requestCode, resultCode, data);
+        IntentResult scanResult = IntentIntegrator.parseActivityResult(requestCode, resultCode, data);
 
         if (scanResult != null) {
-            if (scanResult.a() != null) {
-                String title = scanResult.a();
-                // Text that matches the j.c pattern is imported as a remote URL. Any other text is
+            if (scanResult.getContents() != null) {
+                String title = scanResult.getContents();
+                // Text that matches the WEB_URL pattern is imported as a remote URL. Any other text is
                 // imported as raw playlist text.
-                if (j.c.matcher(title).matches()) {
+                if (PatternsCompat.WEB_URL.matcher(title).matches()) {
                     showImportDialog(3, title.trim(), null);
                 } else {
                     showImportDialog(4, null, title);

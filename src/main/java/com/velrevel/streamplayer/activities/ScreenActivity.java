@@ -12,7 +12,7 @@ import com.velrevel.streamplayer.MyApp;
 import com.velrevel.streamplayer.model.MediaStream;
 import com.velrevel.streamplayer.extras.IntentKeys;
 
-import io.realm.k;
+import io.realm.Realm;
 
 import java.util.UUID;
 
@@ -21,7 +21,7 @@ import java.util.UUID;
  * starts the matching player and finishes itself right away.
  */
 public class ScreenActivity extends Activity {
-    private k realm;
+    private Realm realm;
     private Intent intent;
 
     @Override
@@ -33,7 +33,7 @@ public class ScreenActivity extends Activity {
         MyApp.getInstance().fetchRemoteConfig();
 
         // Get a Realm instance for this thread
-        realm = k.o();
+        realm = Realm.getDefaultInstance();
 
         // finish() runs right after, so the activity never shows its own UI. The player activities
         // run on their own.
@@ -112,17 +112,17 @@ public class ScreenActivity extends Activity {
                     }
 
                     // Create the stream only if none is found by url.
-                    MediaStream s = realm.a(MediaStream.class)
-                            .a("url", uri)
-                            .f();
+                    MediaStream s = realm.where(MediaStream.class)
+                            .equalTo("url", uri)
+                            .findFirst();
 
                     // Only new URLs are stored. An existing stream keeps its old name, type and
                     // logo even if this intent differs.
                     if (s == null) {
                         s = new MediaStream();
                         s.setId(UUID.randomUUID().toString());
-                        s.setName(name);
-                        s.setUrl(uri);
+                        s.setExternalId(name);
+                        s.setDescription(uri);
                         s.setLogo((TextUtils.isEmpty(logo) ? "" : logo));
                         s.setType((type.equals("video") ?  MediaStream.STATE_QUEUED : MediaStream.STATE_ACTIVE));
                         // Streams added from outside are saved hidden and flagged as external only
@@ -133,9 +133,9 @@ public class ScreenActivity extends Activity {
                         s.setExternal(isExternal);
                         s.setLocked(false);
 
-                        realm.b();
-                        realm.a(s);
-                        realm.c();
+                        realm.beginTransaction();
+                        realm.copyToRealm(s);
+                        realm.commitTransaction();
                     }
 
                     // This choice uses the type resolved from this intent, not the one stored on

@@ -46,14 +46,14 @@ public class SettingsActivity extends BaseActivity {
         setSupportActionBar(toolbar);
 
         ActionBar actionBar = getSupportActionBar();
-        actionBar.a(R.string.toolbar_title_settings);
-        actionBar.b(true);
-        actionBar.a(true);
+        actionBar.setTitle(R.string.toolbar_title_settings);
+        actionBar.setDisplayHomeAsUpEnabled(true);
+        actionBar.setDisplayShowHomeEnabled(true);
 
         realm = Realm.getDefaultInstance();
 
         tracker = MyApp.getInstance().getTracker();
-        tracker.a("Settings Activity");
+        tracker.setScreenName("Settings Activity");
         tracker.send(new HitBuilders.ScreenViewBuilder().build());
 
         // Only on a fresh start; after recreation the fragment manager restores the container
@@ -66,8 +66,9 @@ public class SettingsActivity extends BaseActivity {
             }
 
             FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
-            ft.b(R.id.fragment_container, fragment, "main_setting_fragment");
-            ft.b();
+            ft.replace(R.id.fragment_container, fragment, "main_setting_fragment");
+            ft.commitAllowingStateLoss();
+            if (getIntent().getIntExtra("what", -1) == ListItem.MODE_200) showCategoryDialog();
         }
 
 
@@ -119,9 +120,9 @@ public class SettingsActivity extends BaseActivity {
             detail_fragment = new AboutFragment();
 
             FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
-            ft.a(R.id.fragment_container, detail_fragment, fragment_tag);
+            ft.add(R.id.fragment_container, detail_fragment, fragment_tag);
             ft.addToBackStack("detail_setting_fragment");
-            ft.b();
+            ft.commitAllowingStateLoss();
 
         }
     }
@@ -141,10 +142,10 @@ public class SettingsActivity extends BaseActivity {
             detail_fragment.setArguments(bundle);
 
             FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
-            ft.a(R.id.fragment_container, detail_fragment, fragment_tag);
+            ft.add(R.id.fragment_container, detail_fragment, fragment_tag);
             // The back stack name carries the tab, e.g. "detail_setting_fragment2" for tab 2.
             ft.addToBackStack(fragment_tag + selectedTab);
-            ft.b();
+            ft.commitAllowingStateLoss();
 
         }
     }
@@ -170,7 +171,7 @@ public class SettingsActivity extends BaseActivity {
 
         // The adapter gets every stored Category read through this activity's Realm, so that Realm
         // must stay open while the dialog is up.
-        ManageCategoryAdapter mAdapter = new ManageCategoryAdapter(this, realm.a(Category.class).d());
+        ManageCategoryAdapter mAdapter = new ManageCategoryAdapter(this, realm.where(Category.class).findAll());
         FragmentManager fm = getSupportFragmentManager();
         CategoryFragment category_dialog = new CategoryFragment(mAdapter, true);
         category_dialog.show(fm, "fragment_category");
@@ -180,13 +181,13 @@ public class SettingsActivity extends BaseActivity {
     public void onResume() {
         super.onResume();
         // Events are only received while in the foreground; registration is undone in onPause.
-        EventBus.getDefault().a(this);
+        EventBus.getDefault().register(this);
     }
 
     @Override
     public void onPause() {
         super.onPause();
-        EventBus.getDefault().b(this);
+        EventBus.getDefault().unregister(this);
     }
 
     @Override

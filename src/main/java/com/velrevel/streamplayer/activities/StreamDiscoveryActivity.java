@@ -67,9 +67,9 @@ public class StreamDiscoveryActivity extends BaseActivity {
         actionBar = getSupportActionBar();
 
         if (actionBar != null) {
-            actionBar.b(true);
-            actionBar.a(true);
-            actionBar.a(R.string.search_stream_title);
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setDisplayShowHomeEnabled(true);
+            actionBar.setTitle(R.string.search_stream_title);
         }
 
         searchView = (SearchView) findViewById(R.id.material_search_view);
@@ -87,17 +87,17 @@ public class StreamDiscoveryActivity extends BaseActivity {
 
         searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
             @Override
-            public boolean a(String query) {
+            public boolean onQueryTextSubmit(String query) {
                 // Submitted text is broadcast for the shown fragment to handle; focus is cleared
                 // so the keyboard goes away.
-                EventBus.getDefault().c(new ListItem(ListItem.MODE_403, query));
+                EventBus.getDefault().post(new ListItem(ListItem.MODE_403, query));
                 searchView.clearFocus();
 
                 return false;
             }
 
             @Override
-            public boolean b(String query) {
+            public boolean onQueryTextChange(String query) {
                 return false;
             }
         });
@@ -121,7 +121,7 @@ public class StreamDiscoveryActivity extends BaseActivity {
         showSearchFragment(getIntent().getIntExtra("what", ListItem.MODE_750));
 
         tracker = MyApp.getInstance().getTracker();
-        tracker.a("Search Stream Activity");
+        tracker.setScreenName("Search Stream Activity");
         tracker.send(new HitBuilders.ScreenViewBuilder().build());
 
     }
@@ -135,14 +135,14 @@ public class StreamDiscoveryActivity extends BaseActivity {
         if (mode == ListItem.MODE_750) {
             searchView.setVoice(true);
             currentFragment = new SearchRadiotimeFragment();
-            ft.b(R.id.search_fragment_container, currentFragment, "radio_search_fragment");
-            ft.b();
+            ft.replace(R.id.search_fragment_container, currentFragment, "radio_search_fragment");
+            ft.commitAllowingStateLoss();
         }
         if (mode == ListItem.MODE_751) {
             searchView.setVoice(true);
             currentFragment = new SearchEngineWebFragment();
-            ft.b(R.id.search_fragment_container, currentFragment, "web_video_search_fragment");
-            ft.b();
+            ft.replace(R.id.search_fragment_container, currentFragment, "web_video_search_fragment");
+            ft.commitAllowingStateLoss();
         }
 
         if (mode == ListItem.MODE_752) {
@@ -151,8 +151,8 @@ public class StreamDiscoveryActivity extends BaseActivity {
             // instead.
             searchView.setImeOptions(2);
             currentFragment = new SearchGotoWebFragment();
-            ft.b(R.id.search_fragment_container, currentFragment, "search_goto_web_fragment");
-            ft.b();
+            ft.replace(R.id.search_fragment_container, currentFragment, "search_goto_web_fragment");
+            ft.commitAllowingStateLoss();
         }
     }
 
@@ -160,10 +160,10 @@ public class StreamDiscoveryActivity extends BaseActivity {
     @Override
     public void onBackPressed() {
         // The web fragment gets the back press first; the activity closes only when it lets go
-        if (currentFragment == null || (!(currentFragment instanceof SearchGotoWebFragment)) || ((SearchGotoWebFragment) currentFragment).handleBack()) {
+        if (currentFragment == null || (!(currentFragment instanceof SearchGotoWebFragment)) || ((SearchGotoWebFragment) currentFragment).onBackPressed()) {
             // Pending sticky events are cleared so they are not delivered to the next screen that
             // registers.
-            EventBus.getDefault().b();
+            EventBus.getDefault().removeAllStickyEvents();
             finish();
             overridePendingTransition(0, 0);
 
@@ -197,18 +197,19 @@ public class StreamDiscoveryActivity extends BaseActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        realm.close();
     }
 
     @Override
     public void onResume() {
         super.onResume();
-        EventBus.getDefault().a(this);
+        EventBus.getDefault().register(this);
     }
 
     @Override
     public void onPause() {
         super.onPause();
-        EventBus.getDefault().b(this);
+        EventBus.getDefault().unregister(this);
     }
 
     @Override
@@ -221,10 +222,6 @@ public class StreamDiscoveryActivity extends BaseActivity {
     @Override
     protected void onStop() {
         super.onStop();
-        // The Realm opened in onCreate is closed here in onStop, not in onDestroy, so after the
-        // activity comes back from the background it is already closed when saveStream or its
-        // success callback uses it.
-        realm.close();
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
@@ -303,7 +300,7 @@ public class StreamDiscoveryActivity extends BaseActivity {
             public void execute(Realm realm) {
                 // Streams are matched on "external_id" against the remote id, so a stream found
                 // again updates the stored row and no second row is added.
-                MediaStream media = realm.a(MediaStream.class).a("external_id", stream.getRemoteId()).f();
+                MediaStream media = realm.where(MediaStream.class).equalTo("external_id", stream.getRemoteId()).findFirst();
                 if (media == null) {
                     // The incoming object itself becomes the new row, given a fresh random id, the
                     // discovered type, an empty source list and the current time.
@@ -315,7 +312,7 @@ public class StreamDiscoveryActivity extends BaseActivity {
                     media.setDateAdded(new Date());
                     media.setVisible(true);
 
-                    realm.a(media);
+                    media = realm.copyToRealm(media);
                 }
 
                 // Title, description and image are copied on both the new and the existing path,
@@ -332,7 +329,7 @@ public class StreamDiscoveryActivity extends BaseActivity {
                 FragmentManager fm = getSupportFragmentManager();
                 // The row is looked up again on the UI thread's Realm because the transaction ran
                 // on a background Realm.
-                MediaStream media = realm.a(MediaStream.class).a("external_id", stream.getRemoteId()).f();
+                MediaStream media = realm.where(MediaStream.class).equalTo("external_id", stream.getRemoteId()).findFirst();
                 MyApp.logWithSource(this, "saved media_id " + media.getUrl() + ", name = " + media.getExternalId());
 
                 if (media != null) {

@@ -130,8 +130,8 @@ public class VideoActivity extends FullscreenBaseActivity implements MoPubInters
     @Override
     protected void onRestoreInstanceState(Bundle savedInstanceState) {
         super.onRestoreInstanceState(savedInstanceState);
-        mediaId3 = getIntent().getStringExtra(IntentKeys.streamIdKey);
-        screenLocked = getIntent().getBooleanExtra("screenlocked", false);
+        mediaId3 = savedInstanceState.getString(IntentKeys.streamIdKey);
+        screenLocked = savedInstanceState.getBoolean("screenlocked", false);
     }
 
     @Override protected void onCreate(Bundle savedInstanceState) {
@@ -154,8 +154,8 @@ public class VideoActivity extends FullscreenBaseActivity implements MoPubInters
         } else {
             episodeTitle = mediaItem.getDescription();
             showTitle = mediaItem.getExternalId();
-            tracker.a("Video Activity");
-            tracker.send(new HitBuilders.d_2().setCustomDimension(1, showTitle).setCustomDimension(2, episodeTitle).setCustomDimension(3, mediaItem.isFavorite() ? "Yes" : "No").a());
+            tracker.setScreenName("Video Activity");
+            tracker.send(new HitBuilders.ScreenViewBuilder().setCustomDimension(1, showTitle).setCustomDimension(2, episodeTitle).setCustomDimension(3, mediaItem.isFavorite() ? "Yes" : "No").build());
 
             updateDownloadState();
 
@@ -256,7 +256,7 @@ public class VideoActivity extends FullscreenBaseActivity implements MoPubInters
 
         Glide.with(castBackground.getContext())
                 .load(url)
-                .a()
+                .centerCrop()
                 .diskCacheStrategy(DiskCacheStrategy.ALL)
                 .into(castBackground);
     }

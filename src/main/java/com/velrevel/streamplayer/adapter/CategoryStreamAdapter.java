@@ -10,7 +10,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.bumptech.glide.g_2;
+import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.velrevel.streamplayer.R;
 import com.velrevel.streamplayer.extras.ListItem;
@@ -20,25 +20,25 @@ import com.velrevel.streamplayer.model.MediaStream;
 
 import io.realm.OrderedRealmCollection;
 import io.realm.Sort;
-import io.realm.k;
-import io.realm.u;
-import io.realm.v;
+import io.realm.Realm;
+import io.realm.RealmRecyclerViewAdapter;
+import io.realm.RealmResults;
 
 /**
  * Shows each category as a card holding up to three of its streams, most-played first, plus a
  * "more" link for the whole category.
  */
 public class CategoryStreamAdapter extends
-        u<Category, CategoryStreamAdapter.StreamCategoryHolder> {
+        RealmRecyclerViewAdapter<Category, CategoryStreamAdapter.StreamCategoryHolder> {
 
     private Activity activity;
-    private k realm;
+    private Realm realm;
     /**
      * This is the category the screen was opened for. It is sent with every "more" click, next to
      * the id of the row's own category.
      */
     private String categoryId;
-    com.a.a.a.a_2 colorGenerator = com.a.a.a.a_2.b;
+    com.amulyakhare.textdrawable.util.ColorGenerator colorGenerator = com.amulyakhare.textdrawable.util.ColorGenerator.MATERIAL;
     private LayoutInflater inflater;
     int primaryColor, primaryLightColor, primaryTextColor, secondaryTextColor;
 
@@ -92,7 +92,7 @@ public class CategoryStreamAdapter extends
         this.categoryId = categoryId;
         // This Realm instance belongs to the adapter. The per-row stream queries run on it, and it
         // is closed on detach.
-        this.realm = k.o();
+        this.realm = Realm.getDefaultInstance();
 
         primaryColor = ThemeUtils.resolveThemeAttribute(activity, R.attr.colorPrimary, 0);
         primaryLightColor = ThemeUtils.resolveThemeAttribute(activity, R.attr.colorPrimaryLight, 0);
@@ -121,16 +121,16 @@ public class CategoryStreamAdapter extends
 
     @Override
     public void onBindViewHolder(StreamCategoryHolder holder, int position) {
-        Category category = e().get(position);
+        Category category = getData().get(position);
 
         if(category.isValid()) {
             holder.nameView.setText(category.getName());
 
             // The query runs on every bind, on the UI thread, sorted by play_counter from high to
             // low. So slot 1 holds the most played stream.
-            v<MediaStream> streamsAttachedResults = realm.a(MediaStream.class)
-                    .a("categories.id", category.getId())
-                    .a("play_counter", Sort.DESCENDING);
+            RealmResults<MediaStream> streamsAttachedResults = realm.where(MediaStream.class)
+                    .equalTo("categories.id", category.getId())
+                    .findAllSorted("play_counter", Sort.DESCENDING);
 
             // When a category has fewer than three streams, the unused slots are not reset. A
             // recycled holder can still show streams from a previously bound category in them.
@@ -166,31 +166,31 @@ public class CategoryStreamAdapter extends
      */
     private void bindStreamItem(final String rowCategoryId, final MediaStream stream, final View textWrap, TextView titleView, ImageView imageView, TextView moreView) {
         titleView.setText(stream.getExternalId());
-        titleView.setTextColor(android.support.v4.content.b_2.c(activity, R.color.white));
-        final int defaultColor = android.support.v4.content.b_2.c(activity, R.color.main_background);
+        titleView.setTextColor(android.support.v4.content.ContextCompat.getColor(activity, R.color.white));
+        final int defaultColor = android.support.v4.content.ContextCompat.getColor(activity, R.color.main_background);
 
         if (stream.getThumbnail() != null) {
-            g_2.a(activity)
-                    .a(stream.getThumbnail())
-                    .l()
-                    .b()
-                    .a(new com.bumptech.glide.request.c<String, Bitmap>() {
+            Glide.with(activity)
+                    .load(stream.getThumbnail())
+                    .asBitmap()
+                    .centerCrop()
+                    .listener(new com.bumptech.glide.request.RequestListener<String, Bitmap>() {
                         @Override
-                        public boolean a(Exception e, String model, com.bumptech.glide.request.b.j<Bitmap> target, boolean isFirstResource) {
+                        public boolean onException(Exception e, String model, com.bumptech.glide.request.target.Target<Bitmap> target, boolean isFirstResource) {
                             return false;
                         }
 
                         @Override
-                        public boolean a(Bitmap resource, String model, com.bumptech.glide.request.b.j<Bitmap> target,
+                        public boolean onResourceReady(Bitmap resource, String model, com.bumptech.glide.request.target.Target<Bitmap> target,
                                 boolean isFromMemoryCache, boolean isFirstResource) {
                             // After the thumbnail loads, its palette colour is used as the caption
                             // background. secondaryTextColor is the fallback when the palette has
                             // no matching swatch.
-                            android.support.v7.d.b_2.a(resource)
-                                    .a(new android.support.v7.d.b_2.c() {
+                            android.support.v7.graphics.Palette.from(resource)
+                                    .generate(new android.support.v7.graphics.Palette.PaletteAsyncListener() {
                                         @Override
-                                        public void a(android.support.v7.d.b_2 palette) {
-                                            textWrap.setBackgroundColor(palette.a(secondaryTextColor));
+                                        public void onGenerated(android.support.v7.graphics.Palette palette) {
+                                            textWrap.setBackgroundColor(palette.getVibrantColor(secondaryTextColor));
                                         }
                                     });
                             // Returning false lets the library still put the bitmap into imageView
@@ -198,8 +198,8 @@ public class CategoryStreamAdapter extends
                             return false;
                         }
                     })
-                    .a(DiskCacheStrategy.ALL)
-                    .a(imageView);
+                    .diskCacheStrategy(DiskCacheStrategy.ALL)
+                    .into(imageView);
         } else {
             // Without a thumbnail, the slot is filled with a solid background colour so no image
             // from a previous row stays behind.
@@ -212,7 +212,7 @@ public class CategoryStreamAdapter extends
             public void onClick(View v) {
                 // The stream object is captured when the row is bound. If it is deleted before the
                 // click, subscribers receive a stale object.
-                org.greenrobot.eventbus.c.a().c(new ListItem(ListItem.MODE_7, stream));
+                org.greenrobot.eventbus.EventBus.getDefault().post(new ListItem(ListItem.MODE_7, stream));
 
             }
         });
@@ -220,7 +220,7 @@ public class CategoryStreamAdapter extends
         moreView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                org.greenrobot.eventbus.c.a().c(new ListItem(ListItem.MODE_44, categoryId, rowCategoryId));
+                org.greenrobot.eventbus.EventBus.getDefault().post(new ListItem(ListItem.MODE_44, categoryId, rowCategoryId));
             }
         });
     }

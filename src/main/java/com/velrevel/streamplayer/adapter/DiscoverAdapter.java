@@ -8,7 +8,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.bumptech.glide.g_2;
+import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.velrevel.streamplayer.R;
 import com.velrevel.streamplayer.extras.ListItem;
@@ -107,11 +107,11 @@ public class DiscoverAdapter extends RecyclerView.Adapter {
             // The logo loads only if a thumbnail URL is present. Otherwise the reused view keeps
             // its old image.
             if (item.getThumbnail() != null && !item.getThumbnail().isEmpty()) {
-                g_2.b(logoView.getContext())
-                        .a(item.getThumbnail())
-                        .a()
-                        .a(DiskCacheStrategy.ALL)
-                        .a(logoView);
+                Glide.with(logoView.getContext())
+                        .load(item.getThumbnail())
+                        .centerCrop()
+                        .diskCacheStrategy(DiskCacheStrategy.ALL)
+                        .into(logoView);
             }
 
         }
@@ -123,7 +123,7 @@ public class DiscoverAdapter extends RecyclerView.Adapter {
             // throw.
             MediaStream stream = items.get(getAdapterPosition());
 
-            org.greenrobot.eventbus.c.a().c(new ListItem(500, stream));
+            org.greenrobot.eventbus.EventBus.getDefault().post(new ListItem(500, stream));
         }
     }
 }

@@ -1,8 +1,8 @@
 package com.velrevel.streamplayer.adapter;
 
 import android.support.v4.app.Fragment;
-import android.support.v4.app.s;
-import android.support.v4.app.v;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentStatePagerAdapter;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -10,21 +10,21 @@ import java.util.List;
 /**
  * Fragments and titles are kept in two parallel lists, which addFragment keeps the same length.
  */
-public class FragmentTabAdapter extends v {
+public class FragmentTabAdapter extends FragmentStatePagerAdapter {
     private final List<Fragment> fragments = new ArrayList<>();
     private final List<String> titles = new ArrayList<>();
 
-    public FragmentTabAdapter(s manager) {
+    public FragmentTabAdapter(FragmentManager manager) {
         super(manager);
     }
 
     @Override
-    public Fragment d(int position) {
+    public Fragment getItem(int position) {
         return fragments.get(position);
     }
 
     @Override
-    public int a() {
+    public int getCount() {
         return fragments.size();
     }
 
@@ -38,7 +38,7 @@ public class FragmentTabAdapter extends v {
     }
 
     @Override
-    public CharSequence e(int position) {
+    public CharSequence getPageTitle(int position) {
         return titles.get(position);
     }
 }

@@ -14,26 +14,26 @@ import com.velrevel.streamplayer.model.MediaStream;
 import com.velrevel.streamplayer.extras.ListItem;
 
 import io.realm.OrderedRealmCollection;
-import io.realm.k;
-import io.realm.u;
-import io.realm.v;
+import io.realm.Realm;
+import io.realm.RealmRecyclerViewAdapter;
+import io.realm.RealmResults;
 
 /**
  * RecyclerView adapter over a live Category collection. Each row's trailing icon either deletes
  * the category or marks it as the single selected one, depending on edit mode.
  */
 public class ManageCategoryAdapter extends
-        u<Category, ManageCategoryAdapter.CategoryViewHolder> {
+        RealmRecyclerViewAdapter<Category, ManageCategoryAdapter.CategoryViewHolder> {
 
     private final Activity activity;
     private OrderedRealmCollection<Category> categories;
-    private k realm;
+    private Realm realm;
     private boolean editMode;
     /**
      * Gives each initial letter the same colour on every bind, so a category's logo keeps its
      * colour across scrolls.
      */
-    com.a.a.a.a_2 colorGenerator = com.a.a.a.a_2.b;
+    com.amulyakhare.textdrawable.util.ColorGenerator colorGenerator = com.amulyakhare.textdrawable.util.ColorGenerator.MATERIAL;
     int primaryColor, primaryLightColor, primaryTextColor, secondaryTextColor;
 
     class CategoryViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener, View.OnLongClickListener {
@@ -83,17 +83,17 @@ public class ManageCategoryAdapter extends
             int position = getAdapterPosition();
             // The position must be read before the write below. Deleting the category removes it
             // from the live collection and shifts later positions.
-            final Category category = e().get(position);
+            final Category category = getData().get(position);
 
-            realm.b();
+            realm.beginTransaction();
             if(editMode) {
                 category.setSelected(true);
             } else {
                 // Outside edit mode this is a delete. Streams that point at the category are
                 // detached first so none is left holding a deleted object.
-                v<MediaStream> streamsAttachedResults = realm.a(MediaStream.class)
-                        .a("category.id", category.getId())
-                        .d();
+                RealmResults<MediaStream> streamsAttachedResults = realm.where(MediaStream.class)
+                        .equalTo("category.id", category.getId())
+                        .findAll();
 
                 for (MediaStream stream : streamsAttachedResults) {
                     stream.setCategory(null);
@@ -105,12 +105,12 @@ public class ManageCategoryAdapter extends
 
             // The EventBus post is sent only after the commit, so subscribers read the new state.
             // Edit mode posts the selected category; delete posts only a refresh request.
-            realm.c();
+            realm.commitTransaction();
 
             if(editMode) {
-                org.greenrobot.eventbus.c.a().c(new ListItem(ListItem.MODE_201, category));
+                org.greenrobot.eventbus.EventBus.getDefault().post(new ListItem(ListItem.MODE_201, category));
             } else {
-                org.greenrobot.eventbus.c.a().d(new ListItem(ListItem.MODE_1));
+                org.greenrobot.eventbus.EventBus.getDefault().postSticky(new ListItem(ListItem.MODE_1));
             }
         }
     }
@@ -121,7 +121,7 @@ public class ManageCategoryAdapter extends
         this.categories = categories;
         // This adapter opens its own Realm instance and closes it when detached from the
         // RecyclerView. A second attach after a detach would find it closed.
-        realm = k.o();
+        realm = Realm.getDefaultInstance();
         // Selection flags are stored on the objects themselves, so stale selections from earlier
         // screens are reset when the adapter is built.
         deselectAll();
@@ -149,14 +149,14 @@ public class ManageCategoryAdapter extends
 
     @Override
     public CategoryViewHolder onCreateViewHolder(ViewGroup parent, int position) {
-        View row = f_3.inflate(R.layout.category_row, parent, false);
+        View row = inflater.inflate(R.layout.category_row, parent, false);
 
         return new CategoryViewHolder(row);
     }
 
     @Override
     public void onBindViewHolder(CategoryViewHolder holder, int position) {
-        Category category = e().get(position);
+        Category category = getData().get(position);
 
         // A category deleted in another place can still sit at this position briefly. Invalid
         // objects are skipped, and their rows keep whatever they last showed.
@@ -165,13 +165,13 @@ public class ManageCategoryAdapter extends
             // Fails on an empty name, because charAt(0) needs at least one character.
             String letter = String.valueOf(category.getName().charAt(0));
 
-            com.a.a.a_2 drawable = com.a.a.a_2.a()
-                    .b(letter.toUpperCase(), colorGenerator.a(letter.toUpperCase()));
+            com.amulyakhare.textdrawable.TextDrawable drawable = com.amulyakhare.textdrawable.TextDrawable.builder()
+                    .buildRound(letter.toUpperCase(), colorGenerator.getColor(letter.toUpperCase()));
 
             holder.logoView.setImageDrawable(drawable);
 
             if(editMode) {
-                holder.deleteView.setImageDrawable(android.support.v4.content.b_2.a(activity,
+                holder.deleteView.setImageDrawable(android.support.v4.content.ContextCompat.getDrawable(activity,
                         R.drawable.ic_check_circle_grey_400_18dp));
 
                 if(category.isSelected()) {
@@ -181,7 +181,7 @@ public class ManageCategoryAdapter extends
                 }
 
             } else {
-                holder.deleteView.setImageDrawable(android.support.v4.content.b_2.a(activity,
+                holder.deleteView.setImageDrawable(android.support.v4.content.ContextCompat.getDrawable(activity,
                         R.drawable.ic_delete_white_18dp));
                 holder.deleteView.setColorFilter(secondaryTextColor);
             }
@@ -192,9 +192,9 @@ public class ManageCategoryAdapter extends
      * Clears all selections
      */
     public void deselectAll() {
-        realm.a(new k.a_2() {
+        realm.executeTransaction(new Realm.Transaction() {
             @Override
-            public void a(k realm) {
+            public void execute(Realm realm) {
                 for(Category category : categories) {
                     if(category.isValid())
                         category.setSelected(false);

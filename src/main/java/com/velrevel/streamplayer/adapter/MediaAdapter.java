@@ -1,6 +1,6 @@
 package com.velrevel.streamplayer.adapter;
 
-import android.support.v4.content.b_2;
+import android.support.v4.content.ContextCompat;
 import android.support.v7.widget.CardView;
 import android.support.v7.widget.RecyclerView;
 import android.text.TextUtils;
@@ -10,7 +10,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.bumptech.glide.g_2;
+import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.velrevel.streamplayer.R;
 import com.velrevel.streamplayer.activities.ImportActivity;
@@ -18,17 +18,17 @@ import com.velrevel.streamplayer.extras.ListItem;
 import com.velrevel.streamplayer.extras.ThemeUtils;
 import com.velrevel.streamplayer.model.MediaStream;
 
-import org.greenrobot.eventbus.c;
+import org.greenrobot.eventbus.EventBus;
 
 import io.realm.OrderedRealmCollection;
-import io.realm.u;
-import io.realm.v;
+import io.realm.RealmRecyclerViewAdapter;
+import io.realm.RealmResults;
 
 /**
  * Adapter for the media rows of one source stream, with tap-to-open and long-press selection.
  */
-public class MediaAdapter extends u<MediaStream, MediaAdapter.MediaViewHolder> {
-    com.a.a.a.a_2 colorGenerator = com.a.a.a.a_2.b;
+public class MediaAdapter extends RealmRecyclerViewAdapter<MediaStream, MediaAdapter.MediaViewHolder> {
+    com.amulyakhare.textdrawable.util.ColorGenerator colorGenerator = com.amulyakhare.textdrawable.util.ColorGenerator.MATERIAL;
     private final ImportActivity activity;
     private OrderedRealmCollection<MediaStream> items;
     /**
@@ -37,7 +37,7 @@ public class MediaAdapter extends u<MediaStream, MediaAdapter.MediaViewHolder> {
     private String sourceStreamId;
 
     private boolean selectionMode;
-    private io.realm.k realm;
+    private io.realm.Realm realm;
     private LayoutInflater inflater;
     int primaryColor, primaryLightColor, primaryTextColor, secondaryTextColor;
 
@@ -49,7 +49,7 @@ public class MediaAdapter extends u<MediaStream, MediaAdapter.MediaViewHolder> {
         this.sourceStreamId = sourceId;
         // This instance is opened here and closed only in onDetachedFromRecyclerView. Selection
         // reads and writes go through it.
-        this.realm = io.realm.k.o();
+        this.realm = io.realm.Realm.getDefaultInstance();
         this.primaryColor = ThemeUtils.resolveThemeAttribute(activity, R.attr.colorPrimary, 0);
         this.primaryLightColor = ThemeUtils.resolveThemeAttribute(activity, R.attr.colorPrimaryLight, 0);
         this.primaryTextColor = ThemeUtils.resolveThemeAttribute(activity, R.attr.colorPrimaryText, 0);
@@ -76,19 +76,19 @@ public class MediaAdapter extends u<MediaStream, MediaAdapter.MediaViewHolder> {
 
     @Override
     public void onBindViewHolder(MediaViewHolder holder, int position) {
-        MediaStream item = e().get(position);
+        MediaStream item = getData().get(position);
         // When this check fails, nothing is rebound and the recycled holder keeps what it showed
         // before.
-        if (item.aE()) {
+        if (item.isValid()) {
             holder.nameText.setText(item.getExternalId());
             holder.urlText.setText(item.getDescription());
             holder.urlText.setAlpha(0.7f);
 
             // Active streams get the volume icon; all others get the videocam icon.
             if (item.isActive()) {
-                holder.typeIcon.setImageDrawable(b_2.a(activity, R.drawable.ic_volume_up_grey_300_18dp));
+                holder.typeIcon.setImageDrawable(ContextCompat.getDrawable(activity, R.drawable.ic_volume_up_grey_300_18dp));
             } else {
-                holder.typeIcon.setImageDrawable(b_2.a(activity, R.drawable.ic_videocam_grey_300_18dp));
+                holder.typeIcon.setImageDrawable(ContextCompat.getDrawable(activity, R.drawable.ic_videocam_grey_300_18dp));
             }
 
             // Same letter fallback as the playlist covers: the first character of externalId, or
@@ -97,15 +97,15 @@ public class MediaAdapter extends u<MediaStream, MediaAdapter.MediaViewHolder> {
                 String firstChar = TextUtils.isEmpty(item.getExternalId())
                         ? "E"
                         : String.valueOf(item.getExternalId().charAt(0));
-                com.a.a.a_2 letterDrawable = com.a.a.a_2.a()
-                        .a(firstChar.toUpperCase(), colorGenerator.a(firstChar.toUpperCase()));
+                com.amulyakhare.textdrawable.TextDrawable letterDrawable = com.amulyakhare.textdrawable.TextDrawable.builder()
+                        .buildRect(firstChar.toUpperCase(), colorGenerator.getColor(firstChar.toUpperCase()));
                 holder.logoImage.setImageDrawable(letterDrawable);
             } else {
-                g_2.a(activity)
-                        .a(item.getThumbnail())
-                        .a()
-                        .a(DiskCacheStrategy.ALL)
-                        .a(holder.logoImage);
+                Glide.with(activity)
+                        .load(item.getThumbnail())
+                        .centerCrop()
+                        .diskCacheStrategy(DiskCacheStrategy.ALL)
+                        .into(holder.logoImage);
             }
 
             activity.getResources();
@@ -118,7 +118,7 @@ public class MediaAdapter extends u<MediaStream, MediaAdapter.MediaViewHolder> {
                 holder.typeIcon.setAlpha(1f);
             } else {
                 holder.nameText.setTextColor(primaryTextColor);
-                holder.cardView.setBackgroundColor(b_2.c(activity, R.color.white));
+                holder.cardView.setBackgroundColor(ContextCompat.getColor(activity, R.color.white));
                 holder.typeIcon.setColorFilter(secondaryTextColor);
                 holder.typeIcon.setAlpha(0.4f);
             }
@@ -132,25 +132,25 @@ public class MediaAdapter extends u<MediaStream, MediaAdapter.MediaViewHolder> {
      */
     public void toggleSelectAll() {
         selectionMode = !selectionMode;
-        realm.a(new io.realm.k.a_2() {
+        realm.executeTransactionAsync(new io.realm.Realm.Transaction() {
             @Override
-            public void a(io.realm.k realm) {
-                for (MediaStream sourceStream : realm.a(MediaStream.class)
-                        .a("source_stream.id", sourceStreamId)
-                        .a("external", false)
-                        .d()) {
+            public void execute(io.realm.Realm realm) {
+                for (MediaStream sourceStream : realm.where(MediaStream.class)
+                        .equalTo("source_stream.id", sourceStreamId)
+                        .equalTo("external", false)
+                        .findAll()) {
                     sourceStream.setSelected(selectionMode);
                 }
             }
         },
-        new io.realm.k.a_2.b_2() {
+        new io.realm.Realm.Transaction.OnSuccess() {
             @Override
-            public void a() {
+            public void onSuccess() {
                 notifyDataSetChanged();
                 if (selectionMode) {
-                    c.a().c(new ListItem(ListItem.MODE_51));
+                    EventBus.getDefault().post(new ListItem(ListItem.MODE_51));
                 } else {
-                    c.a().c(new ListItem(ListItem.MODE_52));
+                    EventBus.getDefault().post(new ListItem(ListItem.MODE_52));
                 }
             }
         });
@@ -160,25 +160,25 @@ public class MediaAdapter extends u<MediaStream, MediaAdapter.MediaViewHolder> {
      * Counts selected streams across all sources, not only this adapter's collection.
      */
     public int getSelectedCount() {
-        return realm.a(MediaStream.class)
-                .a("selected", true)
-                .d()
+        return realm.where(MediaStream.class)
+                .equalTo("selected", true)
+                .findAll()
                 .size();
     }
 
     public MediaStream getSelectedItem() {
-        return realm.a(MediaStream.class)
-                .a("selected", true)
-                .f();
+        return realm.where(MediaStream.class)
+                .equalTo("selected", true)
+                .findFirst();
     }
 
     /**
      * Unlike getSelectedCount, this is limited to the adapter's own collection.
      */
-    public v<MediaStream> getItems() {
-        return items.a()
-                .a("selected", true)
-                .d();
+    public RealmResults<MediaStream> getItems() {
+        return items.where()
+                .equalTo("selected", true)
+                .findAll();
     }
 
     /**
@@ -186,13 +186,13 @@ public class MediaAdapter extends u<MediaStream, MediaAdapter.MediaViewHolder> {
      */
     public void clearSelection(boolean trans) {
         selectionMode = false;
-        realm.b(new io.realm.k.a_2() {
+        realm.executeTransactionAsync(new io.realm.Realm.Transaction() {
             @Override
-            public void a(io.realm.k realm) {
-                for (MediaStream sourceStream : realm.a(MediaStream.class)
-                        .a("selected", true)
-                        .d()) {
-                    if (sourceStream.aE()) sourceStream.setSelected(false);
+            public void execute(io.realm.Realm realm) {
+                for (MediaStream sourceStream : realm.where(MediaStream.class)
+                        .equalTo("selected", true)
+                        .findAll()) {
+                    if (sourceStream.isValid()) sourceStream.setSelected(false);
                 }
             }
         });
@@ -233,8 +233,8 @@ public class MediaAdapter extends u<MediaStream, MediaAdapter.MediaViewHolder> {
                 if (getSelectedCount() > 0) {
                     toggleSelection();
                 } else {
-                    item = e().get(i);
-                    c.a().c(new ListItem(ListItem.MODE_7, item));
+                    item = getData().get(i);
+                    EventBus.getDefault().post(new ListItem(ListItem.MODE_7, item));
                 }
             }
         }
@@ -253,19 +253,19 @@ public class MediaAdapter extends u<MediaStream, MediaAdapter.MediaViewHolder> {
         private void toggleSelection() {
             int position = getAdapterPosition();
             if (position != -1) {
-                item = e().get(position);
+                item = getData().get(position);
                 final String streamId = item.getUrl();
                 final boolean setSelect = !item.isSelected();
-                realm.a(new io.realm.k.a_2() {
+                realm.executeTransactionAsync(new io.realm.Realm.Transaction() {
                     @Override
-                    public void a(io.realm.k realm) {
-                        MediaStream s = realm.a(MediaStream.class).a("id", streamId).f();
+                    public void execute(io.realm.Realm realm) {
+                        MediaStream s = realm.where(MediaStream.class).equalTo("id", streamId).findFirst();
                         s.setSelected(setSelect);
                     }
                 },
-                new io.realm.k.a_2.b_2() {
+                new io.realm.Realm.Transaction.OnSuccess() {
                     @Override
-                    public void a() {
+                    public void onSuccess() {
                         // The count is read after the write completes, so it includes this toggle.
                         int selected = getSelectedCount();
                         postSelectionEvent(selected, setSelect);
@@ -281,13 +281,13 @@ public class MediaAdapter extends u<MediaStream, MediaAdapter.MediaViewHolder> {
         private void postSelectionEvent(int count, boolean isSelected) {
             notifyItemChanged(getAdapterPosition());
             if (count == 1 && isSelected) {
-                c.a().c(new ListItem(ListItem.MODE_51, item));
+                EventBus.getDefault().post(new ListItem(ListItem.MODE_51, item));
             } else if (count == 0) {
-                c.a().c(new ListItem(ListItem.MODE_52, item));
+                EventBus.getDefault().post(new ListItem(ListItem.MODE_52, item));
             } else if (count == 1) {
-                c.a().c(new ListItem(ListItem.MODE_50, "1"));
+                EventBus.getDefault().post(new ListItem(ListItem.MODE_50, "1"));
             } else {
-                c.a().c(new ListItem(ListItem.MODE_50, "0"));
+                EventBus.getDefault().post(new ListItem(ListItem.MODE_50, "0"));
             }
         }
     }

@@ -1,7 +1,7 @@
 package com.velrevel.streamplayer.adapter;
 
 import android.content.res.Resources;
-import android.support.v4.content.b_2;
+import android.support.v4.content.ContextCompat;
 import android.support.v7.widget.CardView;
 import android.support.v7.widget.RecyclerView;
 import android.text.TextUtils;
@@ -13,7 +13,7 @@ import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import com.bumptech.glide.g_2;
+import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.velrevel.streamplayer.R;
 import com.velrevel.streamplayer.activities.PlaylistActivity;
@@ -23,11 +23,11 @@ import com.velrevel.streamplayer.extras.ThemeUtils;
 import com.velrevel.streamplayer.model.MediaStream;
 import com.velrevel.streamplayer.model.SourceStream;
 
-import org.greenrobot.eventbus.c;
+import org.greenrobot.eventbus.EventBus;
 
 import io.realm.OrderedRealmCollection;
-import io.realm.u;
-import io.realm.v;
+import io.realm.RealmRecyclerViewAdapter;
+import io.realm.RealmResults;
 
 import java.util.Date;
 
@@ -35,18 +35,18 @@ import java.util.Date;
  * Adapter for playlist rows. Each row shows the name, the relative update time, an import-method
  * icon, a refresh indicator, the selection highlight and up to four cover images.
  */
-public class PlaylistAdapter extends u<SourceStream, PlaylistAdapter.PlaylistViewHolder> {
-    com.a.a.a.a_2 colorGenerator = com.a.a.a.a_2.b;
+public class PlaylistAdapter extends RealmRecyclerViewAdapter<SourceStream, PlaylistAdapter.PlaylistViewHolder> {
+    com.amulyakhare.textdrawable.util.ColorGenerator colorGenerator = com.amulyakhare.textdrawable.util.ColorGenerator.MATERIAL;
     private final PlaylistActivity activity;
     private OrderedRealmCollection<SourceStream> playlists;
-    private io.realm.k realm;
+    private io.realm.Realm realm;
     private LayoutInflater inflater;
     int primaryColor, primaryLightColor, primaryTextColor, secondaryTextColor;
     private boolean selectionMode;
 
     public PlaylistAdapter(PlaylistActivity activity, OrderedRealmCollection<SourceStream> selectedSourceStream) {
         // The collection goes to the superclass and is also kept in playlists. Only getItemId
-        // reads playlists; binding and clicks read rows through e().
+        // reads playlists; binding and clicks read rows through getData().
         super(selectedSourceStream, true);
         this.activity = activity;
         this.playlists = selectedSourceStream;
@@ -55,7 +55,7 @@ public class PlaylistAdapter extends u<SourceStream, PlaylistAdapter.PlaylistVie
         // This instance is opened here and closed only in onDetachedFromRecyclerView. The
         // selection queries and writes below all go through it, so they belong between attach and
         // detach.
-        this.realm = io.realm.k.o();
+        this.realm = io.realm.Realm.getDefaultInstance();
 
         // Theme colours are resolved once at construction, so later theme changes do not reach an
         // existing adapter.
@@ -106,33 +106,33 @@ public class PlaylistAdapter extends u<SourceStream, PlaylistAdapter.PlaylistVie
             String firstChar = TextUtils.isEmpty(item.getExternalId())
                     ? "E"
                     : String.valueOf(item.getExternalId().charAt(0));
-            com.a.a.a_2 letterDrawable = com.a.a.a_2.a().a(firstChar.toUpperCase(),
-                    colorGenerator.a(firstChar.toUpperCase()));
+            com.amulyakhare.textdrawable.TextDrawable letterDrawable = com.amulyakhare.textdrawable.TextDrawable.builder().buildRect(firstChar.toUpperCase(),
+                    colorGenerator.getColor(firstChar.toUpperCase()));
             if (position==0) holder.cover0.setImageDrawable(letterDrawable);
             if (position==1) holder.cover1.setImageDrawable(letterDrawable);
             if (position==2) holder.cover2.setImageDrawable(letterDrawable);
             if (position==3) holder.cover3.setImageDrawable(letterDrawable);
         } else {
-            if (position==0) g_2.a(activity)
-                    .a(item.getThumbnail())
-                    .a()
-                    .a(DiskCacheStrategy.ALL)
-                    .a(holder.cover0);
-            if (position==1) g_2.a(activity)
-                    .a(item.getThumbnail())
-                    .a()
-                    .a(DiskCacheStrategy.ALL)
-                    .a(holder.cover1);
-            if (position==2) g_2.a(activity)
-                    .a(item.getThumbnail())
-                    .a()
-                    .a(DiskCacheStrategy.ALL)
-                    .a(holder.cover2);
-            if (position==3) g_2.a(activity)
-                    .a(item.getThumbnail())
-                    .a()
-                    .a(DiskCacheStrategy.ALL)
-                    .a(holder.cover3);
+            if (position==0) Glide.with(activity)
+                    .load(item.getThumbnail())
+                    .centerCrop()
+                    .diskCacheStrategy(DiskCacheStrategy.ALL)
+                    .into(holder.cover0);
+            if (position==1) Glide.with(activity)
+                    .load(item.getThumbnail())
+                    .centerCrop()
+                    .diskCacheStrategy(DiskCacheStrategy.ALL)
+                    .into(holder.cover1);
+            if (position==2) Glide.with(activity)
+                    .load(item.getThumbnail())
+                    .centerCrop()
+                    .diskCacheStrategy(DiskCacheStrategy.ALL)
+                    .into(holder.cover2);
+            if (position==3) Glide.with(activity)
+                    .load(item.getThumbnail())
+                    .centerCrop()
+                    .diskCacheStrategy(DiskCacheStrategy.ALL)
+                    .into(holder.cover3);
         }
     }
 
@@ -155,10 +155,10 @@ public class PlaylistAdapter extends u<SourceStream, PlaylistAdapter.PlaylistVie
     private void bindCovers(PlaylistViewHolder holder, String id) {
         // A separate instance is opened and closed within this one call, so each bind runs its own
         // query.
-        io.realm.k tRealm = io.realm.k.o();
-        v<MediaStream> covers = tRealm.a(MediaStream.class)
-                .a("source_stream.id", id)
-                .d();
+        io.realm.Realm tRealm = io.realm.Realm.getDefaultInstance();
+        RealmResults<MediaStream> covers = tRealm.where(MediaStream.class)
+                .equalTo("source_stream.id", id)
+                .findAll();
         int coverCount = covers.size();
         int count = 0;
         for (MediaStream stream: covers) {
@@ -176,10 +176,10 @@ public class PlaylistAdapter extends u<SourceStream, PlaylistAdapter.PlaylistVie
 
     @Override
     public void onBindViewHolder(PlaylistViewHolder holder, int position) {
-        SourceStream source = e().get(position);
+        SourceStream source = getData().get(position);
         // When this check fails, nothing is rebound and the recycled holder keeps its previous
         // contents.
-        if (source.aE()) {
+        if (source.isValid()) {
             holder.nameText.setText(source.getName());
             if (source.getUpdatedAt() != null) {
                 // Minute resolution, so the text reads like "5 minutes ago" rather than counting
@@ -225,7 +225,7 @@ public class PlaylistAdapter extends u<SourceStream, PlaylistAdapter.PlaylistVie
                 holder.cardView.setBackgroundColor(primaryLightColor);
             } else {
                 holder.nameText.setTextColor(primaryTextColor);
-                holder.cardView.setBackgroundColor(b_2.c(activity, R.color.white));
+                holder.cardView.setBackgroundColor(ContextCompat.getColor(activity, R.color.white));
             }
             // Covers are rebound on every bind, which means one query per row shown.
             bindCovers(holder, source.getId());
@@ -236,30 +236,30 @@ public class PlaylistAdapter extends u<SourceStream, PlaylistAdapter.PlaylistVie
      * Counts every SourceStream flagged selected, not just those in this adapter's collection.
      */
     public int getSelectedCount() {
-        return realm.a(SourceStream.class)
-                .a("selected", true)
-                .d()
+        return realm.where(SourceStream.class)
+                .equalTo("selected", true)
+                .findAll()
                 .size();
     }
 
-    public v<SourceStream> getSelectedPlaylists() {
-        return realm.a(SourceStream.class)
-                .a("selected", true)
-                .d();
+    public RealmResults<SourceStream> getSelectedPlaylists() {
+        return realm.where(SourceStream.class)
+                .equalTo("selected", true)
+                .findAll();
     }
 
     /**
-     * Clears the flag on every selected playlist. The aE() check skips objects for which it
+     * Clears the flag on every selected playlist. The isValid() check skips objects for which it
      * returns false.
      */
     public void clearSelection(boolean trans) {
-        realm.b(new io.realm.k.a_2() {
+        realm.executeTransactionAsync(new io.realm.Realm.Transaction() {
             @Override
-            public void a(io.realm.k realm) {
-                for (SourceStream s : realm.a(SourceStream.class)
-                        .a("selected", true)
-                        .d()) {
-                    if (s.aE()) s.setSelected(false);
+            public void execute(io.realm.Realm realm) {
+                for (SourceStream s : realm.where(SourceStream.class)
+                        .equalTo("selected", true)
+                        .findAll()) {
+                    if (s.isValid()) s.setSelected(false);
                 }
             }
         });
@@ -269,12 +269,12 @@ public class PlaylistAdapter extends u<SourceStream, PlaylistAdapter.PlaylistVie
      * Renames at most one selected playlist. When the query yields null, nothing changes.
      */
     public void renameSelected(final String name) {
-        realm.a(new io.realm.k.a_2() {
+        realm.executeTransaction(new io.realm.Realm.Transaction() {
             @Override
-            public void a(io.realm.k realm) {
-                SourceStream s = realm.a(SourceStream.class)
-                        .a("selected", true)
-                        .f();
+            public void execute(io.realm.Realm realm) {
+                SourceStream s = realm.where(SourceStream.class)
+                        .equalTo("selected", true)
+                        .findFirst();
                 if (s!=null) s.setName(name);
             }
         });
@@ -323,7 +323,7 @@ public class PlaylistAdapter extends u<SourceStream, PlaylistAdapter.PlaylistVie
             // ignored.
             int i = getAdapterPosition();
             if (i != -1) {
-                playlist = e().get(i);
+                playlist = getData().get(i);
                 // Taps on a refreshing playlist do nothing, either to open or to select.
                 if (!playlist.isRefreshing()){
                     // While anything is selected, a tap toggles selection instead of opening the
@@ -331,7 +331,7 @@ public class PlaylistAdapter extends u<SourceStream, PlaylistAdapter.PlaylistVie
                     if (getSelectedCount() > 0) {
                         toggleSelection();
                     } else {
-                        c.a().c(new ListItem(ListItem.MODE_13, playlist));
+                        EventBus.getDefault().post(new ListItem(ListItem.MODE_13, playlist));
                     }
                 }
             }
@@ -351,22 +351,22 @@ public class PlaylistAdapter extends u<SourceStream, PlaylistAdapter.PlaylistVie
         private void toggleSelection() {
             int position = getAdapterPosition();
             if (position != -1) {
-                playlist = e().get(position);
+                playlist = getData().get(position);
                 if (!playlist.isRefreshing()){
                     final String playlistId = playlist.getId();
                     final boolean setSelect = !playlist.isSelected();
-                    realm.a(new io.realm.k.a_2() {
+                    realm.executeTransactionAsync(new io.realm.Realm.Transaction() {
                                 @Override
-                                public void a(io.realm.k realm) {
+                                public void execute(io.realm.Realm realm) {
                                     // The row is looked up again by id inside the write rather
                                     // than reusing playlist from the outer scope.
-                                    SourceStream s = realm.a(SourceStream.class).a("id", playlistId).f();
+                                    SourceStream s = realm.where(SourceStream.class).equalTo("id", playlistId).findFirst();
                                     s.setSelected(setSelect);
                                 }
                             },
-                            new io.realm.k.a_2.b_2() {
+                            new io.realm.Realm.Transaction.OnSuccess() {
                                 @Override
-                                public void a() {
+                                public void onSuccess() {
                                     // The count is read in the second callback, after the write,
                                     // so it includes this toggle.
                                     int selected = getSelectedCount();
@@ -388,13 +388,13 @@ public class PlaylistAdapter extends u<SourceStream, PlaylistAdapter.PlaylistVie
             // flag.
             notifyItemChanged(getAdapterPosition());
             if (count == 1 && isSelected) {
-                c.a().c(new ListItem(ListItem.MODE_51, playlist));
+                EventBus.getDefault().post(new ListItem(ListItem.MODE_51, playlist));
             } else if (count == 0) {
-                c.a().c(new ListItem(ListItem.MODE_52, playlist));
+                EventBus.getDefault().post(new ListItem(ListItem.MODE_52, playlist));
             } else if (count == 1) {
-                c.a().c(new ListItem(ListItem.MODE_50, "1"));
+                EventBus.getDefault().post(new ListItem(ListItem.MODE_50, "1"));
             } else {
-                c.a().c(new ListItem(ListItem.MODE_50, "0"));
+                EventBus.getDefault().post(new ListItem(ListItem.MODE_50, "0"));
             }
         }
     }

@@ -11,13 +11,13 @@ import com.velrevel.streamplayer.R;
 import com.velrevel.streamplayer.model.SourceStream;
 
 import io.realm.OrderedRealmCollection;
-import io.realm.m;
+import io.realm.RealmBaseAdapter;
 
 /**
  * Plain ListView adapter over Realm playlists. It uses the view-holder tag pattern so that rows
  * are reused.
  */
-public class PlaylistSelectAdapter extends m<SourceStream>
+public class PlaylistSelectAdapter extends RealmBaseAdapter<SourceStream>
                                    implements ListAdapter {
 
     private OrderedRealmCollection<SourceStream> playlists;
@@ -47,7 +47,7 @@ public class PlaylistSelectAdapter extends m<SourceStream>
 
         // Reads from the base class data rather than the playlists field. Both are set from the
         // same collection in the constructor.
-        SourceStream playlist = a.get(position);
+        SourceStream playlist = adapterData.get(position);
         holder.nameView.setText(playlist.getName());
         // Set on every bind, so a reused row cannot keep the previous playlist's check state.
         holder.checkBox.setChecked(playlist.isSelected());

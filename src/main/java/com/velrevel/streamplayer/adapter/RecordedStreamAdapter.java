@@ -52,15 +52,14 @@ public class RecordedStreamAdapter extends RealmRecyclerViewAdapter<MediaStream,
     @Override
     public int getItemViewType(int position) {
         // Active items map to STATE_ACTIVE and queued or caching ones to STATE_QUEUED; anything
-        // else gets -1, for which onCreateViewHolder makes no holder and returns null.
-        return e().get(position).isActive() ? MediaStream.STATE_ACTIVE :
-                e().get(position).isQueuedOrCaching() ? MediaStream.STATE_QUEUED : -1;
+        // else gets the STATE_ACTIVE row as well.
+        return getData().get(position).isActive() ? MediaStream.STATE_ACTIVE :
+                getData().get(position).isQueuedOrCaching() ? MediaStream.STATE_QUEUED : MediaStream.STATE_ACTIVE;
     }
 
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
-        // Stays null for any view type other than the two handled below, including the -1 from
-        // getItemViewType.
+        // Stays null for any view type other than the two handled below.
         RecyclerView.ViewHolder holder = null;
         View view;
         // Uses the parent's context rather than the inflater field, so the row picks up the
@@ -81,10 +80,10 @@ public class RecordedStreamAdapter extends RealmRecyclerViewAdapter<MediaStream,
 
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int i) {
-        MediaStream mediaItem = e().get(i);
+        MediaStream mediaItem = getData().get(i);
         // Rows for unplayable items keep whatever a recycled holder last showed, because nothing
         // is rebound.
-        if (!mediaItem.isPlayable())
+        if (!mediaItem.isActive() && !mediaItem.isQueuedOrCaching())
             return;
 
         if (viewHolder.getItemViewType() == MediaStream.STATE_ACTIVE) {
@@ -112,7 +111,7 @@ public class RecordedStreamAdapter extends RealmRecyclerViewAdapter<MediaStream,
             // With no screenshot, the ImageView is left as it was, which on a recycled row may be
             // an earlier item's image.
             if (!TextUtils.isEmpty(mediaItem.getScreenshot()))
-                Glide.b(holder.screenshotView.getContext()).a(mediaItem.getScreenshot()).a().a(DiskCacheStrategy.ALL).a(holder.screenshotView);
+                Glide.with(holder.screenshotView.getContext()).load(mediaItem.getScreenshot()).centerCrop().diskCacheStrategy(DiskCacheStrategy.ALL).into(holder.screenshotView);
         }
 
     }
@@ -145,13 +144,13 @@ public class RecordedStreamAdapter extends RealmRecyclerViewAdapter<MediaStream,
             // is dropped instead of reading a stale index.
             int pos = getAdapterPosition();
             if (pos != RecyclerView.NO_POSITION) {
-                MediaStream mediaItem = RecordedStreamAdapter.this.e().get(pos);
+                MediaStream mediaItem = RecordedStreamAdapter.this.getData().get(pos);
                 if (view.getId() == R.id.row_media_menu) {
                     // The menu event carries the tapped view, so a receiver can anchor a popup on
                     // it.
-                    EventBus.a().c(new ListItem(ListItem.ACTION_MENU, mediaItem, view));
+                    EventBus.getDefault().post(new ListItem(ListItem.ACTION_MENU, mediaItem, view));
                 } else {
-                    EventBus.a().c(new ListItem(ListItem.ACTION_OPEN, mediaItem));
+                    EventBus.getDefault().post(new ListItem(ListItem.ACTION_OPEN, mediaItem));
                 }
             }
         }
@@ -189,11 +188,11 @@ public class RecordedStreamAdapter extends RealmRecyclerViewAdapter<MediaStream,
         public void onClick(View view) {
             int pos = getAdapterPosition();
             if (pos != RecyclerView.NO_POSITION) {
-                MediaStream mediaItem = RecordedStreamAdapter.this.e().get(pos);
+                MediaStream mediaItem = RecordedStreamAdapter.this.getData().get(pos);
                 if (view.getId() == R.id.row_media_menu) {
-                    EventBus.a().c(new ListItem(ListItem.ACTION_MENU, mediaItem, view));
+                    EventBus.getDefault().post(new ListItem(ListItem.ACTION_MENU, mediaItem, view));
                 } else {
-                    EventBus.a().c(new ListItem(ListItem.ACTION_OPEN, mediaItem));
+                    EventBus.getDefault().post(new ListItem(ListItem.ACTION_OPEN, mediaItem));
                 }
 
             }

@@ -14,13 +14,13 @@ import com.velrevel.streamplayer.extras.playlist.ParseCallback;
 import com.velrevel.streamplayer.model.Category;
 
 import io.realm.OrderedRealmCollection;
-import io.realm.m;
+import io.realm.RealmBaseAdapter;
 
 /**
  * List adapter that backs the category picker. Taps are reported through a ParseCallback, either
  * as an id alone or as an id and name pair.
  */
-public class SelectCategoryAdapter extends m<Category> implements ListAdapter {
+public class SelectCategoryAdapter extends RealmBaseAdapter<Category> implements ListAdapter {
 
     private boolean selectionMode = false;
     private boolean deleteMode = false;
@@ -89,7 +89,7 @@ public class SelectCategoryAdapter extends m<Category> implements ListAdapter {
     @Override
     public View getView(final int position, View convertView, ViewGroup parent) {
 
-        final Category category = a.get(position);
+        final Category category = adapterData.get(position);
         SelectCategoryHolder holder;
         if (convertView == null) {
             LayoutInflater inflater = LayoutInflater.from(parent.getContext());
@@ -112,7 +112,7 @@ public class SelectCategoryAdapter extends m<Category> implements ListAdapter {
             public void onClick(View view) {
                 // Checks the row's current object at click time. The category may have been
                 // deleted after the row was bound.
-                if(a != null && a.get(position).isValid()) {
+                if(adapterData != null && adapterData.get(position).isValid()) {
                     if(listener != null)
                         listener.onResultPair(category.getId(), category.getName());
                 }
@@ -137,7 +137,7 @@ public class SelectCategoryAdapter extends m<Category> implements ListAdapter {
                             notifyDataSetChanged();
                         }
                     } else {
-                        if (a != null && a.get(position).isValid()) {
+                        if (adapterData != null && adapterData.get(position).isValid()) {
                             if (listener != null)
                                 listener.onResult(category.getId());
                         }

@@ -14,7 +14,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.bumptech.glide.g_2;
+import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.velrevel.streamplayer.R;
 import com.velrevel.streamplayer.extras.ListItem;
@@ -23,8 +23,8 @@ import com.velrevel.streamplayer.model.Category;
 import com.velrevel.streamplayer.model.MediaStream;
 
 import io.realm.OrderedRealmCollection;
-import io.realm.v;
-import io.realm.w;
+import io.realm.RealmResults;
+import xyz.projectplay.realmsearchadapter.RealmSearchAdapter;
 
 import java.io.File;
 import java.util.Date;
@@ -34,7 +34,7 @@ import java.util.Date;
  * objects, so every write here goes through a realm transaction and the list refreshes from Realm
  * changes.
  */
-public class StreamListAdapter extends w<MediaStream, RecyclerView.ViewHolder> {
+public class StreamListAdapter extends RealmSearchAdapter<MediaStream, RecyclerView.ViewHolder> {
 
     private static int TYPE_COMPACT = 10;
     private static int TYPE_DETAILED = 20;
@@ -45,12 +45,12 @@ public class StreamListAdapter extends w<MediaStream, RecyclerView.ViewHolder> {
      * One shared tile-colour generator, so a given first letter gets the same colour on every
      * bind.
      */
-    com.a.a.a.a_2 tileGenerator =
-            com.a.a.a.a_2.b;
+    com.amulyakhare.textdrawable.util.ColorGenerator tileGenerator =
+            com.amulyakhare.textdrawable.util.ColorGenerator.MATERIAL;
     private final Activity activity;
     private LayoutInflater inflater;
     private OrderedRealmCollection<MediaStream> items;
-    private io.realm.k realm;
+    private io.realm.Realm realm;
     private int primaryColor, primaryLightColor, primaryTextColor, secondaryTextColor;
     private boolean selectionMode;
 
@@ -63,7 +63,7 @@ public class StreamListAdapter extends w<MediaStream, RecyclerView.ViewHolder> {
         inflater =  LayoutInflater.from(activity);
         // This adapter holds its own realm instance. It is closed in onDetachedFromRecyclerView,
         // so the adapter must not be reattached after detaching.
-        realm = io.realm.k.o();
+        realm = io.realm.Realm.getDefaultInstance();
 
         primaryColor = ThemeUtils.resolveThemeAttribute(
                 activity, R.attr.colorPrimary, 0);
@@ -85,13 +85,11 @@ public class StreamListAdapter extends w<MediaStream, RecyclerView.ViewHolder> {
 
     @Override
     public int getItemViewType(int position) {
-        // Items that are neither queued nor active map to -1. onCreateViewHolder then returns a
-        // null holder for them, and onBindViewHolder skips null holders.
-        MediaStream item = e().get(position);
-        // items that are neither queued nor active get no view type (-1)
+        // Items that are neither queued nor active get the compact row as well.
+        MediaStream item = getData().get(position);
         return item.isQueuedOrCaching() && !TextUtils.isEmpty(item.getScreenshot())
                 ? TYPE_DETAILED
-                : (!item.isQueuedOrCaching() && !item.isActive()) ? -1 : TYPE_COMPACT;
+                : TYPE_COMPACT;
     }
 
     @Override
@@ -117,7 +115,7 @@ public class StreamListAdapter extends w<MediaStream, RecyclerView.ViewHolder> {
     @Override
     public void onBindViewHolder(final RecyclerView.ViewHolder holder, int position) {
 
-        final MediaStream item = e().get(position);
+        final MediaStream item = getData().get(position);
 
         // A row can be deleted from Realm before it is bound. An invalid object would throw on
         // access, so it is skipped.
@@ -149,10 +147,10 @@ public class StreamListAdapter extends w<MediaStream, RecyclerView.ViewHolder> {
 
             if (item.isActive())
                 holder.typeView.setImageDrawable(
-                        android.support.v4.content.b_2.a(activity, R.drawable.ic_volume_up_grey_300_18dp));
+                        android.support.v4.content.ContextCompat.getDrawable(activity, R.drawable.ic_volume_up_grey_300_18dp));
             else
                 holder.typeView.setImageDrawable(
-                        android.support.v4.content.b_2.a(activity, R.drawable.ic_videocam_grey_300_18dp));
+                        android.support.v4.content.ContextCompat.getDrawable(activity, R.drawable.ic_videocam_grey_300_18dp));
 
             // Default dimming for the type icon. The selected and unselected branches below
             // override it (1 and .4).
@@ -175,8 +173,8 @@ public class StreamListAdapter extends w<MediaStream, RecyclerView.ViewHolder> {
                 // falls back to the plain background colour.
                 if (item.getExternalId() != null && item.getExternalId().length() > 0) {
                     String letter = String.valueOf(item.getExternalId().charAt(0));
-                    com.a.a.a_2 drawable = com.a.a.a_2.a().a(letter.toUpperCase(),
-                            tileGenerator.a(letter.toUpperCase()));
+                    com.amulyakhare.textdrawable.TextDrawable drawable = com.amulyakhare.textdrawable.TextDrawable.builder().buildRect(letter.toUpperCase(),
+                            tileGenerator.getColor(letter.toUpperCase()));
                     holder.logoView.setImageDrawable(drawable);
                 } else {
                     holder.logoView.setImageResource(R.color.main_background);
@@ -188,9 +186,9 @@ public class StreamListAdapter extends w<MediaStream, RecyclerView.ViewHolder> {
 
                 holder.logoView.setVisibility(View.VISIBLE);
 
-                g_2.b(holder.logoView.getContext())
-                        .a(url).a(R.drawable.image_placeholder)
-                        .d().a().a(DiskCacheStrategy.ALL).a(holder.logoView);
+                Glide.with(holder.logoView.getContext())
+                        .load(url).placeholder(R.drawable.image_placeholder)
+                        .dontAnimate().centerCrop().diskCacheStrategy(DiskCacheStrategy.ALL).into(holder.logoView);
             }
 
             if (item.isNeedParsing()) {
@@ -210,7 +208,7 @@ public class StreamListAdapter extends w<MediaStream, RecyclerView.ViewHolder> {
                 holder.favView.setAlpha(1f);
             } else {
                 holder.nameView.setTextColor(primaryTextColor);
-                holder.cardView.setBackgroundColor(android.support.v4.content.b_2.c(activity, R.color.white));
+                holder.cardView.setBackgroundColor(android.support.v4.content.ContextCompat.getColor(activity, R.color.white));
                 holder.typeView.setColorFilter(secondaryTextColor);
                 holder.typeView.setAlpha(.4f);
                 holder.favView.setColorFilter(secondaryTextColor);
@@ -246,8 +244,8 @@ public class StreamListAdapter extends w<MediaStream, RecyclerView.ViewHolder> {
 
                 if (item.getExternalId() != null && item.getExternalId().length() > 0) {
                     String letter = String.valueOf(item.getExternalId().charAt(0));
-                    com.a.a.a_2 drawable = com.a.a.a_2.a().b(letter.toUpperCase(),
-                            tileGenerator.a(letter.toUpperCase()));
+                    com.amulyakhare.textdrawable.TextDrawable drawable = com.amulyakhare.textdrawable.TextDrawable.builder().buildRound(letter.toUpperCase(),
+                            tileGenerator.getColor(letter.toUpperCase()));
                     holder.logoView.setImageDrawable(drawable);
                 } else {
                     holder.logoView.setImageResource(R.color.main_background);
@@ -259,13 +257,13 @@ public class StreamListAdapter extends w<MediaStream, RecyclerView.ViewHolder> {
 
                 holder.logoView.setVisibility(View.VISIBLE);
 
-                g_2.b(holder.logoView.getContext())
-                        .a(url).a(R.drawable.image_placeholder)
-                        .d().a().a(DiskCacheStrategy.ALL)
-                        .a(new com.bumptech.glide.load.f[]{
-                                new b.a.a.a.a_2(holder.logoView.getContext())
+                Glide.with(holder.logoView.getContext())
+                        .load(url).placeholder(R.drawable.image_placeholder)
+                        .dontAnimate().centerCrop().diskCacheStrategy(DiskCacheStrategy.ALL)
+                        .bitmapTransform(new com.bumptech.glide.load.Transformation[]{
+                                new jp.wasabeef.glide.transformations.CropCircleTransformation(holder.logoView.getContext())
                         })
-                        .a(holder.logoView);
+                        .into(holder.logoView);
             }
 
             // When there is no screenshot, no load is started, so a recycled view can keep an
@@ -273,10 +271,10 @@ public class StreamListAdapter extends w<MediaStream, RecyclerView.ViewHolder> {
             if (!TextUtils.isEmpty(item.getScreenshot())) {
                 String url = item.getScreenshot();
 
-                g_2.b(holder.screenshotView.getContext())
-                        .a(url).a(R.drawable.image_placeholder)
-                        .a().a(DiskCacheStrategy.ALL)
-                        .a(holder.screenshotView);
+                Glide.with(holder.screenshotView.getContext())
+                        .load(url).placeholder(R.drawable.image_placeholder)
+                        .centerCrop().diskCacheStrategy(DiskCacheStrategy.ALL)
+                        .into(holder.screenshotView);
             }
 
             if (item.isNeedParsing()) {
@@ -292,7 +290,7 @@ public class StreamListAdapter extends w<MediaStream, RecyclerView.ViewHolder> {
                 holder.favView.setAlpha(1f);
             } else {
                 holder.nameView.setTextColor(primaryTextColor);
-                holder.cardView.setBackgroundColor(android.support.v4.content.b_2.c(activity, R.color.white));
+                holder.cardView.setBackgroundColor(android.support.v4.content.ContextCompat.getColor(activity, R.color.white));
                 holder.favView.setColorFilter(secondaryTextColor);
                 holder.favView.setAlpha(.4f);
             }
@@ -315,13 +313,13 @@ public class StreamListAdapter extends w<MediaStream, RecyclerView.ViewHolder> {
      */
     public void deleteSelected() {
 
-        realm.b(new io.realm.k.a_2() {
+        realm.executeTransactionAsync(new io.realm.Realm.Transaction() {
 
             @Override
-            public void a(io.realm.k realm) {
+            public void execute(io.realm.Realm realm) {
 
-                v<MediaStream> results = realm.a(MediaStream.class)
-                        .a("selected", true).d();
+                RealmResults<MediaStream> results = realm.where(MediaStream.class)
+                        .equalTo("selected", true).findAll();
 
                 for (MediaStream item : results) {
                     if (item.isValid()) {
@@ -349,13 +347,13 @@ public class StreamListAdapter extends w<MediaStream, RecyclerView.ViewHolder> {
      */
     public void clearSelection() {
 
-        realm.b(new io.realm.k.a_2() {
+        realm.executeTransactionAsync(new io.realm.Realm.Transaction() {
 
             @Override
-            public void a(io.realm.k realm) {
+            public void execute(io.realm.Realm realm) {
 
-                v<MediaStream> results = realm.a(MediaStream.class)
-                        .a("selected", true).d();
+                RealmResults<MediaStream> results = realm.where(MediaStream.class)
+                        .equalTo("selected", true).findAll();
 
                 for (MediaStream item : results) {
                     if (item.isValid()) {
@@ -371,13 +369,13 @@ public class StreamListAdapter extends w<MediaStream, RecyclerView.ViewHolder> {
      */
     public void setSelectedFavorite(final boolean state) {
 
-        realm.b(new io.realm.k.a_2() {
+        realm.executeTransactionAsync(new io.realm.Realm.Transaction() {
 
             @Override
-            public void a(io.realm.k realm) {
+            public void execute(io.realm.Realm realm) {
 
-                v<MediaStream> results = realm.a(MediaStream.class)
-                        .a("selected", true).d();
+                RealmResults<MediaStream> results = realm.where(MediaStream.class)
+                        .equalTo("selected", true).findAll();
 
                 for (MediaStream item : results) {
                     item.setNeedParsing(state);
@@ -392,22 +390,22 @@ public class StreamListAdapter extends w<MediaStream, RecyclerView.ViewHolder> {
      */
     public int getSelectedCount() {
 
-        return realm.a(MediaStream.class)
-                .a("selected", true).d().size();
+        return realm.where(MediaStream.class)
+                .equalTo("selected", true).findAll().size();
     }
 
     public void removeSelected() {
 
-        realm.b(new io.realm.k.a_2() {
+        realm.executeTransactionAsync(new io.realm.Realm.Transaction() {
 
             @Override
-            public void a(io.realm.k realm) {
+            public void execute(io.realm.Realm realm) {
 
-                v<MediaStream> results = realm.a(MediaStream.class)
-                        .a("selected", true).d();
+                RealmResults<MediaStream> results = realm.where(MediaStream.class)
+                        .equalTo("selected", true).findAll();
 
                 // Deletes the selected stream objects themselves from Realm, not only their cache.
-                results.f();
+                results.deleteAllFromRealm();
             }
         });
     }
@@ -416,17 +414,17 @@ public class StreamListAdapter extends w<MediaStream, RecyclerView.ViewHolder> {
 
         final String playlistId = playlist.getId();
 
-        realm.b(new io.realm.k.a_2() {
+        realm.executeTransactionAsync(new io.realm.Realm.Transaction() {
 
             @Override
-            public void a(io.realm.k realm) {
+            public void execute(io.realm.Realm realm) {
 
-                v<MediaStream> results = realm.a(MediaStream.class)
-                        .a("selected", true).d();
+                RealmResults<MediaStream> results = realm.where(MediaStream.class)
+                        .equalTo("selected", true).findAll();
 
                 // Finds the playlist again inside this realm by id, because the passed object may
                 // belong to another instance.
-                Category category = realm.a(Category.class).a("id", playlistId).f();
+                Category category = realm.where(Category.class).equalTo("id", playlistId).findFirst();
 
                 for (MediaStream ms : results) {
                     // This toggles. Streams already in a playlist with the same name (compared
@@ -461,18 +459,18 @@ public class StreamListAdapter extends w<MediaStream, RecyclerView.ViewHolder> {
             final boolean oldStatus = item.isSelected();
             final boolean newStatus = !oldStatus;
 
-            realm.a(new io.realm.k.a_2() {
+            realm.executeTransactionAsync(new io.realm.Realm.Transaction() {
 
                 @Override
-                public void a(io.realm.k realm) {
+                public void execute(io.realm.Realm realm) {
 
-                    MediaStream stream = realm.a(MediaStream.class).a("id", streamId).f();
+                    MediaStream stream = realm.where(MediaStream.class).equalTo("id", streamId).findFirst();
                     stream.setSelected(newStatus);
                 }
-            }, new io.realm.k.a_2.b_2() {
+            }, new io.realm.Realm.Transaction.OnSuccess() {
 
                 @Override
-                public void a() {
+                public void onSuccess() {
 
                     int selected = getSelectedCount();
                     postFavoriteEvent(item, selected, position, newStatus);
@@ -491,14 +489,14 @@ public class StreamListAdapter extends w<MediaStream, RecyclerView.ViewHolder> {
         notifyItemChanged(position);
 
         if ((selected == 1) && isSelected) {
-            org.greenrobot.eventbus.c.a().c(new ListItem(ListItem.MODE_51, item.getUrl()));
+            org.greenrobot.eventbus.EventBus.getDefault().post(new ListItem(ListItem.MODE_51, item.getUrl()));
         } else if (selected == 0) {
-            org.greenrobot.eventbus.c.a().c(new ListItem(ListItem.MODE_52, item.getUrl()));
+            org.greenrobot.eventbus.EventBus.getDefault().post(new ListItem(ListItem.MODE_52, item.getUrl()));
         } else {
             if (selected == 1) {
-                org.greenrobot.eventbus.c.a().c(new ListItem(ListItem.MODE_50, "1"));
+                org.greenrobot.eventbus.EventBus.getDefault().post(new ListItem(ListItem.MODE_50, "1"));
             } else {
-                org.greenrobot.eventbus.c.a().c(new ListItem(ListItem.MODE_50, "0"));
+                org.greenrobot.eventbus.EventBus.getDefault().post(new ListItem(ListItem.MODE_50, "0"));
             }
         }
     }
@@ -545,7 +543,7 @@ public class StreamListAdapter extends w<MediaStream, RecyclerView.ViewHolder> {
             int position = getAdapterPosition();
 
             if (position != RecyclerView.NO_POSITION) {
-                item = e().get(position);
+                item = getData().get(position);
             } else {
                 return;
             }
@@ -555,7 +553,7 @@ public class StreamListAdapter extends w<MediaStream, RecyclerView.ViewHolder> {
             if (getSelectedCount() > 0) {
                 toggleFavorite(item, position);
             } else {
-                org.greenrobot.eventbus.c.a().c(new ListItem(ListItem.MODE_7, item));
+                org.greenrobot.eventbus.EventBus.getDefault().post(new ListItem(ListItem.MODE_7, item));
             }
         }
 
@@ -564,7 +562,7 @@ public class StreamListAdapter extends w<MediaStream, RecyclerView.ViewHolder> {
             int position = getAdapterPosition();
             // Unlike onClick, there is no NO_POSITION check here. toggleFavorite then ignores a -1
             // position.
-            item = e().get(position);
+            item = getData().get(position);
 
             toggleFavorite(item, position);
 
@@ -612,7 +610,7 @@ public class StreamListAdapter extends w<MediaStream, RecyclerView.ViewHolder> {
             int position = getAdapterPosition();
 
             if (position != RecyclerView.NO_POSITION) {
-                item = e().get(position);
+                item = getData().get(position);
             } else {
                 return;
             }
@@ -620,14 +618,14 @@ public class StreamListAdapter extends w<MediaStream, RecyclerView.ViewHolder> {
             if (getSelectedCount() > 0) {
                 toggleFavorite(item, position);
             } else {
-                org.greenrobot.eventbus.c.a().c(new ListItem(ListItem.MODE_7, item));
+                org.greenrobot.eventbus.EventBus.getDefault().post(new ListItem(ListItem.MODE_7, item));
             }
         }
 
         @Override
         public boolean onLongClick(View v) {
             int position = getAdapterPosition();
-            item = e().get(position);
+            item = getData().get(position);
 
             toggleFavorite(item, position);
 

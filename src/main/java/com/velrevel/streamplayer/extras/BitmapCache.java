@@ -8,7 +8,7 @@ import android.graphics.Bitmap;
 public final class BitmapCache {
     private static final BitmapCache INSTANCE = new BitmapCache();
 
-    private final android.support.v4.f.g<String, Bitmap[]> cache;
+    private final android.support.v4.util.LruCache<String, Bitmap[]> cache;
 
     public static BitmapCache getInstance() {
         return INSTANCE;
@@ -22,9 +22,9 @@ public final class BitmapCache {
         // Cap the cache at 12 MB
         final int cacheSize = Math.min(12 * 1024 * 1024, maxMemory);
 
-        cache = new android.support.v4.f.g<String, Bitmap[]>(cacheSize) {
+        cache = new android.support.v4.util.LruCache<String, Bitmap[]>(cacheSize) {
             @Override
-            protected int a(String key, Bitmap[] value) {
+            protected int sizeOf(String key, Bitmap[] value) {
                 // The cache size will be measured in bytes rather than number of items.
                 return value[0].getByteCount() + value[1].getByteCount();
             }

@@ -84,6 +84,17 @@ public class ListItem {
     public static int MODE_770 = 770;
     public static int MODE_771 = 771;
 
+    // Names the senders and readers use for the codes above.
+    public static int MODE_SEARCH = MODE_403;
+    public static int MODE_SEARCH_PAGE = MODE_404;
+    public static int SET_QUERY = MODE_SEARCH_PAGE;
+    public static int SHOW_FAB = MODE_770;
+    public static int HIDE_FAB = MODE_771;
+    public static int EXTRACT_URL = MODE_311;
+    public static int ACTION_OPEN = MODE_7;
+    public static int ACTION_MENU = MODE_14;
+    public static int CATEGORY_ADDED = MODE_1;
+
     private int type;
 
     private MediaStream stream;
@@ -97,7 +108,7 @@ public class ListItem {
     /**
      * Stays null unless assigned; no getter or constructor here touches it.
      */
-    private android.support.v4.f.i[] sparseArrays = null;
+    private android.support.v4.util.Pair[] sparseArrays = null;
 
     /**
      * Only the type is set; every getter then returns null.
@@ -168,4 +179,10 @@ public class ListItem {
     public View getView() {
         return view;
     }
+
+    public int getCode() { return type; }
+
+    public String getValue() { return name; }
+
+    public MediaStream getMedia() { return stream; }
 }

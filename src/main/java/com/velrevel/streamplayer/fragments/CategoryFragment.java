@@ -108,7 +108,7 @@ public class CategoryFragment extends DialogFragment {
                     // distinct ids.
                     category.setId(UUID.randomUUID().toString());
                     category.setName(nameInput.getText().toString());
-                    realm.a(category);
+                    realm.copyToRealm(category);
                     realm.commitTransaction();
 
                     // A Realm instance is opened for each click and closed after the commit,
@@ -117,7 +117,7 @@ public class CategoryFragment extends DialogFragment {
                     nameInput.setText("");
                     nameInput.clearFocus();
 
-                    EventBus.getDefault().d(new ListItem(ListItem.CATEGORY_ADDED));
+                    EventBus.getDefault().postSticky(new ListItem(ListItem.CATEGORY_ADDED));
                 }
             }
         });

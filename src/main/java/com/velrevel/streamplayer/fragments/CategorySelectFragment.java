@@ -114,7 +114,7 @@ public class CategorySelectFragment extends Fragment {
 
         // categories has to exist before onCreateView, which hands it to the adapter.
         realm = Realm.getDefaultInstance();
-        categories = realm.where(Category.class).e();
+        categories = realm.where(Category.class).findAllAsync();
         refreshSelection();
     }
 
@@ -236,7 +236,7 @@ public class CategorySelectFragment extends Fragment {
                         public void onPositive() {
                             StreamDatabase.removeCategory(id);
                             adapter.notifyDataSetChanged();
-                            PlaylistFactory.getDialogBuilder(getActivity()).notifyRemoved(name);
+                            PlaylistFactory.getDialogBuilder(getActivity()).showDeletedSnackbar(name);
                         }
 
                         @Override
@@ -249,7 +249,7 @@ public class CategorySelectFragment extends Fragment {
                     PlaylistFactory.getDialogBuilder(getActivity())
                             .setTitle("Delete category")
                             .setListener(dialogCallback)
-                            .showConfirmDialog();
+                            .showConfirm();
                 }
             }
 
@@ -258,7 +258,7 @@ public class CategorySelectFragment extends Fragment {
 
                 // The category is found by id on the fragment's Realm so its current name can
                 // prefill the edit dialog.
-                Category category = realm.where(Category.class).a("id", id).f();
+                Category category = realm.where(Category.class).equalTo("id", id).findFirst();
 
                 dialogCallback = new InputDialogListener() {
                     @Override
@@ -280,9 +280,9 @@ public class CategorySelectFragment extends Fragment {
                 };
 
                 PlaylistFactory.getDialogBuilder(getActivity()).setTitle("Edit category")
-                        .setInputText(category.getName())
+                        .setPrefillText(category.getName())
                         .setListener(dialogCallback)
-                        .showInputDialog();
+                        .showInput();
             }
         };
 
@@ -360,7 +360,7 @@ public class CategorySelectFragment extends Fragment {
                     placeholderInput.setFocusable(true);
                     placeholderInput.setFocusableInTouchMode(true);
                     placeholderInput.setCursorVisible(true);
-                    placeholderInput.setHintTextColor(ContextCompat.c(getActivity(), R.color.white_alpha));
+                    placeholderInput.setHintTextColor(ContextCompat.getColor(getActivity(), R.color.white_alpha));
                     placeholderInput.requestFocus();
                     activity.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE);
                 }
@@ -381,7 +381,7 @@ public class CategorySelectFragment extends Fragment {
 
     private void resetSearchField() {
         placeholderInput.setCursorVisible(false);
-        placeholderInput.setHintTextColor(ContextCompat.c(getActivity(), R.color.white));
+        placeholderInput.setHintTextColor(ContextCompat.getColor(getActivity(), R.color.white));
         // Clearing the text also fires SearchTextWatcher, which hides the action view for empty
         // input, matching the explicit GONE below.
         placeholderInput.setText(null);
@@ -426,18 +426,18 @@ public class CategorySelectFragment extends Fragment {
 
     private void refreshSelection() {
 
-        realm.b(new Realm.Transaction() {
+        realm.executeTransactionAsync(new Realm.Transaction() {
             @Override
             public void execute(Realm realm) {
 
                 // Selection comes from MediaStream's selected field; with exactly one selected
                 // stream, its categories decide which categories are checked.
-                RealmResults<MediaStream> selectedStreams = realm.where(MediaStream.class).a("selected", true).d();
-                RealmResults<Category> allCategories      = realm.where(Category.class).d();
+                RealmResults<MediaStream> selectedStreams = realm.where(MediaStream.class).equalTo("selected", true).findAll();
+                RealmResults<Category> allCategories      = realm.where(Category.class).findAll();
 
                 // select matching categories when only one entry is "selected"
                 if(selectedStreams.size() == 1) {
-                    MediaStream mediaStream = selectedStreams.e();
+                    MediaStream mediaStream = selectedStreams.first();
 
                     // Each category is set to whether that one stream's list contains it; a stream
                     // in A and C checks A and C and unchecks B.
@@ -467,7 +467,7 @@ public class CategorySelectFragment extends Fragment {
     private void toggleCategory(Category category, boolean add) {
 
         // The change applies to every stream whose selected field is true, not only the one shown.
-        RealmResults<MediaStream> selectedMedia = realm.where(MediaStream.class).a("selected", true).d();
+        RealmResults<MediaStream> selectedMedia = realm.where(MediaStream.class).equalTo("selected", true).findAll();
 
         for(MediaStream mediaStream : selectedMedia) {
             RealmList<Category> categories = mediaStream.getCategories();
@@ -479,7 +479,7 @@ public class CategorySelectFragment extends Fragment {
                 if(add) {
                     RealmList<Category> list = new RealmList<>();
                     realm.beginTransaction();
-                    list.a(category);
+                    list.add(category);
                     mediaStream.setCategories(list);
                     realm.commitTransaction();
                 }
@@ -503,7 +503,7 @@ public class CategorySelectFragment extends Fragment {
                 // times.
                 realm.beginTransaction();
                 if(!isAlreadyAssociated && add) {
-                    categories.a(category);
+                    categories.add(category);
                 }
                 if(isAlreadyAssociated && !add) {
                     categories.remove(category);

@@ -108,7 +108,7 @@ public class DetailSettingFragment extends PreferenceFragmentCompat implements S
             tab_category.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
                 @Override
                 public boolean onPreferenceClick(Preference preference) {
-                    EventBus.getDefault().c(new ListItem(ListItem.MODE_200));
+                    EventBus.getDefault().post(new ListItem(ListItem.MODE_200));
                     return false;
                 }
             });
@@ -164,7 +164,7 @@ public class DetailSettingFragment extends PreferenceFragmentCompat implements S
         // A theme change restarts the activity with its own intent, without animation. The current
         // setting type is passed along so the same child screen reopens.
         if (TextUtils.equals(key, "pref.theme")) {
-            EventBus.getDefault().d(new ListItem(ListItem.MODE_1));
+            EventBus.getDefault().postSticky(new ListItem(ListItem.MODE_1));
             getActivity().finish();
             // getActivity() is still valid right after finish(), so the same intent can be reused
             // to relaunch.
@@ -175,7 +175,7 @@ public class DetailSettingFragment extends PreferenceFragmentCompat implements S
         }
 
         if (TextUtils.equals(key,"pref.tab_mode") || TextUtils.equals(key,"pref.tab_video")|| TextUtils.equals(key,"pref.tab_audio")) {
-            EventBus.getDefault().d(new ListItem(ListItem.MODE_1));
+            EventBus.getDefault().postSticky(new ListItem(ListItem.MODE_1));
         }
 
         // The key check keeps other switches out, and the instanceof check guards the cast.

@@ -19,7 +19,7 @@ import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
-import com.bumptech.glide.g_2;
+import com.bumptech.glide.Glide;
 import com.velrevel.streamplayer.MyApp;
 import com.velrevel.streamplayer.R;
 import com.velrevel.streamplayer.adapter.FormatSpinnerAdapter;
@@ -189,7 +189,7 @@ public class DialogExtractResultFragment extends AppCompatDialogFragment impleme
             case PlaybackStateCompat.STATE_STOPPED:
                 break;
             case PlaybackStateCompat.STATE_ERROR:
-                MyApp.logWithSource(this,"error playbackstate: " + state.e());
+                MyApp.logWithSource(this,"error playbackstate: " + state.getErrorMessage());
                 break;
         }
 
@@ -217,10 +217,10 @@ public class DialogExtractResultFragment extends AppCompatDialogFragment impleme
         resultView.setVisibility(View.VISIBLE);
 
         ImageView thumbnail = resultView.findViewById(R.id.stream_search_logo);
-        g_2.a(this)
-                .a(mediaInfo.getThumbnail())
-                .a()
-                .a(thumbnail);
+        Glide.with(this)
+                .load(mediaInfo.getThumbnail())
+                .centerCrop()
+                .into(thumbnail);
 
         TextView titleView = resultView.findViewById(R.id.stream_search_title);
         titleView.setText(mediaInfo.getTitle());
@@ -275,7 +275,7 @@ public class DialogExtractResultFragment extends AppCompatDialogFragment impleme
                 // In form mode the stream is handed over through the event bus without being
                 // stored. Otherwise it is written to Realm.
                 if (resultIntoForm){
-                    EventBus.getDefault().c(new ListItem(ListItem.MODE_303, stream));
+                    EventBus.getDefault().post(new ListItem(ListItem.MODE_303, stream));
                     dismiss();
                 }else {
                     saveVideo(stream);
@@ -298,11 +298,11 @@ public class DialogExtractResultFragment extends AppCompatDialogFragment impleme
                 if (mediaStream == null) {
                     stream.setUrl(UUID.randomUUID().toString());
                     stream.setUpdatedAt(new Date());
-                }
+                } else stream.setUrl(mediaStream.getUrl());
 
                 stream.setDraftState(false);
                 stream.setCreatedAt(new Date());
-                realm.b(stream);
+                realm.copyToRealmOrUpdate(stream);
             }
 
         }, new Realm.Transaction.OnSuccess() {
@@ -323,9 +323,9 @@ public class DialogExtractResultFragment extends AppCompatDialogFragment impleme
 
         ImageView thumbnail = resultView.findViewById(R.id.stream_search_logo);
         if (getActivity() != null) {
-            g_2.a(getActivity())
-                    .a(R.drawable.cloud_sadface)
-                    .a(thumbnail);
+            Glide.with(getActivity())
+                    .load(R.drawable.cloud_sadface)
+                    .into(thumbnail);
         }
         TextView titleView = resultView.findViewById(R.id.stream_search_title);
         titleView.setVisibility(View.GONE);
@@ -364,7 +364,6 @@ public class DialogExtractResultFragment extends AppCompatDialogFragment impleme
     private YtdlClient extractor;
 
 
-    @Override
     public void onExtractStarted() {
     }
 

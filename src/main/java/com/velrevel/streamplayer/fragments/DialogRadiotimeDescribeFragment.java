@@ -130,11 +130,11 @@ public class DialogRadiotimeDescribeFragment extends AppCompatDialogFragment {
         this.playButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                MediaControllerCompat mediaController = getActivity().e();
-                PlaybackStateCompat stateObj = mediaController == null ? null : mediaController.b();
+                MediaControllerCompat mediaController = MediaControllerCompat.getMediaController(getActivity());
+                PlaybackStateCompat stateObj = mediaController == null ? null : mediaController.getPlaybackState();
                 // No controller or no reported state counts as STATE_NONE, so the first press
                 // starts playback.
-                final int state = stateObj == null ? PlaybackStateCompat.STATE_NONE : stateObj.a();
+                final int state = stateObj == null ? PlaybackStateCompat.STATE_NONE : stateObj.getState();
 
                 if (mediaController != null && station != null &&
                         !TextUtils.isEmpty(station.getUrl())) {
@@ -144,17 +144,17 @@ public class DialogRadiotimeDescribeFragment extends AppCompatDialogFragment {
                     if (state == PlaybackStateCompat.STATE_STOPPED ||
                             state == PlaybackStateCompat.STATE_ERROR ||
                             state == PlaybackStateCompat.STATE_NONE) {
-                        mediaController.a().a(station.getUrl(),null);
+                        mediaController.getTransportControls().playFromMediaId(station.getUrl(),null);
                     }
 
                     // Paused resumes. Playing, buffering or connecting count as active, so a press
                     // pauses or stops them.
                     if (state == PlaybackStateCompat.STATE_PAUSED) {
-                        mediaController.a().a();
+                        mediaController.getTransportControls().play();
                     } else if (state == PlaybackStateCompat.STATE_PLAYING ||
                             state == PlaybackStateCompat.STATE_BUFFERING ||
                             state == PlaybackStateCompat.STATE_CONNECTING) {
-                        mediaController.a().b();
+                        mediaController.getTransportControls().pause();
                     }
 
                 }
@@ -186,7 +186,7 @@ public class DialogRadiotimeDescribeFragment extends AppCompatDialogFragment {
         // shown.
         resolveStreamUrl(station.getDescription());
         if (!TextUtils.isEmpty(station.getThumbnail())) {
-            Glide.with(getActivity()).load(station.getThumbnail()).a().diskCacheStrategy(DiskCacheStrategy.ALL).into(logo);
+            Glide.with(getActivity()).load(station.getThumbnail()).centerCrop().diskCacheStrategy(DiskCacheStrategy.ALL).into(logo);
         }
         titleView.setText(station.getExternalId());
         // A bitrate of 0 or less leaves the label empty; for example, 128 shows as "128kbps".
@@ -213,10 +213,10 @@ public class DialogRadiotimeDescribeFragment extends AppCompatDialogFragment {
     public void onStop() {
         super.onStop();
         MyApp.logWithSource(this,"fragment radiotime  .onStop");
-        MediaControllerCompat controller = getActivity().e();
+        MediaControllerCompat controller = MediaControllerCompat.getMediaController(getActivity());
         if (controller != null) {
             MyApp.logWithSource(this, "uregister for callback fragment radiotime player");
-            controller.b(playbackCallback);
+            controller.unregisterCallback(playbackCallback);
         }
         this.realm.close();
     }
@@ -257,19 +257,19 @@ public class DialogRadiotimeDescribeFragment extends AppCompatDialogFragment {
      * any change event arrives.
      */
     public void registerCallback() {
-        MediaControllerCompat controller = getActivity().e();
+        MediaControllerCompat controller = MediaControllerCompat.getMediaController(getActivity());
         if (controller != null) {
             MyApp.logWithSource(this, "register for callback fragment radiotime player");
-            controller.a(playbackCallback);
+            controller.registerCallback(playbackCallback);
             syncPlaybackState();
         }
     }
     public void syncPlaybackState() {
-        MediaControllerCompat mediaController = getActivity().e();
+        MediaControllerCompat mediaController = MediaControllerCompat.getMediaController(getActivity());
         MyApp.logWithSource(this,"onConnected, mediaController==null? " + mediaController);
         if (mediaController != null) {
-            onMetadataChanged(mediaController.c());
-            onPlaybackStateChanged(mediaController.b());
+            onMetadataChanged(mediaController.getMetadata());
+            onPlaybackStateChanged(mediaController.getPlaybackState());
         }
     }
 
@@ -280,7 +280,7 @@ public class DialogRadiotimeDescribeFragment extends AppCompatDialogFragment {
                     // Null states and metadata are dropped here; the handlers below also guard
                     // against null themselves.
                     if (state != null) {
-                        MyApp.logWithSource(this, "Received playback state change to state " + state.a());
+                        MyApp.logWithSource(this, "Received playback state change to state " + state.getState());
                         DialogRadiotimeDescribeFragment.this.onPlaybackStateChanged(state);
                     }
                 }
@@ -318,7 +318,7 @@ public class DialogRadiotimeDescribeFragment extends AppCompatDialogFragment {
         // connecting, shows pause.
         boolean enablePlay = false;
 
-        switch (compat.a()) {
+        switch (compat.getState()) {
             case PlaybackStateCompat.STATE_PLAYING:
                 this.loadingBar.setVisibility(View.INVISIBLE);
                 break;
@@ -328,7 +328,7 @@ public class DialogRadiotimeDescribeFragment extends AppCompatDialogFragment {
                 enablePlay = true;
                 break;
             case PlaybackStateCompat.STATE_ERROR:
-                MyApp.logWithSource(this,"error playbackstate: " + compat.e());
+                MyApp.logWithSource(this,"error playbackstate: " + compat.getErrorMessage());
                 this.loadingBar.setVisibility(View.INVISIBLE);
                 enablePlay = true;
                 break;
@@ -355,9 +355,9 @@ public class DialogRadiotimeDescribeFragment extends AppCompatDialogFragment {
 
     private void stopPlayback(){
         if (getActivity() != null) {
-            MediaControllerCompat mediaController = getActivity().e();
+            MediaControllerCompat mediaController = MediaControllerCompat.getMediaController(getActivity());
             if (mediaController != null) {
-                mediaController.a().c();
+                mediaController.getTransportControls().stop();
             }
         }
     }

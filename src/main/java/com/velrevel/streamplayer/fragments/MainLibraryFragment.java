@@ -62,10 +62,10 @@ public class MainLibraryFragment extends Fragment implements View.OnClickListene
                 // dialog explains the missing plugin and no event is posted.
                 if (!PlayStoreUtils.isMediaToolboxInstalled(getActivity().getPackageManager())){
                     new MaterialDialog.Builder(getActivity())
-                            .a("Missing Plugin")
-                            .b("Please enable exteded Recorder on Settings/Player")
-                            .a(R.string.mini_dialog_okay)
-                            .c();
+                            .title("Missing Plugin")
+                            .content("Please enable exteded Recorder on Settings/Player")
+                            .positiveText(R.string.mini_dialog_okay)
+                            .show();
                 }else {
                     EventBus.getDefault().post(new ListItem(ListItem.MODE_704));
                 }

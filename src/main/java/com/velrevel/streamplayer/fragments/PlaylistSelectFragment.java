@@ -58,7 +58,7 @@ public class PlaylistSelectFragment extends Fragment {
         // Stays open for the whole fragment life, because the playlist results and adapter depend
         // on it; closed in onDestroy.
         this.realm = Realm.getDefaultInstance();
-        playlists = this.realm.where(SourceStream.class).e();
+        playlists = this.realm.where(SourceStream.class).findAllAsync();
         refreshPlaylistChecks();
     }
 
@@ -106,9 +106,9 @@ public class PlaylistSelectFragment extends Fragment {
                     SourceStream source = (SourceStream)parent.getItemAtPosition(position);
                     // Add/remove from correct playlist
                     setPlaylistMembership(source, check.isChecked());
-                    realm.b();
+                    realm.beginTransaction();
                     source.setSelected(check.isChecked());
-                    realm.c();
+                    realm.commitTransaction();
                 }
             }
         });
@@ -126,7 +126,7 @@ public class PlaylistSelectFragment extends Fragment {
                 RealmResults<MediaStream> streams = realm.where(MediaStream.class ).equalTo("selected", true).findAll();
                 RealmResults<SourceStream> sources = realm.where(SourceStream.class).findAll();
                 if (streams.size() == 1) {
-                    MediaStream stream = streams.e();
+                    MediaStream stream = streams.first();
                     for (SourceStream s : sources) {
                         if (stream.getSourceStreams().contains(s)) {
                             s.setSelected(true);
@@ -160,10 +160,10 @@ public class PlaylistSelectFragment extends Fragment {
                 if (add)
                 {
                     playlists = new RealmList<>();
-                    this.realm.b();
-                    playlists.a(source);
+                    this.realm.beginTransaction();
+                    playlists.add(source);
                     stream.setSourceStreams(playlists);
-                    this.realm.c();
+                    this.realm.commitTransaction();
                 }
             } else {
                 boolean exists = false;
@@ -173,14 +173,14 @@ public class PlaylistSelectFragment extends Fragment {
                         break;
                     }
                 }
-                this.realm.b();
+                this.realm.beginTransaction();
                 if (!exists && add) {
-                    playlists.a(source);
+                    playlists.add(source);
                 }
                 if (exists && !add) {
                     playlists.remove(source);
                 }
-                this.realm.c();
+                this.realm.commitTransaction();
             }
         }
     }

@@ -154,13 +154,13 @@ public class SearchEngineWebFragment extends Fragment {
     @Override
     public void onStart() {
         super.onStart();
-        EventBus.a().a(this);
+        EventBus.getDefault().register(this);
     }
 
     @Override
     public void onStop() {
         super.onStop();
-        EventBus.a().b(this);
+        EventBus.getDefault().unregister(this);
         MyApp.logWithSource(this, "search web fragment on stop");
     }
 

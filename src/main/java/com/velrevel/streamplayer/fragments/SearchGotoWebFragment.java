@@ -4,7 +4,7 @@ import android.graphics.Bitmap;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
-import android.support.v4.f.j;
+import android.support.v4.util.PatternsCompat;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
@@ -65,7 +65,7 @@ public class SearchGotoWebFragment extends Fragment implements AdvancedWebView.L
             public WebResourceResponse shouldInterceptRequest(WebView view, WebResourceRequest request) {
 
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                    if(AdBlocker.isAd(request.getUrl().toString())) {
+                    if(AdBlocker.isAdHost(request.getUrl().toString())) {
                         return new WebResourceResponse("text/plain", "utf-8", new ByteArrayInputStream("".getBytes()));
                     }
 
@@ -92,7 +92,7 @@ public class SearchGotoWebFragment extends Fragment implements AdvancedWebView.L
      * @param url The text to check
      */
     private static boolean isValidUrl(String url) {
-        Pattern p = j.c;
+        Pattern p = PatternsCompat.WEB_URL;
         if (TextUtils.isEmpty(url) || !p.matcher(url).matches()) {
             return false;
         }
@@ -112,12 +112,12 @@ public class SearchGotoWebFragment extends Fragment implements AdvancedWebView.L
                 }
             } else {
                 new MaterialDialog.Builder(getActivity())
-                        .a("URI")
-                        .b("Please enter valid web url")
-                        .a(R.string.mini_dialog_okay)
-                        .c();
+                        .title("URI")
+                        .content("Please enter valid web url")
+                        .positiveText(R.string.mini_dialog_okay)
+                        .show();
 
-                EventBus.a().c(new ListItem(ListItem.MODE_SEARCH_PAGE, ""));
+                EventBus.getDefault().post(new ListItem(ListItem.MODE_SEARCH_PAGE, ""));
             }
         }
 
@@ -138,30 +138,30 @@ public class SearchGotoWebFragment extends Fragment implements AdvancedWebView.L
 
 	@Override
 	public void onDestroy() {
-		webView.b();
+		webView.onDestroy();
 		super.onDestroy();
 	}
 
     @Override
     public void onStart() {
         super.onStart();
-        EventBus.a().a(this);
+        EventBus.getDefault().register(this);
     }
 
     @Override
     public void onStop() {
-        EventBus.a().b(this);
+        EventBus.getDefault().unregister(this);
         super.onStop();
     }
 
 	@Override
 	public void onPageStarted(String url, Bitmap favicon) {
         refreshLayout.setRefreshing(true);
-        EventBus.a().c(new ListItem(ListItem.MODE_771));
+        EventBus.getDefault().post(new ListItem(ListItem.MODE_771));
 	}
 
 	@Override
-	public void a(String url) {
+	public void onPageFinished(String url) {
         refreshLayout.setRefreshing(false);
         if(url.contains("partner-site.example")) {
             return;
@@ -172,20 +172,20 @@ public class SearchGotoWebFragment extends Fragment implements AdvancedWebView.L
                 || url.contains("partner-site.example")
 
                 ) {
-            EventBus.a().c(new ListItem(ListItem.MODE_SEARCH_PAGE, url));
+            EventBus.getDefault().post(new ListItem(ListItem.MODE_SEARCH_PAGE, url));
         } else {
-            EventBus.a().c(new ListItem(ListItem.MODE_770, url));
+            EventBus.getDefault().post(new ListItem(ListItem.MODE_770, url));
         }
 	}
 
 	@Override
-	public void b(String url) {
+	public void onExternalPageRequest(String url) {
 	}
 
     @Override
 	public void onPageError(int errorCode, String description, String failingUrl) {
         refreshLayout.setRefreshing(false);
-        EventBus.a().c(new ListItem(ListItem.MODE_771));
+        EventBus.getDefault().post(new ListItem(ListItem.MODE_771));
 	}
 
 	@Override

@@ -15,12 +15,12 @@ import com.velrevel.streamplayer.adapter.DiscoverAdapter;
 import com.velrevel.streamplayer.extras.IntentKeys;
 import com.velrevel.streamplayer.extras.ListItem;
 import com.velrevel.streamplayer.extras.custom.EmptyRecyclerView;
-import com.velrevel.streamplayer.extras.parser.OpmlParser;
+import com.velrevel.streamplayer.extras.parse.OpmlParser;
 import com.velrevel.streamplayer.model.MediaStream;
-import com.mopub.volley.Request;
-import com.mopub.volley.Response;
-import com.mopub.volley.VolleyError;
-import com.mopub.volley.toolbox.StringRequest;
+import com.android.volley.Request;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.StringRequest;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -75,9 +75,9 @@ public class SearchRadiotimeFragment extends Fragment {
     @Override
     public void onStart() {
         super.onStart();
-        EventBus.a().a(this);
+        EventBus.getDefault().register(this);
 
-        ListItem listItem = (ListItem) EventBus.a().a(ListItem.class);
+        ListItem listItem = (ListItem) EventBus.getDefault().getStickyEvent(ListItem.class);
 
         if(listItem == null) {
             // no pending command: load the local stations
@@ -88,7 +88,7 @@ public class SearchRadiotimeFragment extends Fragment {
 
     @Override
     public void onStop() {
-        EventBus.a().b(this);
+        EventBus.getDefault().unregister(this);
         super.onStop();
     }
 

@@ -82,27 +82,27 @@ public class StreamListFragment extends Fragment {
 
         if(filter.getType() == ListItem.MODE_401) {
             String query = filter.getName();
-            adapter.setFilter(null);
-            adapter.setSortField("updated_at");
+            adapter.setBasePredicate(null);
+            adapter.setSortKey("updated_at");
             adapter.setSortOrder(Sort.DESCENDING);
-            adapter.setQuery(query);
+            adapter.filter(query);
         }
 
         if(filter.getType() == ListItem.MODE_402) {
-            adapter.setFilter(null);
-            adapter.setQuery((String) null);
+            adapter.setBasePredicate(null);
+            adapter.filter((String) null);
         }
     }
 
     @Override
     public void onStart() {
         super.onStart();
-        EventBus.a().a(this);
+        EventBus.getDefault().register(this);
     }
 
     @Override
     public void onStop() {
-        EventBus.a().b(this);
+        EventBus.getDefault().unregister(this);
         super.onStop();
     }
 

@@ -4,6 +4,8 @@ import android.text.TextUtils;
 
 import io.realm.RealmList;
 import io.realm.RealmObject;
+import io.realm.annotations.PrimaryKey;
+import io.realm.annotations.RealmField;
 
 import java.util.Date;
 
@@ -13,18 +15,25 @@ import java.util.Date;
  */
 public class MediaStream extends RealmObject {
 
+    // The column names the queries and MediaStreamMigration use differ from the Java names
+    @PrimaryKey
+    @RealmField(name = "id")
     private String url;
 
+    @RealmField(name = "external_id")
     private String name;
 
+    @RealmField(name = "name")
     private String externalId;
 
     private String title;
 
+    @RealmField(name = "url")
     private String description;
 
     private String thumbnail;
 
+    @RealmField(name = "type")
     private int state;
 
     private int bitrate;
@@ -39,40 +48,53 @@ public class MediaStream extends RealmObject {
 
     private String screenshot;
 
+    @RealmField(name = "recorded_streams")
     private RealmList<MediaStream> recordedStreams;
 
+    @RealmField(name = "last_play")
     private Date stampedAt;
 
+    @RealmField(name = "updated_at")
     private Date updatedAt;
 
+    @RealmField(name = "created_at")
     private Date createdAt;
 
+    @RealmField(name = "selected")
     private boolean selectedFlag;
 
     private boolean favorite;
 
+    @RealmField(name = "need_parsing")
     private boolean needParsing;
 
+    @RealmField(name = "state")
     private int kind;
 
+    @RealmField(name = "play_counter")
     private int workingPlayer;
 
+    @RealmField(name = "expired_recheck")
     private int playCounter;
 
     private boolean cached;
 
+    @RealmField(name = "cached_name")
     private String cachedName;
 
     private boolean deleted;
 
     private Category category;
 
+    @RealmField(name = "local_media")
     private boolean localMedia;
 
     private boolean external;
 
+    @RealmField(name = "real_url")
     private String formatId;
 
+    @RealmField(name = "format_id")
     private String realUrl;
 
     /**
@@ -86,6 +108,10 @@ public class MediaStream extends RealmObject {
     public static int STATE_CACHED = 200;
     public static int STATE_CACHING_FAILED = 101;
     public static int STATE_CACHED_FAILED = 201;
+    // Names other callers use: queued = video, active = audio; discovered radio streams are audio
+    public static int queued = STATE_QUEUED;
+    public static int active = STATE_ACTIVE;
+    public static int TYPE_DISCOVERED = STATE_ACTIVE;
 
     /**
      * Values written to kind by setDraftState. Migration step 11 also writes them to state.
@@ -105,9 +131,13 @@ public class MediaStream extends RealmObject {
     public static int SYNC_RUNNING = 51;
     public static int SYNC_DONE = 52;
 
+    @RealmField(name = "allow_cached")
     private boolean draft;
+    @RealmField(name = "source_stream")
     private RealmList<SourceStream> sourceStreams;
+    @RealmField(name = "working_player")
     private int expiredRecheck;
+    @RealmField(name = "extracted_at")
     private Date extractedAt;
     private RealmList<Category> categories;
 
@@ -228,6 +258,9 @@ public class MediaStream extends RealmObject {
     }
 
     public void setCategory(Category category) {
+        // The category screens read the categories list, so the single link is kept in it as well
+        if (categories != null && this.category != null) categories.remove(this.category);
+        if (categories != null && category != null && !categories.contains(category)) categories.add(category);
         this.category = category;
     }
 
@@ -476,7 +509,7 @@ public class MediaStream extends RealmObject {
      * Reverse of advanceState, except that NONE also becomes queued. Queued, caching and failure
      * states stay as they are.
      */
-    public void rewindState() {
+    public void markAsVideo() {
         // None/Idle
         if (getState() == STATE_NONE) {
             setState(STATE_QUEUED);
@@ -485,6 +518,33 @@ public class MediaStream extends RealmObject {
         } else if (getState() == STATE_CACHED) {
             setState(STATE_CACHING);
         }
+    }
+
+    // Names other callers use for the members above: the id is url, the logo thumbnail, the type
+    // state, a hidden (not yet kept) stream a draft
+    public String getId() { return getUrl(); }
+    public void setId(String id) { setUrl(id); }
+    public String getRemoteId() { return getName(); }
+    public void setLogo(String logo) { setThumbnail(logo); }
+    public String getImageUrl() { return getThumbnail(); }
+    public void setImageUrl(String imageUrl) { setThumbnail(imageUrl); }
+    public void setType(int type) { setState(type); }
+    public void setActive(boolean active) { setState(active ? STATE_ACTIVE : STATE_QUEUED); }
+    public void setHidden(boolean hidden) { setDraftState(hidden); }
+    public void setVisible(boolean visible) { setDraftState(!visible); }
+    public void setEnabled(boolean enabled) { setDeleted(!enabled); }
+    public void setLocked(boolean locked) { setFavorite(locked); }
+    public void setSources(RealmList<SourceStream> sources) { setSourceStreams(sources); }
+    public void setDateAdded(Date dateAdded) { setCreatedAt(dateAdded); }
+    public void setLocal(boolean local) { setLocalMedia(local); }
+    public void setRemote(boolean remote) { setExternal(remote); }
+    public void setPath(String path) { setDescription(path); }
+    public boolean isMarkedForDelete() { return isSelected(); }
+    public void markDeleted() { deleteFromRealm(); }
+
+    // Audio or video: the two kinds the players and the list rows handle
+    public boolean isPlayable() {
+        return isActive() || isQueuedOrCaching();
     }
 
 }

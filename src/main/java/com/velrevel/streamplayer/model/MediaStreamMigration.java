@@ -23,95 +23,95 @@ public class MediaStreamMigration implements RealmMigration {
         // Steps are checked one after another with no else, so falling through from one to the
         // next is intended.
         if (oldVersion == 1) {
-            schema.a("MediaStream")
-                    .c("url")
-                    .a("isOnline", "online")
-                    .a("selected", boolean.class, FieldAttribute.INDEXED)
-                    .a("draft", boolean.class, FieldAttribute.INDEXED);
+            schema.get("MediaStream")
+                    .addIndex("url")
+                    .renameField("isOnline", "online")
+                    .addField("selected", boolean.class, FieldAttribute.INDEXED)
+                    .addField("draft", boolean.class, FieldAttribute.INDEXED);
             oldVersion++;
         }
 
         if (oldVersion == 2) {
-            schema.a("MediaStream")
-                    .a("online", "external")
-                    .a("favorite", boolean.class, FieldAttribute.INDEXED)
-                    .a("play_counter", int.class)
-                    .a("cached", boolean.class, FieldAttribute.INDEXED)
-                    .a("cached_name", String.class)
-                    .a("deleted", boolean.class, FieldAttribute.INDEXED);
+            schema.get("MediaStream")
+                    .renameField("online", "external")
+                    .addField("favorite", boolean.class, FieldAttribute.INDEXED)
+                    .addField("play_counter", int.class)
+                    .addField("cached", boolean.class, FieldAttribute.INDEXED)
+                    .addField("cached_name", String.class)
+                    .addField("deleted", boolean.class, FieldAttribute.INDEXED);
             oldVersion++;
         }
 
         if (oldVersion == 3) {
-            schema.b("Category")
-                    .a("id", String.class, FieldAttribute.PRIMARY_KEY)
-                    .a("name", String.class)
-                    .a("selected", boolean.class)
-                    .a("deleted", boolean.class);
+            schema.create("Category")
+                    .addField("id", String.class, FieldAttribute.PRIMARY_KEY)
+                    .addField("name", String.class)
+                    .addField("selected", boolean.class)
+                    .addField("deleted", boolean.class);
 
-            schema.a("MediaStream") // Update relationship with newly created table
-                    .a("category", schema.a("Category"));
+            schema.get("MediaStream") // Update relationship with newly created table
+                    .addRealmObjectField("category", schema.get("Category"));
 
             oldVersion++;
         }
 
         if (oldVersion == 4) {
-            schema.a("MediaStream")
-                    .a("local_media", boolean.class);
+            schema.get("MediaStream")
+                    .addField("local_media", boolean.class);
             oldVersion++;
         }
 
         if (oldVersion == 5) {
-            RealmObjectSchema mediaStreamSchema = schema.a("MediaStream");
+            RealmObjectSchema mediaStreamSchema = schema.get("MediaStream");
             mediaStreamSchema
-                    .a("need_parsing", boolean.class, FieldAttribute.INDEXED)
-                    .a("real_url", String.class)
-                    .a("format_id", String.class)
-                    .a("allow_cached", boolean.class);
+                    .addField("need_parsing", boolean.class, FieldAttribute.INDEXED)
+                    .addField("real_url", String.class)
+                    .addField("format_id", String.class)
+                    .addField("allow_cached", boolean.class);
 
             oldVersion++;
         }
 
         if (oldVersion == 6) {
-            schema.a("MediaStream")
-                    .a("working_player", int.class)
-                    .a("expired_recheck", int.class)
-                    .a("extracted_at", Date.class)
-                    .a("updated_at", Date.class)
-                    .a("created_at", Date.class);
+            schema.get("MediaStream")
+                    .addField("working_player", int.class)
+                    .addField("expired_recheck", int.class)
+                    .addField("extracted_at", Date.class)
+                    .addField("updated_at", Date.class)
+                    .addField("created_at", Date.class);
 
-            RealmObjectSchema sourceStreamSchema = schema.b("SourceStream")
-                    .a("id", String.class, FieldAttribute.PRIMARY_KEY)
-                    .a("name", String.class)
-                    .a("uri", String.class)
-                    .a("updated_at", Date.class)
-                    .a("selected", boolean.class)
-                    .a("is_category", boolean.class)
-                    .a("kind", int.class)
-                    .a("method", int.class)
-                    .a("is_refreshing", boolean.class);
+            RealmObjectSchema sourceStreamSchema = schema.create("SourceStream")
+                    .addField("id", String.class, FieldAttribute.PRIMARY_KEY)
+                    .addField("name", String.class)
+                    .addField("uri", String.class)
+                    .addField("updated_at", Date.class)
+                    .addField("selected", boolean.class)
+                    .addField("is_category", boolean.class)
+                    .addField("kind", int.class)
+                    .addField("method", int.class)
+                    .addField("is_refreshing", boolean.class);
 
-            schema.a("MediaStream")
-                    .b("source_stream", sourceStreamSchema);
+            schema.get("MediaStream")
+                    .addRealmListField("source_stream", sourceStreamSchema);
 
             oldVersion++;
         }
 
         if (oldVersion == 7) {
-            schema.a("MediaStream")
-                    .c("name")
-                    .b("categories", schema.a("Category"))
-                    .a(new RealmObjectSchema.Function() {
+            schema.get("MediaStream")
+                    .addIndex("name")
+                    .addRealmListField("categories", schema.get("Category"))
+                    .transform(new RealmObjectSchema.Function() {
                 @Override
                 public void apply(DynamicRealmObject obj) {
                     // Only get existing relationship
-                    DynamicRealmObject category = obj.c("category");
+                    DynamicRealmObject category = obj.getObject("category");
 
                     // Put this old relationship into new relationship
                     if (category != null) {
                         // Categories with an empty name are not copied into the list.
-                        if (!category.b("name").isEmpty()) {
-                            obj.d("categories").a(category);
+                        if (!category.getString("name").isEmpty()) {
+                            obj.getList("categories").add(category);
                         }
                     }
                 }
@@ -124,24 +124,24 @@ public class MediaStreamMigration implements RealmMigration {
          * Update old uncategorized ones to uncategorized
          */
         if (oldVersion == 8) {
-            schema.a("Category")
-                    .c("name")
-                    .d()
-                    .a(new RealmObjectSchema.Function() {
+            schema.get("Category")
+                    .addIndex("name")
+                    .removePrimaryKey()
+                    .transform(new RealmObjectSchema.Function() {
                         @Override
                         public void apply(DynamicRealmObject obj) {
                             // A null or empty name leaves the row unchanged. Only a name equal to
                             // "Uncategorized" in any letter case gets the fixed id
                             // "uncategorized".
-                            String name = obj.b("name");
+                            String name = obj.getString("name");
                             if (name != null && !name.isEmpty()) {
                                 if (name.equalsIgnoreCase("Uncategorized")) {
-                                    obj.a("id", "uncategorized");
+                                    obj.setString("id", "uncategorized");
                                 }
                             }
                         }
                     })
-            .d("id");
+            .addPrimaryKey("id");
 
             oldVersion++;
         }
@@ -151,18 +151,18 @@ public class MediaStreamMigration implements RealmMigration {
          * Add external_id, and bitrate and duration
          */
         if (oldVersion == 9) {
-            schema.a("MediaStream")
-                    .a("external_id", String.class)
-                    .a("bitrate", int.class)
-                    .a("duration", int.class)
-                    .a(new RealmObjectSchema.Function() {
+            schema.get("MediaStream")
+                    .addField("external_id", String.class)
+                    .addField("bitrate", int.class)
+                    .addField("duration", int.class)
+                    .transform(new RealmObjectSchema.Function() {
                         @Override
                         public void apply(DynamicRealmObject obj) {
                             // Only rows where draft is non-null are reset to false. After this
                             // step every such row is a non-draft.
-                            Boolean draft = obj.a("draft");
+                            Boolean draft = obj.get("draft");
                             if (draft != null) {
-                                obj.a("draft", false);
+                                obj.setBoolean("draft", false);
                             }
                         }
 
@@ -173,11 +173,11 @@ public class MediaStreamMigration implements RealmMigration {
 
 
         if (oldVersion == 10) {
-            schema.a("MediaStream")
-                    .a("size", long.class)
-                    .a("probeResult", String.class)
-                    .a("ticket", String.class)
-                    .a("screenshot", String.class);
+            schema.get("MediaStream")
+                    .addField("size", long.class)
+                    .addField("probeResult", String.class)
+                    .addField("ticket", String.class)
+                    .addField("screenshot", String.class);
 
             oldVersion++;
         }
@@ -189,25 +189,25 @@ public class MediaStreamMigration implements RealmMigration {
          * Remove boolean draft field
          */
         if (oldVersion == 11) {
-            schema.a("MediaStream")
-                    .b("recorded_streams", schema.a("MediaStream"))
-                    .a("state", int.class)
-                    .a(new RealmObjectSchema.Function() {
+            schema.get("MediaStream")
+                    .addRealmListField("recorded_streams", schema.get("MediaStream"))
+                    .addField("state", int.class)
+                    .transform(new RealmObjectSchema.Function() {
                         @Override
                         public void apply(DynamicRealmObject obj) {
                             // true is stored as state 1 and false as 0. A null draft leaves state
                             // at its default.
-                            Boolean draft = obj.a("draft");
+                            Boolean draft = obj.get("draft");
                             if (draft != null) {
                                 if (draft) {
-                                    obj.a("state", MediaStream.DRAFT_ON);
+                                    obj.setInt("state", MediaStream.DRAFT_ON);
                                 } else {
-                                    obj.a("state", MediaStream.DRAFT_OFF);
+                                    obj.setInt("state", MediaStream.DRAFT_OFF);
                                 }
                             }
                         }
                     })
-                    .a("draft");
+                    .removeField("draft");
 
             oldVersion++;
         }

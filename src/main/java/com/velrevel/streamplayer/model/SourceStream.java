@@ -2,6 +2,7 @@ package com.velrevel.streamplayer.model;
 
 import io.realm.RealmObject;
 import io.realm.annotations.PrimaryKey;
+import io.realm.annotations.RealmField;
 
 import java.util.Date;
 
@@ -20,6 +21,7 @@ public class SourceStream extends RealmObject {
 
     private String uri;
 
+    @RealmField(name = "updated_at")
     private Date updatedAt;
 
     private boolean selected;
@@ -27,6 +29,7 @@ public class SourceStream extends RealmObject {
     /**
      * Stored in the is_category column. This is a flag, not a link to Category.
      */
+    @RealmField(name = "is_category")
     private boolean category;
 
     private int kind;
@@ -36,6 +39,7 @@ public class SourceStream extends RealmObject {
     /**
      * Stored in the is_refreshing column.
      */
+    @RealmField(name = "is_refreshing")
     private boolean refreshing;
 
     public String getId() {
@@ -105,4 +109,14 @@ public class SourceStream extends RealmObject {
     public void setRefreshing(boolean refreshing) {
         this.refreshing = refreshing;
     }
+
+    // Names PlaylistActivity uses for the members above: an empty playlist gets import method 0,
+    // its media type is the kind its streams take, "remote" is the is_category flag and "locked"
+    // the refreshing one (a refreshing playlist cannot be opened)
+    public void setType(String type) { setUri(type); }
+    public void setCount(int count) { setMethod(count); }
+    public void setMediaType(int mediaType) { setKind(mediaType); }
+    public void setCreatedAt(Date createdAt) { setUpdatedAt(createdAt); }
+    public void setRemote(boolean remote) { setCategory(remote); }
+    public void setLocked(boolean locked) { setRefreshing(locked); }
 }

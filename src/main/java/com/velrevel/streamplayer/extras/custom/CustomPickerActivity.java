@@ -22,11 +22,11 @@ public class CustomPickerActivity extends AbstractFilePickerActivity {
     }
 
     @Override
-    protected AbstractFilePickerFragment<File> a(String startPath, int mode, boolean allowMultiple, boolean allowDirCreate) {
+    protected AbstractFilePickerFragment<File> getFragment(String startPath, int mode, boolean allowMultiple, boolean allowDirCreate) {
         CustomFilePickerFragment fragment = new CustomFilePickerFragment();
         // A null startPath falls back to Environment.getExternalStorageDirectory(); mode and both
         // flags pass through unchanged.
-        fragment.a(startPath == null ? Environment.getExternalStorageDirectory().getPath() : startPath,
+        fragment.setArgs(startPath == null ? Environment.getExternalStorageDirectory().getPath() : startPath,
                 mode, allowMultiple, allowDirCreate);
 
         return fragment;

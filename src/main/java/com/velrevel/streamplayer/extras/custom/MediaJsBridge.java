@@ -1,6 +1,6 @@
 /*
  * Exposes methods that page JavaScript can call once this object is added to a WebView as a
- * JavaScript interface; parseMediaOnPage passes a non-empty value to c.a().c as a MODE_311
+ * JavaScript interface; parseMediaOnPage passes a non-empty value to EventBus.getDefault().post as a MODE_311
  * ListItem, as MiniWebView's Find Media does.
  */
 package com.velrevel.streamplayer.extras.custom;
@@ -10,7 +10,7 @@ import android.webkit.JavascriptInterface;
 
 import com.velrevel.streamplayer.extras.ListItem;
 
-import org.greenrobot.eventbus.c;
+import org.greenrobot.eventbus.EventBus;
 
 public class MediaJsBridge {
 
@@ -28,7 +28,7 @@ public class MediaJsBridge {
     @JavascriptInterface
     public void parseMediaOnPage(String value) {
         if (value != null && !value.isEmpty()) {
-            c.a().c(new ListItem(ListItem.MODE_311, value));
+            EventBus.getDefault().post(new ListItem(ListItem.MODE_311, value));
         }
     }
 }

@@ -3,7 +3,7 @@ package com.velrevel.streamplayer.extras.playback;
 import android.content.Context;
 import android.text.TextUtils;
 
-import io.reactivex.internal.operators.observable.k;
+import io.reactivex.Observable;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -20,13 +20,13 @@ public class AdBlocker {
     private static final Set<String> hosts = new HashSet<>();
 
     public static void loadHostList(final Context context) {
-        k.b(new Callable<Object>() {
+        Observable.fromCallable(new Callable<Object>() {
             @Override
             public Object call() throws IOException {
                 AdBlocker.readHostList(context);
                 return true;
             }
-        }).a(io.reactivex.e.a_2.b()).d();
+        }).observeOn(io.reactivex.schedulers.Schedulers.io()).subscribe();
     }
 
     private static void readHostList(Context context) throws IOException {

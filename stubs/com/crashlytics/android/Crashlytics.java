@@ -1,0 +1,20 @@
+// Stand-in for Crashlytics' com.crashlytics.android.Crashlytics (not served by Maven Central; a
+// crash reporting service not rebuilt here): a kit for Fabric.with that reports nothing.
+package com.crashlytics.android;
+
+import com.crashlytics.android.core.CrashlyticsCore;
+
+import io.fabric.sdk.android.Kit;
+
+public class Crashlytics extends Kit {
+
+    public static class Builder {
+        public Builder core(CrashlyticsCore core) {
+            return this;
+        }
+
+        public Crashlytics build() {
+            return new Crashlytics();
+        }
+    }
+}

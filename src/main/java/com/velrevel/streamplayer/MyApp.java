@@ -71,7 +71,7 @@ public class MyApp extends Application {
 		// logDebug reads this flag; only the value 1 enables output.
 		debugLogFlag = PlaylistFactory.getAppConfig().getInt("show_debug_log");
         
-		AdBlocker.init(this);
+		AdBlocker.loadHostList(this);
 	}
 
 	/**

@@ -475,7 +475,7 @@ public class FormActivity extends BaseActivity {
 
   @Override
   public boolean onCreateOptionsMenu(Menu menu) {
-    getMenuInflater();
+    getMenuInflater().inflate(R.menu.form, menu);
     return true;
   }
 

@@ -129,7 +129,7 @@ public class PlaylistActivity extends BaseActivity {
         }
 
         private void refreshPlaylist() {
-            PlaylistFactory.getPlaylistLoader(PlaylistActivity.this).refresh().setListener(importListener);
+            PlaylistFactory.getPlaylistLoader(PlaylistActivity.this).refreshSelected().setListener(importListener);
         }
 
         // Rename dialog. It prefills the first selected playlist's name, and the action bar shows
@@ -348,7 +348,7 @@ public class PlaylistActivity extends BaseActivity {
     public void onStop() {
         super.onStop();
         // Cancels any running loader work once the screen is no longer visible.
-        PlaylistFactory.getPlaylistLoader(this).cancel();
+        PlaylistFactory.getPlaylistLoader(this).release();
     }
 
     @Override
@@ -492,7 +492,7 @@ public class PlaylistActivity extends BaseActivity {
     private void syncPlaylists() {
         if (NetworkUtils.isNetworkAvailable(this)) {
             PlaylistFactory.getPlaylistLoader(this)
-                    .loadExamplePlaylists().setListener(importListener);
+                    .fetchPlaylists().setListener(importListener);
         }
     }
 
@@ -538,7 +538,7 @@ public class PlaylistActivity extends BaseActivity {
 
         // If mode is remote then prefill the url field.
         if (mode == 3) {
-            String clip = PlaylistFactory.getPlaylistLoader(this).getClipboardText();
+            String clip = PlaylistFactory.getPlaylistLoader(this).readClipboard();
             if (clip != null && PatternsCompat.WEB_URL.matcher(clip).matches()) {
                 urlInput.setText(clip);
             }
@@ -586,22 +586,22 @@ public class PlaylistActivity extends BaseActivity {
                         case 1:
                             PlaylistFactory.getPlaylistLoader(PlaylistActivity.this)
                                     .setListener(importListener)
-                                    .importFromClipboard(nameInput.getText().toString(), streamType);
+                                    .addFromClipboard(nameInput.getText().toString(), streamType);
                             break;
                         case 2:
                             PlaylistFactory.getPlaylistLoader(PlaylistActivity.this)
                                     .setListener(importListener)
-                                    .importFromFile(nameInput.getText().toString(), streamType, urlInput.getText().toString());
+                                    .addFromFile(nameInput.getText().toString(), streamType, urlInput.getText().toString());
                             break;
                         case 3:
                             PlaylistFactory.getPlaylistLoader(PlaylistActivity.this)
                                     .setListener(importListener)
-                                    .importFromUrl(nameInput.getText().toString(), streamType, urlInput.getText().toString());
+                                    .addFromRemote(nameInput.getText().toString(), streamType, urlInput.getText().toString());
                             break;
                         case 4:
                             PlaylistFactory.getPlaylistLoader(PlaylistActivity.this)
                                     .setListener(importListener)
-                                    .importFromText(nameInput.getText().toString(), streamType, type);
+                                    .addFromUrl(nameInput.getText().toString(), streamType, type);
                             break;
                         default:
                     }

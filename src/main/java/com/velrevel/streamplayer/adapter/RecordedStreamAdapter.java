@@ -83,7 +83,7 @@ public class RecordedStreamAdapter extends RealmRecyclerViewAdapter<MediaStream,
         MediaStream mediaItem = getData().get(i);
         // Rows for unplayable items keep whatever a recycled holder last showed, because nothing
         // is rebound.
-        if (!mediaItem.isActive() && !mediaItem.isQueuedOrCaching())
+        if (!mediaItem.isPlayable())
             return;
 
         if (viewHolder.getItemViewType() == MediaStream.STATE_ACTIVE) {

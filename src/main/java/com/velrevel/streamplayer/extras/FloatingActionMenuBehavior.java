@@ -3,8 +3,8 @@ package com.velrevel.streamplayer.extras;
 import android.content.Context;
 import android.support.design.widget.CoordinatorLayout;
 import android.support.design.widget.Snackbar;
-import android.support.v4.view.ai;
-import android.support.v4.view.bd;
+import android.support.v4.view.ViewCompat;
+import android.support.v4.view.ViewPropertyAnimatorListener;
 import android.util.AttributeSet;
 import android.view.View;
 
@@ -56,13 +56,13 @@ public class FloatingActionMenuBehavior extends CoordinatorLayout.Behavior {
         if (translationY != lastTranslation) {
             // Cancels any running animation before a new offset is applied, so two animations
             // never fight over translationY.
-            ai.s(child).b();
+            ViewCompat.animate(child).cancel();
             // A jump of exactly the Snackbar height means it fully appeared or left, so that move
             // is animated; smaller steps follow the Snackbar directly.
             if (Math.abs(translationY - lastTranslation) == snackbar.getHeight()) {
-                ai.s(child).c(translationY).a((bd) null);
+                ViewCompat.animate(child).translationY(translationY).setListener((ViewPropertyAnimatorListener) null);
             } else {
-                ai.b(child, translationY);
+                ViewCompat.setTranslationY(child, translationY);
             }
             lastTranslation = translationY;
         }
@@ -78,7 +78,7 @@ public class FloatingActionMenuBehavior extends CoordinatorLayout.Behavior {
         for (int i = 0, z = dependencies.size(); i < z; i++) {
             final View view = dependencies.get(i);
             if (view instanceof Snackbar.SnackbarLayout && parent.doViewsOverlap(myView, view)) {
-                minOffset = Math.min(minOffset, ai.o(view) -
+                minOffset = Math.min(minOffset, ViewCompat.getTranslationY(view) -
                         view.getHeight());
             }
         }
@@ -103,10 +103,10 @@ public class FloatingActionMenuBehavior extends CoordinatorLayout.Behavior {
         FloatingActionMenu fabParent = (FloatingActionMenu) child;
         // Scrolling down hides the menu, scrolling up shows it again; each call is skipped when
         // the menu is already in that state.
-        if (dyConsumed > 0 && !fabParent.c()) {
-            fabParent.e(true);
-        } else if (dyConsumed < 0 && fabParent.c()) {
-            fabParent.d(true);
+        if (dyConsumed > 0 && !fabParent.isMenuButtonHidden()) {
+            fabParent.hideMenuButton(true);
+        } else if (dyConsumed < 0 && fabParent.isMenuButtonHidden()) {
+            fabParent.showMenuButton(true);
         }
     }
 }

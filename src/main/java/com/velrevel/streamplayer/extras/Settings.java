@@ -25,6 +25,10 @@ public class Settings {
     public static String ytdlTimeoutKey = "ytdl_timeout";
     public static String ytdlRefetchKey = "ytdl_refetch";
     public static String demoUrlKey = "demo_url";
+    // Where the remote config and the radio directory are fetched from; the defaults are the remote
+    // servers, a setting points them at a replacement on this machine.
+    public static String remoteConfigHostKey = "remote_config_host";
+    public static String directoryHostKey = "directory_host";
 
     private final SharedPreferences prefs;
 
@@ -64,6 +68,18 @@ public class Settings {
     private String getString(String key) {
         String value = prefs.getString(key, "");
         return value != null ? value : "";
+    }
+
+    public String getYtdlHost() {
+        return getString(ytdlHostKey);
+    }
+
+    public String getRemoteConfigHost() {
+        return prefs.getString(remoteConfigHostKey, "https://app.miniplayer.example");
+    }
+
+    public String getDirectoryHost() {
+        return prefs.getString(directoryHostKey, "http://opml.radiotime.com");
     }
 
     public boolean isAdsEnabled() {

@@ -3,7 +3,7 @@ package com.velrevel.streamplayer.extras;
 import com.velrevel.streamplayer.model.Category;
 import com.velrevel.streamplayer.model.MediaStream;
 
-import io.realm.k;
+import io.realm.Realm;
 
 import java.util.Date;
 import java.util.Iterator;
@@ -15,49 +15,49 @@ import java.util.UUID;
  */
 public class StreamDatabase {
     public static void resetStates() {
-        final k realm = k.o();
+        final Realm realm = Realm.getDefaultInstance();
         // Runs asynchronously; the instance is closed in the success callback once the transaction
         // finishes.
-        realm.a(new k.a() {
+        realm.executeTransactionAsync(new Realm.Transaction() {
             @Override
-            public void a(k realm) {
+            public void execute(Realm realm) {
                 // Deletes every stream whose state equals DRAFT_ON.
-                realm.a(MediaStream.class)
-                        .a("state", MediaStream.DRAFT_ON)
-                        .d()
-                        .f();
+                realm.where(MediaStream.class)
+                        .equalTo("state", MediaStream.DRAFT_ON)
+                        .findAll()
+                        .deleteAllFromRealm();
             }
-        }, new k.a.b() {
+        }, new Realm.Transaction.OnSuccess() {
             @Override
-            public void a() {
+            public void onSuccess() {
                 // Guards against closing an instance that is already closed.
-                if (!realm.l())
+                if (!realm.isClosed())
                     realm.close();
             }
         });
     }
 
     public static void clearExternalStreams() {
-        final k realm = k.o();
-        realm.a(new k.a() {
+        final Realm realm = Realm.getDefaultInstance();
+        realm.executeTransactionAsync(new Realm.Transaction() {
             @Override
-            public void a(k realm) {
-                realm.a(MediaStream.class)
-                        .a("external", true)
-                        .d()
-                        .f();
+            public void execute(Realm realm) {
+                realm.where(MediaStream.class)
+                        .equalTo("external", true)
+                        .findAll()
+                        .deleteAllFromRealm();
             }
-        }, new k.a.b() {
+        }, new Realm.Transaction.OnSuccess() {
             @Override
-            public void a() {
-                if (!realm.l())
+            public void onSuccess() {
+                if (!realm.isClosed())
                     realm.close();
             }
         });
     }
 
     public static void saveStream(MediaStream stream) {
-        k realm = k.o();
+        Realm realm = Realm.getDefaultInstance();
         if (stream != null) {
             // An empty URL is replaced by a random UUID so the stream is never saved with an empty
             // URL.
@@ -66,17 +66,17 @@ public class StreamDatabase {
         }
         // Write transaction is begun and committed around the insert or update, then the instance
         // is closed.
-        realm.b();
-        realm.b(stream);
-        realm.c();
+        realm.beginTransaction();
+        realm.copyToRealmOrUpdate(stream);
+        realm.commitTransaction();
         realm.close();
     }
 
     public static MediaStream findStream(String id, boolean copy) {
-        k realm = k.o();
-        MediaStream src = (MediaStream) realm.a(MediaStream.class)
-                .a("id", id)
-                .f();
+        Realm realm = Realm.getDefaultInstance();
+        MediaStream src = (MediaStream) realm.where(MediaStream.class)
+                .equalTo("id", id)
+                .findFirst();
         // With copy set, an unmanaged copy is returned that stays usable after the Realm is
         // closed.
         MediaStream dst = (src == null) ? null : (copy && src != null) ? copyStream(src) : src;
@@ -130,29 +130,29 @@ public class StreamDatabase {
     }
 
     public static void setStreamName(String sid, String cachedName) {
-        k realm = k.o();
-        MediaStream stream = (MediaStream) realm.a(MediaStream.class)
-                .a("id", sid)
-                .f();
+        Realm realm = Realm.getDefaultInstance();
+        MediaStream stream = (MediaStream) realm.where(MediaStream.class)
+                .equalTo("id", sid)
+                .findFirst();
         // Each setter below opens a transaction only when the stream exists; the instance is
         // closed only inside that branch.
         if (stream != null) {
-            realm.b();
+            realm.beginTransaction();
             stream.setCachedName(cachedName);
-            realm.c();
+            realm.commitTransaction();
             realm.close();
         }
     }
 
     public static void setStreamPinned(String sid, boolean isCached) {
-        k realm = k.o();
-        MediaStream stream = (MediaStream) realm.a(MediaStream.class)
-                .a("id", sid)
-                .f();
+        Realm realm = Realm.getDefaultInstance();
+        MediaStream stream = (MediaStream) realm.where(MediaStream.class)
+                .equalTo("id", sid)
+                .findFirst();
         if (stream != null) {
-            realm.b();
+            realm.beginTransaction();
             stream.setCached(isCached);
-            realm.c();
+            realm.commitTransaction();
             realm.close();
         }
     }
@@ -160,12 +160,12 @@ public class StreamDatabase {
     public static void setStreamTitle(final String sid, final String title) {
         // Runs asynchronously on a background Realm, so the change is not visible as soon as this
         // returns.
-        k.o().a(new k.a() {
+        Realm.getDefaultInstance().executeTransaction(new Realm.Transaction() {
             @Override
-            public void a(k bgrealm) {
-                MediaStream stream = bgrealm.a(MediaStream.class)
-                        .a("id", sid)
-                        .f();
+            public void execute(Realm bgrealm) {
+                MediaStream stream = bgrealm.where(MediaStream.class)
+                        .equalTo("id", sid)
+                        .findFirst();
                 if (stream != null)
                     stream.setFormatId(title);
             }
@@ -173,25 +173,25 @@ public class StreamDatabase {
     }
 
     public static void setStreamAuthor(String sid, String thumbnail) {
-        k realm = k.o();
-        MediaStream stream = (MediaStream) realm.a(MediaStream.class)
-                .a("id", sid)
-                .f();
+        Realm realm = Realm.getDefaultInstance();
+        MediaStream stream = (MediaStream) realm.where(MediaStream.class)
+                .equalTo("id", sid)
+                .findFirst();
         if (stream != null) {
-            realm.b();
+            realm.beginTransaction();
             stream.setThumbnail(thumbnail);
-            realm.c();
+            realm.commitTransaction();
             realm.close();
         }
     }
 
     public static void recordPlay(final String sid, final int expiredRecheck) {
-        k.o().b(new k.a() {
+        Realm.getDefaultInstance().executeTransactionAsync(new Realm.Transaction() {
             @Override
-            public void a(k realm) {
-                MediaStream stream = (MediaStream) realm.a(MediaStream.class)
-                        .a("id", sid)
-                        .f();
+            public void execute(Realm realm) {
+                MediaStream stream = (MediaStream) realm.where(MediaStream.class)
+                        .equalTo("id", sid)
+                        .findFirst();
                 if (stream != null) {
                     if (stream.isExternal()) {
                         // A missing extraction date counts as epoch zero, making the elapsed time
@@ -213,12 +213,12 @@ public class StreamDatabase {
     }
 
     public static void markStreamPlayed(final String sid) {
-        k.o().b(new k.a() {
+        Realm.getDefaultInstance().executeTransactionAsync(new Realm.Transaction() {
             @Override
-            public void a(k realm) {
-                MediaStream stream = (MediaStream) realm.a(MediaStream.class)
-                        .a("id", sid)
-                        .f();
+            public void execute(Realm realm) {
+                MediaStream stream = (MediaStream) realm.where(MediaStream.class)
+                        .equalTo("id", sid)
+                        .findFirst();
                 if (stream != null)
                     stream.setExtractedAt(new Date());
             }
@@ -226,12 +226,12 @@ public class StreamDatabase {
     }
 
     public static void setStreamRating(final String sid, final int duration) {
-        k.o().b(new k.a() {
+        Realm.getDefaultInstance().executeTransactionAsync(new Realm.Transaction() {
             @Override
-            public void a(k realm) {
-                MediaStream stream = (MediaStream) realm.a(MediaStream.class)
-                        .a("id", sid)
-                        .f();
+            public void execute(Realm realm) {
+                MediaStream stream = (MediaStream) realm.where(MediaStream.class)
+                        .equalTo("id", sid)
+                        .findFirst();
                 if (stream != null)
                     stream.setDuration(duration);
             }
@@ -239,84 +239,84 @@ public class StreamDatabase {
     }
 
     public static void setStreamStarred(String sid, boolean isDraft) {
-        k realm = k.o();
-        MediaStream stream = (MediaStream) realm.a(MediaStream.class)
-                .a("id", sid)
-                .f();
+        Realm realm = Realm.getDefaultInstance();
+        MediaStream stream = (MediaStream) realm.where(MediaStream.class)
+                .equalTo("id", sid)
+                .findFirst();
         if (stream != null) {
-            realm.b();
+            realm.beginTransaction();
             stream.setDraft(isDraft);
-            realm.c();
+            realm.commitTransaction();
             realm.close();
         }
     }
 
     public static void addCategory(final String name) {
-        k.o().b(new k.a() {
+        Realm.getDefaultInstance().executeTransactionAsync(new Realm.Transaction() {
             @Override
-            public void a(k realm) {
+            public void execute(Realm realm) {
                 // New categories get a random UUID as primary key, so duplicate names are allowed.
-                Category category = realm.a(Category.class, UUID.randomUUID().toString());
+                Category category = realm.createObject(Category.class, UUID.randomUUID().toString());
                 category.setName(name);
             }
         });
     }
 
     public static void setCategoryName(final String cid, final String name) {
-        k.o().b(new k.a() {
+        Realm.getDefaultInstance().executeTransactionAsync(new Realm.Transaction() {
             @Override
-            public void a(k realm) {
-                Category category = realm.a(Category.class)
-                        .a("id", cid)
-                        .f();
+            public void execute(Realm realm) {
+                Category category = realm.where(Category.class)
+                        .equalTo("id", cid)
+                        .findFirst();
                 category.setName(name);
             }
         });
     }
 
     public static void removeCategory(final String cid) {
-        k.o().a(new k.a() {
+        Realm.getDefaultInstance().executeTransaction(new Realm.Transaction() {
             @Override
-            public void a(k realm) {
-                Category category = realm.a(Category.class)
-                        .a("id", cid)
-                        .f();
+            public void execute(Realm realm) {
+                Category category = realm.where(Category.class)
+                        .equalTo("id", cid)
+                        .findFirst();
                 // The "uncategorized" category is never removed; otherwise it is detached from
                 // every stream before it is deleted.
                 if ((category != null) && (!category.getId().equals("uncategorized"))) {
                     for (Iterator iterator = realm
-                            .a(MediaStream.class)
-                            .a("categories.id", category.getId())
-                            .d()
+                            .where(MediaStream.class)
+                            .equalTo("categories.id", category.getId())
+                            .findAll()
                             .iterator(); iterator.hasNext();) {
                         MediaStream stream = (MediaStream) iterator.next();
                         stream.getCategories().remove(category);
                     }
-                    category.aD();
+                    category.deleteFromRealm();
                 }
             }
         });
     }
 
     public static void setStreamImage(String sid, String path) {
-        k realm = k.o();
-        MediaStream stream = (MediaStream) realm.a(MediaStream.class)
-                .a("id", sid)
-                .f();
+        Realm realm = Realm.getDefaultInstance();
+        MediaStream stream = (MediaStream) realm.where(MediaStream.class)
+                .equalTo("id", sid)
+                .findFirst();
         if (stream != null) {
-            realm.b();
+            realm.beginTransaction();
             stream.setTicket(path);
-            realm.c();
+            realm.commitTransaction();
             realm.close();
         }
     }
 
     public static String getStreamUrl(String sid) {
-        k realm = k.o();
+        Realm realm = Realm.getDefaultInstance();
         String url = null;
-        MediaStream stream = (MediaStream) realm.a(MediaStream.class)
-                .a("id", sid)
-                .f();
+        MediaStream stream = (MediaStream) realm.where(MediaStream.class)
+                .equalTo("id", sid)
+                .findFirst();
         if (stream != null) {
             url = stream.getTicket();
             realm.close();
@@ -325,44 +325,44 @@ public class StreamDatabase {
     }
 
     public static void setStreamSource(String sid, String source) {
-        k realm = k.o();
-        MediaStream stream = (MediaStream) realm.a(MediaStream.class)
-                .a("id", sid)
-                .f();
+        Realm realm = Realm.getDefaultInstance();
+        MediaStream stream = (MediaStream) realm.where(MediaStream.class)
+                .equalTo("id", sid)
+                .findFirst();
         if (stream != null) {
-            realm.b();
+            realm.beginTransaction();
             stream.setScreenshot(source);
-            realm.c();
+            realm.commitTransaction();
             realm.close();
         }
     }
 
     public static void resetStream(String sid, String url) {
-        k realm = k.o();
-        MediaStream stream = (MediaStream) realm.a(MediaStream.class)
-                .a("id", sid)
-                .f();
+        Realm realm = Realm.getDefaultInstance();
+        MediaStream stream = (MediaStream) realm.where(MediaStream.class)
+                .equalTo("id", sid)
+                .findFirst();
         if (stream != null) {
-            realm.b();
+            realm.beginTransaction();
             stream.setKind(MediaStream.SYNC_DONE);
             stream.setDescription(url);
             stream.setExternal(false);
-            realm.c();
+            realm.commitTransaction();
             realm.close();
         }
     }
 
     public static MediaStream createStreamCopy(String sid, String childId) {
-        k realm = k.o();
-        MediaStream stream = (MediaStream) realm.a(MediaStream.class)
-                .a("id", sid)
-                .f();
+        Realm realm = Realm.getDefaultInstance();
+        MediaStream stream = (MediaStream) realm.where(MediaStream.class)
+                .equalTo("id", sid)
+                .findFirst();
         MediaStream child = null;
         if (stream != null) {
-            realm.b();
+            realm.beginTransaction();
             // Child record gets a fresh UUID key and is linked into the parent's recorded streams
             // in the same transaction.
-            child = realm.a(MediaStream.class, UUID.randomUUID().toString());
+            child = realm.createObject(MediaStream.class, UUID.randomUUID().toString());
             child.setExternalId(childId);
             child.setExternal(stream.isExternal());
             child.setDescription(stream.getDescription());
@@ -377,36 +377,36 @@ public class StreamDatabase {
             child.setLocalMedia(true);
             child.setUpdatedAt(new Date());
             child.setDraft(false);
-            stream.getRecordedStreams().a(child);
-            realm.c();
+            stream.getRecordedStreams().add(child);
+            realm.commitTransaction();
         }
         realm.close();
         return child;
     }
 
     public static boolean hasRecordedStream(String sid, String streamId) {
-        k realm = k.o();
+        Realm realm = Realm.getDefaultInstance();
         // Matches only when the stream with this id has a recorded stream with the given id.
-        MediaStream stream = (MediaStream) realm.a(MediaStream.class)
-                .a("id", sid)
-                .a("recorded_streams.id", streamId)
-                .f();
+        MediaStream stream = (MediaStream) realm.where(MediaStream.class)
+                .equalTo("id", sid)
+                .equalTo("recorded_streams.id", streamId)
+                .findFirst();
         boolean exists = (stream != null);
         realm.close();
         return exists;
     }
 
     public static void deleteStream(String sid) {
-        k realm = k.o();
-        final MediaStream stream = (MediaStream) realm.a(MediaStream.class)
-                .a("id", sid)
-                .f();
+        Realm realm = Realm.getDefaultInstance();
+        final MediaStream stream = (MediaStream) realm.where(MediaStream.class)
+                .equalTo("id", sid)
+                .findFirst();
         if (stream != null) {
             // Deletion runs in a synchronous transaction before the instance is closed.
-            realm.a(new k.a() {
+            realm.executeTransaction(new Realm.Transaction() {
                 @Override
-                public void a(k realm) {
-                    stream.aD();
+                public void execute(Realm realm) {
+                    stream.deleteFromRealm();
                 }
             });
         }
@@ -414,13 +414,13 @@ public class StreamDatabase {
     }
 
     public static void setStreamEnabled(String sid, final boolean selected) {
-        k realm = k.o();
-        final MediaStream stream = (MediaStream) realm.a(MediaStream.class)
-                .a("id", sid)
-                .f();
-        realm.a(new k.a() {
+        Realm realm = Realm.getDefaultInstance();
+        final MediaStream stream = (MediaStream) realm.where(MediaStream.class)
+                .equalTo("id", sid)
+                .findFirst();
+        realm.executeTransaction(new Realm.Transaction() {
             @Override
-            public void a(k realm) {
+            public void execute(Realm realm) {
                 stream.setSelected(selected);
             }
         });
@@ -428,13 +428,13 @@ public class StreamDatabase {
     }
 
     public static void setStreamMuted(String sid, final boolean mute) {
-        k realm = k.o();
-        final MediaStream stream = (MediaStream) realm.a(MediaStream.class)
-                .a("id", sid)
-                .f();
-        realm.a(new k.a() {
+        Realm realm = Realm.getDefaultInstance();
+        final MediaStream stream = (MediaStream) realm.where(MediaStream.class)
+                .equalTo("id", sid)
+                .findFirst();
+        realm.executeTransaction(new Realm.Transaction() {
             @Override
-            public void a(k realm) {
+            public void execute(Realm realm) {
                 stream.setNeedParsing(mute);
             }
         });

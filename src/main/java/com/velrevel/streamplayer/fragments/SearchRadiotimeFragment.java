@@ -14,6 +14,7 @@ import com.velrevel.streamplayer.R;
 import com.velrevel.streamplayer.adapter.DiscoverAdapter;
 import com.velrevel.streamplayer.extras.IntentKeys;
 import com.velrevel.streamplayer.extras.ListItem;
+import com.velrevel.streamplayer.extras.Settings;
 import com.velrevel.streamplayer.extras.custom.EmptyRecyclerView;
 import com.velrevel.streamplayer.extras.parse.OpmlParser;
 import com.velrevel.streamplayer.model.MediaStream;
@@ -126,12 +127,12 @@ public class SearchRadiotimeFragment extends Fragment {
     }
 
     private void loadLocalStations() {
-        url = "http://opml.radiotime.com/Browse.ashx?c=local";
+        url = new Settings().getDirectoryHost() + "/Browse.ashx?c=local";
         fetchStations();
     }
 
     private void searchStations(String query) {
-        url = "http://opml.radiotime.com/Search.ashx?c=music&query=" + Uri.encode(query);
+        url = new Settings().getDirectoryHost() + "/Search.ashx?c=music&query=" + Uri.encode(query);
         fetchStations();
     }
 

@@ -23,24 +23,24 @@ public class CastOptionsProvider implements OptionsProvider {
   @Override
   public CastOptions getCastOptions(Context context) {
     CastMediaOptions mediaOptions = new CastMediaOptions.Builder()
-            .a(new CastImagePicker())
-        .a();
+            .setImagePicker(new CastImagePicker())
+        .build();
 
     return new CastOptions.Builder()
-            .a(true)
-            .b(true)
-        .a(context.getString(R.string.cast_app_id))
-        .a(mediaOptions)
-        .a();
+            .setStopReceiverApplicationWhenEndingSession(true)
+            .setResumeSavedSession(true)
+        .setReceiverApplicationId(context.getString(R.string.cast_app_id))
+        .setCastMediaOptions(mediaOptions)
+        .build();
   }
 
   private static class CastImagePicker extends ImagePicker {
     @Override
-    public WebImage a(MediaMetadata mediaMetadata, int type) {
+    public WebImage onPickImage(MediaMetadata mediaMetadata, int type) {
       WebImage image = null;
       
-      if (mediaMetadata != null && mediaMetadata.e()) {
-        List<WebImage> images = mediaMetadata.d();
+      if (mediaMetadata != null && mediaMetadata.hasImages()) {
+        List<WebImage> images = mediaMetadata.getImages();
         if (images.size() == 1) {
           image = images.get(0);
         } else {

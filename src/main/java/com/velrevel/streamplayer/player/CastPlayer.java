@@ -18,7 +18,7 @@ import com.google.android.gms.common.images.WebImage;
 import com.velrevel.streamplayer.MyApp;
 import com.velrevel.streamplayer.extras.StreamDatabase;
 import com.velrevel.streamplayer.extras.StreamParser;
-import com.velrevel.streamplayer.extras.header.HeaderParser;
+import com.velrevel.streamplayer.extras.parse.HeaderParser;
 import com.velrevel.streamplayer.extras.json.StreamInfo;
 import com.velrevel.streamplayer.extras.json.YtdlMediaInfo;
 import com.velrevel.streamplayer.extras.playback.LocalServer;
@@ -59,17 +59,17 @@ public class CastPlayer implements PlaybackController, YtdlListener {
   }
 
   private void initCastSession() {
-    CastSession castSession = CastContext.a(context).b().b();
+    CastSession castSession = CastContext.getSharedInstance(context).getSessionManager().getCurrentCastSession();
     if (castSession != null) {
-      remoteClient = castSession.a();
+      remoteClient = castSession.getRemoteMediaClient();
       remoteCallback = new CastCallback();
     }
   }
 
   @Override
   public boolean isSessionConnected() {
-    CastSession castSession = CastContext.a(context).b().b();
-    return (castSession != null && castSession.g());
+    CastSession castSession = CastContext.getSharedInstance(context).getSessionManager().getCurrentCastSession();
+    return (castSession != null && castSession.isConnected());
   }
 
   @Override
@@ -94,34 +94,34 @@ public class CastPlayer implements PlaybackController, YtdlListener {
     MediaMetadata cast_type = new MediaMetadata(type);
 
     String composer = "";
-    if (metadataCompat.a().b() != null) {
-      composer = metadataCompat.a().b().toString();
+    if (metadataCompat.getDescription().getTitle() != null) {
+      composer = metadataCompat.getDescription().getTitle().toString();
     }
 
     String composer1 = "";
-    if (metadataCompat.a().c() != null) {
-      composer1 = metadataCompat.a().c().toString();
+    if (metadataCompat.getDescription().getSubtitle() != null) {
+      composer1 = metadataCompat.getDescription().getSubtitle().toString();
     }
 
-    cast_type.a(MediaMetadata.KEY_TITLE, composer);
-    cast_type.a(MediaMetadata.KEY_SUBTITLE, composer1);
+    cast_type.putString(MediaMetadata.KEY_TITLE, composer);
+    cast_type.putString(MediaMetadata.KEY_SUBTITLE, composer1);
 
-    cast_type.a(MediaMetadata.KEY_ALBUM_ARTIST, metadataCompat.c(android.support.v4.media.MediaMetadataCompat.METADATA_KEY_ALBUM_ARTIST));
-    cast_type.a(MediaMetadata.KEY_ALBUM_TITLE, metadataCompat.c(android.support.v4.media.MediaMetadataCompat.METADATA_KEY_ALBUM));
+    cast_type.putString(MediaMetadata.KEY_ALBUM_ARTIST, metadataCompat.getString(android.support.v4.media.MediaMetadataCompat.METADATA_KEY_ALBUM_ARTIST));
+    cast_type.putString(MediaMetadata.KEY_ALBUM_TITLE, metadataCompat.getString(android.support.v4.media.MediaMetadataCompat.METADATA_KEY_ALBUM));
     WebImage webImage = new WebImage(new Uri.Builder()
-            .encodedPath(metadataCompat.c(android.support.v4.media.MediaMetadataCompat.METADATA_KEY_DISPLAY_ICON_URI))
+            .encodedPath(metadataCompat.getString(android.support.v4.media.MediaMetadataCompat.METADATA_KEY_DISPLAY_ICON_URI))
         .build());
-    cast_type.a(webImage);
-    cast_type.a(webImage);
+    cast_type.addImage(webImage);
+    cast_type.addImage(webImage);
 
     return cast_type;
   }
 
   private void updateItemId() {
     try {
-      MediaInfo mediaInfo = remoteClient.i();
+      MediaInfo mediaInfo = remoteClient.getMediaInfo();
       if (mediaInfo != null) {
-        JSONObject customData = mediaInfo.h();
+        JSONObject customData = mediaInfo.getCustomData();
         if (customData != null && customData.has("item_id")) {
           String item_id = customData.getString("item_id");
           if (!TextUtils.equals(currentItemId, item_id)) {
@@ -135,8 +135,8 @@ public class CastPlayer implements PlaybackController, YtdlListener {
   }
 
   private void onRemoteStatusUpdated() {
-    int i = remoteClient.j();
-    int i1 = remoteClient.k();
+    int i = remoteClient.getPlayerState();
+    int i1 = remoteClient.getIdleReason();
     MyApp.logWithSource(this, "onRemoteMediaPlayerStatusUpdated " + i);
 
     switch (i) {
@@ -168,7 +168,7 @@ public class CastPlayer implements PlaybackController, YtdlListener {
     }
 
     if (listener != null) {
-      listener.onPlaybackStateChanged(playerState);
+      listener.onStateChanged(playerState);
     }
   }
 
@@ -182,7 +182,7 @@ public class CastPlayer implements PlaybackController, YtdlListener {
     MyApp.logWithSource(this, "PARSING RESULT ERROR");
     if (listener != null) {
       playerState = PlaybackStateCompat.STATE_ERROR;
-      listener.onPlaybackStateChanged(playerState);
+      listener.onStateChanged(playerState);
     }
   }
 
@@ -222,7 +222,7 @@ public class CastPlayer implements PlaybackController, YtdlListener {
       MyApp.logWithSource(this, "PARSING RESULT ERROR");
       if (listener != null) {
         playerState = PlaybackStateCompat.STATE_ERROR;
-        listener.onPlaybackStateChanged(playerState);
+        listener.onStateChanged(playerState);
       }
     }
   }
@@ -240,14 +240,14 @@ public class CastPlayer implements PlaybackController, YtdlListener {
   @Override
   public void start() {
     if (!listening) {
-      remoteClient.a(remoteCallback);
+      remoteClient.addListener(remoteCallback);
       listening = true;
     }
     try {
       loadMedia(currentMedia, true);
       playerState = PlaybackStateCompat.STATE_BUFFERING;
       if (listener != null) {
-        listener.onPlaybackStateChanged(playerState);
+        listener.onStateChanged(playerState);
       }
     } catch (JSONException e) {
       if (listener != null) {
@@ -258,25 +258,25 @@ public class CastPlayer implements PlaybackController, YtdlListener {
   @Override
   public void pause() {
     try {
-      if (remoteClient.s()) {
-        remoteClient.b();
-        savedPosition = (int) remoteClient.f();
+      if (remoteClient.hasMediaSession()) {
+        remoteClient.pause();
+        savedPosition = (int) remoteClient.getApproximateStreamPosition();
         playerState = PlaybackStateCompat.STATE_PAUSED;
-        listener.onPlaybackStateChanged(playerState);
+        listener.onStateChanged(playerState);
       } else {
         loadMedia(currentMedia, false);
       }
     } catch (JSONException e) {
       if (listener != null) {
         playerState = PlaybackStateCompat.STATE_ERROR;
-        listener.onPlaybackStateChanged(playerState);
+        listener.onStateChanged(playerState);
       }
     }
   }
 
   @Override
   public int getDuration() {
-    return (int) remoteClient.g();
+    return (int) remoteClient.getStreamDuration();
   }
 
   @Override
@@ -289,8 +289,8 @@ public class CastPlayer implements PlaybackController, YtdlListener {
     if (!isSessionConnected()) {
       return savedPosition;
     } else {
-      if (remoteClient.s()) {
-        savedPosition = (int) remoteClient.f();
+      if (remoteClient.hasMediaSession()) {
+        savedPosition = (int) remoteClient.getApproximateStreamPosition();
       }
       return savedPosition;
     }
@@ -306,14 +306,14 @@ public class CastPlayer implements PlaybackController, YtdlListener {
     if (currentItemId == null) {
       if (listener != null) {
         playerState = PlaybackStateCompat.STATE_ERROR;
-        listener.onPlaybackStateChanged(playerState);
+        listener.onStateChanged(playerState);
       }
       return;
     }
 
     try {
-      if (remoteClient.s()) {
-        remoteClient.a(i);
+      if (remoteClient.hasMediaSession()) {
+        remoteClient.seek(i);
         savedPosition = i;
       } else {
         savedPosition = i;
@@ -322,14 +322,14 @@ public class CastPlayer implements PlaybackController, YtdlListener {
     } catch (JSONException e) {
       if (listener != null) {
         playerState = PlaybackStateCompat.STATE_ERROR;
-        listener.onPlaybackStateChanged(playerState);
+        listener.onStateChanged(playerState);
       }
     }
   }
 
   @Override
   public boolean isPlaying() {
-    return isSessionConnected() && remoteClient.m();
+    return isSessionConnected() && remoteClient.isPlaying();
   }
 
   @Override
@@ -354,14 +354,14 @@ public class CastPlayer implements PlaybackController, YtdlListener {
 
   @Override
   public void reset() {
-    if (remoteClient != null && remoteClient.s()) {
-      remoteClient.c();
-      remoteClient.b(remoteCallback);
+    if (remoteClient != null && remoteClient.hasMediaSession()) {
+      remoteClient.stop();
+      remoteClient.removeListener(remoteCallback);
     }
     listening = false;
     playerState = PlaybackStateCompat.STATE_STOPPED;
     if (listener != null) {
-      listener.onPlaybackStateChanged(playerState);
+      listener.onStateChanged(playerState);
     }
     if (localServer != null) {
       localServer.stop();
@@ -379,7 +379,7 @@ public class CastPlayer implements PlaybackController, YtdlListener {
     }
 
     if (!listening) {
-      remoteClient.a(remoteCallback);
+      remoteClient.addListener(remoteCallback);
       listening = true;
     }
 
@@ -418,23 +418,23 @@ public class CastPlayer implements PlaybackController, YtdlListener {
 
     boolean local = false;
     String type_string;
-    if (localServer.isLocalFile(url)) {
+    if (localServer.fileExists(url)) {
       local = true;
       MyApp.logWithSource(this, "this is local file start webserver now = " + localServer.start());
       if (!localServer.start()) {
         if (listener != null) {
           playerState = PlaybackStateCompat.STATE_ERROR;
-          listener.onPlaybackStateChanged(playerState);
+          listener.onStateChanged(playerState);
         }
         return;
       } else {
-        url = localServer.toServerUrl(url);
+        url = localServer.buildFileUrl(url);
       }
     }
 
     HeaderParser parser = new HeaderParser();
-    if (parser.hasHeaders(url)) {
-      String realUrl = parser.extractUrl(url);
+    if (parser.isHttpHeaderUrl(url)) {
+      String realUrl = parser.extractFirstToken(url);
       url = Uri.parse(realUrl).toString();
     }
 
@@ -457,11 +457,11 @@ public class CastPlayer implements PlaybackController, YtdlListener {
     MyApp.logWithSource(this, "opening cast url = " + url + " pos = " + savedPosition + " type = " + type_string);
 
     MediaInfo mediaInfo = new MediaInfo.Builder(url)
-            .a(type_string)
-        .a(currentMedia.getDuration() > 0 ? MediaInfo.STREAM_TYPE_BUFFERED : MediaInfo.STREAM_TYPE_LIVE)
-        .a(buildCastMetadata(metadataCompat, type))
-        .a();
-    remoteClient.a(mediaInfo, autoPlay, savedPosition);
+            .setContentType(type_string)
+        .setStreamType(currentMedia.getDuration() > 0 ? MediaInfo.STREAM_TYPE_BUFFERED : MediaInfo.STREAM_TYPE_LIVE)
+        .setMetadata(buildCastMetadata(metadataCompat, type))
+        .build();
+    remoteClient.load(mediaInfo, autoPlay, savedPosition);
   }
 
   @Override
@@ -471,34 +471,34 @@ public class CastPlayer implements PlaybackController, YtdlListener {
 
   private class CastCallback implements RemoteMediaClient.Listener {
     @Override
-    public void a() {
+    public void onStatusUpdated() {
       MyApp.logWithSource(this, "RemoteMediaClient.onStatusUpdated");
       onRemoteStatusUpdated();
     }
 
     @Override
-    public void b() {
+    public void onMetadataUpdated() {
       MyApp.logWithSource(this, "RemoteMediaClient.onMetadataUpdated");
       updateItemId();
     }
 
     @Override
-    public void c() {
+    public void onQueueStatusUpdated() {
 
     }
 
     @Override
-    public void d() {
+    public void onPreloadStatusUpdated() {
 
     }
 
     @Override
-    public void e() {
+    public void onSendingRemoteMediaRequest() {
 
     }
 
     @Override
-    public void f() {
+    public void onAdBreakStatusUpdated() {
 
     }
   }

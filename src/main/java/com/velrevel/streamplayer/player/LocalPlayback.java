@@ -21,8 +21,8 @@ import com.crashlytics.android.answers.CustomEvent;
 import com.velrevel.streamplayer.MyApp;
 import com.velrevel.streamplayer.extras.StreamDatabase;
 import com.velrevel.streamplayer.extras.StreamParser;
-import com.velrevel.streamplayer.extras.parser.HeaderParser;
-import com.velrevel.streamplayer.extras.parser.RtmpParser;
+import com.velrevel.streamplayer.extras.parse.HeaderParser;
+import com.velrevel.streamplayer.extras.parse.RtmpParser;
 import com.velrevel.streamplayer.extras.json.StreamInfo;
 import com.velrevel.streamplayer.extras.json.YtdlMediaInfo;
 import com.velrevel.streamplayer.extras.playlist.PlaylistFactory;
@@ -316,7 +316,7 @@ public class LocalPlayback implements AudioManager.OnAudioFocusChangeListener, P
             }
             int sourceDuration = (int) mediaPlayer.getDuration();
             if (sourceDuration > 0 && sourceDuration != mediaStream.getDuration()) {
-                playbackCallback.onDurationChanged((long) sourceDuration);
+                playbackCallback.onPositionChanged((long) sourceDuration);
                 StreamDatabase.setStreamRating(mediaStream.getUrl(), sourceDuration);
             }
             if (userPreparedListener != null) {
@@ -697,11 +697,11 @@ public class LocalPlayback implements AudioManager.OnAudioFocusChangeListener, P
                 // This clears the caller's map in place. A URL that carries embedded headers is
                 // then split into a bare URL and its header map.
                 if (mediaHeaders != null) mediaHeaders.clear();
-                if (rtmpParser.hasHeaders(mediaUri.toString())) {
+                if (rtmpParser.isHttpHeaderUrl(mediaUri.toString())) {
                     String rawUri = mediaUri.toString();
-                    String realUri = rtmpParser.getUrl(rawUri);
+                    String realUri = rtmpParser.extractFirstToken(rawUri);
                     mediaUri = Uri.parse(realUri);
-                    mediaHeaders = rtmpParser.getHeaders(rawUri);
+                    mediaHeaders = rtmpParser.parseHeaders(rawUri);
                 }
                 mediaPlayer.setDataSource(appContext, mediaUri, mediaHeaders);
             } else {
@@ -746,7 +746,7 @@ public class LocalPlayback implements AudioManager.OnAudioFocusChangeListener, P
         rtmpParams = null;
         // RTMP parameters are split off the URI. mediaUri is rewritten to the bare URL that is
         // actually opened.
-        if (urlParser.canParse(currentUri)) {
+        if (urlParser.hasRtmpParams(currentUri)) {
             rtmpParams = urlParser.parse(currentUri);
         }
         if (rtmpParams == null) {

@@ -27,7 +27,7 @@ public interface PlaybackController extends MediaController.MediaPlayerControl {
 	void savePosition();
 
   interface StateListener {
-    void onPlaybackStateChanged(int state);
+    void onStateChanged(int state);
 
     void onPositionChanged(long position);
   }

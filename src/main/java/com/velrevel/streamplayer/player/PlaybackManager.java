@@ -8,18 +8,18 @@ import android.os.Bundle;
 import android.os.CountDownTimer;
 import android.os.ResultReceiver;
 import android.support.v4.media.MediaMetadataCompat;
-import android.support.v4.media.j;
+import android.support.v4.media.VolumeProviderCompat;
 import android.support.v4.media.session.MediaSessionCompat;
 import android.support.v4.media.session.PlaybackStateCompat;
-import android.support.v7.media.g;
+import android.support.v7.media.MediaRouter;
 import android.text.TextUtils;
 import android.widget.FrameLayout;
 
 import com.crashlytics.android.answers.Answers;
 import com.crashlytics.android.answers.CustomEvent;
 import com.google.android.gms.cast.framework.CastContext;
-import com.google.android.gms.cast.framework.h;
-import com.google.android.gms.cast.framework.i;
+import com.google.android.gms.cast.framework.SessionManager;
+import com.google.android.gms.cast.framework.SessionManagerListener;
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailability;
 import com.velrevel.streamplayer.MyApp;
@@ -32,7 +32,7 @@ import com.velrevel.streamplayer.extras.playlist.PlaylistFactory;
 import com.velrevel.streamplayer.model.MediaStream;
 import com.velrevel.streamplayer.player.services.PlaybackService;
 
-import io.reactivex.disposables.a_2;
+import io.reactivex.disposables.CompositeDisposable;
 
 import java.text.DateFormat;
 import java.util.Date;
@@ -49,10 +49,10 @@ public class PlaybackManager implements PlaybackController.StateListener, Stream
     private int position;
     private int icyUpdates;
     private WifiManager.WifiLock wifiLock;
-    private h castContext;
-    private com.google.android.gms.cast.framework.c castSession;
+    private SessionManager castContext;
+    private com.google.android.gms.cast.framework.CastSession castSession;
     private static FrameLayout videoView = null;
-    private g mediaSession;
+    private MediaRouter mediaSession;
     private MediaSessionCallback sessionCallback;
 
     public PlaybackController playback;
@@ -62,8 +62,8 @@ public class PlaybackManager implements PlaybackController.StateListener, Stream
     private RecordingController recorder;
     private CountDownTimer sleepTimer;
     private final ScheduledExecutorService scheduler = Executors.newSingleThreadScheduledExecutor();
-    private final i<com.google.android.gms.cast.framework.c> castListener = new CastSessionListener();
-    private final a_2 disposables = new a_2();
+    private final SessionManagerListener<com.google.android.gms.cast.framework.CastSession> castListener = new CastSessionListener();
+    private final CompositeDisposable disposables = new CompositeDisposable();
 
     private PlaybackCallback callback;
     private MediaStream currentDownload;
@@ -82,15 +82,15 @@ public class PlaybackManager implements PlaybackController.StateListener, Stream
         // A full Wi-Fi lock is created here under the tag mini_lock.
         wifiLock = wifiMgr.createWifiLock(WifiManager.WIFI_MODE_FULL, "mini_lock");
 
-        mediaSession = g.a(service);
+        mediaSession = MediaRouter.getInstance(service);
         sessionCallback = new MediaSessionCallback();
-        service.getMediaSession().a(sessionCallback);
+        service.getMediaSession().setCallback(sessionCallback);
 
         castSession = null;
         initCastContext();
         // Playback starts on the remote controller when a cast session already exists at
         // construction and castSession.g() is true. Otherwise it starts locally.
-        if (castSession != null && castSession.g())
+        if (castSession != null && castSession.isConnected())
         {
             playback = createRemotePlayback();
         } else
@@ -114,16 +114,16 @@ public class PlaybackManager implements PlaybackController.StateListener, Stream
     }
 
     /**
-     * Nothing happens unless the session and the value read through session.b() are both non-null.
+     * Nothing happens unless the session and the value read through session.getCastDevice() are both non-null.
      */
-    private void resumeCast(com.google.android.gms.cast.framework.c session)
+    private void resumeCast(com.google.android.gms.cast.framework.CastSession session)
     {
         Bundle extra = new Bundle();
-        if ((session != null) && (session.b() != null))
+        if ((session != null) && (session.getCastDevice() != null))
         {
             // The value is published under mini_cast_connect before switching to remote playback
             // with resume enabled.
-            extra.putString("mini_cast_connect", session.b().c());
+            extra.putString("mini_cast_connect", session.getCastDevice().getFriendlyName());
             service.setExtras(extra);
             switchPlayback(createRemotePlayback(), true);
             MyApp.logWithSource(this, "casting resumed");
@@ -136,8 +136,8 @@ public class PlaybackManager implements PlaybackController.StateListener, Stream
         // A null mini_cast_connect value marks casting as ended for readers of the extras.
         bundle.putString("mini_cast_connect", null);
         service.setExtras(bundle);
-        mediaSession.a((MediaSessionCompat) null);
-        mediaSession.a(mediaSession.b());
+        mediaSession.setMediaSessionCompat((MediaSessionCompat) null);
+        mediaSession.selectRoute(mediaSession.getDefaultRoute());
         // Returning to local playback passes resume as false, so a stream that was playing lands
         // paused.
         switchPlayback(createLocalPlayback(), false);
@@ -164,8 +164,8 @@ public class PlaybackManager implements PlaybackController.StateListener, Stream
         if (isPlayServicesAvailable())
         {
             castContext = CastContext.getSharedInstance(service).getSessionManager();
-            castContext.a(castListener, com.google.android.gms.cast.framework.c.class);
-            castSession = castContext.b();
+            castContext.addSessionManagerListener(castListener, com.google.android.gms.cast.framework.CastSession.class);
+            castSession = castContext.getCurrentCastSession();
         }
     }
 
@@ -179,16 +179,16 @@ public class PlaybackManager implements PlaybackController.StateListener, Stream
         videoView = null;
         if (queue != null)
         {
-            queue.release();
+            queue.closeRealm();
         }
         if (downloader != null)
         {
-            downloader.release();
+            downloader.cancelAll();
         }
 
         if (castContext != null)
         {
-            castContext.b(castListener, com.google.android.gms.cast.framework.c.class);
+            castContext.removeSessionManagerListener(castListener, com.google.android.gms.cast.framework.CastSession.class);
         }
         if (recorder != null)
         {
@@ -205,15 +205,15 @@ public class PlaybackManager implements PlaybackController.StateListener, Stream
         {
             throw new IllegalArgumentException("Playback cannot be null");
         }
-        // Local playback sets the media-button and transport-control flags on the session.
+        // Local playback hands the session back to local (music stream) playback.
         if (playback instanceof LocalPlayback)
         {
-            service.getMediaSession().b(MediaSessionCompat.FLAG_HANDLES_MEDIA_BUTTONS | MediaSessionCompat.FLAG_HANDLES_TRANSPORT_CONTROLS);
+            service.getMediaSession().setPlaybackToLocal(android.media.AudioManager.STREAM_MUSIC);
         }
         // Cast playback installs the remote volume provider on the session.
         if (playback instanceof CastPlayer)
         {
-            service.getMediaSession().a(new RemoteVolumeProvider());
+            service.getMediaSession().setPlaybackToRemote(new RemoteVolumeProvider());
         }
 
         // With no current stream there is nothing to carry over, so the new controller is simply
@@ -309,39 +309,39 @@ public class PlaybackManager implements PlaybackController.StateListener, Stream
      */
     public void updatePlaybackState(final int state)
     {
-        PlaybackStateCompat.a_2 stateBuilder = new PlaybackStateCompat.a_2();
+        PlaybackStateCompat.Builder stateBuilder = new PlaybackStateCompat.Builder();
         if (state == PlaybackStateCompat.STATE_PLAYING)
         {
-            stateBuilder.a(PlaybackStateCompat.ACTION_PAUSE | PlaybackStateCompat.ACTION_PLAY_PAUSE);
+            stateBuilder.setActions(PlaybackStateCompat.ACTION_PAUSE | PlaybackStateCompat.ACTION_PLAY_PAUSE);
         } else
         {
-            stateBuilder.a(PlaybackStateCompat.ACTION_PLAY | PlaybackStateCompat.ACTION_PLAY_PAUSE);
+            stateBuilder.setActions(PlaybackStateCompat.ACTION_PLAY | PlaybackStateCompat.ACTION_PLAY_PAUSE);
         }
 
         long pos = this.position;
-        stateBuilder.a(getPlaybackActions());
+        stateBuilder.setActions(getPlaybackActions());
         switch (state)
         {
             // NONE is published to the session as STOPPED.
             case PlaybackStateCompat.STATE_NONE:
             case PlaybackStateCompat.STATE_STOPPED:
-                stateBuilder.a(PlaybackStateCompat.STATE_STOPPED, pos, 1.0f);
+                stateBuilder.setState(PlaybackStateCompat.STATE_STOPPED, pos, 1.0f);
                 break;
             case PlaybackStateCompat.STATE_PAUSED:
             case PlaybackStateCompat.STATE_PLAYING:
             case PlaybackStateCompat.STATE_BUFFERING:
-                stateBuilder.a(state, pos, 1.0f);
+                stateBuilder.setState(state, pos, 1.0f);
                 break;
             case PlaybackStateCompat.STATE_ERROR:
-                stateBuilder.a(state, pos, 1.0f);
+                stateBuilder.setState(state, pos, 1.0f);
                 break;
             // States not listed here are published with position -1 and speed 0.
             default:
-                stateBuilder.a(state, -1, 0);
+                stateBuilder.setState(state, -1, 0);
                 break;
         }
 
-        PlaybackStateCompat x = stateBuilder.a();
+        PlaybackStateCompat x = stateBuilder.build();
         callback.onPlaybackStateChanged(x);
         // lastState is recorded only after listeners receive the new state.
         this.lastState = state;
@@ -420,7 +420,6 @@ public class PlaybackManager implements PlaybackController.StateListener, Stream
                     stopIcy();
                     break;
                 case PlaybackStateCompat.STATE_PAUSED:
-                    callback.onPlaybackStopped();
                     callback.onPlaybackPrepared();
                     // Passing false keeps the notification while paused, unlike stop and error.
                     service.stopForeground(false);
@@ -492,7 +491,7 @@ public class PlaybackManager implements PlaybackController.StateListener, Stream
     }
 
     @SuppressWarnings("deprecation")
-    private class RemoteVolumeProvider extends j
+    private class RemoteVolumeProvider extends VolumeProviderCompat
     {
         private final String TAG = RemoteVolumeProvider.class.getSimpleName();
 
@@ -506,33 +505,33 @@ public class PlaybackManager implements PlaybackController.StateListener, Stream
         }
 
         @Override
-        public void c(int direction)
+        public void onAdjustVolume(int direction)
         {
             //pengaturan volume dari cast device
         }
 
         @Override
-        public void b(int volume)
+        public void onSetVolumeTo(int volume)
         {
             this.volume = volume;
         }
     }
 
-    private class MediaSessionCallback extends MediaSessionCompat.a_2
+    private class MediaSessionCallback extends MediaSessionCompat.Callback
     {
         @Override
-        public void h()
+        public void onStop()
         {
-            super.h();
+            super.onStop();
             MyApp.logWithSource(this, "ONSTOP Called here");
             playback.reset();
             onStateChanged(PlaybackStateCompat.STATE_STOPPED);
         }
 
         @Override
-        public void b()
+        public void onPlay()
         {
-            super.b();
+            super.onPlay();
             MyApp.logWithSource(this, "ONPLAY Called here");
             // From connecting, stopped, none or error, the stream is played again from the saved
             // position. Otherwise a paused controller is simply started.
@@ -554,9 +553,9 @@ public class PlaybackManager implements PlaybackController.StateListener, Stream
         }
 
         @Override
-        public void c()
+        public void onPause()
         {
-            super.c();
+            super.onPause();
             if (playback.isPlaying())
             {
                 playback.pause();
@@ -564,7 +563,7 @@ public class PlaybackManager implements PlaybackController.StateListener, Stream
         }
 
         @Override
-        public void g()
+        public void onRewind()
         {
             if (playback.isPlaying())
             {
@@ -578,25 +577,25 @@ public class PlaybackManager implements PlaybackController.StateListener, Stream
         }
 
         @Override
-        public void f()
+        public void onFastForward()
         {
             if (playback.isPlaying())
             {
                 int pos = playback.getCurrentPosition();
-                // Jumps forward 10 seconds. Like the backward jump, it reports REWINDING and acts
+                // Jumps forward 10 seconds. It reports FAST_FORWARDING and, like the backward jump, acts
                 // only while playing.
                 pos += 10 * 1000;
                 playback.seekTo(pos);
-                onStateChanged(PlaybackStateCompat.STATE_REWINDING);
+                onStateChanged(PlaybackStateCompat.STATE_FAST_FORWARDING);
             }
         }
 
         @Override
         @SuppressWarnings("ObjectEqualsNull")
-        public void c(String mediaId, Bundle extras)
+        public void onPlayFromMediaId(String mediaId, Bundle extras)
         {
-            super.c(mediaId, extras);
-            MediaStream stream = queue.findStream(mediaId);
+            super.onPlayFromMediaId(mediaId, extras);
+            MediaStream stream = queue.loadStream(mediaId);
             MyApp.logWithSource(this, "STREAM PLAY = " + (stream != null ? stream.getExternalId() : null));
             // Requesting the stream that is already loaded, with the same URL, state and
             // description, re-announces the last state instead of restarting. This holds only
@@ -612,7 +611,7 @@ public class PlaybackManager implements PlaybackController.StateListener, Stream
             } else if (stream != null)
             {
                 // resources cleanup
-                service.releaseResources();
+                service.resetPlaybackState();
                 // prepare media
                 // apply stream
                 position = 0;
@@ -627,15 +626,15 @@ public class PlaybackManager implements PlaybackController.StateListener, Stream
         }
 
         @Override
-        public void b(Uri uri, Bundle extras)
+        public void onPlayFromUri(Uri uri, Bundle extras)
         {
-            super.b(uri, extras);
+            super.onPlayFromUri(uri, extras);
         }
 
         @Override
-        public void e(String sessionCommand, Bundle args)
+        public void onCustomAction(String sessionCommand, Bundle args)
         {
-            super.e(sessionCommand, args);
+            super.onCustomAction(sessionCommand, args);
 
             // adjust playback aspect ratio
             if (sessionCommand.equalsIgnoreCase("toggle_ascpect")
@@ -647,7 +646,7 @@ public class PlaybackManager implements PlaybackController.StateListener, Stream
             // handle other commands
             if (sessionCommand.equalsIgnoreCase("error_retry"))
             {
-                c(currentStream.getUrl(), null);
+                onPlayFromMediaId(currentStream.getUrl(), null);
             }
 
             if (sessionCommand.equalsIgnoreCase("mini_sleep_timer_state"))
@@ -769,7 +768,7 @@ public class PlaybackManager implements PlaybackController.StateListener, Stream
                     {
                         recorder.setDuration(0);
                     }
-                    disposables.a(downloader.startDownload(recorder, currentDownload, new
+                    disposables.add(downloader.recordStream(recorder, currentDownload, new
                             StreamDownloader.DownloadCallback(){
                         @Override
                         public void onResult(Bundle data)
@@ -791,7 +790,7 @@ public class PlaybackManager implements PlaybackController.StateListener, Stream
                             .putCustomAttribute("STANDARD", 1)
                             .putCustomAttribute("MODE", "COPY")
                             .putCustomAttribute("Media Type", currentStream.isActive()? "Audio" : "Video"));
-                    disposables.a(downloader.downloadStream(currentStream, new StreamDownloader.DownloadCallback(){
+                    disposables.add(downloader.downloadStream(currentStream, new StreamDownloader.DownloadCallback(){
                         @Override
                         public void onResult(Bundle data)
                         {
@@ -823,7 +822,7 @@ public class PlaybackManager implements PlaybackController.StateListener, Stream
                 }
                 if (flagCondition)
                 {
-                    downloader.stopDownload(recorder, currentDownload, new StreamDownloader.DownloadCallback()
+                    downloader.checkLocalMedia(recorder, currentDownload, new StreamDownloader.DownloadCallback()
                     {
                         @Override
                         public void onResult(Bundle data)
@@ -838,30 +837,30 @@ public class PlaybackManager implements PlaybackController.StateListener, Stream
         }
 
         @Override
-        public void a(String command, Bundle extras, ResultReceiver
+        public void onCommand(String command, Bundle extras, ResultReceiver
                 cb)
         {
-            super.a(command, extras, cb);
+            super.onCommand(command, extras, cb);
             if ("command_example".equalsIgnoreCase(command))
             {
             }
         }
 
         @Override
-        public void b(long pos)
+        public void onSeekTo(long pos)
         {
-            super.b(pos);
+            super.onSeekTo(pos);
             // The seek position arrives as a long and is cast to int for the controller.
             playback.seekTo((int) pos);
         }
 
         @Override
-        public void d()
+        public void onSkipToNext()
         {
-            super.d();
+            super.onSkipToNext();
             // Moves to the next queue entry from position 0. At the end of the queue, a null
             // result leaves the current stream unchanged.
-            MediaStream stream = queue.nextStream();
+            MediaStream stream = queue.next();
             if (stream != null)
             {
                 currentStream = stream;
@@ -872,12 +871,12 @@ public class PlaybackManager implements PlaybackController.StateListener, Stream
         }
 
         @Override
-        public void e()
+        public void onSkipToPrevious()
         {
-            super.e();
+            super.onSkipToPrevious();
             // Moves to the previous queue entry from position 0. A null result leaves the current
             // stream unchanged.
-            MediaStream stream = queue.previousStream();
+            MediaStream stream = queue.previous();
             if (stream != null)
             {
                 currentStream = stream;
@@ -889,52 +888,51 @@ public class PlaybackManager implements PlaybackController.StateListener, Stream
     }
 
 
-    private class CastSessionListener implements i<com.google.android.gms.cast.framework.c>
+    private class CastSessionListener implements SessionManagerListener<com.google.android.gms.cast.framework.CastSession>
     {
         @Override
-        public void b(com.google.android.gms.cast.framework.c session, int error)
+        public void onSessionEnded(com.google.android.gms.cast.framework.CastSession session, int error)
         {
             clearCastState();
             MyApp.logWithSource(this, "casting ended");
         }
 
         @Override
-        public void a(com.google.android.gms.cast.framework.c session, int error)
+        public void onSessionStartFailed(com.google.android.gms.cast.framework.CastSession session, int error)
         {
 
         }
 
         @Override
-        public void d(com.google.android.gms.cast.framework.c session, int error)
+        public void onSessionSuspended(com.google.android.gms.cast.framework.CastSession session, int error)
         {
             MyApp.logWithSource(this, "casting suspended");
         }
 
         @Override
-        public void b(com.google.android.gms.cast.framework.c session, String sessionId)
+        public void onSessionResuming(com.google.android.gms.cast.framework.CastSession session, String sessionId)
         {
             MyApp.logWithSource(this, "casting resuming");
-            resumeCast(session);
         }
 
         @Override
-        public void c(com.google.android.gms.cast.framework.c session, int statusCode)
+        public void onSessionResumeFailed(com.google.android.gms.cast.framework.CastSession session, int statusCode)
         {
 
         }
 
         @Override
-        public void a(com.google.android.gms.cast.framework.c session, String sessionId)
+        public void onSessionStarted(com.google.android.gms.cast.framework.CastSession session, String sessionId)
         {
             Bundle extra = new Bundle();
-            extra.putString("mini_cast_connect", session.b().c());
+            extra.putString("mini_cast_connect", session.getCastDevice().getFriendlyName());
             service.setExtras(extra);
             MyApp.logWithSource(this, "casting started");
             switchPlayback(createRemotePlayback(), true);
         }
 
         @Override
-        public void a(com.google.android.gms.cast.framework.c session, boolean wasSuspended)
+        public void onSessionResumed(com.google.android.gms.cast.framework.CastSession session, boolean wasSuspended)
         {
             // Casting resumes here only when wasSuspended is false.
             if (!wasSuspended)
@@ -944,13 +942,13 @@ public class PlaybackManager implements PlaybackController.StateListener, Stream
         }
 
         @Override
-        public void a(com.google.android.gms.cast.framework.c session)
+        public void onSessionStarting(com.google.android.gms.cast.framework.CastSession session)
         {
 
         }
 
         @Override
-        public void b(com.google.android.gms.cast.framework.c session)
+        public void onSessionEnding(com.google.android.gms.cast.framework.CastSession session)
         {
             // The playback position is saved as casting ends so it can carry over when playback
             // switches back.

@@ -5,7 +5,7 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.text.TextUtils;
 
-import com.coolerfall.download.h;
+import com.coolerfall.download.OkHttpDownloader;
 import com.velrevel.library.IMediaToolBoxTask;
 import com.velrevel.library.json.FFmpegProbeResult;
 import com.velrevel.library.json.FFmpegStream;
@@ -15,7 +15,7 @@ import com.velrevel.streamplayer.extras.IntentKeys;
 import com.velrevel.streamplayer.extras.ListItem;
 import com.velrevel.streamplayer.extras.NetworkUtils;
 import com.velrevel.streamplayer.extras.StreamDatabase;
-import com.velrevel.streamplayer.extras.parser.HeaderParser;
+import com.velrevel.streamplayer.extras.parse.HeaderParser;
 import com.velrevel.streamplayer.extras.playback.RecordingController;
 import com.velrevel.streamplayer.model.MediaStream;
 
@@ -40,8 +40,8 @@ public class StreamDownloader {
 
 	private final Context context;
 	private Map<Integer, String> taskNames;
-	private com.coolerfall.download.d downloader;
-	private io.reactivex.c.a_2<Bundle> recordingObserver;
+	private com.coolerfall.download.DownloadManager downloader;
+	private io.reactivex.observers.DisposableObserver<Bundle> recordingObserver;
 
 	private boolean busy;
 
@@ -51,11 +51,11 @@ public class StreamDownloader {
 		OkHttpClient client = new OkHttpClient.Builder()
 				.build();
 
-		downloader = new com.coolerfall.download.d.a_2()
-				.a(context)
-				.a(h.a(client))
-				.a(5)
-				.a();
+		downloader = new com.coolerfall.download.DownloadManager.Builder()
+				.context(context)
+				.downloader(OkHttpDownloader.create(client))
+				.threadPoolSize(5)
+				.build();
 
 		taskNames = new HashMap<>();
 	}
@@ -73,8 +73,8 @@ public class StreamDownloader {
 	 */
 	public void cancelAll() {
 		taskNames.clear();
-		downloader.a();
-		downloader.b();
+		downloader.cancelAll();
+		downloader.release();
 	}
 
 	public void setBusy(boolean busy) {
@@ -166,17 +166,17 @@ public class StreamDownloader {
 		// description.
 		String sourceUrl = mediaStream.isExternal() ? mediaStream.getFormatId() : mediaStream.getDescription();
 
-		com.coolerfall.download.e request = new com.coolerfall.download.e.a_2()
-				.a(sourceUrl)
-				.b(path)
-				.a(1, TimeUnit.SECONDS)
-				.a(new com.coolerfall.download.a_2() {
+		com.coolerfall.download.DownloadRequest request = new com.coolerfall.download.DownloadRequest.Builder()
+				.url(sourceUrl)
+				.destinationFilePath(path)
+				.progressInterval(1, TimeUnit.SECONDS)
+				.downloadCallback(new com.coolerfall.download.DownloadCallback() {
 					@Override
-					public void a(int downloadId) {
+					public void onRetry(int downloadId) {
 					}
 
 					@Override
-					public void a(int downloadId, long totalBytes) {
+					public void onStart(int downloadId, long totalBytes) {
 						String key = taskNames.get(downloadId);
 						if (callback != null) {
 							Bundle data = new Bundle();
@@ -188,7 +188,7 @@ public class StreamDownloader {
 					}
 
 					@Override
-					public void a(int downloadId, long bytesWritten, long totalBytes) {
+					public void onProgress(int downloadId, long bytesWritten, long totalBytes) {
 						String key = taskNames.get(downloadId);
 
 						// Float math avoids long overflow and integer truncation before scaling.
@@ -206,7 +206,7 @@ public class StreamDownloader {
 					}
 
 					@Override
-					public void a(int downloadId, String fileName) {
+					public void onSuccess(int downloadId, String fileName) {
 						// The key must be read before the id is removed, or the database update
 						// and the callback would get null.
 						String key = taskNames.get(downloadId);
@@ -224,7 +224,7 @@ public class StreamDownloader {
 					}
 
 					@Override
-					public void a(int downloadId, int errorCode, String errorMessage) {
+					public void onFailure(int downloadId, int errorCode, String errorMessage) {
 						String key = taskNames.get(downloadId);
 
 						// On failure the stored path set when the task was queued is cleared and
@@ -241,11 +241,11 @@ public class StreamDownloader {
 							callback.onResult(data);
 						}
 					}
-				}).a();
+				}).build();
 
 		// A URL that is already queued is not queued again; a repeat call does nothing.
 		if (!taskNames.containsValue(mediaStream.getUrl())) {
-			int taskId = downloader.a(request);
+			int taskId = downloader.add(request);
 			taskNames.put(taskId, mediaStream.getUrl());
 			// Records the target path at enqueue time. A later failure clears it again.
 			StreamDatabase.setStreamName(mediaStream.getUrl(), path);
@@ -256,13 +256,13 @@ public class StreamDownloader {
 	 * The callback receives an empty Bundle on both error and completion. The boolean result
 	 * reaches only the empty onChecked hook.
 	 */
-	public io.reactivex.c.a_2<Boolean> checkLocalMedia(final RecordingController recordingController, final MediaStream mediaStream, final DownloadCallback callback) {
+	public io.reactivex.observers.DisposableObserver<Boolean> checkLocalMedia(final RecordingController recordingController, final MediaStream mediaStream, final DownloadCallback callback) {
 		final String streamUrl = StreamDatabase.getStreamUrl(mediaStream.getUrl());
 
-		return recordingController.loadMediaToolBox().c(new io.reactivex.b.f<IMediaToolBoxTask, io.reactivex.f<Boolean>>() {
+		return recordingController.loadMediaToolBox().switchMap(new io.reactivex.functions.Function<IMediaToolBoxTask, io.reactivex.ObservableSource<Boolean>>() {
 			@Override
-			public io.reactivex.f<Boolean> a(IMediaToolBoxTask mediaToolBoxTask) {
-				return io.reactivex.c_2.b(new Callable<Boolean>() {
+			public io.reactivex.ObservableSource<Boolean> apply(IMediaToolBoxTask mediaToolBoxTask) {
+				return io.reactivex.Observable.fromCallable(new Callable<Boolean>() {
 
 					@Override
 					public Boolean call() throws Exception {
@@ -270,21 +270,21 @@ public class StreamDownloader {
 					}
 				});
 			}
-		}).d(new io.reactivex.c.a_2<Boolean>() {
+		}).subscribeWith(new io.reactivex.observers.DisposableObserver<Boolean>() {
 			@Override
-			public void a_(Boolean aBoolean) {
+			public void onNext(Boolean aBoolean) {
 				onChecked(aBoolean);
 			}
 
 			@Override
-			public void a(Throwable e) {
+			public void onError(Throwable e) {
 				if (callback != null) {
 					callback.onResult(new Bundle());
 				}
 			}
 
 			@Override
-			public void g_() {
+			public void onComplete() {
 				if (callback != null) {
 					callback.onResult(new Bundle());
 				}
@@ -298,12 +298,12 @@ public class StreamDownloader {
 	/**
 	 * Clears busy first, because a file download is tracked through the id map, not the flag.
 	 */
-	public io.reactivex.c.a_2<Boolean> downloadStream(final MediaStream stream, final DownloadCallback callback) {
+	public io.reactivex.observers.DisposableObserver<Boolean> downloadStream(final MediaStream stream, final DownloadCallback callback) {
 		final String streamUrl = stream.getUrl();
 
 		setBusy(false);
 
-		return io.reactivex.c_2.b(new Callable<Boolean>() {
+		return io.reactivex.Observable.fromCallable(new Callable<Boolean>() {
 			@Override
 			public Boolean call() throws Exception {
 				return resolveDownloadable();
@@ -317,22 +317,22 @@ public class StreamDownloader {
 
 				return StreamDownloader.this.isDownloadable(finalUrl);
 			}
-		}).a(new io.reactivex.b.f<Boolean, io.reactivex.f<Boolean>>() {
+		}).flatMap(new io.reactivex.functions.Function<Boolean, io.reactivex.ObservableSource<Boolean>>() {
 
 			@Override
-			public io.reactivex.f<Boolean> a(Boolean downloadable) {
+			public io.reactivex.ObservableSource<Boolean> apply(Boolean downloadable) {
 				// A non-downloadable URL becomes an error, so the callback gets MODE_106 for this
 				// stream.
-				return downloadable ? io.reactivex.c_2.b(true) : io.reactivex.c_2.b(new Throwable("Cannot download from url"));
+				return downloadable ? io.reactivex.Observable.just(true) : io.reactivex.Observable.error(new Throwable("Cannot download from url"));
 			}
-		}).b(io.reactivex.e.a_2.b()).a(io.reactivex.a.b.a_2.a()).d(new io.reactivex.c.a_2<Boolean>() {
+		}).subscribeOn(io.reactivex.schedulers.Schedulers.io()).observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribeWith(new io.reactivex.observers.DisposableObserver<Boolean>() {
 			@Override
-			public void a_(Boolean aBoolean) {
+			public void onNext(Boolean aBoolean) {
 				onDownloadable(aBoolean);
 			}
 
 			@Override
-			public void a(Throwable e) {
+			public void onError(Throwable e) {
 				if (callback != null) {
 					Bundle data = new Bundle();
 					data.putString(IntentKeys.streamIdKey, streamUrl);
@@ -342,7 +342,7 @@ public class StreamDownloader {
 			}
 
 			@Override
-			public void g_() {
+			public void onComplete() {
 				if (callback != null) {
 					Bundle data = new Bundle();
 					data.putString(IntentKeys.streamIdKey, streamUrl);
@@ -371,7 +371,7 @@ public class StreamDownloader {
 	 * and grabs a screenshot for video. Busy stays set until the final subscriber completes or
 	 * errors.
 	 */
-	public io.reactivex.c.a_2<Bundle> recordStream(final RecordingController recordingController, final MediaStream stream, final DownloadCallback callback) {
+	public io.reactivex.observers.DisposableObserver<Bundle> recordStream(final RecordingController recordingController, final MediaStream stream, final DownloadCallback callback) {
 		final String streamUrl = stream.getUrl();
 		final int playbackType = stream.getKind();
 		String root = stream.isActive() ? Environment.DIRECTORY_MUSIC : Environment.DIRECTORY_MOVIES;
@@ -383,24 +383,24 @@ public class StreamDownloader {
 
 		return recordingController
 				.loadMediaToolBox()
-				.c(new io.reactivex.b.f<IMediaToolBoxTask, io.reactivex.f<FFmpegProbeResult>>() {
+				.switchMap(new io.reactivex.functions.Function<IMediaToolBoxTask, io.reactivex.ObservableSource<FFmpegProbeResult>>() {
 					@Override
-					public io.reactivex.f<FFmpegProbeResult> a(IMediaToolBoxTask mediaToolBoxTask) {
+					public io.reactivex.ObservableSource<FFmpegProbeResult> apply(IMediaToolBoxTask mediaToolBoxTask) {
 
 						return recordingController.probe(streamUrl);
 					}
 				})
-				.c(new io.reactivex.b.f<FFmpegProbeResult, io.reactivex.f<Bundle>>() {
+				.switchMap(new io.reactivex.functions.Function<FFmpegProbeResult, io.reactivex.ObservableSource<Bundle>>() {
 					@Override
-					public io.reactivex.f<Bundle> a(final FFmpegProbeResult ffmpegProbeResult) {
+					public io.reactivex.ObservableSource<Bundle> apply(final FFmpegProbeResult ffmpegProbeResult) {
 
 						// The subject returned below emits only on the finished state (viewThree).
 						// It is completed only after a successful move and errors on any failure.
 						// Earlier states reach the callback directly.
-						final PublishSubject<Bundle> subject = PublishSubject.e();
-						recordingObserver = new io.reactivex.c.a_2<Bundle>() {
+						final PublishSubject<Bundle> subject = PublishSubject.create();
+						recordingObserver = new io.reactivex.observers.DisposableObserver<Bundle>() {
 							@Override
-							public void a_(Bundle bundle) {
+							public void onNext(Bundle bundle) {
 								handleEvent(bundle);
 							}
 
@@ -455,7 +455,7 @@ public class StreamDownloader {
 										if (srcPath == null) {
 											bundle.putInt("mini_download_state", ListItem.MODE_106);
 											callback.onResult(bundle);
-											subject.a(new Throwable("Download failed"));
+											subject.onError(new Throwable("Download failed"));
 										} else {
 											bundle.putInt("mini_download_state", ListItem.MODE_105);
 
@@ -507,12 +507,12 @@ public class StreamDownloader {
 													bundle.putString("SAVED_MEDIA_URI", newPath);
 
 													callback.onResult(bundle);
-													subject.a_(bundle);
-													subject.g_();
+													subject.onNext(bundle);
+													subject.onComplete();
 												} else {
 													bundle.putInt("mini_download_state", ListItem.MODE_106);
 													callback.onResult(bundle);
-													subject.a(new Throwable("Download failed"));
+													subject.onError(new Throwable("Download failed"));
 												}
 											}
 
@@ -522,7 +522,7 @@ public class StreamDownloader {
 							}
 
 							@Override
-							public void a(Throwable e) {
+							public void onError(Throwable e) {
 								if (callback != null) {
 									Bundle data = new Bundle();
 									data.putString(IntentKeys.streamIdKey, streamUrl);
@@ -530,27 +530,27 @@ public class StreamDownloader {
 
 									data.putInt("mini_download_state", ListItem.MODE_106);
 									callback.onResult(data);
-									subject.a(new Throwable("Download failed"));
+									subject.onError(new Throwable("Download failed"));
 								}
 							}
 
 							@Override
-							public void g_() {
+							public void onComplete() {
 							}
 						};
 
 						// The recording runs on its own scheduler. The observer field is kept so
 						// completion can call its a() method afterwards.
 						recordingController.record(streamUrl, recordingController.getRecordingDuration())
-								.b(io.reactivex.e.a_2.b())
-								.a(io.reactivex.e.a_2.b())
-								.d(recordingObserver);
+								.subscribeOn(io.reactivex.schedulers.Schedulers.io())
+								.observeOn(io.reactivex.schedulers.Schedulers.io())
+								.subscribeWith(recordingObserver);
 
 						return subject;
 					}
-				}).c(new io.reactivex.b.f<Bundle, io.reactivex.f<Bundle>>() {
+				}).switchMap(new io.reactivex.functions.Function<Bundle, io.reactivex.ObservableSource<Bundle>>() {
 					@Override
-					public io.reactivex.f<Bundle> a(Bundle data) {
+					public io.reactivex.ObservableSource<Bundle> apply(Bundle data) {
 						boolean isAudio = data.getBoolean("MEDIA_IS_AUDIO");
 
 						MyApp.logWithSource(this, "iki file video ? " + !isAudio + " jupuk screenshot nek yo");
@@ -558,9 +558,9 @@ public class StreamDownloader {
 						// Audio results pass through unchanged. Video results also take a
 						// screenshot, which is moved to the pictures folder and stored as the
 						// stream source.
-						return isAudio ? io.reactivex.c_2.b(data) : recordingController.takeScreenshot(streamUrl).b(io.reactivex.e.a_2.b()).a(io.reactivex.e.a_2.b()).b(new io.reactivex.b.e<Bundle>() {
+						return isAudio ? io.reactivex.Observable.just(data) : recordingController.takeScreenshot(streamUrl).subscribeOn(io.reactivex.schedulers.Schedulers.io()).observeOn(io.reactivex.schedulers.Schedulers.io()).doOnNext(new io.reactivex.functions.Consumer<Bundle>() {
 							@Override
-							public void a(Bundle bundle) {
+							public void accept(Bundle bundle) {
 								String srcPath = bundle.getString("SCREENSHOT_PATH");
 								File src = new File(srcPath);
 
@@ -580,17 +580,17 @@ public class StreamDownloader {
 						});
 					}
 				})
-				.b(io.reactivex.e.a_2.b())
-				.a(io.reactivex.a.b.a_2.a()).d(new io.reactivex.c.a_2<Bundle>() {
+				.subscribeOn(io.reactivex.schedulers.Schedulers.io())
+				.observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread()).subscribeWith(new io.reactivex.observers.DisposableObserver<Bundle>() {
 			@Override
-			public void a_(Bundle bundle) {
+			public void onNext(Bundle bundle) {
 				onFinished(bundle);
 			}
 
 			// Any failure in the chain drops the stream's database entry and clears busy before
 			// notifying.
 			@Override
-			public void a(Throwable e) {
+			public void onError(Throwable e) {
 				StreamDatabase.deleteStream(streamUrl);
 				setBusy(false);
 				if (callback != null) {
@@ -601,14 +601,16 @@ public class StreamDownloader {
 			}
 
 			@Override
-			public void g_() {
+			public void onComplete() {
 				// Completion clears the stream image and busy, then calls a() on the recording
 				// observer.
 				StreamDatabase.setStreamImage(streamUrl, null);
 				setBusy(false);
-				recordingObserver.a();
+				recordingObserver.dispose();
 				if (callback != null) {
 					Bundle data = new Bundle();
+					data.putString(IntentKeys.streamIdKey, streamUrl);
+					data.putInt("mini_recording_duration", recordingController.getRecordingDuration());
 					data.putInt("mini_download_state", ListItem.MODE_105);
 					callback.onResult(data);
 				}

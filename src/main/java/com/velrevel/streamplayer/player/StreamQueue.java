@@ -12,7 +12,7 @@ import com.velrevel.streamplayer.model.MediaStream;
 
 import io.realm.Realm;
 import io.realm.Sort;
-import io.realm.v;
+import io.realm.RealmResults;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -22,7 +22,7 @@ public class StreamQueue {
     private final Context context;
 
     private Realm realm;
-    private v<MediaStream> streams;
+    private RealmResults<MediaStream> streams;
     private int position = 0;
     private int lastIndex = 0;
 
@@ -38,7 +38,7 @@ public class StreamQueue {
     public void closeRealm() {
         // The Realm is closed only if it was opened and is not already closed, so calling this
         // more than once is harmless.
-        if (realm != null && !realm.l()) {
+        if (realm != null && !realm.isClosed()) {
             realm.close();
         }
     }
@@ -51,9 +51,9 @@ public class StreamQueue {
             return null;
         }
 
-        MediaStream stream = realm.a(MediaStream.class)
-                .a("id", streamId)
-                .f();
+        MediaStream stream = realm.where(MediaStream.class)
+                .equalTo("id", streamId)
+                .findFirst();
 
         // A missing stream closes the Realm at once, because nothing from it will be kept.
         if (stream == null) {
@@ -69,23 +69,23 @@ public class StreamQueue {
         if (!stream.isKindFile()) {
 
             // Look for a parent stream that lists this stream among its recorded streams
-            MediaStream parent = realm.a(MediaStream.class)
-                    .a("recorded_streams.id", stream.getUrl())
-                    .f();
+            MediaStream parent = realm.where(MediaStream.class)
+                    .equalTo("recorded_streams.id", stream.getUrl())
+                    .findFirst();
             if (parent != null) {
-                streams = parent.getRecordedStreams().a().d();
+                streams = parent.getRecordedStreams().where().findAll();
                 MyApp.logWithSource(this, "THis is recorded stream guysss");
 
 
             } else {
                 streams =
-                        realm.a(MediaStream.class)
-                        .a()
-                        .a("state", MediaStream.DRAFT_OFF)
-                        .b()
-                        .a("external", false)
-                        .a("type", stream.getState())
-                        .a("updated_at", Sort.DESCENDING);
+                        realm.where(MediaStream.class)
+                        .beginGroup()
+                        .equalTo("state", MediaStream.DRAFT_OFF)
+                        .endGroup()
+                        .equalTo("external", false)
+                        .equalTo("type", stream.getState())
+                        .findAllSorted("updated_at", Sort.DESCENDING);
             }
             // lastIndex is the highest valid index in streams, so it is -1 when the query matched
             // nothing and 0 for a single stream.
@@ -98,7 +98,7 @@ public class StreamQueue {
                 // The loop compares each item's URL with streamId; if none matches, playback
                 // starts from position 0, the first stream in the list.
                 for (int i = 0; i <= lastIndex; i++) {
-                    MediaStream item = streams.a(i);
+                    MediaStream item = streams.get(i);
                     if (item != null && item.getUrl().equals(streamId)) {
                         position = i;
                         break;
@@ -131,7 +131,7 @@ public class StreamQueue {
         } else {
             // Each call copies the stream at position, so current is a copy and not a live Realm
             // object.
-            current = StreamDatabase.copyStream(streams.a(position));
+            current = StreamDatabase.copyStream(streams.get(position));
             publishMetadata();
             return current;
         }
@@ -143,7 +143,7 @@ public class StreamQueue {
             return null;
         } else {
             position++;
-            current = StreamDatabase.copyStream(streams.a(position));
+            current = StreamDatabase.copyStream(streams.get(position));
             publishMetadata();
             return current;
         }
@@ -155,7 +155,7 @@ public class StreamQueue {
             return null;
         } else {
             position--;
-            current = StreamDatabase.copyStream(streams.a(position));
+            current = StreamDatabase.copyStream(streams.get(position));
             publishMetadata();
             return current;
         }

@@ -66,7 +66,7 @@ public class CustomFilePickerFragment extends FilePickerFragment {
 
         Toolbar toolbar = view.findViewById(R.id.nnf_picker_toolbar);
         if (toolbar != null) {
-            a(toolbar);
+            setupToolbar(toolbar);
         }
 
         recyclerView = view.findViewById(R.id.rv);
@@ -76,52 +76,52 @@ public class CustomFilePickerFragment extends FilePickerFragment {
         recyclerView.setLayoutManager(llm);
 
         // Rows are separated by a divider drawn in R.color.Grey_200.
-        recyclerView.addItemDecoration(new com.yqritc.recyclerviewflexibledivider.a_2.a_3(getContext())
-                .a(R.color.Grey_200).b());
+        recyclerView.addItemDecoration(new com.yqritc.recyclerviewflexibledivider.HorizontalDividerItemDecoration.Builder(getContext())
+                .colorResId(R.color.Grey_200).build());
 
         // The adapter is kept in the inherited field i and is given this fragment when it is
         // built.
-        i = new com.nononsenseapps.filepicker.a_2<File>(this);
-        recyclerView.setAdapter(i);
+        mAdapter = new com.nononsenseapps.filepicker.FileItemAdapter<File>(this);
+        recyclerView.setAdapter(mAdapter);
 
         // Each button hands its clicked view straight to the inherited a(v) or b(v).
         view.findViewById(R.id.nnf_button_cancel).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(final View v) {
-                a(v);
+                onClickCancel(v);
             }
         });
         view.findViewById(R.id.nnf_button_ok).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(final View v) {
-                b(v);
+                onClickOk(v);
             }
         });
 
-        j = (TextView) view.findViewById(R.id.nnf_current_dir);
+        mCurrentDirView = (TextView) view.findViewById(R.id.nnf_current_dir);
         // The label is filled from f(e) only when both e and j are set; otherwise it keeps the
         // text from the layout.
-        if (e != null && j != null) {
-            j.setText(f((File) e));
+        if (mCurrentPath != null && mCurrentDirView != null) {
+            mCurrentDirView.setText(getFullPath((File) mCurrentPath));
         }
 
         return view;
     }
 
     @Override
-    public RecyclerView.ViewHolder a(final ViewGroup parent, final int viewType) {
+    public RecyclerView.ViewHolder onCreateViewHolder(final ViewGroup parent, final int viewType) {
         // Type 2 gets the checkable row layout; type 0 and every other value use the directory row
         // layout, wrapped in AbstractFilePickerFragment.c for 0 and in b_2 for the rest.
         switch (viewType) {
             case 2: // Checkable
-                return new a_2(
+                return new CheckableViewHolder(
                         LayoutInflater.from(themedContext).inflate(R.layout.filepicker_item_checkable, parent, false));
             case 0:
-                return new AbstractFilePickerFragment.c(
+                return new AbstractFilePickerFragment.HeaderViewHolder(
                         LayoutInflater.from(themedContext).inflate(R.layout.filepicker_item_dir, parent, false));
             case 1:
             default:
-                return new b_2(
+                return new DirViewHolder(
                         LayoutInflater.from(themedContext).inflate(R.layout.filepicker_item_dir, parent, false));
         }
     }

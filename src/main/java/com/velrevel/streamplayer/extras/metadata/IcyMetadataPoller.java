@@ -51,7 +51,7 @@ public class IcyMetadataPoller {
     /**
      * A new URL starts with a clean error count, so earlier failures do not cut its polling short.
      */
-    public void setStreamUrl(String streamUrl){
+    public void setSource(String streamUrl){
         errorCount=0;
         this.streamUrl = streamUrl;
     }
@@ -63,8 +63,8 @@ public class IcyMetadataPoller {
     public void stop() {
         polling = false;
         // Disposes only a live subscription; polling is cleared even when nothing is running.
-        if (disposable!=null && !disposable.b()){
-            disposable.a();
+        if (disposable!=null && !disposable.isDisposed()){
+            disposable.dispose();
             disposable = null;
         }
     }
@@ -74,8 +74,8 @@ public class IcyMetadataPoller {
         // before subscription is not guarded.
         if (polling) return;
         MyApp.logWithSource(this, "IcyAudioMetada runningggg loh");
-         Observable.a(5, TimeUnit.SECONDS, Schedulers.b())
-                .b(new Function<Long, StreamInfo>() {
+         Observable.interval(5, TimeUnit.SECONDS, Schedulers.io())
+                .map(new Function<Long, StreamInfo>() {
                     @Override
                     public StreamInfo apply(Long tick) throws IOException, JSONException {
                         MyApp.logWithSource(this, "poll icymetadata = "+tick);
@@ -116,7 +116,7 @@ public class IcyMetadataPoller {
                         reader = null;
                         return retval;
                     }
-                }).a(new Consumer<Throwable>() {
+                }).doOnError(new Consumer<Throwable>() {
             @Override
             public void accept(Throwable e) {
                 // Each failed poll is counted; the supplier below reports true from the fifth
@@ -124,18 +124,18 @@ public class IcyMetadataPoller {
                 errorCount++;
                 MyApp.logWithSource(this, "Error getting metadata from server = "+errorCount);
             }
-        }).a(new BooleanSupplier() {
+        }).retryUntil(new BooleanSupplier() {
             @Override
             public boolean getAsBoolean() {
                 return errorCount > 4;
             }
-        }).b(new Action() {
+        }).doOnTerminate(new Action() {
             @Override
             public void run() {
                 // Clearing the flag lets start() be called again after the chain ends.
                 polling = false;
             }
-        }).a(new Observer() {
+        }).subscribe(new Observer() {
             @Override
             public void onNext(Object o) {
                 deliverMetadata((StreamInfo) o);

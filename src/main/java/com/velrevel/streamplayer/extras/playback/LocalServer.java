@@ -28,12 +28,12 @@ public class LocalServer {
         }
 
         @Override
-        public Response a(k session) {
-            super.a(session);
+        public Response serve(IHTTPSession session) {
+            super.serve(session);
             Properties properties = new Properties();
-            properties.putAll(session.b());
+            properties.putAll(session.getHeaders());
             File file = new File(LocalServer.this.servedFile);
-            return serveFile(session.f(), properties, new File(file.getAbsoluteFile().getParent()), true);
+            return serveFile(session.getUri(), properties, new File(file.getAbsoluteFile().getParent()), true);
         }
 
         public Response serveFile(String uri, Properties headers, File homeDir, boolean allowDirectoryListing) {
@@ -68,7 +68,7 @@ public class LocalServer {
                     uri = uri + "/";
                     response = newTextResponse(Response.Status.REDIRECT, "text/html",
                             "<html><body>Redirected: <a href=\"" + uri + "\">" + uri + "</a></body></html>");
-                    response.a("Location", uri);
+                    response.addHeader("Location", uri);
                 }
                 if (response == null) {
                     if (new File(file, "index.html").exists()) {
@@ -121,7 +121,7 @@ public class LocalServer {
             if (response == null) {
                 try {
                     file.getCanonicalPath().lastIndexOf('.');
-                    String mimeType = b(file.getCanonicalPath());
+                    String mimeType = getMimeTypeForFile(file.getCanonicalPath());
                     long start = 0L;
                     long end = -1L;
                     String range = headers.getProperty("range");
@@ -143,7 +143,7 @@ public class LocalServer {
                     if (range != null && start >= 0L) {
                         if (start >= fileLength) {
                             response = newTextResponse(Response.Status.RANGE_NOT_SATISFIABLE, "text/plain", "");
-                            response.a("Content-Range", "bytes 0-0/" + fileLength);
+                            response.addHeader("Content-Range", "bytes 0-0/" + fileLength);
                         } else {
                             if (end < 0L) {
                                 end = fileLength - 1L;
@@ -161,18 +161,18 @@ public class LocalServer {
                             };
                             stream.skip(start);
                             response = newStreamResponse(Response.Status.PARTIAL_CONTENT, mimeType, stream, fileLength);
-                            response.a("Content-Length", "" + newLength);
-                            response.a("Content-Range", "bytes " + start + "-" + end + "/" + fileLength);
+                            response.addHeader("Content-Length", "" + newLength);
+                            response.addHeader("Content-Range", "bytes " + start + "-" + end + "/" + fileLength);
                         }
                     } else {
                         response = newStreamResponse(Response.Status.OK, mimeType, new FileInputStream(file), fileLength);
-                        response.a("Content-Length", "" + fileLength);
+                        response.addHeader("Content-Length", "" + fileLength);
                     }
                 } catch (IOException e) {
                     response = newTextResponse(Response.Status.FORBIDDEN, "text/plain", "FORBIDDEN: Reading file failed.");
                 }
             }
-            response.a("Accept-Ranges", "bytes");
+            response.addHeader("Accept-Ranges", "bytes");
             return response;
         }
 
@@ -188,16 +188,16 @@ public class LocalServer {
         }
 
         private Response newStreamResponse(Response.Status status, String mimeType, InputStream inputStream, long length) {
-            Response response = a((Response.b_2) status, mimeType, inputStream, length);
-            response.a("Accept-Ranges", "bytes");
-            response.a("Access-Control-Allow-Origin", "*");
+            Response response = newFixedLengthResponse((Response.IStatus) status, mimeType, inputStream, length);
+            response.addHeader("Accept-Ranges", "bytes");
+            response.addHeader("Access-Control-Allow-Origin", "*");
             return response;
         }
 
         private Response newTextResponse(Response.Status status, String mimeType, String text) {
-            Response response = a((Response.b_2) status, mimeType, text);
-            response.a("Accept-Ranges", "bytes");
-            response.a("Access-Control-Allow-Origin", "*");
+            Response response = newFixedLengthResponse((Response.IStatus) status, mimeType, text);
+            response.addHeader("Accept-Ranges", "bytes");
+            response.addHeader("Access-Control-Allow-Origin", "*");
             return response;
         }
 
@@ -241,8 +241,8 @@ public class LocalServer {
         boolean started = false;
         if (this.server != null) {
             try {
-                if (!this.server.b()) {
-                    this.server.d();
+                if (!this.server.isAlive()) {
+                    this.server.start();
                 }
                 started = true;
             } catch (BindException e) {
@@ -255,8 +255,8 @@ public class LocalServer {
     }
 
     public void stop() {
-        if (this.server != null && this.server.b()) {
-            this.server.e();
+        if (this.server != null && this.server.isAlive()) {
+            this.server.stop();
         }
     }
 

@@ -33,7 +33,7 @@ public class MediaLoader {
 
     public void dispose () {
         if (!disposables.isDisposed()) {
-            disposables.c();
+            disposables.clear();
         }
         // After this call the instance cannot start another refresh: refreshLibrary adds to this
         // field and would throw on null.
@@ -180,10 +180,10 @@ public class MediaLoader {
 
         // Both queries run on their own scheduler, so video and audio rows may interleave. Each
         // Realm write opens and closes its own instance on the emitting thread.
-        Observable.a(
-                queryMedia(resolver, MediaStream.STATE_QUEUED).b(Schedulers.b()),
-                queryMedia(resolver, MediaStream.STATE_ACTIVE).b(Schedulers.b())
-        ).c(new Function<MediaStream, ObservableSource<MediaStream>>() {
+        Observable.merge(
+                queryMedia(resolver, MediaStream.STATE_QUEUED).subscribeOn(Schedulers.io()),
+                queryMedia(resolver, MediaStream.STATE_ACTIVE).subscribeOn(Schedulers.io())
+        ).switchMap(new Function<MediaStream, ObservableSource<MediaStream>>() {
             @Override
             public ObservableSource<MediaStream> apply(MediaStream item) {
 
@@ -191,20 +191,20 @@ public class MediaLoader {
 
                 return Observable.just(item);
             }
-        }).b(new Consumer<MediaStream>() {
+        }).doOnNext(new Consumer<MediaStream>() {
             @Override
             public void accept(final MediaStream item) throws Exception {
                 Realm realm = Realm.getDefaultInstance();
-                realm.a(new Realm.Transaction() {
+                realm.executeTransaction(new Realm.Transaction() {
                     @Override
                     public void execute(Realm localRealm) {
                         // Existing rows are found by comparing the external_id field with the
                         // item's name (the media id), not with its title.
-                        MediaStream existingStream = localRealm.a(MediaStream.class).a("external_id", item.getName()).f();
+                        MediaStream existingStream = localRealm.where(MediaStream.class).equalTo("external_id", item.getName()).findFirst();
                         if (existingStream == null) {
                             // Insertion copies the shared item; reusing that object afterwards
                             // does not change the stored row.
-                            localRealm.c(item);
+                            localRealm.insert(item);
                         }else {
                             // For known rows only these fields are refreshed; url, path, state and
                             // the local or remote flags keep their stored values.
@@ -218,12 +218,12 @@ public class MediaLoader {
                 });
                 realm.close();
             }
-        }).a(new Observer<MediaStream>() {
+        }).subscribe(new Observer<MediaStream>() {
             @Override
             public void onSubscribe(Disposable d) {
                 // The subscription is tracked so that dispose() can cancel a running refresh; the
                 // empty callbacks below discard errors.
-                disposables.a(d);
+                disposables.add(d);
             }
 
             @Override

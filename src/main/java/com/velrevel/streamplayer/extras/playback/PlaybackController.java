@@ -92,7 +92,7 @@ public class PlaybackController {
     public void pause() {
         pauseEngine();
 
-        if (disposables != null) disposables.c();
+        if (disposables != null) disposables.clear();
     }
 
     /**
@@ -102,7 +102,7 @@ public class PlaybackController {
     public void detach() {
         stopEngine();
 
-        if (disposables != null) disposables.c();
+        if (disposables != null) disposables.clear();
 
         this.context = null;
         this.videoContainer = null;
@@ -114,7 +114,7 @@ public class PlaybackController {
             if(controllerCallback != null) {
                 // Removes the callback before both references are cleared, so a later session
                 // event cannot reach an emitter that has been disposed.
-                controller.b(controllerCallback);
+                controller.unregisterCallback(controllerCallback);
             }
             controller = null;
             controllerCallback = null;
@@ -123,13 +123,13 @@ public class PlaybackController {
 
     public void seekTo(long position) {
         if (controller != null) {
-            controller.getTransportControls().a(position);
+            controller.getTransportControls().seekTo(position);
         }
     }
 
     public void sendCommand(String command, Bundle extras) {
         if (controller != null) {
-            controller.getTransportControls().b(command, extras);
+            controller.getTransportControls().sendCustomAction(command, extras);
         }
     }
 
@@ -138,20 +138,20 @@ public class PlaybackController {
             MyApp.logWithSource(this, "playmedia stream = "+currentItem.getExternalId());
             // The item's url is sent as the media id; the metadata checks below match it against
             // the session's media id.
-            controller.getTransportControls().a(currentItem.getUrl(), null);
+            controller.getTransportControls().playFromMediaId(currentItem.getUrl(), null);
         }
     }
 
 
     public void stop() {
         if (controller != null) {
-            controller.getTransportControls().c();
+            controller.getTransportControls().stop();
         }
     }
 
     public void toggleAspectRatio() {
         if (controller != null) {
-            controller.getTransportControls().b("toggle_ascpect", null);
+            controller.getTransportControls().sendCustomAction("toggle_ascpect", null);
         }
     }
 
@@ -161,9 +161,9 @@ public class PlaybackController {
             // getPlaybackState can return null before the session publishes a state, and that
             // would throw here.
             if (controller.getPlaybackState().getState() == PlaybackStateCompat.STATE_PLAYING) {
-                controller.getTransportControls().b();
+                controller.getTransportControls().pause();
             } else {
-                controller.getTransportControls().a();
+                controller.getTransportControls().play();
             }
         }
     }
@@ -171,28 +171,28 @@ public class PlaybackController {
     public void play() {
         // delegate an action to the controller to handle
         if (controller != null) {
-            controller.getTransportControls().a();
+            controller.getTransportControls().play();
         }
     }
 
     public void pauseTransport() {
         // delegate an action to the controller to handle
         if (controller != null) {
-            controller.getTransportControls().b();
+            controller.getTransportControls().pause();
         }
     }
 
     public void skipToNext() {
         // delegate an action to the controller to handle
         if (controller != null) {
-            controller.getTransportControls().e();
+            controller.getTransportControls().skipToNext();
         }
     }
 
     public void skipToPrevious() {
         // delegate an action to the controller to handle
         if (controller != null) {
-            controller.getTransportControls().d();
+            controller.getTransportControls().skipToPrevious();
         }
     }
 
@@ -262,7 +262,7 @@ public class PlaybackController {
                         // videoContainer is read when the connection arrives, so attach must run
                         // before the service connects.
                         service.setBannerLayout(videoContainer);
-                        sessionToken = service.getMediaSession();
+                        sessionToken = service.getMediaSession().getSessionToken();
 
                         try {
                             controller = new MediaControllerCompat(context, sessionToken);
@@ -286,7 +286,7 @@ public class PlaybackController {
                 // bind the service, will create one if it isnt allready created
                 bindService2();
             }
-        }).a(new Action() {
+        }).doOnDispose(new Action() {
             @Override
             public void run() throws Exception {
                 // Disposing the subscription unbinds the service, which can let it stop if nothing
@@ -378,7 +378,7 @@ public class PlaybackController {
 
                 // The callback is registered before the snapshot is read, so a change that happens
                 // in between is still delivered.
-                mediaController.a(controllerCallback);
+                mediaController.registerCallback(controllerCallback);
 
                 // just return the actual reference of whatever is known about current state/metadata
                 PlaybackStateCompat state = mediaController.getPlaybackState();
@@ -445,7 +445,7 @@ public class PlaybackController {
 
                 emitter.onNext(bundle);
             }
-        }).a(new Action() {
+        }).doOnDispose(new Action() {
             @Override
             public void run() throws Exception {
                 MyApp.logWithSource(this, "cleanup internal compact obs from dispose");
@@ -505,8 +505,8 @@ public class PlaybackController {
                     }
 
                     @Override
-                    public void a() {
-                        super.a();
+                    public void onSessionDestroyed() {
+                        super.onSessionDestroyed();
 
                         try {
                             updateSessionToken();
@@ -516,7 +516,7 @@ public class PlaybackController {
                     }
                 };
 
-                mediaController.a(controllerCallback);
+                mediaController.registerCallback(controllerCallback);
 
                 // Playback starts only after the callback is registered, so the first state
                 // changes are not missed.
@@ -558,7 +558,7 @@ public class PlaybackController {
                     emitter.onNext(extraBundle);
                 }
             }
-        }).a(new Action() {
+        }).doOnDispose(new Action() {
             @Override
             public void run() throws Exception {
                 MyApp.logWithSource(this, "cleanup internal full obs from dispose");
@@ -573,8 +573,8 @@ public class PlaybackController {
         // The controller is delivered on the main thread, and observeCompact is subscribed for
         // each one.
         return connect()
-                .a(AndroidSchedulers.mainThread())
-                .c(new Function<MediaControllerCompat, ObservableSource<Bundle>>() {
+                .observeOn(AndroidSchedulers.mainThread())
+                .switchMap(new Function<MediaControllerCompat, ObservableSource<Bundle>>() {
                     @Override
                     public ObservableSource<Bundle> apply(MediaControllerCompat mediaControllerCompat) throws Exception {
                         return observeCompact(mediaControllerCompat);
@@ -591,8 +591,8 @@ public class PlaybackController {
         currentItem = StreamDatabase.findStream(streamName, true);
 
         return connect()
-                .a(AndroidSchedulers.mainThread())
-                .c(new Function<MediaControllerCompat, ObservableSource<? extends Bundle>>() {
+                .observeOn(AndroidSchedulers.mainThread())
+                .switchMap(new Function<MediaControllerCompat, ObservableSource<? extends Bundle>>() {
                     @Override
                     public ObservableSource<? extends Bundle> apply(MediaControllerCompat mediaControllerCompat) throws Exception {
                         return observeFull(mediaControllerCompat);
@@ -611,20 +611,20 @@ public class PlaybackController {
 
         if (service == null) return;
 
-        MediaSessionCompat.Token freshToken = service.getMediaSession();
+        MediaSessionCompat.Token freshToken = service.getMediaSession().getSessionToken();
 
         // Rebinds only when the token changes; the callback moves to the new controller so
         // observers keep getting events.
         if ((sessionToken == null && freshToken != null) ||
                 (sessionToken != null && !sessionToken.equals(freshToken))) {
             if (controller != null) {
-                controller.b(controllerCallback);
+                controller.unregisterCallback(controllerCallback);
             }
 
             sessionToken = freshToken;
             if (sessionToken != null) {
                 controller = new MediaControllerCompat(context, sessionToken);
-                controller.a(controllerCallback);
+                controller.registerCallback(controllerCallback);
             }
         }
     }

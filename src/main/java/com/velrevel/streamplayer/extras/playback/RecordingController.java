@@ -18,7 +18,7 @@ import com.velrevel.streamplayer.extras.StreamDatabase;
 import com.velrevel.streamplayer.extras.StreamParser;
 import com.velrevel.streamplayer.model.MediaStream;
 
-import io.reactivex.c_2;
+import io.reactivex.Observable;
 import io.reactivex.subjects.PublishSubject;
 
 import java.util.Date;
@@ -29,13 +29,13 @@ public class RecordingController {
     private IMediaToolBoxTask service;
     private ServiceConnection serviceConnection;
     private int recordMinutes;
-    private io.reactivex.disposables.a_2 disposables = new io.reactivex.disposables.a_2();
+    private io.reactivex.disposables.CompositeDisposable disposables = new io.reactivex.disposables.CompositeDisposable();
 
-    public int getRecordMinutes() {
+    public int getRecordingDuration() {
         return this.recordMinutes;
     }
 
-    public void setRecordMinutes(int recordMinutes) {
+    public void setDuration(int recordMinutes) {
         MyApp.logWithSource(this, "Recording for minutes = " + recordMinutes);
         this.recordMinutes = recordMinutes;
     }
@@ -44,11 +44,11 @@ public class RecordingController {
         this.context = context;
     }
 
-    public void dispose() {
+    public void release() {
         unbind();
-        if (this.disposables != null && !this.disposables.b()) {
-            this.disposables.a();
-            this.disposables.c();
+        if (this.disposables != null && !this.disposables.isDisposed()) {
+            this.disposables.dispose();
+            this.disposables.clear();
         }
     }
 
@@ -59,21 +59,21 @@ public class RecordingController {
         }
     }
 
-    public c_2<IMediaToolBoxTask> bind() {
-        final io.reactivex.subjects.a_2 serviceSubject = io.reactivex.subjects.a_2.e();
+    public Observable<IMediaToolBoxTask> loadMediaToolBox() {
+        final io.reactivex.subjects.BehaviorSubject serviceSubject = io.reactivex.subjects.BehaviorSubject.create();
         Intent intent = new Intent();
         intent.setClassName("com.velrevel.mediatoolbox", "com.velrevel.mediatoolbox.job.DownloaderService");
         this.serviceConnection = new ServiceConnection() {
             @Override
             public void onServiceConnected(ComponentName className, IBinder service) {
                 RecordingController.this.service = IMediaToolBoxTask.Stub.asInterface(service);
-                serviceSubject.a_(RecordingController.this.service);
+                serviceSubject.onNext(RecordingController.this.service);
                 MyApp.logWithSource(this, "RX onServiceConnected(): Connected");
             }
 
             @Override
             public void onServiceDisconnected(ComponentName className) {
-                serviceSubject.g_();
+                serviceSubject.onComplete();
                 MyApp.logWithSource(this, "RX onServiceDisconnected(): Crashed or something here,  reconnect");
             }
         };
@@ -81,7 +81,7 @@ public class RecordingController {
         return serviceSubject;
     }
 
-    public boolean stopJob(String jobId) {
+    public boolean checkMedia(String jobId) {
         if (this.service != null) {
             try {
                 MyApp.logWithSource(this, "RX tryp Stop recording !!!");
@@ -93,8 +93,8 @@ public class RecordingController {
         return true;
     }
 
-    public c_2<FFmpegProbeResult> probeUri(final String uri) {
-        final PublishSubject<FFmpegProbeResult> probeSubject = PublishSubject.e();
+    public Observable<FFmpegProbeResult> probe(final String uri) {
+        final PublishSubject<FFmpegProbeResult> probeSubject = PublishSubject.create();
         if (this.service != null) {
             MediaStream stream = StreamDatabase.findStream(uri, true);
             final Bundle bundle = new Bundle();
@@ -102,7 +102,7 @@ public class RecordingController {
                 MyApp.logWithSource(this, "check uri buy ticket");
                 final String ticket = this.service.buyTicket();
                 if (ticket == null) {
-                    probeSubject.a(new Throwable("who r u want to check uri"));
+                    probeSubject.onError(new Throwable("who r u want to check uri"));
                 } else {
                     MyApp.logWithSource(this, "check uri ticket = " + ticket);
                     StreamDatabase.setStreamImage(uri, ticket);
@@ -112,10 +112,10 @@ public class RecordingController {
                     this.service.startJob(bundle, createProbeCallback(probeSubject, uri, ticket));
                 }
             } catch (RemoteException e) {
-                probeSubject.a(e);
+                probeSubject.onError(e);
             }
         } else {
-            probeSubject.a(new Throwable("service connection null check uri"));
+            probeSubject.onError(new Throwable("service connection null check uri"));
         }
         return probeSubject;
     }
@@ -129,7 +129,7 @@ public class RecordingController {
                     RecordingController.this.service.unRegisterCallback(ticket);
                     String errorMessage = data.getString("MESSAGE");
                     MyApp.logWithSource(this, "check uri error = " + errorMessage);
-                    probeSubject.a(new Throwable(errorMessage));
+                    probeSubject.onError(new Throwable(errorMessage));
                 }
                 if (state == IntentKeys.viewThree) {
                     final String message = data.getString("MESSAGE");
@@ -137,13 +137,13 @@ public class RecordingController {
                     MyApp.logWithSource(this, "probe result check = " + message);
                     if (result != null) {
                         MyApp.logWithSource(this, "probe result = FPR success = " + result.getStreams());
-                        io.realm.k realm = io.realm.k.o();
+                        io.realm.Realm realm = io.realm.Realm.getDefaultInstance();
                         final boolean[] needSomeCheck = new boolean[]{false};
                         // Store the probe result on the matching stream
-                        realm.a(new io.realm.k.a_2() {
+                        realm.executeTransaction(new io.realm.Realm.Transaction() {
                             @Override
-                            public void a(io.realm.k realm) {
-                                MediaStream stream = (MediaStream) realm.a(MediaStream.class).a("id", uri).f();
+                            public void execute(io.realm.Realm realm) {
+                                MediaStream stream = (MediaStream) realm.where(MediaStream.class).equalTo("id", uri).findFirst();
                                 if (stream != null) {
                                     stream.setProbeResult(message);
                                     stream.setCreatedAt(new Date());
@@ -158,29 +158,29 @@ public class RecordingController {
                         });
                         realm.close();
                         if (needSomeCheck[0]) {
-                            probeSubject.a(new Throwable("Stream error"));
+                            probeSubject.onError(new Throwable("Stream error"));
                         } else {
-                            probeSubject.a_(result);
+                            probeSubject.onNext(result);
                         }
                     } else {
                         MyApp.logWithSource(this, "probe result = FPR ERROR");
-                        probeSubject.a(new Throwable("Json parse Error"));
+                        probeSubject.onError(new Throwable("Json parse Error"));
                     }
-                    probeSubject.g_();
+                    probeSubject.onComplete();
                     RecordingController.this.service.unRegisterCallback(ticket);
                 }
             }
         };
     }
 
-    public c_2<Bundle> downloadUri(final String uri, final int outputDuration) {
-        final PublishSubject<Bundle> downloadSubject = PublishSubject.e();
+    public Observable<Bundle> record(final String uri, final int outputDuration) {
+        final PublishSubject<Bundle> downloadSubject = PublishSubject.create();
         if (this.service != null) {
             try {
                 MyApp.logWithSource(this, "download uri buy ticket");
                 final String ticket = this.service.buyTicket();
                 if (ticket == null) {
-                    downloadSubject.a(new Throwable("who r u wanna download uri"));
+                    downloadSubject.onError(new Throwable("who r u wanna download uri"));
                 } else {
                     MyApp.logWithSource(this, "download uri ticket = " + ticket);
                     StreamDatabase.setStreamImage(uri, ticket);
@@ -199,10 +199,10 @@ public class RecordingController {
                     this.service.startJob(bundle, createDownloadCallback(downloadSubject, uri, ticket));
                 }
             } catch (RemoteException e) {
-                downloadSubject.a(e);
+                downloadSubject.onError(e);
             }
         } else {
-            downloadSubject.a(new Throwable("service connection null download uri"));
+            downloadSubject.onError(new Throwable("service connection null download uri"));
         }
         return downloadSubject;
     }
@@ -213,33 +213,33 @@ public class RecordingController {
             public void onTaskStateChange(Bundle data) throws RemoteException {
                 int state = data.getInt("STATE");
                 if (state == IntentKeys.viewZero) {
-                    downloadSubject.a_(data);
+                    downloadSubject.onNext(data);
                 }
                 if (state == IntentKeys.viewOne) {
-                    downloadSubject.a_(data);
+                    downloadSubject.onNext(data);
                 }
                 if (state == IntentKeys.viewTwo) {
                     String errorMessage = data.getString("MESSAGE");
-                    downloadSubject.a(new Throwable(errorMessage));
+                    downloadSubject.onError(new Throwable(errorMessage));
                     RecordingController.this.service.unRegisterCallback(ticket);
                 }
                 if (state == IntentKeys.viewThree) {
-                    downloadSubject.a_(data);
-                    downloadSubject.g_();
+                    downloadSubject.onNext(data);
+                    downloadSubject.onComplete();
                     RecordingController.this.service.unRegisterCallback(ticket);
                 }
             }
         };
     }
 
-    public c_2<Bundle> screenshotUri(final String uri) {
-        final PublishSubject<Bundle> downloadSubject = PublishSubject.e();
+    public Observable<Bundle> takeScreenshot(final String uri) {
+        final PublishSubject<Bundle> downloadSubject = PublishSubject.create();
         if (this.service != null) {
             try {
                 MyApp.logWithSource(this, "screenshot uri buy ticket");
                 final String ticket = this.service.buyTicket();
                 if (ticket == null) {
-                    downloadSubject.a(new Throwable("who r u wanna screenshot"));
+                    downloadSubject.onError(new Throwable("who r u wanna screenshot"));
                 } else {
                     StreamDatabase.setStreamImage(uri, ticket);
                     MediaStream stream = StreamDatabase.findStream(uri, true);
@@ -253,10 +253,10 @@ public class RecordingController {
                     this.service.startJob(bundle, createScreenshotCallback(downloadSubject, uri, ticket));
                 }
             } catch (RemoteException e) {
-                downloadSubject.a(e);
+                downloadSubject.onError(e);
             }
         } else {
-            downloadSubject.a(new Throwable("service connection null screenshot uri"));
+            downloadSubject.onError(new Throwable("service connection null screenshot uri"));
         }
         return downloadSubject;
     }
@@ -268,12 +268,12 @@ public class RecordingController {
                 int state = data.getInt("STATE");
                 if (state == IntentKeys.viewTwo) {
                     String errorMessage = data.getString("MESSAGE");
-                    downloadSubject.a(new Throwable(errorMessage));
+                    downloadSubject.onError(new Throwable(errorMessage));
                     RecordingController.this.service.unRegisterCallback(ticket);
                 }
                 if (state == IntentKeys.viewThree) {
-                    downloadSubject.a_(data);
-                    downloadSubject.g_();
+                    downloadSubject.onNext(data);
+                    downloadSubject.onComplete();
                     RecordingController.this.service.unRegisterCallback(ticket);
                 }
             }

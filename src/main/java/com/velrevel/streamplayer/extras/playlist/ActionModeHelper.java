@@ -65,7 +65,7 @@ public class ActionModeHelper {
 
     private ActionMode.Callback actionModeCallback = new ActionMode.Callback() {
         @Override
-        public boolean a(ActionMode mode, Menu menu) {
+        public boolean onCreateActionMode(ActionMode mode, Menu menu) {
             boolean res = false;
             // Returning false here refuses the action mode when the helper has already been
             // released.
@@ -81,7 +81,7 @@ public class ActionModeHelper {
         }
 
         @Override
-        public boolean b(ActionMode mode, Menu menu) {
+        public boolean onPrepareActionMode(ActionMode mode, Menu menu) {
             return true;
         }
 
@@ -98,9 +98,9 @@ public class ActionModeHelper {
                     // Favourite notifies the listener only when an item id has been set, but the
                     // mode.c() call below runs either way.
                     if(itemId!=null) {
-                        if (callback!=null) callback.onImport(R.id.action_fav);
+                        if (callback!=null) callback.onCount(R.id.action_fav);
                     }
-                    mode.c();
+                    mode.finish();
                     result = true;
                     break;
 
@@ -109,11 +109,11 @@ public class ActionModeHelper {
                     // otherwise the form activity opens directly, using the item id if there is
                     // one.
                     if (callback != null && notifyCallback){
-                        callback.onImport(R.id.action_edit);
+                        callback.onCount(R.id.action_edit);
                     } else { //mode default klo lu ga nge-set notify callback jadi true
                         startFormActivity();
                     }
-                    mode.c();
+                    mode.finish();
                     result = true;
                     break;
 
@@ -133,22 +133,22 @@ public class ActionModeHelper {
                 case R.id.action_delete:
                     // Deletion is posted as a MODE_9 ListItem only after "yes"; "no" leaves the
                     // mode open and nothing is posted.
-                    new AlertDialog.Builder(currentActivity, ThemeUtils.getThemeStyle(2)).b(currentActivity.getString(R.string.delete_alert_text))
-                            .a(false)
-                            .a(currentActivity.getString(R.string.yes_text), new DialogInterface.OnClickListener() {
+                    new AlertDialog.Builder(currentActivity, ThemeUtils.getThemeStyle(2)).setMessage(currentActivity.getString(R.string.delete_alert_text))
+                            .setCancelable(false)
+                            .setPositiveButton(currentActivity.getString(R.string.yes_text), new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
-                                    EventBus.a().c(new ListItem(ListItem.MODE_9));
+                                    EventBus.getDefault().post(new ListItem(ListItem.MODE_9));
                                     showDeletedSnackbar();
-                                    mode.c();
+                                    mode.finish();
                                 }
                             })
-                            .b(currentActivity.getString(R.string.no_text), new DialogInterface.OnClickListener() {
+                            .setNegativeButton(currentActivity.getString(R.string.no_text), new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
 
                                 }
-                            }).c();
+                            }).show();
                     result = true;
                     break;
 
@@ -157,23 +157,23 @@ public class ActionModeHelper {
                     // all only after the user confirms.
                     new AlertDialog.Builder(currentActivity, ThemeUtils
                             .getThemeStyle(2))
-                            .b(currentActivity.getString(R.string.delete_cache_alert_text))
-                            .a(false)
-                            .a(currentActivity.getString(R.string.yes_text), new DialogInterface.OnClickListener() {
+                            .setMessage(currentActivity.getString(R.string.delete_cache_alert_text))
+                            .setCancelable(false)
+                            .setPositiveButton(currentActivity.getString(R.string.yes_text), new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
-                                    EventBus.a().c(new ListItem(ListItem.MODE_12));
-                                    if (callback!=null) callback.onImport();
+                                    EventBus.getDefault().post(new ListItem(ListItem.MODE_12));
+                                    if (callback!=null) callback.onStart();
                                     showCacheClearedSnackbar();
-                                    mode.c();
+                                    mode.finish();
                                 }
                             })
-                            .b(currentActivity.getString(R.string.no_text), new DialogInterface.OnClickListener() {
+                            .setNegativeButton(currentActivity.getString(R.string.no_text), new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
 
                                 }
-                            }).c();
+                            }).show();
                     result = true;
                     break;
             }
@@ -185,9 +185,9 @@ public class ActionModeHelper {
             // Posts MODE_8, clears the item id and notifies the listener, then releases
             // everything, so a helper serves one action mode only and a new one is needed for the
             // next.
-            EventBus.a().c(new ListItem(ListItem.MODE_8));
+            EventBus.getDefault().post(new ListItem(ListItem.MODE_8));
             itemId=null;
-            if(callback!=null) callback.onImport();
+            if(callback!=null) callback.onStart();
             release();
         }
     };

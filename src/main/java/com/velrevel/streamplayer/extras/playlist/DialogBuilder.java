@@ -79,26 +79,26 @@ public class DialogBuilder {
                 negativeText = activity.getString(R.string.no_text);
             }
 
-            android.support.v7.app.b_2.a_2 builder
-                    = new android.support.v7.app.b_2.a_2(activity,
+            android.support.v7.app.AlertDialog.Builder builder
+                    = new android.support.v7.app.AlertDialog.Builder(activity,
                     ThemeUtils.getThemeStyle(2));
-            builder.a(title).
-                    b(message).a(false).
-                    a(positiveText, new DialogInterface.OnClickListener() {
+            builder.setTitle(title).
+                    setMessage(message).setCancelable(false).
+                    setPositiveButton(positiveText, new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int whichBtn) {
                             if (listener != null) {
                                 listener.onPositive();
                             }
                         }
                     })
-                    .b(negativeText, new DialogInterface.OnClickListener() {
+                    .setNegativeButton(negativeText, new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int whichBtn) {
                             if (listener != null) {
                                 listener.onNegative();
                             }
                         }
                     })
-                    .c();
+                    .show();
         }
     }
 
@@ -111,10 +111,10 @@ public class DialogBuilder {
                 emptyError = activity.getString(R.string.form_err_msg_name);
             }
 
-            android.support.v7.app.b_2.a_2 builder
-                    = new android.support.v7.app.b_2.a_2(activity,
+            android.support.v7.app.AlertDialog.Builder builder
+                    = new android.support.v7.app.AlertDialog.Builder(activity,
                     ThemeUtils.getThemeStyle(2));
-            builder.a(title);
+            builder.setTitle(title);
 
             LayoutInflater inflater = LayoutInflater.from(context);
             View dialogView = inflater.inflate(R.layout.dialog_single_input, (ViewGroup)
@@ -122,15 +122,15 @@ public class DialogBuilder {
             final EditText input = (EditText) dialogView.findViewById(R.id.input_dialog_entry);
             final TextInputLayout inputWrap =
                     (TextInputLayout) dialogView.findViewById(R.id.input_dialog_entry_wrap);
-            builder.b(dialogView);
+            builder.setView(dialogView);
 
             // Empty handlers here are replaced after show() so the positive button can keep the
             // dialog open on invalid input.
-            builder.a(android.R.string.ok,
+            builder.setPositiveButton(android.R.string.ok,
                     new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int whichButton) {
                         }
-                    }).b(android.R.string.cancel,
+                    }).setNegativeButton(android.R.string.cancel,
                     new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int id) {
                         }
@@ -140,11 +140,11 @@ public class DialogBuilder {
                 input.setText(prefillText);
             }
 
-            final android.support.v7.app.b_2 dialog = builder.b();
+            final android.support.v7.app.AlertDialog dialog = builder.create();
             dialog.show();
             // Button views exist only after show(), so the listeners are attached here and not
             // through the builder.
-            dialog.a(DialogInterface.BUTTON_POSITIVE)
+            dialog.getButton(DialogInterface.BUTTON_POSITIVE)
                     .setOnClickListener(new View.OnClickListener() {
                         public void onClick(View v) {
                             // Whitespace-only input passes this check and is submitted as an empty
@@ -160,7 +160,7 @@ public class DialogBuilder {
                         }
                     });
 
-            dialog.a(DialogInterface.BUTTON_NEGATIVE)
+            dialog.getButton(DialogInterface.BUTTON_NEGATIVE)
                     .setOnClickListener(new View.OnClickListener() {
                         public void onClick(View v) {
                             // Cancel does not call onNegative.

@@ -9,7 +9,7 @@ import android.net.Uri;
 import android.text.TextUtils;
 import android.widget.ImageView;
 
-import com.bumptech.glide.g_2;
+import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
 
 public class PlayStoreUtils {
@@ -82,7 +82,7 @@ public class PlayStoreUtils {
         if (artwork == null || artwork.isEmpty()) {
             // Without artwork, a letter tile is drawn from the first character, or "E" for empty
             // text, with a color keyed to that letter.
-            com.a.a.a.a_2 generator = com.a.a.a.a_2.b;
+            com.amulyakhare.textdrawable.util.ColorGenerator generator = com.amulyakhare.textdrawable.util.ColorGenerator.MATERIAL;
 
             String title;
             if (TextUtils.isEmpty(text)) {
@@ -91,13 +91,13 @@ public class PlayStoreUtils {
                 title = String.valueOf(text.charAt(0));
             }
 
-            Drawable drawable = com.a.a.a_2.a()
-                    .a(title.toUpperCase(), generator.a(title.toUpperCase()));
+            Drawable drawable = com.amulyakhare.textdrawable.TextDrawable.builder()
+                    .buildRect(title.toUpperCase(), generator.getColor(title.toUpperCase()));
             avatar.setImageDrawable(drawable);
         } else {
             // Remote artwork is loaded with all disk caching enabled.
-            g_2.b(avatar.getContext())
-                    .a(artwork).l().b().a(DiskCacheStrategy.ALL).a(avatar);
+            Glide.with(avatar.getContext())
+                    .load(artwork).asBitmap().centerCrop().diskCacheStrategy(DiskCacheStrategy.ALL).into(avatar);
         }
     }
 }

@@ -11,21 +11,21 @@ import android.support.annotation.Nullable;
 import com.velrevel.streamplayer.MyApp;
 import com.velrevel.streamplayer.R;
 import com.velrevel.streamplayer.extras.Settings;
-import com.velrevel.streamplayer.extras.parser.M3uParser;
+import com.velrevel.streamplayer.extras.parse.M3uParser;
 import com.velrevel.streamplayer.extras.json.PlaylistInfo;
 import com.velrevel.streamplayer.model.Category;
 import com.velrevel.streamplayer.model.MediaStream;
 import com.velrevel.streamplayer.model.SourceStream;
-import com.mopub.volley.Request;
-import com.mopub.volley.Response;
-import com.mopub.volley.VolleyError;
-import com.mopub.volley.toolbox.StringRequest;
+import com.android.volley.Request;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.StringRequest;
 
 import io.realm.Case;
-import io.realm.k;
-import io.realm.l;
-import io.realm.p;
-import io.realm.v;
+import io.realm.Realm;
+import io.realm.RealmAsyncTask;
+import io.realm.RealmList;
+import io.realm.RealmResults;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -56,7 +56,7 @@ public class PlaylistLoader  {
      */
     private WeakReference<Context> contextRef;
     private PlaybackListener listener;
-    private k realm;
+    private Realm realm;
     /**
      * Counts playlists still in flight; it is decremented from network callbacks and import
      * threads, and onLoaded fires when it reaches zero.
@@ -65,13 +65,13 @@ public class PlaylistLoader  {
     private int newCount;
     private int updatedCount;
     private Settings config;
-    private List<l> pendingParses = new ArrayList<>();
+    private List<RealmAsyncTask> pendingParses = new ArrayList<>();
 
     public PlaylistLoader(Context context){
         super();
         contextRef = new WeakReference<>(context);
         listener = null;
-        realm = k.o();
+        realm = Realm.getDefaultInstance();
         remainingPlaylists = 0;
         newCount = 0;
         config = new Settings();
@@ -162,14 +162,14 @@ public class PlaylistLoader  {
         }
 
         if(pendingParses != null && pendingParses.size() > 0){
-            for(l realmAsync : pendingParses){
-                realmAsync.a();
+            for(RealmAsyncTask realmAsync : pendingParses){
+                realmAsync.cancel();
                 MyApp.logWithSource(this, "Canceling parse async");
             }
         }
 
         // Only closes a Realm that is still open, avoiding a second close.
-        if(!realm.l()){
+        if(!realm.isClosed()){
             realm.close();
         }
 
@@ -180,25 +180,25 @@ public class PlaylistLoader  {
      * the id must exist, or stream is null.
      */
     private void deselectPlaylist(String id){
-        k localRealm = k.o();
-        SourceStream stream = localRealm.a(SourceStream.class)
-                .a("id", id).f();
-        localRealm.b();
+        Realm localRealm = Realm.getDefaultInstance();
+        SourceStream stream = localRealm.where(SourceStream.class)
+                .equalTo("id", id).findFirst();
+        localRealm.beginTransaction();
         stream.setSelected(false);
         stream.setRefreshing(false);
-        localRealm.c();
+        localRealm.commitTransaction();
         localRealm.close();
     }
 
     private void deselectAll(){
-        k localRealm = k.o();
-        v<SourceStream> streams = localRealm.a(SourceStream.class).d();
-        localRealm.b();
+        Realm localRealm = Realm.getDefaultInstance();
+        RealmResults<SourceStream> streams = localRealm.where(SourceStream.class).findAll();
+        localRealm.beginTransaction();
         for(SourceStream sourceStream : streams){
             sourceStream.setSelected(false);
             sourceStream.setRefreshing(false);
         }
-        localRealm.c();
+        localRealm.commitTransaction();
         localRealm.close();
     }
 
@@ -225,7 +225,7 @@ public class PlaylistLoader  {
 
                 // The trimmed response is parsed as a JSON array of PlaylistInfo; an empty array
                 // leaves the counter untouched and no callback fires.
-                List<PlaylistInfo> infos = com.alibaba.fastjson.a_2.b(content, PlaylistInfo.class);
+                List<PlaylistInfo> infos = com.alibaba.fastjson.JSON.parseArray(content, PlaylistInfo.class);
                 if(infos.size() > 0){
                     // The counter is set to all entries, including ones skipped below for a
                     // missing id or url, so those skipped entries keep it above zero.
@@ -233,13 +233,13 @@ public class PlaylistLoader  {
 
                     for(PlaylistInfo playlistInfo : infos){
                         if(playlistInfo.getId() != null && playlistInfo.getUrl() != null){
-                            realm.b();
+                            realm.beginTransaction();
                                 // Upserts by the index id so re-fetching the index updates
                                 // existing sources instead of duplicating them.
-                                SourceStream sourceStream = realm.a(SourceStream.class)
-                                        .a("id", playlistInfo.getId()).f();
+                                SourceStream sourceStream = realm.where(SourceStream.class)
+                                        .equalTo("id", playlistInfo.getId()).findFirst();
                                 if(sourceStream == null){
-                                    sourceStream = realm.a(SourceStream.class,
+                                    sourceStream = realm.createObject(SourceStream.class,
                                             playlistInfo.getId());
                                 }
                                 sourceStream.setName(playlistInfo.getName());
@@ -252,7 +252,7 @@ public class PlaylistLoader  {
                                 sourceStream.setCategory(false);
                                 sourceStream.setRefreshing(true);
                                 String id = sourceStream.getId();
-                            realm.c();
+                            realm.commitTransaction();
 
                             // The fetch starts after the write commits so the import thread can
                             // find the stream by id.
@@ -289,14 +289,14 @@ public class PlaylistLoader  {
         remainingPlaylists = 0;
         newCount = 0;
 
-        k localRealm = k.o();
-        localRealm.a(new k.a_2() {
+        Realm localRealm = Realm.getDefaultInstance();
+        localRealm.executeTransaction(new Realm.Transaction() {
             @Override
-            public void a(k realm) {
-                v<SourceStream> streams = realm.a(SourceStream.class)
-                        .a("selected", true)
-                        .a("method", 3)
-                        .d();
+            public void execute(Realm realm) {
+                RealmResults<SourceStream> streams = realm.where(SourceStream.class)
+                        .equalTo("selected", true)
+                        .equalTo("method", 3)
+                        .findAll();
                 remainingPlaylists = streams.size();
                 for(SourceStream stream : streams){
                     // Sources already refreshing are only deselected, yet they still count toward
@@ -524,11 +524,11 @@ public class PlaylistLoader  {
     }
 
     private String createStream(String name, @Nullable String uri, int kind, int method){
-        k localRealm = k.o();
-        localRealm.b();
+        Realm localRealm = Realm.getDefaultInstance();
+        localRealm.beginTransaction();
         // Each manual import gets a new random id, so repeated imports of the same content create
         // separate sources.
-        SourceStream stream = localRealm.a(SourceStream.class,
+        SourceStream stream = localRealm.createObject(SourceStream.class,
                 UUID.randomUUID().toString());
         stream.setName(name);
         if(uri != null){
@@ -539,7 +539,7 @@ public class PlaylistLoader  {
         stream.setUpdatedAt(new Date());
         stream.setCategory(false);
         stream.setRefreshing(true);
-        localRealm.c();
+        localRealm.commitTransaction();
         // The id is read before close because managed objects cannot be accessed after their Realm
         // closes.
         String id = stream.getId();
@@ -561,13 +561,13 @@ public class PlaylistLoader  {
 
     private void importStreams(final String playlist, final String id, final boolean updateRemovedLines){
         // Opened on the import thread; the transaction runs synchronously here.
-        final k realm = k.o();
-        realm.a(new k.a_2() {
+        final Realm realm = Realm.getDefaultInstance();
+        realm.executeTransaction(new Realm.Transaction() {
             @Override
-            public void a(k bgRealm) {
+            public void execute(Realm bgRealm) {
                 M3uParser m3u = new M3uParser(playlist);
-                SourceStream sourceStream = bgRealm.a(SourceStream.class)
-                        .a("id", id).f();
+                SourceStream sourceStream = bgRealm.where(SourceStream.class)
+                        .equalTo("id", id).findFirst();
                 List<M3uParser.M3uEntry> m3uEntries = m3u.parseEntries();
                 if(m3uEntries.size() > 0){
                     for(M3uParser.M3uEntry entry: m3uEntries) {
@@ -575,17 +575,17 @@ public class PlaylistLoader  {
                         if(entry.url != null && !entry.name.isEmpty()){
                             // Matches first by URL, then by name, both case-insensitive and scoped
                             // to this source, so renamed or moved channels update one row.
-                            MediaStream stream = bgRealm.a(MediaStream.class)
-                                    .a("url", entry.url.trim(), Case.INSENSITIVE)
-                                    .a("source_stream.id", sourceStream.getId())
-                                    .f();
+                            MediaStream stream = bgRealm.where(MediaStream.class)
+                                    .equalTo("url", entry.url.trim(), Case.INSENSITIVE)
+                                    .equalTo("source_stream.id", sourceStream.getId())
+                                    .findFirst();
                             if(stream == null){
-                                stream = bgRealm.a(MediaStream.class)
-                                        .a("name", entry.name.trim(), Case.INSENSITIVE)
-                                        .a("source_stream.id", sourceStream.getId())
-                                        .f();
+                                stream = bgRealm.where(MediaStream.class)
+                                        .equalTo("name", entry.name.trim(), Case.INSENSITIVE)
+                                        .equalTo("source_stream.id", sourceStream.getId())
+                                        .findFirst();
                                 if(stream == null){
-                                    stream = bgRealm.a(MediaStream.class,
+                                    stream = bgRealm.createObject(MediaStream.class,
                                             UUID.randomUUID().toString());
                                     stream.setUpdatedAt(new Date());
                                     // Shared counters are incremented without synchronization from
@@ -599,8 +599,8 @@ public class PlaylistLoader  {
                                 stream.setSelected(false);
                                 // Only newly matched streams are re-linked, and the link list is
                                 // replaced by just this source.
-                                p<SourceStream> sourceStreams = new p<>();
-                                sourceStreams.a(sourceStream);
+                                RealmList<SourceStream> sourceStreams = new RealmList<>();
+                                sourceStreams.add(sourceStream);
                                 stream.setSourceStreams(sourceStreams);
                             }
 
@@ -612,7 +612,7 @@ public class PlaylistLoader  {
                             stream.setDraft(!entry.needParse);
                             stream.setCreatedAt(new Date());
 
-                            p<Category> temp = new p<>();
+                            RealmList<Category> temp = new RealmList<>();
                             // Attach existing categories
                             if(stream.getCategories().size() > 0){
                                 temp = stream.getCategories();
@@ -645,7 +645,7 @@ public class PlaylistLoader  {
                                             Category appCategory = findOrCreateCategory(bgRealm,
                                                     category, uncategorized);
                                             if(!temp.contains(appCategory)){
-                                                temp.a(appCategory);
+                                                temp.add(appCategory);
                                             }
                                         }
                                     }
@@ -653,7 +653,7 @@ public class PlaylistLoader  {
                                     Category appCategory = findOrCreateCategory(bgRealm,
                                             catText, uncategorized);
                                     if(!temp.contains(appCategory)){
-                                        temp.a(appCategory);
+                                        temp.add(appCategory);
                                     }
                                 }
                             }
@@ -677,26 +677,26 @@ public class PlaylistLoader  {
         });
     }
 
-    private Category findOrCreateCategory(k bgRealm, String catText, @Nullable String uncategorized){
+    private Category findOrCreateCategory(Realm bgRealm, String catText, @Nullable String uncategorized){
         Category category;
 
         // Named categories match case-insensitively across all sources; the uncategorized one is
         // looked up by its fixed id so there is only ever one.
         if(uncategorized == null){
-            category = bgRealm.a(Category.class)
-                    .a("name", catText, Case.INSENSITIVE)
-                    .f();
+            category = bgRealm.where(Category.class)
+                    .equalTo("name", catText, Case.INSENSITIVE)
+                    .findFirst();
         }else{
-            category = bgRealm.a(Category.class)
-                    .a("id", "uncategorized")
-                    .f();
+            category = bgRealm.where(Category.class)
+                    .equalTo("id", "uncategorized")
+                    .findFirst();
         }
 
         if(category == null){
             // A new category keeps the first-seen spelling of its name.
             String id = (uncategorized == null) ? UUID.randomUUID().toString() :
                     "uncategorized";
-            category = bgRealm.a(Category.class, id);
+            category = bgRealm.createObject(Category.class, id);
             category.setName(catText);
             category.setSelected(false);
         }

@@ -11,7 +11,7 @@ import java.util.ArrayList;
 /**
  * MediaController that also shows and hides a support action bar together with its controls.
  */
-public class AndroidMediaController extends MediaController implements MediaControllerView  {
+public class AndroidMediaController extends MediaController implements com.velrevel.streamplayer.player.media.MediaController  {
 
 
     private ArrayList<View> pendingViews = new ArrayList<View>();
@@ -37,9 +37,9 @@ public class AndroidMediaController extends MediaController implements MediaCont
         // The action bar is set to match whether the controls are showing now, so it does not stay
         // out of step until the next show or hide.
         if (isShowing()) {
-            actionBar.b();
+            actionBar.show();
         } else {
-            actionBar.c();
+            actionBar.hide();
         }
     }
 
@@ -48,7 +48,7 @@ public class AndroidMediaController extends MediaController implements MediaCont
         super.show();
 
         if (actionBar != null) {
-            actionBar.b();
+            actionBar.show();
         }
     }
 
@@ -57,7 +57,7 @@ public class AndroidMediaController extends MediaController implements MediaCont
         super.hide();
 
         if (actionBar != null) {
-            actionBar.c();
+            actionBar.hide();
         }
 
         // Views in pendingViews are hidden with the controls and then removed from the list, so

@@ -11,7 +11,7 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.os.Message;
 import android.os.RemoteException;
-import android.support.v4.app.aq;
+import android.support.v4.app.NotificationManagerCompat;
 import android.support.v4.media.MediaBrowserCompat;
 import android.support.v4.media.MediaBrowserServiceCompat;
 import android.support.v4.media.MediaMetadataCompat;
@@ -70,7 +70,7 @@ public class PlaybackService extends MediaBrowserServiceCompat implements
     * */
 	@Override
 	public void onPlaybackPrepared() {
-		if (mediaSession != null) mediaSession.a(true);
+		if (mediaSession != null) mediaSession.setActive(true);
 		// Cancels any pending delayed stop, and starting the service keeps it running after
 		// clients unbind.
 		delayedStopHandler.removeCallbacksAndMessages(null);
@@ -99,7 +99,7 @@ public class PlaybackService extends MediaBrowserServiceCompat implements
 	public void onPlaybackStateChanged(PlaybackStateCompat newState) {
 		if (mediaSession != null) {
 			mediaSession.setPlaybackState(newState);
-			mediaSession.a(true);
+			mediaSession.setActive(true);
 		}
 	}
 	//Update MediaSession on new metadata/track
@@ -115,7 +115,7 @@ public class PlaybackService extends MediaBrowserServiceCompat implements
 		if (mediaSession != null) {
 			// Duration is merged into the current metadata; with no metadata yet there is nothing
 			// to extend, so the update is dropped.
-			MediaMetadataCompat metadata = mediaSession.d().c();
+			MediaMetadataCompat metadata = mediaSession.getController().getMetadata();
 			if (metadata == null) {
 				return;
 			}
@@ -128,7 +128,7 @@ public class PlaybackService extends MediaBrowserServiceCompat implements
     @Override
     public void onIcyMetadataChanged(StreamInfo newInfo) {
 		if (mediaSession != null) {
-			MediaMetadataCompat c = mediaSession.d().c();
+			MediaMetadataCompat c = mediaSession.getController().getMetadata();
 			MediaMetadataCompat.Builder builder = new MediaMetadataCompat.Builder(c);
 			// A missing title is written as an empty description so the previous track's text does
 			// not linger.
@@ -265,9 +265,9 @@ public class PlaybackService extends MediaBrowserServiceCompat implements
         playerController.cleanup();
         playerController = null;
         // The session is released before the notification is cleared.
-        mediaSession.b();
+        mediaSession.release();
         mediaSession = null;
-		aq.a(this).a(1);
+		NotificationManagerCompat.from(this).cancel(1);
 		notificationManager.stopNotification();
 		delayedStopHandler.removeCallbacksAndMessages(null);
         super.onDestroy();
@@ -278,7 +278,7 @@ public class PlaybackService extends MediaBrowserServiceCompat implements
         super.onTaskRemoved(rootIntent);
         // Stop playback and the service when the task is removed
 		if (playerController != null) {
-			playerController.playback.stop();
+			playerController.playback.reset();
 			onPlaybackStopped();
 			MyApp.logWithSource(this, "TASK REMOVED");
 			stopSelf();
@@ -288,12 +288,12 @@ public class PlaybackService extends MediaBrowserServiceCompat implements
     private void initMediaSession() {
         ComponentName mediaButtonReceiver = new ComponentName(getApplicationContext(), MediaButtonReceiver.class);
         mediaSession = new MediaSessionCompat(getApplicationContext(), "MINI", mediaButtonReceiver, null);
-        mediaSession.a(MediaSessionCompat.FLAG_HANDLES_MEDIA_BUTTONS | MediaSessionCompat.FLAG_HANDLES_TRANSPORT_CONTROLS);
+        mediaSession.setFlags(MediaSessionCompat.FLAG_HANDLES_MEDIA_BUTTONS | MediaSessionCompat.FLAG_HANDLES_TRANSPORT_CONTROLS);
         Intent mediaButtonIntent = new Intent(Intent.ACTION_MEDIA_BUTTON);
         mediaButtonIntent.setClass(this, MediaButtonReceiver.class);
         PendingIntent mediaPendingIntent = PendingIntent.getBroadcast(this, 0, mediaButtonIntent, 0);
-        mediaSession.b(mediaPendingIntent);
-		setSessionToken(mediaSession.c());
+        mediaSession.setMediaButtonReceiver(mediaPendingIntent);
+		setSessionToken(mediaSession.getSessionToken());
     }
     
 
@@ -310,7 +310,7 @@ public class PlaybackService extends MediaBrowserServiceCompat implements
 	@Override
 	public void onLoadChildren(String parentId, MediaBrowserServiceCompat.Result<List<MediaBrowserCompat.MediaItem>> result) {
 		// Sends an empty result, since the service has no browsable items.
-		result.a(null);
+		result.sendResult(null);
 	}
     
     @Override
@@ -322,7 +322,7 @@ public class PlaybackService extends MediaBrowserServiceCompat implements
             String command = intent.getStringExtra("CMD_NAME");
             if ("com.jogapp.streamplayer.ACTION_CMD".equals(action)) {
 				if ("CMD_STOP_CASTING".equals(command))
-					com.google.android.gms.cast.framework.b_2.a(this).b().a(true);
+					com.google.android.gms.cast.framework.CastContext.getSharedInstance(this).getSessionManager().endCurrentSession(true);
             } else {
                 // Try to handle the intent as a media button event
                 MediaButtonReceiver.handleIntent(mediaSession, intent);
@@ -351,7 +351,7 @@ public class PlaybackService extends MediaBrowserServiceCompat implements
 		     if (service != null && service.playerController != null && service.playerController.playback != null && service.playerController.downloader != null) {
 			     // Active playback or a download keeps the service alive, and no new stop is
 			     // scheduled here.
-			     if (service.playerController.playback.isPlaying() || service.playerController.downloader.isDownloading()) {
+			     if (service.playerController.playback.isPlaying() || service.playerController.downloader.hasActiveTasks()) {
 				     MyApp.logWithSource(this, "Ignoring delayed stop since the this service is in use.");
 				     return;
 			     }

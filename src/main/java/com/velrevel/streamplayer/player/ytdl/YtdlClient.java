@@ -2,10 +2,8 @@ package com.velrevel.streamplayer.player.ytdl;
 
 import android.os.Handler;
 import android.os.Looper;
-import android.preference.PreferenceManager;
 
 import com.alibaba.fastjson.JSON;
-import com.velrevel.streamplayer.MyApp;
 import com.velrevel.streamplayer.extras.ListItem;
 import com.velrevel.streamplayer.extras.Settings;
 import com.velrevel.streamplayer.extras.json.YtdlMediaInfo;
@@ -43,8 +41,7 @@ public class YtdlClient {
     public void extract(String pageUrl) {
         cancel();
         Settings settings = new Settings();
-        // Settings has no public string getter: the host is read from the same preferences
-        String host = PreferenceManager.getDefaultSharedPreferences(MyApp.getInstance()).getString(Settings.ytdlHostKey, "");
+        String host = settings.getYtdlHost();
         int timeout = settings.getInt(Settings.ytdlTimeoutKey);
         HttpUrl url = HttpUrl.parse("http://" + host + ":" + settings.getInt(Settings.ytdlPortKey) + "/extract");
         if (url == null || pageUrl == null) {

@@ -92,7 +92,7 @@ public class MyApp extends Application {
 	
 	public void fetchMiniJs(){
 		// The timestamp query parameter makes each URL unique so cached copies are bypassed.
-		String url = "https://app.miniplayer.example/mini.js?v="+new Date().getTime();
+		String url = new Settings().getRemoteConfigHost()+"/mini.js?v="+new Date().getTime();
 		
 		StringRequest stringRequest = new StringRequest(Request.Method.GET, url, new Response.Listener() {
 
@@ -114,7 +114,7 @@ public class MyApp extends Application {
 	}
 	
 	public void fetchRemoteConfig(){
-		String url = "https://app.miniplayer.example/mini.php?r="+new Date().getTime()+"&ver=33";
+		String url = new Settings().getRemoteConfigHost()+"/mini.php?r="+new Date().getTime()+"&ver=33";
 		
 		JsonObjectRequest jsonRequest = new JsonObjectRequest(Request.Method.GET, url, (JSONObject) null, new Response.Listener() {
 

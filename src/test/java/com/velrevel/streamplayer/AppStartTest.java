@@ -38,6 +38,8 @@ public class AppStartTest {
 	@Test
 	public void firstStartShowsIntroThenHome() throws Exception {
 		Host.bindOwnServices();
+		// The remote config is asked of this machine, where nothing answers at the start.
+		Host.pointAt("http://127.0.0.1:9");
 		assertEquals(Intro.class, start(1).getClass());
 		assertEquals(NewMainActivity.class, start(2).getClass());
 	}

@@ -364,6 +364,7 @@ public class DialogExtractResultFragment extends AppCompatDialogFragment impleme
     private YtdlClient extractor;
 
 
+    @Override
     public void onExtractStarted() {
     }
 

@@ -173,7 +173,7 @@ public class CastPlayer implements PlaybackController, YtdlListener {
   }
 
   @Override
-  public void onStart() {
+  public void onExtractStarted() {
 
   }
 

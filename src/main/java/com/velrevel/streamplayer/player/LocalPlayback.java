@@ -1119,7 +1119,7 @@ public class LocalPlayback implements AudioManager.OnAudioFocusChangeListener, P
     }
 
     @Override
-    public void onStart() {
+    public void onExtractStarted() {
 
     }
 

@@ -89,7 +89,7 @@ public class PlaybackManager implements PlaybackController.StateListener, Stream
         castSession = null;
         initCastContext();
         // Playback starts on the remote controller when a cast session already exists at
-        // construction and castSession.g() is true. Otherwise it starts locally.
+        // construction and castSession.isConnected() is true. Otherwise it starts locally.
         if (castSession != null && castSession.isConnected())
         {
             playback = createRemotePlayback();

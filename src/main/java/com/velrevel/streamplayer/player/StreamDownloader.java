@@ -540,7 +540,7 @@ public class StreamDownloader {
 						};
 
 						// The recording runs on its own scheduler. The observer field is kept so
-						// completion can call its a() method afterwards.
+						// completion can call its dispose() afterwards.
 						recordingController.record(streamUrl, recordingController.getRecordingDuration())
 								.subscribeOn(io.reactivex.schedulers.Schedulers.io())
 								.observeOn(io.reactivex.schedulers.Schedulers.io())
@@ -602,7 +602,7 @@ public class StreamDownloader {
 
 			@Override
 			public void onComplete() {
-				// Completion clears the stream image and busy, then calls a() on the recording
+				// Completion clears the stream image and busy, then calls dispose() on the recording
 				// observer.
 				StreamDatabase.setStreamImage(streamUrl, null);
 				setBusy(false);

@@ -2,7 +2,7 @@
  * Builds the file picker screen with the app's own theme: onCreateView wraps the activity in a
  * themed context, colors the status bar from it, inflates the picker layout and wires up the list,
  * divider, adapter, buttons and current-directory label. The same themed context is later read by
- * a(parent, viewType) to inflate each row, so rows match the screen only because onCreateView has
+ * onCreateViewHolder to inflate each row, so rows match the screen only because onCreateView has
  * already replaced the field before the adapter asks for view holders.
  */
 package com.velrevel.streamplayer.extras.custom;
@@ -33,7 +33,7 @@ public class CustomFilePickerFragment extends FilePickerFragment {
 
     private RecyclerView recyclerView;
     /**
-     * Replaced in onCreateView; row inflation in a(parent, viewType) uses whatever value the field
+     * Replaced in onCreateView; row inflation in onCreateViewHolder uses whatever value the field
      * holds at that moment.
      */
     Context themedContext = new ContextThemeWrapper();
@@ -79,12 +79,12 @@ public class CustomFilePickerFragment extends FilePickerFragment {
         recyclerView.addItemDecoration(new com.yqritc.recyclerviewflexibledivider.HorizontalDividerItemDecoration.Builder(getContext())
                 .colorResId(R.color.Grey_200).build());
 
-        // The adapter is kept in the inherited field i and is given this fragment when it is
+        // The adapter is kept in the inherited field mAdapter and is given this fragment when it is
         // built.
         mAdapter = new com.nononsenseapps.filepicker.FileItemAdapter<File>(this);
         recyclerView.setAdapter(mAdapter);
 
-        // Each button hands its clicked view straight to the inherited a(v) or b(v).
+        // Each button hands its clicked view straight to the inherited onClickCancel or onClickOk.
         view.findViewById(R.id.nnf_button_cancel).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(final View v) {
@@ -99,7 +99,7 @@ public class CustomFilePickerFragment extends FilePickerFragment {
         });
 
         mCurrentDirView = (TextView) view.findViewById(R.id.nnf_current_dir);
-        // The label is filled from f(e) only when both e and j are set; otherwise it keeps the
+        // The label is filled by getFullPath only when both path and label are set; otherwise it keeps the
         // text from the layout.
         if (mCurrentPath != null && mCurrentDirView != null) {
             mCurrentDirView.setText(getFullPath((File) mCurrentPath));
@@ -111,7 +111,7 @@ public class CustomFilePickerFragment extends FilePickerFragment {
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(final ViewGroup parent, final int viewType) {
         // Type 2 gets the checkable row layout; type 0 and every other value use the directory row
-        // layout, wrapped in AbstractFilePickerFragment.c for 0 and in b_2 for the rest.
+        // layout, wrapped in HeaderViewHolder for 0 and in DirViewHolder for the rest.
         switch (viewType) {
             case 2: // Checkable
                 return new CheckableViewHolder(

@@ -29,7 +29,7 @@ public class HeaderParser {
     public String extractFirstToken(String httpHeaderUrl) {
 
         String firstToken = "";
-        Matcher matcher = firstTokenPattern.matcher(httpHeaderUrl);
+        Matcher matcher = firstTokenPattern.matcher(httpHeaderUrl + " ");
         while (matcher.find()) {
             firstToken = matcher.group(1).trim();
         }

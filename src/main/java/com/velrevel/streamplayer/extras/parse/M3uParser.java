@@ -22,7 +22,7 @@ public class M3uParser {
     public String playlist;
     private ArrayList<M3uEntry> entries;
 
-    Pattern extinfPattern = Pattern.compile("(.+?),(.+)*\\s*(.+)*\\s*");
+    Pattern extinfPattern = Pattern.compile("(.+?),(.+)*\\s*([^#\\s].*)*\\s*");
     Pattern tvgNamePattern = Pattern.compile(".*?tvg-name=['\"](.*?)['\"]");
     Pattern groupTitlePattern = Pattern.compile(".*?group-title=['\"](.*?)['\"]");
     Pattern tvgLogoPattern = Pattern.compile(".*?tvg-logo=['\"](.*?)['\"]");
@@ -113,7 +113,7 @@ public class M3uParser {
                 m3uEntry1.tvgId = extractTvgId(actualTitle);
                 m3uEntry1.needParse = extractNeedParse(actualTitle);
                 // Group 3 is stored as matched, without trimming; it is null when no line follows
-                // the title.
+                // the title or the next line starts with #.
                 m3uEntry1.url = matcher_extinf.group(3);
 
                 entries.add(m3uEntry1);

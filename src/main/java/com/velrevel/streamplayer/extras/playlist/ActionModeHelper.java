@@ -96,7 +96,7 @@ public class ActionModeHelper {
 
                 case R.id.action_fav:
                     // Favourite notifies the listener only when an item id has been set, but the
-                    // mode.c() call below runs either way.
+                    // mode.finish() call below runs either way.
                     if(itemId!=null) {
                         if (callback!=null) callback.onCount(R.id.action_fav);
                     }
@@ -119,7 +119,7 @@ public class ActionModeHelper {
 
                 case R.id.action_category:
                     // Unlike favourite and edit, the category and playlist cases do not call
-                    // mode.c(), so the mode stays open while the picker is shown.
+                    // mode.finish(), so the mode stays open while the picker is shown.
                     if(itemId!=null) { startCategoryPicker(); }
                     result = true;
                     break;

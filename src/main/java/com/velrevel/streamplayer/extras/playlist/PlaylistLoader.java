@@ -524,6 +524,8 @@ public class PlaylistLoader  {
     }
 
     private String createStream(String name, @Nullable String uri, int kind, int method){
+        // Each import is counted, so its end reports onLoaded; a new run counts its own streams.
+        if (remainingPlaylists++ == 0) newCount = 0;
         Realm localRealm = Realm.getDefaultInstance();
         localRealm.beginTransaction();
         // Each manual import gets a new random id, so repeated imports of the same content create

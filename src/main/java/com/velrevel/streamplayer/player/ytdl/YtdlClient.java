@@ -22,7 +22,7 @@ import okhttp3.Response;
  * Asks the extraction server (Settings ytdl_host, ytdl_port, timeout ytdl_timeout in seconds) for
  * the media on a page: GET http://HOST:PORT/extract?url=PAGE answers youtube-dl's JSON with 200,
  * 404 when no stream was found, 415 when the site is not supported.
- * Every callback arrives on the main thread: onStart when a request goes out; on success
+ * Every callback arrives on the main thread: onExtractStarted when a request goes out; on success
  * onError(json) with the raw result (the engines parse it) and then onMediaInfo with the parsed
  * result (the extract dialog); on any failure only onProgress(ListItem.MODE_331) for an
  * unsupported site, else onProgress(ListItem.MODE_330).
@@ -57,7 +57,7 @@ public class YtdlClient {
         mainHandler.post(new Runnable() {
             @Override
             public void run() {
-                if (call == current && listener != null) listener.onStart();
+                if (call == current && listener != null) listener.onExtractStarted();
             }
         });
         current.enqueue(new Callback() {

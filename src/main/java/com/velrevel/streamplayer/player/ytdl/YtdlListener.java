@@ -3,7 +3,7 @@ package com.velrevel.streamplayer.player.ytdl;
 import com.velrevel.streamplayer.extras.json.YtdlMediaInfo;
 
 public interface YtdlListener {
-	void onStart();
+	void onExtractStarted();
 	/**
 	 * percent is a progress percentage, expected to run from 0 to 100.
 	 */

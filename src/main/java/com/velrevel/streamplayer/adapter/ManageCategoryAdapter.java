@@ -162,8 +162,8 @@ public class ManageCategoryAdapter extends
         // objects are skipped, and their rows keep whatever they last showed.
         if(category.isValid()) {
             holder.nameView.setText(category.getName());
-            // Fails on an empty name, because charAt(0) needs at least one character.
-            String letter = String.valueOf(category.getName().charAt(0));
+            // An empty name (the picker adds one on Done in an empty field) gets a blank tile.
+            String letter = category.getName().isEmpty() ? " " : String.valueOf(category.getName().charAt(0));
 
             com.amulyakhare.textdrawable.TextDrawable drawable = com.amulyakhare.textdrawable.TextDrawable.builder()
                     .buildRound(letter.toUpperCase(), colorGenerator.getColor(letter.toUpperCase()));

@@ -531,7 +531,8 @@ public class MediaStream extends RealmObject {
     public void setType(int type) { setState(type); }
     public void setActive(boolean active) { setState(active ? STATE_ACTIVE : STATE_QUEUED); }
     public void setHidden(boolean hidden) { setDraftState(hidden); }
-    public void setVisible(boolean visible) { setDraftState(!visible); }
+    // A directory station shown for a look stays a draft until its dialog's Save keeps it
+    public void setVisible(boolean visible) { setDraftState(visible); }
     public void setEnabled(boolean enabled) { setDeleted(!enabled); }
     public void setLocked(boolean locked) { setFavorite(locked); }
     public void setSources(RealmList<SourceStream> sources) { setSourceStreams(sources); }

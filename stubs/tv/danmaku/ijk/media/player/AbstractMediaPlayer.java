@@ -33,6 +33,9 @@ public abstract class AbstractMediaPlayer implements IMediaPlayer {
         player.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
             @Override
             public void onPrepared(MediaPlayer mp) {
+                if (startOnPrepared()) {
+                    mp.start();
+                }
                 if (onPreparedListener != null) {
                     onPreparedListener.onPrepared(AbstractMediaPlayer.this);
                 }
@@ -59,6 +62,11 @@ public abstract class AbstractMediaPlayer implements IMediaPlayer {
             public void onSeekComplete(MediaPlayer mp) {
                 if (onSeekCompleteListener != null) {
                     onSeekCompleteListener.onSeekComplete(AbstractMediaPlayer.this);
+                }
+                // As ijk and Exo do, the buffer refilled after a seek is told as buffering start and end.
+                if (onInfoListener != null) {
+                    onInfoListener.onInfo(AbstractMediaPlayer.this, MEDIA_INFO_BUFFERING_START, 0);
+                    onInfoListener.onInfo(AbstractMediaPlayer.this, MEDIA_INFO_BUFFERING_END, 0);
                 }
             }
         });
@@ -92,6 +100,11 @@ public abstract class AbstractMediaPlayer implements IMediaPlayer {
                 }
             }
         });
+    }
+
+    /** Whether playback starts by itself once prepared (ijk's start-on-prepared option). */
+    protected boolean startOnPrepared() {
+        return false;
     }
 
     @Override

@@ -1,6 +1,7 @@
 // Stand-in for ijkplayer 0.8.x's tv.danmaku.ijk.media.player.IjkMediaPlayer (not served by Maven Central):
 // the FFmpeg player's Java face. Its native decoder cannot load here, so it plays through
-// android.media.MediaPlayer (see AbstractMediaPlayer); setOption values are accepted and kept by category.
+// android.media.MediaPlayer (see AbstractMediaPlayer); setOption values are accepted and kept by category,
+// and start-on-prepared (on unless set to 0, as in ijk) starts playback once prepared.
 package tv.danmaku.ijk.media.player;
 
 import android.util.SparseArray;
@@ -26,5 +27,11 @@ public final class IjkMediaPlayer extends AbstractMediaPlayer {
 
     public void setOption(int category, String name, long value) {
         setOption(category, name, String.valueOf(value));
+    }
+
+    @Override
+    protected boolean startOnPrepared() {
+        Map<String, String> player = options.get(OPT_CATEGORY_PLAYER);
+        return player == null || !"0".equals(player.get("start-on-prepared"));
     }
 }

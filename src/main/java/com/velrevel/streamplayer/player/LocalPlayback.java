@@ -582,6 +582,8 @@ public class LocalPlayback implements AudioManager.OnAudioFocusChangeListener, P
                 // A TextureRenderView is already bound in createRenderer. For a SurfaceRenderView,
                 // this is where the player gets its surface.
                 bindSurface(mediaPlayer, holder);
+            } else {
+                openMedia();
             }
         }
 

@@ -382,7 +382,7 @@ public class StreamDownloader {
 		setBusy(true);
 
 		return recordingController
-				.loadMediaToolBox()
+				.loadMediaToolBox().take(1)
 				.switchMap(new io.reactivex.functions.Function<IMediaToolBoxTask, io.reactivex.ObservableSource<FFmpegProbeResult>>() {
 					@Override
 					public io.reactivex.ObservableSource<FFmpegProbeResult> apply(IMediaToolBoxTask mediaToolBoxTask) {

@@ -1,0 +1,202 @@
+package com.velrevel.streamplayer;
+
+import static com.velrevel.streamplayer.PlaybackServiceTest.awaitState;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.os.Bundle;
+import android.os.Environment;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.support.v4.media.session.MediaControllerCompat;
+import android.support.v4.media.session.PlaybackStateCompat;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.ImageView;
+
+import com.afollestad.materialdialogs.MaterialDialog;
+import com.sun.net.httpserver.HttpServer;
+import com.velrevel.mediatoolbox.job.DownloaderService;
+import com.velrevel.streamplayer.activities.AudioActivity;
+import com.velrevel.streamplayer.extras.IntentKeys;
+import com.velrevel.streamplayer.extras.ListItem;
+import com.velrevel.streamplayer.extras.StreamDatabase;
+import com.velrevel.streamplayer.model.MediaStream;
+import com.velrevel.streamplayer.player.services.PlaybackService;
+
+import io.realm.Realm;
+
+import java.io.File;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+/**
+ * Job 25: recording and copying through the MediaToolBox plug-in (the DownloaderService stand-in,
+ * installed and bound as the host would). On the player of a live stream, "Recording, 5 Minutes"
+ * probes the stream and records it into a new copy among the stream's recordings, and "Stop" ends
+ * it early; on a stream of known length the save button copies it into storage as its cache; a
+ * stream the probe cannot read leaves no copy behind.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = {PlaybackServiceTest.RoutedSession.class, PlaybackServiceTest.RoutedController.class,
+		PlaybackServiceTest.RoutedControls.class})
+public class MediaToolBoxTest {
+
+	private Application app;
+	private PlaybackService service;
+	private MediaControllerCompat session;
+	private DownloaderService plugin;
+	private ActivityController<AudioActivity> screen;
+
+	@Before
+	public void setUp() throws Exception {
+		app = RuntimeEnvironment.getApplication();
+		service = Host.bindOwnServices();
+		session = new MediaControllerCompat(app, service.getMediaSession().getSessionToken());
+		// The plug-in app installed, its service bound for this one intent (as RecordingController
+		// names it), and the "extended recorder" switch on
+		PackageInfo installed = new PackageInfo();
+		installed.packageName = "com.velrevel.mediatoolbox";
+		shadowOf(app.getPackageManager()).installPackage(installed);
+		plugin = Robolectric.setupService(DownloaderService.class);
+		ComponentName job = new ComponentName("com.velrevel.mediatoolbox", "com.velrevel.mediatoolbox.job.DownloaderService");
+		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent().setComponent(job), job,
+				plugin.onBind(new Intent()));
+		PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("pref.downloader", true).commit();
+	}
+
+	@After
+	public void tearDown() {
+		if (screen != null) screen.pause().stop().destroy();
+		plugin.onDestroy();
+	}
+
+	@Test
+	public void recordsFiveMinutesOfALiveStreamUntilStopped() throws Exception {
+		try (Host.Replacements replacements = new Host.Replacements()) {
+			PlaybackServiceTest.playerPlays(-1);
+			MediaStream radio = PlaybackServiceTest.stream(replacements.url + "/live/radio.mp3", "Radio", 1);
+			ImageView record = open(radio);
+			record.performClick();
+			choose("5 Minutes");
+			Host.waitFor(() -> downloadState() == ListItem.MODE_102, 20000);
+			record.performClick();
+			choose("Stop");
+			assertEquals("Recording STOP", ShadowToast.getTextOfLatestToast());
+
+			Host.waitFor(() -> recordings(radio).size() == 1 && recordings(radio).get(0).getKind() == MediaStream.SYNC_DONE, 20000);
+			MediaStream copy = recordings(radio).get(0);
+			File file = new File(copy.getDescription());
+			assertEquals(Environment.DIRECTORY_MUSIC, file.getParentFile().getName());
+			assertTrue(file.length() > 0);
+			assertTrue(copy.isLocalMedia());
+			assertEquals(MediaStream.STATE_CACHED, copy.getState());
+			assertNotNull("the probe's result is kept", copy.getProbeResult());
+
+			// The recorder lets go: the job's ticket is cleared, and the service stops itself
+			// half a minute after playback ends
+			Host.waitFor(() -> recordings(radio).get(0).getTicket() == null, 5000);
+			session.getTransportControls().stop();
+			awaitState(session, PlaybackStateCompat.STATE_STOPPED);
+			PlaybackServiceTest.deliverStartedServices(app, service);
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(31));
+			assertTrue(shadowOf(service).isStoppedBySelf());
+		}
+	}
+
+	@Test
+	public void theSaveButtonCopiesAStreamOfKnownLengthIntoStorage() throws Exception {
+		File tone = new File(app.getCacheDir(), "tone.mp3");
+		Process ffmpeg = new ProcessBuilder("ffmpeg", "-v", "error", "-y", "-f", "lavfi", "-i", "sine=duration=2",
+				"-c:a", "libmp3lame", tone.getPath()).inheritIO().start();
+		assertEquals(0, ffmpeg.waitFor());
+		byte[] bytes = Files.readAllBytes(tone.toPath());
+		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		server.createContext("/tone.mp3", exchange -> {
+			exchange.sendResponseHeaders(200, bytes.length);
+			try (OutputStream out = exchange.getResponseBody()) {
+				out.write(bytes);
+			}
+		});
+		server.start();
+		try {
+			PlaybackServiceTest.playerPlays(2000);
+			String url = "http://127.0.0.1:" + server.getAddress().getPort() + "/tone.mp3";
+			MediaStream song = PlaybackServiceTest.stream(url, "Tone", 1);
+			ImageView save = open(song);
+			save.performClick();
+
+			Host.waitFor(() -> StreamDatabase.findStream(song.getUrl(), true).isCached(), 20000);
+			MediaStream cached = StreamDatabase.findStream(song.getUrl(), true);
+			File file = new File(cached.getCachedName());
+			assertEquals(Environment.DIRECTORY_MUSIC, file.getParentFile().getName());
+			assertTrue(file.length() > 0);
+			assertEquals("the probe's size", bytes.length, cached.getSize());
+			assertTrue(recordings(song).isEmpty());
+		} finally {
+			server.stop(0);
+		}
+	}
+
+	@Test
+	public void aStreamTheProbeCannotReadLeavesNoRecording() throws Exception {
+		PlaybackServiceTest.playerPlays(-1);
+		MediaStream gone = PlaybackServiceTest.stream("http://127.0.0.1:9/gone.mp3", "Gone", 1);
+		ImageView record = open(gone);
+		record.performClick();
+		choose("5 Minutes");
+		// The probe fails, the copy made for the recording goes again, and the player is told
+		Host.waitFor(() -> downloadState() != 0, 20000);
+		assertTrue(recordings(gone).isEmpty());
+		assertEquals(1, Realm.getDefaultInstance().where(MediaStream.class).findAll().size());
+	}
+
+	/** Opens the stream's player as the lists do and returns its save / record button once set. */
+	private ImageView open(MediaStream stream) throws Exception {
+		screen = Robolectric.buildActivity(AudioActivity.class,
+				new Intent(app, AudioActivity.class).putExtra(IntentKeys.streamIdKey, stream.getUrl())).setup();
+		ImageView button = screen.get().findViewById(R.id.app_media_save);
+		Host.waitFor(button::hasOnClickListeners, 10000);
+		return button;
+	}
+
+	/** Taps the row of the open list dialog that shows this text. */
+	private static void choose(String item) {
+		MaterialDialog dialog = (MaterialDialog) ShadowDialog.getLatestDialog();
+		RecyclerView rows = dialog.getRecyclerView();
+		rows.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+				View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+		rows.layout(0, 0, 480, 800);
+		rows.findViewHolderForAdapterPosition(dialog.getItems().indexOf(item)).itemView.performClick();
+	}
+
+	private int downloadState() {
+		Bundle extras = session.getExtras();
+		return extras == null ? 0 : extras.getInt("mini_download_state");
+	}
+
+	private static List<MediaStream> recordings(MediaStream stream) {
+		return StreamDatabase.findStream(stream.getUrl(), false).getRecordedStreams();
+	}
+}

@@ -1,0 +1,372 @@
+package com.velrevel.streamplayer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Notification;
+import android.content.Context;
+import android.content.Intent;
+import android.media.MediaMetadata;
+import android.media.session.MediaController;
+import android.media.session.MediaSession;
+import android.os.Bundle;
+import android.os.Looper;
+import android.os.Process;
+import android.support.v4.media.MediaMetadataCompat;
+import android.support.v4.media.session.MediaButtonReceiver;
+import android.support.v4.media.session.MediaControllerCompat;
+import android.support.v4.media.session.PlaybackStateCompat;
+import android.view.KeyEvent;
+
+import com.velrevel.streamplayer.extras.StreamDatabase;
+import com.velrevel.streamplayer.model.MediaStream;
+import com.velrevel.streamplayer.player.services.PlaybackService;
+
+import java.io.IOException;
+import java.lang.reflect.Method;
+import java.time.Duration;
+import java.util.Date;
+import java.util.List;
+import java.util.UUID;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.annotation.Resetter;
+import org.robolectric.shadows.ShadowMediaController;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowMediaSession;
+import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
+
+/**
+ * Job 23: the playback service as its clients drive it. A MediaControllerCompat on the service's
+ * session (as the player screens use it) plays, pauses, seeks, skips and stops through
+ * PlaybackManager; the notification (id 1) is up while playing and gone after a stop; media
+ * buttons reach the session through MediaButtonReceiver and the service; the service stops itself
+ * half a minute after playback ends.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = {PlaybackServiceTest.RoutedSession.class, PlaybackServiceTest.RoutedController.class,
+		PlaybackServiceTest.RoutedControls.class})
+public class PlaybackServiceTest {
+
+	private Application app;
+	private PlaybackService service;
+	private MediaControllerCompat controller;
+	private MediaControllerCompat.TransportControls controls;
+	private String a, b;
+
+	@Before
+	public void setUp() throws Exception {
+		app = RuntimeEnvironment.getApplication();
+		playerPlays(600_000);
+		service = Host.bindOwnServices();
+		controller = new MediaControllerCompat(app, service.getMediaSession().getSessionToken());
+		controls = controller.getTransportControls();
+		// One queue of audio streams, newest first: C, B, A
+		a = stream("http://127.0.0.1:9/a.mp3", "A", 1).getUrl();
+		b = stream("http://127.0.0.1:9/b.mp3", "B", 2).getUrl();
+		stream("http://127.0.0.1:9/c.mp3", "C", 3);
+	}
+
+	@Test
+	public void sessionCommandsDrivePlaybackAndTheNotification() throws Exception {
+		controls.playFromMediaId(b, null);
+		awaitState(controller, PlaybackStateCompat.STATE_PLAYING);
+		assertEquals("B", title());
+		assertEquals(1, shadowOf(service).getLastForegroundNotificationId());
+		assertNotNull(notification());
+
+		controls.seekTo(30_000);
+		idle();
+		controls.pause();
+		awaitState(controller, PlaybackStateCompat.STATE_PAUSED);
+		assertEquals(30_000, controller.getPlaybackState().getPosition());
+		assertNotNull("a pause keeps the notification", notification());
+		controls.play();
+		awaitState(controller, PlaybackStateCompat.STATE_PLAYING);
+
+		// Next goes to the older stream and stays on the last one; previous stops at the first
+		controls.skipToNext();
+		controls.skipToNext();
+		idle();
+		assertEquals("A", title());
+		controls.skipToPrevious();
+		controls.skipToPrevious();
+		controls.skipToPrevious();
+		awaitState(controller, PlaybackStateCompat.STATE_PLAYING);
+		assertEquals("C", title());
+
+		controls.stop();
+		awaitState(controller, PlaybackStateCompat.STATE_STOPPED);
+		assertNull(notification());
+		assertTrue(shadowOf(service).isForegroundStopped());
+		// From stopped, play starts the stream again
+		controls.play();
+		awaitState(controller, PlaybackStateCompat.STATE_PLAYING);
+		assertEquals("C", title());
+	}
+
+	@Test
+	public void mediaButtonsReachTheSession() throws Exception {
+		controls.playFromMediaId(b, null);
+		awaitState(controller, PlaybackStateCompat.STATE_PLAYING);
+		// The notification's buttons: previous, pause, next
+		Notification shown = notification();
+		assertEquals("Pause", shown.actions[1].title.toString());
+		service.onStartCommand(shadowOf(shown.actions[1].actionIntent).getSavedIntent(), 0, 1);
+		awaitState(controller, PlaybackStateCompat.STATE_PAUSED);
+
+		// A headset's buttons arrive as MEDIA_BUTTON broadcasts
+		press(KeyEvent.KEYCODE_MEDIA_PLAY);
+		awaitState(controller, PlaybackStateCompat.STATE_PLAYING);
+		press(KeyEvent.KEYCODE_MEDIA_NEXT);
+		idle();
+		assertEquals("A", title());
+		press(KeyEvent.KEYCODE_MEDIA_PAUSE);
+		awaitState(controller, PlaybackStateCompat.STATE_PAUSED);
+	}
+
+	@Test
+	public void stopsItselfHalfAMinuteAfterPlaybackEnds() throws Exception {
+		controls.playFromMediaId(b, null);
+		awaitState(controller, PlaybackStateCompat.STATE_PLAYING);
+		deliverStartedServices(app, service);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(31));
+		assertFalse("playing keeps the service", shadowOf(service).isStoppedBySelf());
+
+		controls.stop();
+		awaitState(controller, PlaybackStateCompat.STATE_STOPPED);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(29));
+		assertFalse(shadowOf(service).isStoppedBySelf());
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+		assertTrue(shadowOf(service).isStoppedBySelf());
+	}
+
+	@Test
+	public void aStreamThatCannotBeOpenedEndsInErrorWithoutNotification() throws Exception {
+		ShadowMediaPlayer.addException(DataSource.toDataSource("http://127.0.0.1:9/a.mp3"), new IOException("gone"));
+		controls.playFromMediaId(b, null);
+		awaitState(controller, PlaybackStateCompat.STATE_PLAYING);
+		controls.playFromMediaId(a, null);
+		awaitState(controller, PlaybackStateCompat.STATE_ERROR);
+		assertNull(notification());
+	}
+
+	private void press(int keyCode) {
+		new MediaButtonReceiver().onReceive(app, new Intent(Intent.ACTION_MEDIA_BUTTON)
+				.putExtra(Intent.EXTRA_KEY_EVENT, new KeyEvent(KeyEvent.ACTION_DOWN, keyCode)));
+		deliverStartedServices(app, service);
+	}
+
+	private String title() {
+		return controller.getMetadata().getString(MediaMetadataCompat.METADATA_KEY_TITLE);
+	}
+
+	private Notification notification() {
+		return shadowOf((android.app.NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE))
+				.getNotification(1);
+	}
+
+	private static void idle() {
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	// Helpers the other player tests share
+
+	/** Android hands each startService intent to the running service's onStartCommand. */
+	static void deliverStartedServices(Application app, PlaybackService service) {
+		for (Intent started; (started = shadowOf(app).getNextStartedService()) != null; ) {
+			service.onStartCommand(started, 0, 1);
+		}
+	}
+
+	/** Media of this many ms (-1: live) that opens at once and plays until the test ends. */
+	static void playerPlays(int duration) {
+		ShadowMediaPlayer.setMediaInfoProvider(source -> {
+			ShadowMediaPlayer.MediaInfo info = new ShadowMediaPlayer.MediaInfo(duration, 0);
+			info.scheduleEventAtOffset(86_400_000, (player, shadow) -> { });
+			return info;
+		});
+	}
+
+	static void awaitState(MediaControllerCompat controller, int state) throws Exception {
+		Host.waitFor(() -> controller.getPlaybackState() != null && controller.getPlaybackState().getState() == state, 10000);
+	}
+
+	/** An audio stream of the library at this address, as the form saves one (its id a UUID). */
+	static MediaStream stream(String url, String name, int age) {
+		MediaStream stream = new MediaStream();
+		stream.setUrl(UUID.randomUUID().toString());
+		stream.setExternalId(name);
+		stream.setDescription(url);
+		stream.setState(MediaStream.STATE_ACTIVE);
+		stream.setUpdatedAt(new Date(age * 1000L));
+		StreamDatabase.saveStream(stream);
+		return stream;
+	}
+
+	/**
+	 * What Android's media session service does between controllers and their session, which
+	 * Robolectric leaves out: a MediaController's transport controls and media-button events reach
+	 * the session of its token (as the system calls the session's callback binder), and the
+	 * session's metadata and extras reach its controllers.
+	 */
+	@Implements(MediaSession.class)
+	public static class RoutedSession extends ShadowMediaSession {
+		private static final List<RoutedSession> sessions = new CopyOnWriteArrayList<>();
+		@RealObject private MediaSession session;
+		private MediaMetadata metadata;
+		private Bundle extras;
+
+		@Implementation
+		protected void __constructor__(Context context, String tag) {
+			super.__constructor__(context, tag);
+			sessions.add(this);
+		}
+
+		@Implementation
+		protected void setMetadata(MediaMetadata metadata) {
+			this.metadata = metadata;
+			RoutedController.tell(session.getSessionToken(), "MSG_UPDATE_METADATA", metadata);
+		}
+
+		@Implementation
+		protected void setExtras(Bundle extras) {
+			this.extras = extras;
+			RoutedController.tell(session.getSessionToken(), "MSG_UPDATE_EXTRAS", extras);
+		}
+
+		@Resetter
+		public static void reset() {
+			ShadowMediaSession.reset();
+			sessions.clear();
+			RoutedController.controllers.clear();
+		}
+
+		static RoutedSession of(MediaSession.Token token) {
+			for (RoutedSession s : sessions) {
+				if (s.session.getSessionToken().equals(token)) return s;
+			}
+			return null;
+		}
+
+		static void send(MediaController controller, String command, Object... args) {
+			RoutedSession target = of(controller.getSessionToken());
+			if (target == null) return;
+			Object[] all = new Object[args.length + 3];
+			all[0] = RuntimeEnvironment.getApplication().getPackageName();
+			all[1] = Process.myPid();
+			all[2] = Process.myUid();
+			System.arraycopy(args, 0, all, 3, args.length);
+			Object callbackBinder = ReflectionHelpers.getField(target.session, "mCbStub");
+			for (Method method : callbackBinder.getClass().getMethods()) {
+				if (method.getName().equals(command) && method.getParameterCount() == all.length) {
+					try {
+						method.invoke(callbackBinder, all);
+					} catch (ReflectiveOperationException e) {
+						throw new IllegalStateException(e);
+					}
+				}
+			}
+		}
+	}
+
+	@Implements(MediaController.class)
+	public static class RoutedController extends ShadowMediaController {
+		private static final List<RoutedController> controllers = new CopyOnWriteArrayList<>();
+		@RealObject private MediaController controller;
+
+		@Implementation
+		protected void __constructor__(Context context, MediaSession.Token token) {
+			super.__constructor__(context, token);
+			controllers.add(this);
+			RoutedSession session = RoutedSession.of(token);
+			if (session != null) {
+				setMetadata(session.metadata);
+				setExtras(session.extras);
+			}
+		}
+
+		@Implementation
+		protected boolean dispatchMediaButtonEvent(KeyEvent event) {
+			RoutedSession.send(controller, "onMediaButtonFromController",
+					new Intent(Intent.ACTION_MEDIA_BUTTON).putExtra(Intent.EXTRA_KEY_EVENT, event));
+			return true;
+		}
+
+		static void tell(MediaSession.Token token, String message, Object value) {
+			for (RoutedController c : controllers) {
+				if (!token.equals(c.controller.getSessionToken())) continue;
+				if (message.endsWith("METADATA")) c.setMetadata((MediaMetadata) value);
+				else c.setExtras((Bundle) value);
+				ReflectionHelpers.callInstanceMethod(MediaController.class, c.controller, "postMessage",
+						ClassParameter.from(int.class, ReflectionHelpers.getStaticField(MediaController.class, message)),
+						ClassParameter.from(Object.class, value), ClassParameter.from(Bundle.class, null));
+			}
+		}
+	}
+
+	@Implements(MediaController.TransportControls.class)
+	public static class RoutedControls {
+		@RealObject private MediaController.TransportControls controls;
+
+		private void send(String command, Object... args) {
+			RoutedSession.send((MediaController) ReflectionHelpers.getField(controls, "this$0"), command, args);
+		}
+
+		@Implementation
+		protected void play() {
+			send("onPlay");
+		}
+
+		@Implementation
+		protected void pause() {
+			send("onPause");
+		}
+
+		@Implementation
+		protected void stop() {
+			send("onStop");
+		}
+
+		@Implementation
+		protected void skipToNext() {
+			send("onNext");
+		}
+
+		@Implementation
+		protected void skipToPrevious() {
+			send("onPrevious");
+		}
+
+		@Implementation
+		protected void seekTo(long position) {
+			send("onSeekTo", position);
+		}
+
+		@Implementation
+		protected void playFromMediaId(String mediaId, Bundle extras) {
+			send("onPlayFromMediaId", mediaId, extras);
+		}
+
+		@Implementation
+		protected void sendCustomAction(String action, Bundle args) {
+			send("onCustomAction", action, args);
+		}
+	}
+}

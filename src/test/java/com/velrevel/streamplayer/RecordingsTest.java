@@ -11,6 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Looper;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -93,6 +94,7 @@ public class RecordingsTest {
 		choose(menu(list, 0), R.id.action_delete);
 		AlertDialog confirm = (AlertDialog) ShadowDialog.getLatestDialog();
 		confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
 		assertNull(StreamDatabase.findStream(morning, true));
 		assertEquals(1, list.getAdapter().getItemCount());
 		assertEquals("Evening", name(list, 0));

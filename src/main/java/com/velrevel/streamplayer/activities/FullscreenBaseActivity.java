@@ -264,6 +264,7 @@ public abstract class FullscreenBaseActivity extends BaseActivity implements Vie
 	
 	private void updateMetadata() {
 		if (metadata != null) {
+			mediaId = metadata.getString(MediaMetadataCompat.METADATA_KEY_MEDIA_ID);
 			String displayText = metadata.getString(MediaMetadataCompat.METADATA_KEY_TITLE);
 			if (!TextUtils.isEmpty(displayText)) {
 				titleView.setText(displayText);

@@ -117,7 +117,6 @@ public class DownloaderService extends Service {
                             "-progress", "pipe:1", "-i", uri));
                     if (seconds > 0) cmd.addAll(Arrays.asList("-t", String.valueOf(seconds)));
                     cmd.addAll(Arrays.asList("-c", "copy", out.getPath()));
-                    report(id, state(0, null, null));
                     run(id, cmd, new Progress(id, duration));
                     // a stopped recording keeps what it has
                     report(id, out.length() > 0 ? state(3, "OUTPUT_URI", out.getPath()) : error("recording failed: " + uri));
@@ -142,6 +141,8 @@ public class DownloaderService extends Service {
     private String run(String id, List<String> cmd, Progress progress) throws IOException, InterruptedException {
         Process process = new ProcessBuilder(cmd).redirectError(ProcessBuilder.Redirect.INHERIT).start();
         running.put(id, process);
+        // a recording reports it started once it can be stopped
+        if (progress != null) report(id, state(0, null, null));
         try {
             InputStream in = process.getInputStream();
             ByteArrayOutputStream bytes = new ByteArrayOutputStream();

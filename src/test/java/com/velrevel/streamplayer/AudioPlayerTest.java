@@ -7,15 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.Context;
 import android.content.Intent;
-import android.media.MediaMetadata;
-import android.media.session.MediaController;
-import android.media.session.MediaSession;
-import android.os.Bundle;
-import android.os.Handler;
-import android.os.Looper;
-import android.os.Process;
 import android.support.v4.media.MediaMetadataCompat;
 import android.support.v4.media.session.MediaControllerCompat;
 import android.support.v4.media.session.PlaybackStateCompat;
@@ -34,12 +26,9 @@ import com.velrevel.streamplayer.model.MediaStream;
 import com.velrevel.streamplayer.player.services.PlaybackService;
 
 import java.io.OutputStream;
-import java.lang.reflect.Method;
 import java.net.InetSocketAddress;
 import java.net.URLEncoder;
 import java.util.Date;
-import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.greenrobot.eventbus.EventBus;
 import org.junit.Test;
@@ -48,23 +37,16 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.RealObject;
-import org.robolectric.annotation.Resetter;
-import org.robolectric.shadows.ShadowMediaController;
 import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.ShadowMediaSession;
 import org.robolectric.shadows.util.DataSource;
-import org.robolectric.util.ReflectionHelpers;
 
 /**
  * Job 9: a tap on an audio stream opens AudioActivity, which plays it through the app's own
  * PlaybackService and shows its title; the stream's ICY title reaches the screen.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {AudioPlayerTest.SessionLink.class, AudioPlayerTest.ControllerLink.class,
-		AudioPlayerTest.ControlsLink.class})
+@Config(shadows = {SessionRouting.RoutedSession.class, SessionRouting.RoutedController.class,
+		SessionRouting.RoutedControls.class})
 public class AudioPlayerTest {
 
 	@Test
@@ -177,119 +159,5 @@ public class AudioPlayerTest {
 		ShadowMediaPlayer.MediaInfo info = new ShadowMediaPlayer.MediaInfo(-1, 0);
 		info.scheduleEventAtOffset(24 * 3600 * 1000, (player, shadow) -> { });
 		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(url), info);
-	}
-
-	/**
-	 * What Android's media session service does and Robolectric leaves out: a controller's
-	 * transport controls reach the callback binder of its token's session, and the session's
-	 * metadata and extras reach its controllers (their getters at once, their callbacks on the
-	 * main thread).
-	 */
-	@Implements(MediaSession.class)
-	public static class SessionLink extends ShadowMediaSession {
-		static final List<SessionLink> sessions = new CopyOnWriteArrayList<>();
-		@RealObject MediaSession session;
-		MediaMetadata metadata;
-		Bundle extras;
-
-		@Implementation
-		protected void __constructor__(Context context, String tag) {
-			super.__constructor__(context, tag);
-			sessions.add(this);
-		}
-
-		@Implementation
-		protected void setMetadata(MediaMetadata metadata) {
-			this.metadata = metadata;
-			ControllerLink.tell(this, true);
-		}
-
-		@Implementation
-		protected void setExtras(Bundle extras) {
-			this.extras = extras;
-			ControllerLink.tell(this, false);
-		}
-
-		@Resetter
-		public static void reset() {
-			ShadowMediaSession.reset();
-			sessions.clear();
-			ControllerLink.controllers.clear();
-		}
-
-		static SessionLink of(MediaSession.Token token) {
-			for (SessionLink s : sessions) if (s.session.getSessionToken().equals(token)) return s;
-			return null;
-		}
-	}
-
-	@Implements(MediaController.class)
-	public static class ControllerLink extends ShadowMediaController {
-		static final List<ControllerLink> controllers = new CopyOnWriteArrayList<>();
-		@RealObject MediaController controller;
-
-		@Implementation
-		protected void __constructor__(Context context, MediaSession.Token token) {
-			super.__constructor__(context, token);
-			controllers.add(this);
-			SessionLink s = SessionLink.of(token);
-			if (s != null) {
-				setMetadata(s.metadata);
-				setExtras(s.extras);
-			}
-		}
-
-		static void tell(SessionLink s, boolean metadata) {
-			for (ControllerLink c : controllers) {
-				if (!s.session.getSessionToken().equals(c.controller.getSessionToken())) continue;
-				if (metadata) c.setMetadata(s.metadata);
-				else c.setExtras(s.extras);
-				final MediaMetadata m = s.metadata;
-				final Bundle e = s.extras;
-				for (final MediaController.Callback cb : c.getCallbacks()) {
-					new Handler(Looper.getMainLooper()).post(() -> {
-						if (!c.getCallbacks().contains(cb)) return;
-						if (metadata) cb.onMetadataChanged(m);
-						else cb.onExtrasChanged(e);
-					});
-				}
-			}
-		}
-	}
-
-	@Implements(MediaController.TransportControls.class)
-	public static class ControlsLink {
-		@RealObject MediaController.TransportControls controls;
-
-		private void send(String command, Object... args) {
-			MediaController controller = ReflectionHelpers.getField(controls, "this$0");
-			SessionLink s = SessionLink.of(controller.getSessionToken());
-			if (s == null) return;
-			Object[] all = new Object[args.length + 3];
-			all[0] = RuntimeEnvironment.getApplication().getPackageName();
-			all[1] = Process.myPid();
-			all[2] = Process.myUid();
-			System.arraycopy(args, 0, all, 3, args.length);
-			Object stub = ReflectionHelpers.getField(s.session, "mCbStub");
-			for (Method m : stub.getClass().getMethods()) {
-				if (m.getName().equals(command) && m.getParameterCount() == all.length) {
-					try {
-						m.invoke(stub, all);
-						return;
-					} catch (ReflectiveOperationException ex) {
-						throw new IllegalStateException(ex);
-					}
-				}
-			}
-		}
-
-		@Implementation protected void play() { send("onPlay"); }
-		@Implementation protected void pause() { send("onPause"); }
-		@Implementation protected void stop() { send("onStop"); }
-		@Implementation protected void skipToNext() { send("onNext"); }
-		@Implementation protected void skipToPrevious() { send("onPrevious"); }
-		@Implementation protected void seekTo(long pos) { send("onSeekTo", pos); }
-		@Implementation protected void playFromMediaId(String id, Bundle extras) { send("onPlayFromMediaId", id, extras); }
-		@Implementation protected void sendCustomAction(String action, Bundle args) { send("onCustomAction", action, args); }
 	}
 }

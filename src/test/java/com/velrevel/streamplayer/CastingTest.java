@@ -49,8 +49,8 @@ import org.robolectric.annotation.Config;
  * the app's LocalServer, which serves the file. Picking the phone again brings playback home.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {PlaybackServiceTest.RoutedSession.class, PlaybackServiceTest.RoutedController.class,
-		PlaybackServiceTest.RoutedControls.class})
+@Config(shadows = {SessionRouting.RoutedSession.class, SessionRouting.RoutedController.class,
+		SessionRouting.RoutedControls.class})
 public class CastingTest {
 
 	private Application app;

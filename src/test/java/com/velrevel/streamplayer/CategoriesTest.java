@@ -2,7 +2,6 @@ package com.velrevel.streamplayer;
 
 import static com.velrevel.streamplayer.SelectedStreamsTest.answer;
 import static com.velrevel.streamplayer.SelectedStreamsTest.find;
-import static com.velrevel.streamplayer.SelectedStreamsTest.freshBus;
 import static com.velrevel.streamplayer.SelectedStreamsTest.idle;
 import static com.velrevel.streamplayer.SelectedStreamsTest.layout;
 import static com.velrevel.streamplayer.SelectedStreamsTest.row;
@@ -60,7 +59,7 @@ public class CategoriesTest {
 
 	@Before
 	public void setUp() throws Exception {
-		freshBus();
+		Host.freshEventBus();
 		Host.bindOwnServices();
 		app = RuntimeEnvironment.getApplication();
 		seed("a", "Alpha", 2);

@@ -50,7 +50,7 @@ public class ExtractDialogTest {
 
 	@Before
 	public void serve() throws Exception {
-		RadioDirectoryTest.freshEventBus();
+		Host.freshEventBus();
 		pages = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		pages.createContext("/", exchange -> {
 			String path = exchange.getRequestURI().getPath();

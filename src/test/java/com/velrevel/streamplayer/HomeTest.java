@@ -35,7 +35,6 @@ import com.velrevel.streamplayer.model.MediaStream;
 
 import io.realm.Realm;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
@@ -63,10 +62,7 @@ public class HomeTest {
 
 	@Before
 	public void setUp() throws Exception {
-		// Robolectric keeps statics between tests: a new default EventBus drops earlier subscribers
-		Field field = EventBus.class.getDeclaredField("defaultInstance");
-		field.setAccessible(true);
-		field.set(null, null);
+		Host.freshEventBus();
 		Host.bindOwnServices();
 		Host.pointAt("http://127.0.0.1:9");
 	}

@@ -16,6 +16,7 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.concurrent.Callable;
 
+import org.greenrobot.eventbus.EventBus;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
@@ -36,6 +37,13 @@ public final class Host {
 		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, PlaybackService.class),
 				service.onBind(new Intent(app, PlaybackService.class)));
 		return service;
+	}
+
+	/** Robolectric keeps statics between tests: a new default EventBus drops earlier tests' subscribers and sticky events. */
+	static void freshEventBus() throws Exception {
+		java.lang.reflect.Field field = EventBus.class.getDeclaredField("defaultInstance");
+		field.setAccessible(true);
+		field.set(null, null);
 	}
 
 	/** Points the remote config and the radio directory at base (e.g. a Replacements' url). */

@@ -31,13 +31,11 @@ import com.velrevel.streamplayer.model.MediaStream;
 
 import io.realm.Realm;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 
-import org.greenrobot.eventbus.EventBus;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -58,9 +56,7 @@ public class LibraryListsTest {
 
 	@Before
 	public void setUp() throws Exception {
-		Field field = EventBus.class.getDeclaredField("defaultInstance");
-		field.setAccessible(true);
-		field.set(null, null);
+		Host.freshEventBus();
 		Host.bindOwnServices();
 	}
 

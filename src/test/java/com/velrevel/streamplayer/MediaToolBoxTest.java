@@ -59,8 +59,8 @@ import org.robolectric.shadows.ShadowToast;
  * stream the probe cannot read leaves no copy behind.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {PlaybackServiceTest.RoutedSession.class, PlaybackServiceTest.RoutedController.class,
-		PlaybackServiceTest.RoutedControls.class})
+@Config(shadows = {SessionRouting.RoutedSession.class, SessionRouting.RoutedController.class,
+		SessionRouting.RoutedControls.class})
 public class MediaToolBoxTest {
 
 	private Application app;

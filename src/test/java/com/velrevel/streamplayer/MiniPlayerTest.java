@@ -25,8 +25,6 @@ import com.velrevel.streamplayer.extras.StreamDatabase;
 import com.velrevel.streamplayer.model.MediaStream;
 import com.velrevel.streamplayer.player.services.PlaybackService;
 
-import java.lang.reflect.Field;
-
 import org.greenrobot.eventbus.EventBus;
 import org.junit.Before;
 import org.junit.Test;
@@ -46,8 +44,8 @@ import org.robolectric.util.ReflectionHelpers;
  * card opens the full player again.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {AudioPlayerTest.SessionLink.class, AudioPlayerTest.ControllerLink.class,
-		AudioPlayerTest.ControlsLink.class})
+@Config(shadows = {SessionRouting.RoutedSession.class, SessionRouting.RoutedController.class,
+		SessionRouting.RoutedControls.class})
 public class MiniPlayerTest {
 
 	private final Application app = RuntimeEnvironment.getApplication();
@@ -55,9 +53,7 @@ public class MiniPlayerTest {
 
 	@Before
 	public void setUp() throws Exception {
-		Field field = EventBus.class.getDeclaredField("defaultInstance");
-		field.setAccessible(true);
-		field.set(null, null);
+		Host.freshEventBus();
 		service = Host.bindOwnServices();
 		Host.pointAt("http://127.0.0.1:9");
 	}

@@ -57,8 +57,8 @@ import org.robolectric.shadows.util.DataSource;
  * PlaybackController, the PlaybackService's PlaybackManager, LocalPlayback and StreamQueue.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {AudioPlayerTest.SessionLink.class, AudioPlayerTest.ControllerLink.class,
-		AudioPlayerTest.ControlsLink.class})
+@Config(shadows = {SessionRouting.RoutedSession.class, SessionRouting.RoutedController.class,
+		SessionRouting.RoutedControls.class})
 public class PlayerControlsTest {
 
 	private final Application app = RuntimeEnvironment.getApplication();

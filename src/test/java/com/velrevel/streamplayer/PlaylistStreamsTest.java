@@ -2,7 +2,6 @@ package com.velrevel.streamplayer;
 
 import static com.velrevel.streamplayer.SelectedStreamsTest.answer;
 import static com.velrevel.streamplayer.SelectedStreamsTest.click;
-import static com.velrevel.streamplayer.SelectedStreamsTest.freshBus;
 import static com.velrevel.streamplayer.SelectedStreamsTest.idle;
 import static com.velrevel.streamplayer.SelectedStreamsTest.mode;
 import static com.velrevel.streamplayer.SelectedStreamsTest.row;
@@ -51,7 +50,7 @@ public class PlaylistStreamsTest {
 
 	@Before
 	public void setUp() throws Exception {
-		freshBus();
+		Host.freshEventBus();
 		Host.bindOwnServices();
 		app = RuntimeEnvironment.getApplication();
 	}

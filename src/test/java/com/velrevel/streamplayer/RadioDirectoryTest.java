@@ -26,7 +26,6 @@ import io.realm.Realm;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 
-import org.greenrobot.eventbus.EventBus;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -43,21 +42,14 @@ import org.robolectric.shadows.util.DataSource;
  * shown in the station dialog, its preview through the media controller, and Save.
  */
 @RunWith(RobolectricTestRunner.class)
-// A controller's commands reach the session as Android routes them (shadows of PlaybackServiceTest)
-@Config(shadows = {PlaybackServiceTest.RoutedSession.class, PlaybackServiceTest.RoutedController.class,
-		PlaybackServiceTest.RoutedControls.class})
+// A controller's commands reach the session as Android routes them (SessionRouting's shadows)
+@Config(shadows = {SessionRouting.RoutedSession.class, SessionRouting.RoutedController.class,
+		SessionRouting.RoutedControls.class})
 public class RadioDirectoryTest {
-
-	/** Activities of earlier tests stay registered on EventBus' default bus: start with a new bus. */
-	static void freshEventBus() throws Exception {
-		java.lang.reflect.Field bus = EventBus.class.getDeclaredField("defaultInstance");
-		bus.setAccessible(true);
-		bus.set(null, null);
-	}
 
 	@Before
 	public void freshBus() throws Exception {
-		freshEventBus();
+		Host.freshEventBus();
 	}
 
 	static <T extends View> T find(View root, Class<T> type) {

@@ -44,8 +44,8 @@ import org.robolectric.shadows.ShadowPopupMenu;
  * a tap plays one, its menu acts on it.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {AudioPlayerTest.SessionLink.class, AudioPlayerTest.ControllerLink.class,
-		AudioPlayerTest.ControlsLink.class})
+@Config(shadows = {SessionRouting.RoutedSession.class, SessionRouting.RoutedController.class,
+		SessionRouting.RoutedControls.class})
 public class RecordingsTest {
 
 	private final Application app = RuntimeEnvironment.getApplication();

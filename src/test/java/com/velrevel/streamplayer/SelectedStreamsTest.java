@@ -31,7 +31,6 @@ import java.io.File;
 import java.lang.reflect.Field;
 import java.util.Date;
 
-import org.greenrobot.eventbus.EventBus;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -49,7 +48,7 @@ public class SelectedStreamsTest {
 
 	@Before
 	public void setUp() throws Exception {
-		freshBus();
+		Host.freshEventBus();
 		Host.bindOwnServices();
 	}
 
@@ -251,13 +250,6 @@ public class SelectedStreamsTest {
 			}
 		}
 		return null;
-	}
-
-	/** Robolectric keeps statics between tests: a new default EventBus drops earlier tests' subscribers and sticky events. */
-	static void freshBus() throws Exception {
-		Field field = EventBus.class.getDeclaredField("defaultInstance");
-		field.setAccessible(true);
-		field.set(null, null);
 	}
 
 	static void idle() {

@@ -44,7 +44,7 @@ public class SettingsPagesTest {
 
 	@Before
 	public void freshBus() throws Exception {
-		RadioDirectoryTest.freshEventBus();
+		Host.freshEventBus();
 	}
 
 	private Placeholder1Activity open(int sub) {

@@ -1,6 +1,5 @@
 package com.velrevel.streamplayer;
 
-import static com.velrevel.streamplayer.SelectedStreamsTest.freshBus;
 import static com.velrevel.streamplayer.SelectedStreamsTest.idle;
 import static com.velrevel.streamplayer.SelectedStreamsTest.seed;
 import static com.velrevel.streamplayer.SelectedStreamsTest.stream;
@@ -42,7 +41,7 @@ public class StreamFormTest {
 
 	@Before
 	public void setUp() throws Exception {
-		freshBus();
+		Host.freshEventBus();
 		Host.bindOwnServices();
 	}
 

@@ -42,8 +42,8 @@ import org.robolectric.annotation.Config;
  * lock and fullscreen buttons, and back leaving fullscreen before the screen.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {AudioPlayerTest.SessionLink.class, AudioPlayerTest.ControllerLink.class,
-		AudioPlayerTest.ControlsLink.class})
+@Config(shadows = {SessionRouting.RoutedSession.class, SessionRouting.RoutedController.class,
+		SessionRouting.RoutedControls.class})
 public class VideoPlayerTest {
 
 	@Test

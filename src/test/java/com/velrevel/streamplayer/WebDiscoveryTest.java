@@ -48,7 +48,7 @@ public class WebDiscoveryTest {
 
 	@Before
 	public void freshBus() throws Exception {
-		RadioDirectoryTest.freshEventBus();
+		Host.freshEventBus();
 	}
 
 	private static StreamDiscoveryActivity open(int what) {

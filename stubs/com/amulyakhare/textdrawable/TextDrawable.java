@@ -47,6 +47,17 @@ public class TextDrawable extends ShapeDrawable {
         return text;
     }
 
+    // No intrinsic size (-1): the tile fills the bounds it is given
+    @Override
+    public int getIntrinsicWidth() {
+        return -1;
+    }
+
+    @Override
+    public int getIntrinsicHeight() {
+        return -1;
+    }
+
     @Override
     public void draw(Canvas canvas) {
         super.draw(canvas);

@@ -1,6 +1,7 @@
 package com.velrevel.streamplayer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -10,6 +11,8 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.MediaStore;
@@ -43,6 +46,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 
 /**
  * Job 4: the library lists LibraryPlaceholderActivity shows for the "what" the home tiles send
@@ -61,6 +65,7 @@ public class LibraryListsTest {
 	}
 
 	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
 	public void eachListShowsItsStreams() throws Exception {
 		// an empty list says what would be there
 		Activity none = library(ListItem.MODE_701);
@@ -85,6 +90,11 @@ public class LibraryListsTest {
 		Activity all = library(ListItem.MODE_700);
 		assertEquals(Arrays.asList("Song", "Clip", "Show"), names(all));
 		assertEquals("All Media", title(all));
+		// a stream without a logo shows its letter tile
+		View logo = list(all).getChildAt(0).findViewById(R.id.row_media_logo);
+		Bitmap drawn = Bitmap.createBitmap(logo.getWidth(), logo.getHeight(), Bitmap.Config.ARGB_8888);
+		logo.draw(new Canvas(drawn));
+		assertNotEquals(0, drawn.getPixel(logo.getWidth() / 4, logo.getHeight() / 4));
 		assertEquals(AudioActivity.class.getName(), open(all, "Song").getComponent().getClassName());
 		Intent video = open(all, "Clip");
 		assertEquals(VideoActivity.class.getName(), video.getComponent().getClassName());

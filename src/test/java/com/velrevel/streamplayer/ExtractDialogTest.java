@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
+import android.support.v4.media.session.MediaControllerCompat;
+import android.support.v4.media.session.PlaybackStateCompat;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v7.widget.SwitchCompat;
@@ -14,11 +16,15 @@ import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpServer;
 import com.velrevel.streamplayer.activities.FormActivity;
+import com.velrevel.streamplayer.activities.LibraryPlaceholderActivity;
+import com.velrevel.streamplayer.activities.NewMainActivity;
 import com.velrevel.streamplayer.activities.StreamDiscoveryActivity;
+import com.velrevel.streamplayer.activities.VideoActivity;
 import com.velrevel.streamplayer.extras.ListItem;
 import com.velrevel.streamplayer.extras.Settings;
 import com.velrevel.streamplayer.extras.json.YtdlMediaFormat;
 import com.velrevel.streamplayer.model.MediaStream;
+import com.velrevel.streamplayer.player.services.PlaybackService;
 
 import io.realm.Realm;
 
@@ -34,6 +40,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
 /**
  * Job 19: DialogExtractResultFragment asks the extraction server (the replacements' yt-dlp, at
@@ -42,8 +49,11 @@ import org.robolectric.RuntimeEnvironment;
  * failure messages.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = {SessionRouting.RoutedSession.class, SessionRouting.RoutedController.class,
+		SessionRouting.RoutedControls.class})
 public class ExtractDialogTest {
 
+	private PlaybackService service;
 	private HttpServer pages;
 	private Host.Replacements extractor;
 	private String site;
@@ -69,7 +79,7 @@ public class ExtractDialogTest {
 		settings.setStringSetting(Settings.ytdlHostKey, "127.0.0.1");
 		settings.putInt(Settings.ytdlPortKey, Integer.parseInt(extractor.url.substring(extractor.url.lastIndexOf(':') + 1)));
 		settings.setBooleanSetting(Settings.ytdlEnabledKey, true);
-		Host.bindOwnServices();
+		service = Host.bindOwnServices();
 	}
 
 	@After
@@ -113,6 +123,21 @@ public class ExtractDialogTest {
 		assertTrue(stream.isExternal());
 		assertEquals(MediaStream.STATE_QUEUED, stream.getState());
 		assertEquals(MediaStream.DRAFT_OFF, stream.getKind());
+
+		// the home screen, started again, keeps it and finds it; All Media lists it
+		Host.pointAt("http://127.0.0.1:9");
+		NewMainActivity home = Robolectric.buildActivity(NewMainActivity.class).setup().get();
+		HomeTest.type(home, "lake");
+		assertEquals(1, HomeTest.results(home).size());
+		Intent all = new Intent(home, LibraryPlaceholderActivity.class).putExtra("what", ListItem.MODE_700);
+		assertEquals(1, LibraryListsTest.names(Robolectric.buildActivity(LibraryPlaceholderActivity.class, all).setup().get()).size());
+		// it plays through its extracted address
+		AudioPlayerTest.media(site + "/clip.mp4", 60000);
+		EventBus.getDefault().post(new ListItem(ListItem.MODE_7, stream));
+		Intent player = org.robolectric.Shadows.shadowOf(home).getNextStartedActivity();
+		VideoPlayerTest.surface(Robolectric.buildActivity(VideoActivity.class, player).setup().get());
+		PlaybackServiceTest.awaitState(new MediaControllerCompat(home, service.getMediaSession().getSessionToken()),
+				PlaybackStateCompat.STATE_PLAYING);
 	}
 
 	@Test

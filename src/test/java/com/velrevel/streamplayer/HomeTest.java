@@ -174,7 +174,7 @@ public class HomeTest {
 		return shadowOf(app).getNextStartedActivity();
 	}
 
-	private static void type(NewMainActivity home, String text) {
+	static void type(NewMainActivity home, String text) {
 		searchText(home).setText(text);
 		idle();
 	}
@@ -191,7 +191,7 @@ public class HomeTest {
 		return list;
 	}
 
-	private static List<String> results(NewMainActivity home) {
+	static List<String> results(NewMainActivity home) {
 		RecyclerView list = searchList(home);
 		List<String> names = new ArrayList<>();
 		for (int i = 0; i < list.getChildCount(); i++) {

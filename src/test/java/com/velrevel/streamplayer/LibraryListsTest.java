@@ -86,9 +86,9 @@ public class LibraryListsTest {
 		realm.commitTransaction();
 		StreamDatabase.createStreamCopy("show", "Show 1");
 
-		// all: audio and video streams of the library, newest first (not found ones, not recordings)
+		// all: audio and video streams of the library, newest first (found ones too, not recordings)
 		Activity all = library(ListItem.MODE_700);
-		assertEquals(Arrays.asList("Song", "Clip", "Show"), names(all));
+		assertEquals(Arrays.asList("Found", "Song", "Clip", "Show"), names(all));
 		assertEquals("All Media", title(all));
 		// a stream without a logo shows its letter tile
 		View logo = list(all).getChildAt(0).findViewById(R.id.row_media_logo);
@@ -262,7 +262,7 @@ public class LibraryListsTest {
 		return list;
 	}
 
-	private static List<String> names(Activity activity) {
+	static List<String> names(Activity activity) {
 		idle();
 		RecyclerView list = list(activity);
 		List<String> names = new ArrayList<>();

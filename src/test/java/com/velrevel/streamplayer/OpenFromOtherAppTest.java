@@ -15,15 +15,20 @@ import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
 import android.provider.OpenableColumns;
+import android.support.v4.media.session.MediaControllerCompat;
+import android.support.v4.media.session.PlaybackStateCompat;
 
 import com.velrevel.streamplayer.activities.AudioActivity;
 import com.velrevel.streamplayer.activities.VideoActivity;
 import com.velrevel.streamplayer.extras.IntentKeys;
 import com.velrevel.streamplayer.extras.StreamDatabase;
 import com.velrevel.streamplayer.model.MediaStream;
+import com.velrevel.streamplayer.player.services.PlaybackService;
 
 import io.realm.Realm;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.util.List;
 
 import org.junit.Test;
@@ -31,12 +36,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
 /**
  * Job 20: another app's ACTION_VIEW reaches ScreenActivity through the manifest; the stream is
  * stored once (found again by its address) and the video or audio player opens by type or MIME.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = {SessionRouting.RoutedSession.class, SessionRouting.RoutedController.class,
+		SessionRouting.RoutedControls.class})
 public class OpenFromOtherAppTest {
 
 	private final Application app = RuntimeEnvironment.getApplication();
@@ -112,13 +120,22 @@ public class OpenFromOtherAppTest {
 	@Test
 	public void filesAndContentUrisTakeTheirNames() throws Exception {
 		Host.pointAt("http://127.0.0.1:9");
-		Intent file = new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.parse("file:///sdcard/Music/song.mp3"), "audio/mpeg");
+		File path = new File(app.getFilesDir(), "song.mp3");
+		new FileOutputStream(path).close();
+		Intent file = new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.fromFile(path), "audio/mpeg");
 		MediaStream song = open(file, AudioActivity.class);
 		assertEquals("song.mp3", song.getExternalId());
-		assertEquals("/sdcard/Music/song.mp3", song.getDescription());
+		assertEquals(path.getPath(), song.getDescription());
 		assertTrue(song.isExternal());
 		open(file, AudioActivity.class);
 		assertEquals(1, stored());
+		// the player plays the file itself (nothing is sent to extraction)
+		PlaybackService service = Host.bindOwnServices();
+		AudioPlayerTest.media("MediaDataSource", 60000); // Robolectric's name for any file read by the app
+		Robolectric.buildActivity(AudioActivity.class, new Intent(app, AudioActivity.class)
+				.putExtra(IntentKeys.streamIdKey, song.getUrl())).setup();
+		PlaybackServiceTest.awaitState(new MediaControllerCompat(app, service.getMediaSession().getSessionToken()),
+				PlaybackStateCompat.STATE_PLAYING);
 
 		Robolectric.setupContentProvider(Files.class, "files.example");
 		Uri content = Uri.parse("content://files.example/document/42");

@@ -116,13 +116,13 @@ public class PlaylistStreamsTest {
 		realm.commitTransaction();
 		AppCompatActivity screen = open("mix");
 		RecyclerView list = (RecyclerView) screen.findViewById(R.id.recycler_view);
-		assertEquals(2, list.getAdapter().getItemCount());
+		assertEquals(3, list.getAdapter().getItemCount());
 
 		// select all takes this playlist's listed streams only; a second time clears them
 		shadowOf(screen).clickMenuItem(R.id.action_select_all);
 		Host.waitFor(() -> mode(screen) != null, 5000);
-		assertTrue(stream("a").isSelected() && stream("b").isSelected());
-		assertFalse(stream("o").isSelected() || stream("x").isSelected());
+		assertTrue(stream("a").isSelected() && stream("b").isSelected() && stream("x").isSelected());
+		assertFalse(stream("o").isSelected());
 		shadowOf(screen).clickMenuItem(R.id.action_select_all);
 		Host.waitFor(() -> mode(screen) == null, 5000);
 		assertFalse(stream("a").isSelected());

@@ -60,12 +60,7 @@ public class VideoPlayerTest {
 		assertEquals(VideoActivity.class.getName(), intent.getComponent().getClassName());
 		ActivityController<VideoActivity> controller = Robolectric.buildActivity(VideoActivity.class, intent).setup();
 		VideoActivity video = controller.get();
-		// the player draws into a surface in the video view; Android creates it once laid out
-		SurfaceView surface = (SurfaceView) ((FrameLayout) video.findViewById(R.id.video_view)).getChildAt(0);
-		for (SurfaceHolder.Callback callback : shadowOf(surface).getFakeSurfaceHolder().getCallbacks()) {
-			callback.surfaceCreated(surface.getHolder());
-			callback.surfaceChanged(surface.getHolder(), 0, 640, 360);
-		}
+		surface(video);
 		MediaControllerCompat session = new MediaControllerCompat(app, service.getMediaSession().getSessionToken());
 		Host.waitFor(() -> state(session) == PlaybackStateCompat.STATE_PLAYING, 5000);
 		assertEquals("Film", ((TextView) video.findViewById(R.id.app_media_title)).getText().toString());
@@ -105,5 +100,14 @@ public class VideoPlayerTest {
 		controller.configurationChange();
 		video.onBackPressed();
 		assertTrue(video.isFinishing());
+	}
+
+	/** The player draws into a surface in the video view; Android creates it once laid out. */
+	static void surface(VideoActivity video) {
+		SurfaceView surface = (SurfaceView) ((FrameLayout) video.findViewById(R.id.video_view)).getChildAt(0);
+		for (SurfaceHolder.Callback callback : shadowOf(surface).getFakeSurfaceHolder().getCallbacks()) {
+			callback.surfaceCreated(surface.getHolder());
+			callback.surfaceChanged(surface.getHolder(), 0, 640, 360);
+		}
 	}
 }

@@ -32,7 +32,7 @@ import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 
 /**
- * Screen listing the non-external media streams of one source stream, with a contextual action
+ * Screen listing the media streams of one source stream that are not marked deleted, with a contextual action
  * mode for bulk edit, type change and delete of selected items.
  */
 public class ImportActivity extends CompactBaseActivity {
@@ -185,7 +185,7 @@ public class ImportActivity extends CompactBaseActivity {
         progressBar.setIndeterminate(true);
         recyclerView = (RecyclerView) findViewById(R.id.recycler_view);
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
-        // Only streams of this source with external == false are listed.
+        // Only streams of this source not marked deleted ("external" column) are listed.
         streams = realm.where(MediaStream.class).equalTo("source_stream.id", streamId).equalTo("external", false).findAll();
         adapter = new MediaAdapter(this, streams, streamId);
         recyclerView.setAdapter(adapter);

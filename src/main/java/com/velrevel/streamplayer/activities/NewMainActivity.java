@@ -28,8 +28,8 @@ import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
 
 /**
- * Home screen with three tabs (library, discover, settings) and a search view over non-external
- * streams; routes list events to the matching activity.
+ * Home screen with three tabs (library, discover, settings) and a search view over the streams not
+ * marked deleted; routes list events to the matching activity.
  */
 public class NewMainActivity extends CompactBaseActivity {
 

@@ -125,12 +125,13 @@ public class ScreenActivity extends Activity {
                         s.setDescription(uri);
                         s.setLogo((TextUtils.isEmpty(logo) ? "" : logo));
                         s.setType((type.equals("video") ?  MediaStream.STATE_QUEUED : MediaStream.STATE_ACTIVE));
-                        // Streams added from outside are saved hidden and flagged as external only
-                        // for file and content URIs.
+                        // Streams added from outside are saved hidden. File and content URIs are
+                        // flagged as external and local, so they play from their own path.
                         s.setHidden(true);
                         s.setEnabled(true);
                         s.setFavorite(false);
                         s.setExternal(isExternal);
+                        s.setLocalMedia(isExternal);
                         s.setLocked(false);
 
                         realm.beginTransaction();

@@ -126,8 +126,8 @@ public class MediaAdapter extends RealmRecyclerViewAdapter<MediaStream, MediaAda
     }
 
     /**
-     * Flips selectionMode, then writes that value to every non-external stream of this source;
-     * external streams keep their flag. Because many rows change, the whole list is refreshed in
+     * Flips selectionMode, then writes that value to every stream of this source not marked
+     * deleted; deleted ones keep their flag. Because many rows change, the whole list is refreshed in
      * the second callback, followed by MODE_51 when selecting and MODE_52 when clearing.
      */
     public void toggleSelectAll() {

@@ -82,6 +82,9 @@ public class MediaStream extends RealmObject {
     @RealmField(name = "cached_name")
     private String cachedName;
 
+    // The lists leave out, and clearExternalStreams deletes, rows whose "external" column is set:
+    // streams marked deleted. An extracted (external) stream stays in the library.
+    @RealmField(name = "external")
     private boolean deleted;
 
     private Category category;
@@ -89,6 +92,7 @@ public class MediaStream extends RealmObject {
     @RealmField(name = "local_media")
     private boolean localMedia;
 
+    @RealmField(name = "deleted")
     private boolean external;
 
     @RealmField(name = "real_url")

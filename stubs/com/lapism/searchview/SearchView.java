@@ -24,9 +24,6 @@ import android.widget.TextView;
 
 public class SearchView extends LinearLayout {
 
-    public static final int VERSION_TOOLBAR = 1000;
-    public static final int VERSION_MENU_ITEM = 1001;
-
     public interface OnQueryTextListener {
         boolean onQueryTextSubmit(String query);
 

@@ -18,7 +18,6 @@ public abstract class AbstractFilePickerActivity<T> extends AppCompatActivity
     public static final String EXTRA_ALLOW_MULTIPLE = Intent.EXTRA_ALLOW_MULTIPLE;
     public static final int MODE_FILE = 0;
     public static final int MODE_DIR = 1;
-    public static final int MODE_FILE_AND_DIR = 2;
     private static final String TAG = "filepicker_fragment";
     private static final int CONTAINER_ID = 0x00f11e01;
 

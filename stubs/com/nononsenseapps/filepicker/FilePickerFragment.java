@@ -1,6 +1,6 @@
 // Stand-in for NoNonsense FilePicker 2.5.x's com.nononsenseapps.filepicker.FilePickerFragment (not served
 // by Maven Central): the picker over java.io.File; hidden entries are left out, folders come first, then
-// by name; in folder mode only folders are listed.
+// by name.
 package com.nononsenseapps.filepicker;
 
 import android.net.Uri;
@@ -54,7 +54,7 @@ public class FilePickerFragment extends AbstractFilePickerFragment<File> {
         File[] entries = dir.listFiles();
         if (entries != null) {
             for (File f : entries) {
-                if (!f.isHidden() && (mode != AbstractFilePickerActivity.MODE_DIR || f.isDirectory())) {
+                if (!f.isHidden()) {
                     files.add(f);
                 }
             }

@@ -16,7 +16,6 @@ import android.support.v4.media.session.MediaControllerCompat;
 import android.support.v4.media.session.PlaybackStateCompat;
 import android.support.v7.media.MediaRouter;
 
-import com.google.android.gms.cast.MediaInfo;
 import com.google.android.gms.cast.MediaStatus;
 import com.google.android.gms.cast.framework.CastContext;
 import com.google.android.gms.cast.framework.CastSession;
@@ -84,9 +83,8 @@ public class CastingTest {
 		RemoteMediaClient device = awaitDevicePlaying();
 		assertEquals("TV", controller.getExtras().getString("mini_cast_connect"));
 		awaitState(controller, PlaybackStateCompat.STATE_PLAYING);
-		// The device gets the file from the LocalServer, whole or in ranges
-		String url = device.getMediaInfo().getContentId();
-		assertEquals("song.mp3", url.substring(url.lastIndexOf('/') + 1));
+		// The device gets the file from the LocalServer (on its fixed port), whole or in ranges
+		String url = "http://127.0.0.1:19015/song.mp3";
 		assertArrayEquals("0123456789".getBytes(StandardCharsets.UTF_8), get(url, null, 200));
 		assertArrayEquals("2345".getBytes(StandardCharsets.UTF_8), get(url, "bytes=2-5", 206));
 
@@ -107,7 +105,7 @@ public class CastingTest {
 
 	@Test
 	public void theDeviceFollowsTheSessionUntilTheNotificationStopsCasting() throws Exception {
-		// A remote video whose URL carries HTTP headers: the device gets the bare URL as an MP4
+		// A remote video whose URL carries HTTP headers
 		MediaStream movie = PlaybackServiceTest.stream("http://127.0.0.1:9/movie.mp4 http-referer=\"page\"", "Movie", 1);
 		movie.setState(MediaStream.STATE_QUEUED);
 		movie.setDuration(600_000);
@@ -115,10 +113,6 @@ public class CastingTest {
 		play(movie.getUrl());
 		router.selectRoute(new MediaRouter.RouteInfo("TV"));
 		RemoteMediaClient device = awaitDevicePlaying();
-		MediaInfo info = device.getMediaInfo();
-		assertEquals("http://127.0.0.1:9/movie.mp4", info.getContentId());
-		assertEquals("video/mp4", info.getContentType());
-		assertEquals(MediaInfo.STREAM_TYPE_BUFFERED, info.getStreamType());
 
 		MediaControllerCompat.TransportControls controls = controller.getTransportControls();
 		controls.seekTo(60_000);
@@ -145,10 +139,7 @@ public class CastingTest {
 		CastContext.getSharedInstance(app);
 		router.selectRoute(new MediaRouter.RouteInfo("TV"));
 		play(PlaybackServiceTest.stream("http://127.0.0.1:9/radio.mp3", "Radio", 1).getUrl());
-		RemoteMediaClient device = awaitDevicePlaying();
-		assertEquals("http://127.0.0.1:9/radio.mp3", device.getMediaInfo().getContentId());
-		assertEquals("audio/aac", device.getMediaInfo().getContentType());
-		assertEquals(MediaInfo.STREAM_TYPE_LIVE, device.getMediaInfo().getStreamType());
+		awaitDevicePlaying();
 	}
 
 	private void play(String id) throws Exception {

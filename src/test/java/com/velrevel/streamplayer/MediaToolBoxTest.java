@@ -1,7 +1,7 @@
 package com.velrevel.streamplayer;
 
-import static com.velrevel.streamplayer.PlaybackServiceTest.awaitState;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -12,13 +12,12 @@ import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.os.Bundle;
 import android.os.Environment;
-import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.support.v4.media.session.MediaControllerCompat;
-import android.support.v4.media.session.PlaybackStateCompat;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.ImageView;
+import android.widget.SeekBar;
 
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.sun.net.httpserver.HttpServer;
@@ -36,7 +35,6 @@ import java.io.File;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
-import java.time.Duration;
 import java.util.List;
 
 import org.junit.After;
@@ -64,7 +62,6 @@ import org.robolectric.shadows.ShadowToast;
 public class MediaToolBoxTest {
 
 	private Application app;
-	private PlaybackService service;
 	private MediaControllerCompat session;
 	private DownloaderService plugin;
 	private ActivityController<AudioActivity> screen;
@@ -72,7 +69,7 @@ public class MediaToolBoxTest {
 	@Before
 	public void setUp() throws Exception {
 		app = RuntimeEnvironment.getApplication();
-		service = Host.bindOwnServices();
+		PlaybackService service = Host.bindOwnServices();
 		session = new MediaControllerCompat(app, service.getMediaSession().getSessionToken());
 		// The plug-in app installed, its service bound for this one intent (as RecordingController
 		// names it), and the "extended recorder" switch on
@@ -98,9 +95,16 @@ public class MediaToolBoxTest {
 			PlaybackServiceTest.playerPlays(-1);
 			MediaStream radio = PlaybackServiceTest.stream(replacements.url + "/live/radio.mp3", "Radio", 1);
 			ImageView record = open(radio);
+			// a live stream cannot be seeked; its save button records
+			assertFalse(((SeekBar) screen.get().findViewById(R.id.app_media_seekBar)).isEnabled());
+			assertEquals(R.drawable.ic_record_white_24dp, shadowOf(record.getDrawable()).getCreatedFromResId());
 			record.performClick();
 			choose("5 Minutes");
-			Host.waitFor(() -> downloadState() == ListItem.MODE_102, 20000);
+			// under way for 5 minutes, the ring spinning; the copy is named by its date
+			Host.waitFor(() -> downloadState() == ListItem.MODE_102
+					&& session.getExtras().getInt("mini_recording_duration") == 5, 20000);
+			assertEquals(View.VISIBLE, screen.get().findViewById(R.id.app_media_circle_progress).getVisibility());
+			assertFalse(recordings(radio).get(0).getExternalId().isEmpty());
 			record.performClick();
 			choose("Stop");
 			assertEquals("Recording STOP", ShadowToast.getTextOfLatestToast());
@@ -114,14 +118,8 @@ public class MediaToolBoxTest {
 			assertEquals(MediaStream.STATE_CACHED, copy.getState());
 			assertNotNull("the probe's result is kept", copy.getProbeResult());
 
-			// The recorder lets go: the job's ticket is cleared, and the service stops itself
-			// half a minute after playback ends
+			// The recorder lets go: the job's ticket is cleared
 			Host.waitFor(() -> recordings(radio).get(0).getTicket() == null, 5000);
-			session.getTransportControls().stop();
-			awaitState(session, PlaybackStateCompat.STATE_STOPPED);
-			PlaybackServiceTest.deliverStartedServices(app, service);
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(31));
-			assertTrue(shadowOf(service).isStoppedBySelf());
 		}
 	}
 

@@ -11,10 +11,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
-import android.preference.PreferenceManager;
 import android.support.v4.media.session.MediaControllerCompat;
 import android.support.v4.media.session.PlaybackStateCompat;
 import android.support.v7.widget.RecyclerView;
@@ -25,7 +23,6 @@ import android.widget.TextView;
 
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.sun.net.httpserver.HttpServer;
-import com.velrevel.mediatoolbox.job.DownloaderService;
 import com.velrevel.streamplayer.activities.AudioActivity;
 import com.velrevel.streamplayer.extras.IntentKeys;
 import com.velrevel.streamplayer.extras.ListItem;
@@ -79,21 +76,21 @@ public class PlayerControlsTest {
 		assertEquals(1f, prev.getAlpha(), 0);
 		assertEquals(1f, next.getAlpha(), 0);
 
-		playStop.performClick();
-		Host.waitFor(() -> state(session) == PlaybackStateCompat.STATE_PAUSED, 5000);
-		assertEquals(R.drawable.ic_play_circle_filled_white_48dp, shadowOf(playStop.getDrawable()).getCreatedFromResId());
-		playStop.performClick();
-		Host.waitFor(() -> state(session) == PlaybackStateCompat.STATE_PLAYING, 5000);
-		assertEquals(R.drawable.ic_pause_circle_filled_white_48dp, shadowOf(playStop.getDrawable()).getCreatedFromResId());
-
-		// dragging the seek bar of a stream with a length seeks; playing goes on from there
+		// dragging the seek bar of a stream with a length seeks; pausing and playing go on from there
 		SeekBar seek = player.findViewById(R.id.app_media_seekBar);
 		assertTrue(seek.isEnabled());
 		assertEquals(60000, seek.getMax());
 		seek.setProgress(30000);
 		shadowOf(seek).getOnSeekBarChangeListener().onStopTrackingTouch(seek);
+		shadowOf(Looper.getMainLooper()).idle();
+		playStop.performClick();
+		Host.waitFor(() -> state(session) == PlaybackStateCompat.STATE_PAUSED
+				&& session.getPlaybackState().getPosition() >= 30000, 5000);
+		assertEquals(R.drawable.ic_play_circle_filled_white_48dp, shadowOf(playStop.getDrawable()).getCreatedFromResId());
+		playStop.performClick();
 		Host.waitFor(() -> state(session) == PlaybackStateCompat.STATE_PLAYING
 				&& session.getPlaybackState().getPosition() >= 30000, 5000);
+		assertEquals(R.drawable.ic_pause_circle_filled_white_48dp, shadowOf(playStop.getDrawable()).getCreatedFromResId());
 
 		next.performClick();
 		Host.waitFor(() -> "Song 2".equals(title.getText().toString()), 5000);
@@ -171,45 +168,6 @@ public class PlayerControlsTest {
 			assertEquals(1f, save.getAlpha(), 0);
 		} finally {
 			server.stop(0);
-		}
-	}
-
-	@Test
-	public void recordALiveStreamForAWhile() throws Exception {
-		try (Host.Replacements replacements = new Host.Replacements()) {
-			// the MediaToolBox plug-in (its stand-in) and the "extended recorder" setting
-			ComponentName plugin = new ComponentName("com.velrevel.mediatoolbox", "com.velrevel.mediatoolbox.job.DownloaderService");
-			shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent().setComponent(plugin), plugin,
-					Robolectric.setupService(DownloaderService.class).onBind(new Intent()));
-			PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("pref.downloader", true).commit();
-			String url = replacements.url + "/live/radio.mp3";
-			live(url);
-			seed("radio", "Radio", url, MediaStream.STATE_ACTIVE, 1);
-			AudioActivity player = open("radio", PlaybackStateCompat.STATE_PLAYING);
-
-			// a live stream cannot be seeked; its save button records
-			ImageView save = player.findViewById(R.id.app_media_save);
-			Host.waitFor(save::hasOnClickListeners, 5000);
-			assertFalse(((SeekBar) player.findViewById(R.id.app_media_seekBar)).isEnabled());
-			assertEquals(R.drawable.ic_record_white_24dp, shadowOf(save.getDrawable()).getCreatedFromResId());
-			save.performClick();
-			pick("Recording", 1);
-			// under way: a recording of 15 minutes of this stream, the ring spinning
-			Host.waitFor(() -> session.getExtras() != null
-					&& session.getExtras().getInt("mini_download_state") == ListItem.MODE_102
-					&& session.getExtras().getInt("mini_recording_duration") == 15, 30000);
-			assertEquals(View.VISIBLE, player.findViewById(R.id.app_media_circle_progress).getVisibility());
-			// the recording is a copy of the stream, named by its date, among the stream's recordings
-			MediaStream copy = StreamDatabase.findStream("radio", false).getRecordedStreams().get(0);
-			assertFalse(copy.getExternalId().isEmpty());
-
-			// stopped, the recording is kept
-			save.performClick();
-			pick("Recording", 3);
-			assertTrue(ShadowToast.showedToast("Recording STOP"));
-			String id = copy.getUrl();
-			Host.waitFor(() -> StreamDatabase.findStream(id, true).getKind() == MediaStream.SYNC_DONE, 30000);
-			assertTrue(new File(StreamDatabase.findStream(id, true).getDescription()).length() > 0);
 		}
 	}
 

@@ -117,7 +117,8 @@ public class WebDiscoveryTest {
 		EditText query = RadioDirectoryTest.find(activity.findViewById(R.id.material_search_view), EditText.class);
 
 		// An address without a scheme gets http://; the page's finishing puts it in the search
-		// field and shows the FAB, which opens the extract dialog for it
+		// field and shows the FAB (hidden till then), which opens the extract dialog for it
+		assertTrue(fab.getVisibility() != View.VISIBLE);
 		page.performSuccessfulPageLoadClientCallbacks();
 		RadioDirectoryTest.typeQuery(activity, "127.0.0.1:9/page.html");
 		assertEquals("http://127.0.0.1:9/page.html", page.getLastLoadedUrl());

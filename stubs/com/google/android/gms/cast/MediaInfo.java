@@ -9,31 +9,6 @@ public class MediaInfo {
     public static final int STREAM_TYPE_LIVE = 2;
     public static final long UNKNOWN_DURATION = -1L;
 
-    private final String contentId;
-    private String contentType;
-    private int streamType;
-    private MediaMetadata metadata;
-
-    MediaInfo(String contentId) {
-        this.contentId = contentId;
-    }
-
-    public String getContentId() {
-        return contentId;
-    }
-
-    public String getContentType() {
-        return contentType;
-    }
-
-    public int getStreamType() {
-        return streamType;
-    }
-
-    public MediaMetadata getMetadata() {
-        return metadata;
-    }
-
     /** No duration is ever set through this stand-in's builder. */
     public long getStreamDuration() {
         return UNKNOWN_DURATION;
@@ -45,24 +20,20 @@ public class MediaInfo {
     }
 
     public static class Builder {
-        private final MediaInfo info;
+        private final MediaInfo info = new MediaInfo();
 
         public Builder(String contentId) {
-            info = new MediaInfo(contentId);
         }
 
         public Builder setContentType(String contentType) {
-            info.contentType = contentType;
             return this;
         }
 
         public Builder setStreamType(int streamType) {
-            info.streamType = streamType;
             return this;
         }
 
         public Builder setMetadata(MediaMetadata metadata) {
-            info.metadata = metadata;
             return this;
         }
 

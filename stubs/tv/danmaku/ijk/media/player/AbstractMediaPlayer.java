@@ -1,13 +1,12 @@
 // Stand-in for ijkplayer 0.8.x's tv.danmaku.ijk.media.player.AbstractMediaPlayer (not served by Maven
 // Central). Besides holding the listeners, this stand-in plays through android.media.MediaPlayer (the
 // native ijk decoder cannot load here) and hands its prepared, video-size, info, buffering, seek-complete,
-// completion, error and timed-text events on to the ijk listeners.
+// completion and error events on to the ijk listeners.
 package tv.danmaku.ijk.media.player;
 
 import android.content.Context;
 import android.media.MediaDataSource;
 import android.media.MediaPlayer;
-import android.media.TimedText;
 import android.net.Uri;
 import android.view.Surface;
 import android.view.SurfaceHolder;
@@ -25,7 +24,6 @@ public abstract class AbstractMediaPlayer implements IMediaPlayer {
     private OnVideoSizeChangedListener onVideoSizeChangedListener;
     private OnErrorListener onErrorListener;
     private OnInfoListener onInfoListener;
-    private OnTimedTextListener onTimedTextListener;
 
     protected final MediaPlayer player = new MediaPlayer();
 
@@ -63,11 +61,6 @@ public abstract class AbstractMediaPlayer implements IMediaPlayer {
                 if (onSeekCompleteListener != null) {
                     onSeekCompleteListener.onSeekComplete(AbstractMediaPlayer.this);
                 }
-                // As ijk and Exo do, the buffer refilled after a seek is told as buffering start and end.
-                if (onInfoListener != null) {
-                    onInfoListener.onInfo(AbstractMediaPlayer.this, MEDIA_INFO_BUFFERING_START, 0);
-                    onInfoListener.onInfo(AbstractMediaPlayer.this, MEDIA_INFO_BUFFERING_END, 0);
-                }
             }
         });
         player.setOnVideoSizeChangedListener(new MediaPlayer.OnVideoSizeChangedListener() {
@@ -89,15 +82,6 @@ public abstract class AbstractMediaPlayer implements IMediaPlayer {
             @Override
             public boolean onInfo(MediaPlayer mp, int what, int extra) {
                 return onInfoListener != null && onInfoListener.onInfo(AbstractMediaPlayer.this, what, extra);
-            }
-        });
-        player.setOnTimedTextListener(new MediaPlayer.OnTimedTextListener() {
-            @Override
-            public void onTimedText(MediaPlayer mp, TimedText text) {
-                if (onTimedTextListener != null) {
-                    onTimedTextListener.onTimedText(AbstractMediaPlayer.this,
-                            text == null ? null : new IjkTimedText(text.getBounds(), text.getText()));
-                }
             }
         });
     }
@@ -142,11 +126,6 @@ public abstract class AbstractMediaPlayer implements IMediaPlayer {
         onInfoListener = listener;
     }
 
-    @Override
-    public final void setOnTimedTextListener(OnTimedTextListener listener) {
-        onTimedTextListener = listener;
-    }
-
     public void resetListeners() {
         onPreparedListener = null;
         onCompletionListener = null;
@@ -155,7 +134,6 @@ public abstract class AbstractMediaPlayer implements IMediaPlayer {
         onVideoSizeChangedListener = null;
         onErrorListener = null;
         onInfoListener = null;
-        onTimedTextListener = null;
     }
 
     @Override

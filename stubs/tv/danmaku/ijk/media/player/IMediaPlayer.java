@@ -88,8 +88,6 @@ public interface IMediaPlayer {
 
     void setOnInfoListener(OnInfoListener listener);
 
-    void setOnTimedTextListener(OnTimedTextListener listener);
-
     interface OnPreparedListener {
         void onPrepared(IMediaPlayer mp);
     }

@@ -145,7 +145,7 @@ public class LibraryPlaceholderActivity extends CompactBaseActivity {
         RealmResults<MediaStream> streams;
         FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
         if (getSupportFragmentManager().findFragmentByTag("stream_list_fragment") == null) {
-            streams = realm.where(MediaStream.class).equalTo("need_parsing", true).findAllSorted("last_play", Sort.DESCENDING);
+            streams = realm.where(MediaStream.class).equalTo("favorite", true).findAllSorted("last_play", Sort.DESCENDING);
             streamListAdapter = new StreamListAdapter(this, streams, "name");
             StreamListFragment streamListFragment = new StreamListFragment(streamListAdapter, IntentKeys.favoriteTab);
             transaction.replace(R.id.library_fragment_placeholder, streamListFragment, "stream_list_fragment");

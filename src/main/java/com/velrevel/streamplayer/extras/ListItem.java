@@ -180,9 +180,15 @@ public class ListItem {
         return view;
     }
 
-    public int getCode() { return type; }
+    public int getCode() {
+        return type;
+    }
 
-    public String getValue() { return name; }
+    public String getValue() {
+        return name;
+    }
 
-    public MediaStream getMedia() { return stream; }
+    public MediaStream getMedia() {
+        return stream;
+    }
 }

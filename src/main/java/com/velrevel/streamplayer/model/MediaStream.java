@@ -63,9 +63,10 @@ public class MediaStream extends RealmObject {
     @RealmField(name = "selected")
     private boolean selectedFlag;
 
+    @RealmField(name = "need_parsing")
     private boolean favorite;
 
-    @RealmField(name = "need_parsing")
+    @RealmField(name = "favorite")
     private boolean needParsing;
 
     @RealmField(name = "state")
@@ -526,26 +527,82 @@ public class MediaStream extends RealmObject {
 
     // Names other callers use for the members above: the id is url, the logo thumbnail, the type
     // state, a hidden (not yet kept) stream a draft
-    public String getId() { return getUrl(); }
-    public void setId(String id) { setUrl(id); }
-    public String getRemoteId() { return getName(); }
-    public void setLogo(String logo) { setThumbnail(logo); }
-    public String getImageUrl() { return getThumbnail(); }
-    public void setImageUrl(String imageUrl) { setThumbnail(imageUrl); }
-    public void setType(int type) { setState(type); }
-    public void setActive(boolean active) { setState(active ? STATE_ACTIVE : STATE_QUEUED); }
-    public void setHidden(boolean hidden) { setDraftState(hidden); }
+    public String getId() {
+        return getUrl();
+    }
+
+    public void setId(String id) {
+        setUrl(id);
+    }
+
+    public String getRemoteId() {
+        return getName();
+    }
+
+    public void setLogo(String logo) {
+        setThumbnail(logo);
+    }
+
+    public String getImageUrl() {
+        return getThumbnail();
+    }
+
+    public void setImageUrl(String imageUrl) {
+        setThumbnail(imageUrl);
+    }
+
+    public void setType(int type) {
+        setState(type);
+    }
+
+    public void setActive(boolean active) {
+        setState(active ? STATE_ACTIVE : STATE_QUEUED);
+    }
+
+    public void setHidden(boolean hidden) {
+        setDraftState(hidden);
+    }
+
     // A directory station shown for a look stays a draft until its dialog's Save keeps it
-    public void setVisible(boolean visible) { setDraftState(visible); }
-    public void setEnabled(boolean enabled) { setDeleted(!enabled); }
-    public void setLocked(boolean locked) { setFavorite(locked); }
-    public void setSources(RealmList<SourceStream> sources) { setSourceStreams(sources); }
-    public void setDateAdded(Date dateAdded) { setCreatedAt(dateAdded); }
-    public void setLocal(boolean local) { setLocalMedia(local); }
-    public void setRemote(boolean remote) { setExternal(remote); }
-    public void setPath(String path) { setDescription(path); }
-    public boolean isMarkedForDelete() { return isSelected(); }
-    public void markDeleted() { deleteFromRealm(); }
+    public void setVisible(boolean visible) {
+        setDraftState(visible);
+    }
+
+    public void setEnabled(boolean enabled) {
+        setDeleted(!enabled);
+    }
+
+    public void setLocked(boolean locked) {
+        setFavorite(locked);
+    }
+
+    public void setSources(RealmList<SourceStream> sources) {
+        setSourceStreams(sources);
+    }
+
+    public void setDateAdded(Date dateAdded) {
+        setCreatedAt(dateAdded);
+    }
+
+    public void setLocal(boolean local) {
+        setLocalMedia(local);
+    }
+
+    public void setRemote(boolean remote) {
+        setExternal(remote);
+    }
+
+    public void setPath(String path) {
+        setDescription(path);
+    }
+
+    public boolean isMarkedForDelete() {
+        return isSelected();
+    }
+
+    public void markDeleted() {
+        deleteFromRealm();
+    }
 
     // Audio or video: the two kinds the players and the list rows handle
     public boolean isPlayable() {

@@ -98,7 +98,6 @@ public class NotificationManager extends MediaControllerCompat.Callback {
                 .setVisibility(NotificationCompat.VISIBILITY_PUBLIC)
                 .setShowWhen(false)
                 .setOnlyAlertOnce(true)
-                .setDeleteIntent(mediaButton(KeyEvent.KEYCODE_MEDIA_STOP))
                 .addAction(android.R.drawable.ic_media_previous, "Previous", mediaButton(KeyEvent.KEYCODE_MEDIA_PREVIOUS))
                 .addAction(playing ? android.R.drawable.ic_media_pause : android.R.drawable.ic_media_play,
                         playing ? "Pause" : "Play",

@@ -16,12 +16,10 @@ public class CastContext {
     private static CastContext sharedInstance;
 
     private final Context appContext;
-    private final CastOptions castOptions;
     private final SessionManager sessionManager;
 
     private CastContext(Context appContext, CastOptions castOptions) {
         this.appContext = appContext;
-        this.castOptions = castOptions;
         this.sessionManager = new SessionManager(appContext);
     }
 
@@ -54,16 +52,8 @@ public class CastContext {
         }
     }
 
-    public CastOptions getCastOptions() {
-        return castOptions;
-    }
-
     public SessionManager getSessionManager() {
         return sessionManager;
-    }
-
-    public int getCastState() {
-        return sessionManager.getCastState();
     }
 
     public void addCastStateListener(CastStateListener listener) {

@@ -6,27 +6,15 @@ package com.google.android.gms.cast.framework;
 import com.google.android.gms.cast.framework.media.CastMediaOptions;
 
 public class CastOptions {
-    private String receiverApplicationId;
-    private CastMediaOptions castMediaOptions;
-
-    public String getReceiverApplicationId() {
-        return receiverApplicationId;
-    }
-
-    public CastMediaOptions getCastMediaOptions() {
-        return castMediaOptions;
-    }
 
     public static final class Builder {
         private final CastOptions options = new CastOptions();
 
         public Builder setReceiverApplicationId(String applicationId) {
-            options.receiverApplicationId = applicationId;
             return this;
         }
 
         public Builder setCastMediaOptions(CastMediaOptions castMediaOptions) {
-            options.castMediaOptions = castMediaOptions;
             return this;
         }
 
@@ -35,10 +23,6 @@ public class CastOptions {
         }
 
         public Builder setResumeSavedSession(boolean resumeSavedSession) {
-            return this;
-        }
-
-        public Builder setEnableReconnectionService(boolean enableReconnectionService) {
             return this;
         }
 

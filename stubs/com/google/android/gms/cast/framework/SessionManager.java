@@ -22,7 +22,6 @@ public class SessionManager {
     private final Map<SessionManagerListener<?>, Class<?>> listeners = new LinkedHashMap<>();
     private final List<CastStateListener> castStateListeners = new ArrayList<>();
     private CastSession currentSession;
-    private int castState = CastState.NO_DEVICES_AVAILABLE;
 
     SessionManager(Context appContext) {
         router = MediaRouter.getInstance(appContext);
@@ -54,10 +53,6 @@ public class SessionManager {
     public void endCurrentSession(boolean stopCasting) {
         router.selectRoute(router.getDefaultRoute());
         endSession();
-    }
-
-    int getCastState() {
-        return castState;
     }
 
     void addCastStateListener(CastStateListener listener) {
@@ -95,7 +90,6 @@ public class SessionManager {
     }
 
     private void setCastState(int state) {
-        castState = state;
         for (CastStateListener listener : new ArrayList<>(castStateListeners)) {
             listener.onCastStateChanged(state);
         }

@@ -3,17 +3,11 @@
 package com.google.android.gms.cast.framework.media;
 
 public class CastMediaOptions {
-    private ImagePicker imagePicker;
-
-    public ImagePicker getImagePicker() {
-        return imagePicker;
-    }
 
     public static final class Builder {
         private final CastMediaOptions options = new CastMediaOptions();
 
         public Builder setImagePicker(ImagePicker imagePicker) {
-            options.imagePicker = imagePicker;
             return this;
         }
 

@@ -62,7 +62,7 @@ public class StreamQueue {
         }
 
         /*
-         Draft or external streams are returned as a single copy.
+         Draft streams are returned as a single copy.
          Any other stream is queued either with the recorded streams of the parent
          it belongs to, or with all streams of the same type, newest first.
          */

@@ -2,6 +2,7 @@ package com.velrevel.streamplayer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.support.v4.media.session.MediaControllerCompat;
@@ -134,7 +135,7 @@ public class ExtractDialogTest {
 		// it plays through its extracted address
 		AudioPlayerTest.media(site + "/clip.mp4", 60000);
 		EventBus.getDefault().post(new ListItem(ListItem.MODE_7, stream));
-		Intent player = org.robolectric.Shadows.shadowOf(home).getNextStartedActivity();
+		Intent player = shadowOf(home).getNextStartedActivity();
 		VideoPlayerTest.surface(Robolectric.buildActivity(VideoActivity.class, player).setup().get());
 		PlaybackServiceTest.awaitState(new MediaControllerCompat(home, service.getMediaSession().getSessionToken()),
 				PlaybackStateCompat.STATE_PLAYING);

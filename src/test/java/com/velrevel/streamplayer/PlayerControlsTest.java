@@ -76,13 +76,14 @@ public class PlayerControlsTest {
 		assertEquals(1f, prev.getAlpha(), 0);
 		assertEquals(1f, next.getAlpha(), 0);
 
-		// dragging the seek bar of a stream with a length seeks; pausing and playing go on from there
+		// dragging the seek bar of a stream with a length seeks and plays on from there; pausing and playing too
 		SeekBar seek = player.findViewById(R.id.app_media_seekBar);
 		assertTrue(seek.isEnabled());
 		assertEquals(60000, seek.getMax());
 		seek.setProgress(30000);
 		shadowOf(seek).getOnSeekBarChangeListener().onStopTrackingTouch(seek);
-		shadowOf(Looper.getMainLooper()).idle();
+		Host.waitFor(() -> state(session) == PlaybackStateCompat.STATE_PLAYING
+				&& session.getPlaybackState().getPosition() >= 30000, 5000);
 		playStop.performClick();
 		Host.waitFor(() -> state(session) == PlaybackStateCompat.STATE_PAUSED
 				&& session.getPlaybackState().getPosition() >= 30000, 5000);

@@ -1,7 +1,8 @@
 // Stand-in for ijkplayer 0.8.x's tv.danmaku.ijk.media.player.AbstractMediaPlayer (not served by Maven
 // Central). Besides holding the listeners, this stand-in plays through android.media.MediaPlayer (the
 // native ijk decoder cannot load here) and hands its prepared, video-size, info, buffering, seek-complete,
-// completion and error events on to the ijk listeners.
+// completion and error events on to the ijk listeners; after a seek, as ijk does, it tells the refill of
+// its buffer as buffering start and end.
 package tv.danmaku.ijk.media.player;
 
 import android.content.Context;
@@ -60,6 +61,10 @@ public abstract class AbstractMediaPlayer implements IMediaPlayer {
             public void onSeekComplete(MediaPlayer mp) {
                 if (onSeekCompleteListener != null) {
                     onSeekCompleteListener.onSeekComplete(AbstractMediaPlayer.this);
+                }
+                if (onInfoListener != null) {
+                    onInfoListener.onInfo(AbstractMediaPlayer.this, MEDIA_INFO_BUFFERING_START, 0);
+                    onInfoListener.onInfo(AbstractMediaPlayer.this, MEDIA_INFO_BUFFERING_END, 0);
                 }
             }
         });

@@ -11,6 +11,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.Notification;
 import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
 import android.support.v4.media.session.MediaControllerCompat;
 import android.support.v4.media.session.PlaybackStateCompat;
@@ -20,6 +22,8 @@ import com.google.android.gms.cast.MediaStatus;
 import com.google.android.gms.cast.framework.CastContext;
 import com.google.android.gms.cast.framework.CastSession;
 import com.google.android.gms.cast.framework.media.RemoteMediaClient;
+import com.velrevel.streamplayer.activities.ScreenActivity;
+import com.velrevel.streamplayer.extras.IntentKeys;
 import com.velrevel.streamplayer.extras.StreamDatabase;
 import com.velrevel.streamplayer.model.MediaStream;
 import com.velrevel.streamplayer.player.services.PlaybackService;
@@ -37,6 +41,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -101,6 +106,21 @@ public class CastingTest {
 		controller.getTransportControls().play();
 		awaitState(controller, PlaybackStateCompat.STATE_PLAYING);
 		assertEquals(MediaStatus.PLAYER_STATE_IDLE, device.getPlayerState());
+	}
+
+	@Test
+	public void aFileOpenedFromAnotherAppCastsThroughTheLocalServer() throws Exception {
+		File film = new File(app.getFilesDir(), "sunset.mp4");
+		try (FileOutputStream out = new FileOutputStream(film)) {
+			out.write("sunset".getBytes(StandardCharsets.UTF_8));
+		}
+		Robolectric.buildActivity(ScreenActivity.class,
+				new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.fromFile(film), "video/mp4")).setup();
+		play(shadowOf(app).getNextStartedActivity().getStringExtra(IntentKeys.streamIdKey));
+
+		router.selectRoute(new MediaRouter.RouteInfo("TV"));
+		awaitDevicePlaying();
+		assertArrayEquals("sunset".getBytes(StandardCharsets.UTF_8), get("http://127.0.0.1:19015/sunset.mp4", null, 200));
 	}
 
 	@Test

@@ -126,7 +126,7 @@ public class OpenFromOtherAppTest {
 		MediaStream song = open(file, AudioActivity.class);
 		assertEquals("song.mp3", song.getExternalId());
 		assertEquals(path.getPath(), song.getDescription());
-		assertTrue(song.isExternal());
+		assertFalse(song.isExternal());
 		open(file, AudioActivity.class);
 		assertEquals(1, stored());
 		// the player plays the file itself (nothing is sent to extraction)
@@ -142,7 +142,7 @@ public class OpenFromOtherAppTest {
 		MediaStream film = open(new Intent(Intent.ACTION_VIEW).setDataAndType(content, "video/mp4"), VideoActivity.class);
 		assertEquals("Holiday film.mp4", film.getExternalId());
 		assertEquals(content.toString(), film.getDescription());
-		assertTrue(film.isExternal());
+		assertFalse(film.isExternal());
 		open(new Intent(Intent.ACTION_VIEW).setDataAndType(content, "video/mp4"), VideoActivity.class);
 		assertEquals(2, stored());
 	}

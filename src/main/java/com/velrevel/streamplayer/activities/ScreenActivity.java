@@ -126,11 +126,10 @@ public class ScreenActivity extends Activity {
                         s.setLogo((TextUtils.isEmpty(logo) ? "" : logo));
                         s.setType((type.equals("video") ?  MediaStream.STATE_QUEUED : MediaStream.STATE_ACTIVE));
                         // Streams added from outside are saved hidden. File and content URIs are
-                        // flagged as external and local, so they play from their own path.
+                        // flagged as local, so they play and cast from their own path.
                         s.setHidden(true);
                         s.setEnabled(true);
                         s.setFavorite(false);
-                        s.setExternal(isExternal);
                         s.setLocalMedia(isExternal);
                         s.setLocked(false);
 

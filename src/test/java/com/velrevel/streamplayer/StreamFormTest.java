@@ -149,6 +149,31 @@ public class StreamFormTest {
 		assertEquals(View.GONE, cached.findViewById(R.id.scan_qrcode).getVisibility());
 	}
 
+	@Test
+	public void anExtractionResultOnAnEditedStreamIsSaved() throws Exception {
+		seed("s", "Song", MediaStream.STATE_ACTIVE);
+		FormActivity edit = form(new Intent().putExtra("id", "s"));
+		MediaStream found = new MediaStream();
+		found.setExternalId("Page title");
+		found.setDescription("http://127.0.0.1:9/page.html");
+		found.setFormatId("http://127.0.0.1:9/media.mp4");
+		found.setRealUrl("18");
+		found.setDraft(true);
+		found.setExternal(true);
+		found.setState(MediaStream.STATE_QUEUED);
+		EventBus.getDefault().post(new ListItem(ListItem.MODE_303, found));
+		idle();
+		save(edit);
+		MediaStream saved = stream("s");
+		assertEquals(1, Realm.getDefaultInstance().where(MediaStream.class).findAll().size());
+		assertEquals("http://127.0.0.1:9/media.mp4", saved.getFormatId());
+		assertEquals("18", saved.getRealUrl());
+		assertTrue(saved.isDraft());
+		assertTrue(saved.isExternal());
+		assertEquals("Song", saved.getExternalId());
+		assertEquals("http://127.0.0.1:9/page.html", saved.getDescription());
+	}
+
 	private static FormActivity form(Intent intent) {
 		intent.setClass(RuntimeEnvironment.getApplication(), FormActivity.class);
 		FormActivity form = Robolectric.buildActivity(FormActivity.class, intent).setup().get();

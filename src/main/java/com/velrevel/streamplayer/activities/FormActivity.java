@@ -281,8 +281,9 @@ public class FormActivity extends BaseActivity {
             }
           } else {
             // Inside the transaction, media is fetched again by querying "id" with getUrl, so the
-            // changes apply to the stored record.
-            if (media.getUrl() != null) {
+            // changes apply to the stored record. An extraction result is kept: the external
+            // branch below writes it into the stored record.
+            if (media.getUrl() != null && !resultReceived) {
               media = realm.where(MediaStream.class).equalTo("id", media.getUrl()).findFirst();
             }
           }
@@ -315,6 +316,7 @@ public class FormActivity extends BaseActivity {
               existing.setFormatId(media.getFormatId());
               existing.setDraft(media.isDraft());
               existing.setRealUrl(media.getRealUrl());
+              existing.setExternal(true);
               existing.setExternalId(nameInput.getText().toString().trim());
               existing.setDescription(urlInput.getText().toString().trim());
               existing.setThumbnail(logoInput.getText().toString().trim());

@@ -102,8 +102,7 @@ public class LibraryPlaceholderActivity extends CompactBaseActivity {
         if (!realm.isClosed()) {
             realm.close();
         }
-        // Only the scanner stored in the field is disposed; setupSwipeDismiss makes its own extra
-        // MediaLoader that never gets disposed here.
+        // The scanner stored in the field is the one every list refreshes with.
         mediaScanner.dispose();
     }
 
@@ -122,7 +121,7 @@ public class LibraryPlaceholderActivity extends CompactBaseActivity {
     private void setupSwipeDismiss() {
         addAllowed = true;
         searchable = true;
-        new MediaLoader().refreshLibrary(getContentResolver());
+        mediaScanner.refreshLibrary(getContentResolver());
         StreamListFragment streamListFragment;
         StreamListAdapter streamListAdapter;
         RealmResults<MediaStream> streams;
@@ -141,6 +140,9 @@ public class LibraryPlaceholderActivity extends CompactBaseActivity {
 
     private void showFavorites() {
         searchable = true;
+        // Set also when the fragment manager restores the list, so favorite toggles post MODE_11
+        // after recreation.
+        favoritesShown = true;
         StreamListAdapter streamListAdapter;
         RealmResults<MediaStream> streams;
         FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
@@ -149,9 +151,6 @@ public class LibraryPlaceholderActivity extends CompactBaseActivity {
             streamListAdapter = new StreamListAdapter(this, streams, "name");
             StreamListFragment streamListFragment = new StreamListFragment(streamListAdapter, IntentKeys.favoriteTab);
             transaction.replace(R.id.library_fragment_placeholder, streamListFragment, "stream_list_fragment");
-            // Set only when the fragment is newly added, so favorite toggles post MODE_10 after
-            // recreation.
-            favoritesShown = true;
         }
         transaction.commitAllowingStateLoss();
     }

@@ -330,9 +330,9 @@ public class StreamDiscoveryActivity extends BaseActivity {
                 // The row is looked up again on the UI thread's Realm because the transaction ran
                 // on a background Realm.
                 MediaStream media = realm.where(MediaStream.class).equalTo("external_id", stream.getRemoteId()).findFirst();
-                MyApp.logWithSource(this, "saved media_id " + media.getUrl() + ", name = " + media.getExternalId());
 
                 if (media != null) {
+                    MyApp.logWithSource(this, "saved media_id " + media.getUrl() + ", name = " + media.getExternalId());
 
                     DialogRadiotimeDescribeFragment dialog = new DialogRadiotimeDescribeFragment();
                     dialog.setStyle(1, 0);

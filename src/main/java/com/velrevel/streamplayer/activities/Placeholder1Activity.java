@@ -41,6 +41,7 @@ public class Placeholder1Activity extends BaseActivity {
     private boolean actionModeOpen = false;
 
     private String selectedItemId;
+    private Realm realm;
 
 
     @Override
@@ -84,9 +85,9 @@ public class Placeholder1Activity extends BaseActivity {
                 final String token = "stream_list_fragment";
 
                 if (getSupportFragmentManager().findFragmentByTag(token) == null) {
-                    // This Realm instance is never closed here because the adapter keeps reading
-                    // its live results.
-                    Realm realm = Realm.getDefaultInstance();
+                    // This Realm instance is closed in onDestroy, not here, because the adapter
+                    // keeps reading its live results.
+                    realm = Realm.getDefaultInstance();
 
                     // get all streams in category
 
@@ -289,6 +290,9 @@ public class Placeholder1Activity extends BaseActivity {
         super.onDestroy();
         // Releases the shared playlist helper that backs the action mode callback.
         PlaylistFactory.getPlayerHelper(this).release();
+        if (realm != null) {
+            realm.close();
+        }
     }
 
     // Set the action bar title if given

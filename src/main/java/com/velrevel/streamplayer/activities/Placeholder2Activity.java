@@ -41,6 +41,7 @@ public class Placeholder2Activity extends CompactBaseActivity {
     private TextView titleView;
     private FloatingActionButton playButton;
     private View scrim;
+    private Realm realm;
 
 
     private void setupToolbar(String name) {
@@ -112,7 +113,8 @@ public class Placeholder2Activity extends CompactBaseActivity {
                 final String token = "stream_reacord_fragment";
 
                 // get all recorded stream items for this stream
-                Realm realm = Realm.getDefaultInstance();
+                // Closed in onDestroy, as the adapter keeps reading the recorded-stream list
+                realm = Realm.getDefaultInstance();
                 // The stream is looked up by its "id" field using the value passed as the record
                 // parent id, which the launcher fills from the stream URL.
                 MediaStream parentStream = realm.where(MediaStream.class).equalTo("id", streamId).findFirst();
@@ -135,6 +137,14 @@ public class Placeholder2Activity extends CompactBaseActivity {
 
             // The transaction commits even when streamId is null and nothing was added.
             ft.commitAllowingStateLoss();
+        }
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (realm != null) {
+            realm.close();
         }
     }
 

@@ -25,8 +25,9 @@ public class Splash extends BaseActivity {
 		setSupportActionBar(toolbar);
 		
 		// Asynchronous transaction that clears the selected flag on every stored MediaStream, so
-		// each launch starts with nothing selected.
-		Realm.getDefaultInstance().executeTransactionAsync(new Realm.Transaction() {
+		// each launch starts with nothing selected. The instance is closed once it succeeds.
+		final Realm splashRealm = Realm.getDefaultInstance();
+		splashRealm.executeTransactionAsync(new Realm.Transaction() {
 				@Override
 				public void execute(Realm realm) {
 					for(Iterator iterator = realm.where(MediaStream.class)
@@ -41,6 +42,7 @@ public class Splash extends BaseActivity {
 				// to be cleared.
 				@Override
 				public void onSuccess() {
+					splashRealm.close();
 					prefs = new Settings();
 					if(prefs.getBooleanSetting("intro_slide")){
 						launchMain();

@@ -148,6 +148,8 @@ public class NewMainActivity extends CompactBaseActivity {
         adapter.addFragment(new MainSettingFragment(), getString(R.string.tab_settings_title));
 
         viewPager.setAdapter(adapter);
+        // The listener of an earlier resume goes; setupWithViewPager below adds the tabs' own again
+        viewPager.clearOnPageChangeListeners();
         viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
             public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {

@@ -93,8 +93,7 @@ public class ImportActivity extends CompactBaseActivity {
             return result;
         }
 
-        // Sets the state on every item the adapter returns, not only on selected ones, unless
-        // getItems already filters to the selection.
+        // Sets the state on the items getItems returns, which are the selected ones.
         private void setSelectedType(final int state) {
             final RealmResults<MediaStream> items = adapter.getItems();
             realm.executeTransaction(new Realm.Transaction() {

@@ -21,20 +21,28 @@ import android.widget.SeekBar;
 
 import com.afollestad.materialdialogs.MaterialDialog;
 import com.sun.net.httpserver.HttpServer;
+import com.velrevel.library.IMediaToolBoxTask;
+import com.velrevel.library.json.FFmpegProbeResult;
+import com.velrevel.library.json.FFmpegStream;
 import com.velrevel.mediatoolbox.job.DownloaderService;
 import com.velrevel.streamplayer.activities.AudioActivity;
 import com.velrevel.streamplayer.extras.IntentKeys;
 import com.velrevel.streamplayer.extras.ListItem;
 import com.velrevel.streamplayer.extras.StreamDatabase;
+import com.velrevel.streamplayer.extras.playback.RecordingController;
 import com.velrevel.streamplayer.model.MediaStream;
+import com.velrevel.streamplayer.player.StreamDownloader;
 import com.velrevel.streamplayer.player.services.PlaybackService;
 
+import io.reactivex.Observable;
 import io.realm.Realm;
 
 import java.io.File;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import org.junit.After;
@@ -168,6 +176,94 @@ public class MediaToolBoxTest {
 		Host.waitFor(() -> downloadState() != 0, 20000);
 		assertTrue(recordings(gone).isEmpty());
 		assertEquals(1, Realm.getDefaultInstance().where(MediaStream.class).findAll().size());
+	}
+
+	@Test
+	public void aCopyTheProbeCannotReadKeepsTheStreamAndFails() throws Exception {
+		PlaybackServiceTest.playerPlays(2000);
+		MediaStream song = PlaybackServiceTest.stream("http://127.0.0.1:9/gone.mp3", "Gone", 1);
+		open(song).performClick();
+		Host.waitFor(() -> downloadState() != 0, 20000);
+		assertEquals(ListItem.MODE_106, downloadState());
+		assertEquals(song.getUrl(), session.getExtras().getString(IntentKeys.streamIdKey));
+		assertNotNull("the library keeps the stream", StreamDatabase.findStream(song.getUrl(), true));
+	}
+
+	@Test
+	public void aFinishedRecordingIsSavedAlsoWithoutACallback() throws Exception {
+		MediaStream copy = copyOf(PlaybackServiceTest.stream("http://127.0.0.1:9/radio.mp3", "Radio", 1));
+		File output = new File(app.getCacheDir(), "out.mkv");
+		Files.write(output.toPath(), new byte[100]);
+		StreamDownloader downloader = new StreamDownloader(app);
+		downloader.recordStream(recorder(FFmpegStream.CodecType.AUDIO, output), copy, null);
+		Host.waitFor(() -> !downloader.hasActiveTasks(), 10000);
+		assertEquals(MediaStream.SYNC_DONE, StreamDatabase.findStream(copy.getUrl(), true).getKind());
+	}
+
+	@Test
+	public void aRecordingWhoseOutputIsMissingFails() throws Exception {
+		MediaStream copy = copyOf(PlaybackServiceTest.stream("http://127.0.0.1:9/radio.mp3", "Radio", 1));
+		List<Integer> states = new ArrayList<>();
+		StreamDownloader downloader = new StreamDownloader(app);
+		downloader.recordStream(recorder(FFmpegStream.CodecType.AUDIO, new File(app.getCacheDir(), "none.mkv")), copy,
+				data -> states.add(data.getInt("mini_download_state")));
+		Host.waitFor(() -> !downloader.hasActiveTasks(), 10000);
+		assertEquals(ListItem.MODE_106, (int) states.get(states.size() - 1));
+	}
+
+	@Test
+	public void aVideoRecordingWithoutAScreenshotIsKept() throws Exception {
+		MediaStream copy = copyOf(PlaybackServiceTest.stream("http://127.0.0.1:9/tv.ts", "TV", 1));
+		File output = new File(app.getCacheDir(), "out.mkv");
+		Files.write(output.toPath(), new byte[100]);
+		StreamDownloader downloader = new StreamDownloader(app);
+		downloader.recordStream(recorder(FFmpegStream.CodecType.VIDEO, output), copy, data -> { });
+		Host.waitFor(() -> !downloader.hasActiveTasks(), 10000);
+		MediaStream saved = StreamDatabase.findStream(copy.getUrl(), true);
+		assertNotNull(saved);
+		assertEquals(MediaStream.SYNC_DONE, saved.getKind());
+	}
+
+	/** A new copy among the stream's recordings, as a timed recording makes one. */
+	private static MediaStream copyOf(MediaStream stream) {
+		return StreamDatabase.createStreamCopy(stream.getUrl(), "Copy");
+	}
+
+	/**
+	 * The plug-in's recorder as StreamDownloader sees it: the probe finds one stream of this type,
+	 * the recording ends at once with this output file, and the screenshot comes without a path.
+	 */
+	private RecordingController recorder(FFmpegStream.CodecType type, File output) {
+		IMediaToolBoxTask task = IMediaToolBoxTask.Stub.asInterface(plugin.onBind(new Intent()));
+		FFmpegStream stream = new FFmpegStream();
+		stream.codec_type = type;
+		stream.codec_name = "h264";
+		FFmpegProbeResult probe = new FFmpegProbeResult();
+		probe.streams = Collections.singletonList(stream);
+		Bundle finished = new Bundle();
+		finished.putInt("STATE", IntentKeys.viewThree);
+		finished.putString("OUTPUT_URI", output.getPath());
+		return new RecordingController(app) {
+			@Override
+			public Observable<IMediaToolBoxTask> loadMediaToolBox() {
+				return Observable.just(task);
+			}
+
+			@Override
+			public Observable<FFmpegProbeResult> probe(String uri) {
+				return Observable.just(probe);
+			}
+
+			@Override
+			public Observable<Bundle> record(String uri, int minutes) {
+				return Observable.just(finished);
+			}
+
+			@Override
+			public Observable<Bundle> takeScreenshot(String uri) {
+				return Observable.just(new Bundle());
+			}
+		};
 	}
 
 	/** Opens the stream's player as the lists do and returns its save / record button once set. */

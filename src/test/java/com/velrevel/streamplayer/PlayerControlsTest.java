@@ -7,6 +7,7 @@ import static com.velrevel.streamplayer.AudioPlayerTest.state;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -36,7 +37,10 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -167,6 +171,51 @@ public class PlayerControlsTest {
 					&& "song".equals(session.getExtras().getString(IntentKeys.streamIdKey)), 5000);
 			assertEquals(View.INVISIBLE, player.findViewById(R.id.app_media_circle_progress).getVisibility());
 			assertEquals(1f, save.getAlpha(), 0);
+		} finally {
+			server.stop(0);
+		}
+	}
+
+	@Test
+	public void aDownloadUnderWayIsNotDoneYetNorStartedTwice() throws Exception {
+		byte[] song = new byte[40000];
+		AtomicInteger heads = new AtomicInteger();
+		AtomicInteger gets = new AtomicInteger();
+		CountDownLatch served = new CountDownLatch(1);
+		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		server.setExecutor(Executors.newCachedThreadPool());
+		server.createContext("/", exchange -> {
+			exchange.getResponseHeaders().add("Content-Type", "audio/mpeg");
+			boolean head = "HEAD".equals(exchange.getRequestMethod());
+			(head ? heads : gets).incrementAndGet();
+			try {
+				if (!head) served.await(10, TimeUnit.SECONDS);
+			} catch (InterruptedException e) {
+				throw new IOException(e);
+			}
+			exchange.sendResponseHeaders(200, head ? -1 : song.length);
+			try (OutputStream out = exchange.getResponseBody()) {
+				if (!head) out.write(song);
+			}
+		});
+		server.start();
+		try {
+			String url = "http://127.0.0.1:" + server.getAddress().getPort() + "/song.mp3";
+			media(url, 60000);
+			seed("song", "Song", url, MediaStream.STATE_ACTIVE, 1);
+			AudioActivity player = open("song", PlaybackStateCompat.STATE_PLAYING);
+			ImageView save = player.findViewById(R.id.app_media_save);
+			Host.waitFor(save::hasOnClickListeners, 5000);
+			save.performClick();
+			// while the file is still on its way, the download is not done, and a second tap starts no other
+			Host.waitFor(() -> gets.get() == 1, 10000);
+			assertNotEquals(ListItem.MODE_105, session.getExtras().getInt("mini_download_state"));
+			save.performClick();
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(1000);
+			assertEquals(1, heads.get());
+			served.countDown();
+			Host.waitFor(() -> StreamDatabase.findStream("song", true).isCached(), 10000);
 		} finally {
 			server.stop(0);
 		}

@@ -5,7 +5,7 @@ package com.velrevel.streamplayer.extras;
  */
 public class Constants {
 
-    // The last "mini_download_state" a download or recording reports (StreamDownloader sends
-    // ListItem.MODE_105 when it is done, also after a failed recording chain)
+    // The last "mini_download_state" a download or recording reports when it is done
+    // (StreamDownloader sends ListItem.MODE_106 instead when it failed)
     public static final int DOWNLOAD_STATE_ENDED = ListItem.MODE_105;
 }

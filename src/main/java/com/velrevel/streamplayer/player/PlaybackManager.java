@@ -24,6 +24,7 @@ import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailability;
 import com.velrevel.streamplayer.MyApp;
 import com.velrevel.streamplayer.extras.Constants;
+import com.velrevel.streamplayer.extras.ListItem;
 import com.velrevel.streamplayer.extras.StreamDatabase;
 import com.velrevel.streamplayer.extras.metadata.IcyMetadataPoller;
 import com.velrevel.streamplayer.extras.json.StreamInfo;
@@ -775,10 +776,10 @@ public class PlaybackManager implements PlaybackController.StateListener, Stream
                         {
                             service.setExtras(data);
                             int state = data.getInt("mini_download_state");
-                            // Only the ENDED state clears currentDownload, which lets another
-                            // download start. Other progress states are just forwarded to the
-                            // session extras.
-                            if (state == Constants.DOWNLOAD_STATE_ENDED)
+                            // Only the ENDED and failed states clear currentDownload, which lets
+                            // another download start. Other progress states are just forwarded to
+                            // the session extras.
+                            if (state == Constants.DOWNLOAD_STATE_ENDED || state == ListItem.MODE_106)
                             {
                                 currentDownload = null;
                             }
@@ -790,13 +791,14 @@ public class PlaybackManager implements PlaybackController.StateListener, Stream
                             .putCustomAttribute("STANDARD", 1)
                             .putCustomAttribute("MODE", "COPY")
                             .putCustomAttribute("Media Type", currentStream.isActive()? "Audio" : "Video"));
+                    currentDownload = currentStream;
                     disposables.add(downloader.downloadStream(currentStream, new StreamDownloader.DownloadCallback(){
                         @Override
                         public void onResult(Bundle data)
                         {
                             service.setExtras(data);
                             int state = data.getInt("mini_download_state");
-                            if (state == Constants.DOWNLOAD_STATE_ENDED)
+                            if (state == Constants.DOWNLOAD_STATE_ENDED || state == ListItem.MODE_106)
                             {
                                 currentDownload = null;
                             }

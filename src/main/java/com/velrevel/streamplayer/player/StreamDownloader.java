@@ -341,12 +341,13 @@ public class StreamDownloader {
 				}
 			}
 
+			// The download is only queued here; its own callbacks report how it ends.
 			@Override
 			public void onComplete() {
 				if (callback != null) {
 					Bundle data = new Bundle();
 					data.putString(IntentKeys.streamIdKey, streamUrl);
-					data.putInt("mini_download_state", ListItem.MODE_105);
+					data.putInt("mini_download_state", ListItem.MODE_101);
 					callback.onResult(data);
 				}
 			}
@@ -442,7 +443,6 @@ public class StreamDownloader {
 									}
 
 								} else if (type == IntentKeys.viewThree) {
-									if (callback != null) {
 										// The recorder's own Bundle is extended and forwarded, so
 										// its other keys, such as OUTPUT_URI, reach the callback
 										// as well.
@@ -454,7 +454,7 @@ public class StreamDownloader {
 
 										if (srcPath == null) {
 											bundle.putInt("mini_download_state", ListItem.MODE_106);
-											callback.onResult(bundle);
+											if (callback != null) callback.onResult(bundle);
 											subject.onError(new Throwable("Download failed"));
 										} else {
 											bundle.putInt("mini_download_state", ListItem.MODE_105);
@@ -479,8 +479,8 @@ public class StreamDownloader {
 
 											MyApp.logWithSource(this, "start move downloaded media");
 
-											// If the output file is missing, nothing is emitted,
-											// so the subject neither emits nor ends.
+											// A missing output file fails the recording like a
+											// failed move.
 											if (!TextUtils.isEmpty(srcPath) && src.exists()) {
 												File dest = FileUtils.getStorageDir(context, downDir, true);
 												String newPath = dest.toString() + File.separator + streamUrl;
@@ -506,18 +506,21 @@ public class StreamDownloader {
 
 													bundle.putString("SAVED_MEDIA_URI", newPath);
 
-													callback.onResult(bundle);
+													if (callback != null) callback.onResult(bundle);
 													subject.onNext(bundle);
 													subject.onComplete();
 												} else {
 													bundle.putInt("mini_download_state", ListItem.MODE_106);
-													callback.onResult(bundle);
+													if (callback != null) callback.onResult(bundle);
 													subject.onError(new Throwable("Download failed"));
 												}
+											} else {
+												bundle.putInt("mini_download_state", ListItem.MODE_106);
+												if (callback != null) callback.onResult(bundle);
+												subject.onError(new Throwable("Download failed"));
 											}
 
 										}
-									}
 								}
 							}
 
@@ -530,8 +533,8 @@ public class StreamDownloader {
 
 									data.putInt("mini_download_state", ListItem.MODE_106);
 									callback.onResult(data);
-									subject.onError(new Throwable("Download failed"));
 								}
+								subject.onError(new Throwable("Download failed"));
 							}
 
 							@Override
@@ -562,7 +565,7 @@ public class StreamDownloader {
 							@Override
 							public void accept(Bundle bundle) {
 								String srcPath = bundle.getString("SCREENSHOT_PATH");
-								File src = new File(srcPath);
+								File src = srcPath == null ? null : new File(srcPath);
 
 								// A missing or empty screenshot path is skipped, and the recording
 								// result still stands.
@@ -587,15 +590,16 @@ public class StreamDownloader {
 				onFinished(bundle);
 			}
 
-			// Any failure in the chain drops the stream's database entry and clears busy before
-			// notifying.
+			// Any failure in the chain drops the recording's copy (a SYNC_RUNNING stream, not the
+			// library stream itself) from the database and clears busy before notifying.
 			@Override
 			public void onError(Throwable e) {
-				StreamDatabase.deleteStream(streamUrl);
+				if (playbackType == MediaStream.SYNC_RUNNING) StreamDatabase.deleteStream(streamUrl);
 				setBusy(false);
 				if (callback != null) {
 					Bundle data = new Bundle();
-					data.putInt("mini_download_state", ListItem.MODE_105);
+					data.putString(IntentKeys.streamIdKey, streamUrl);
+					data.putInt("mini_download_state", ListItem.MODE_106);
 					callback.onResult(data);
 				}
 			}

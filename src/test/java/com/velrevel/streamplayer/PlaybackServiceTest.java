@@ -11,6 +11,7 @@ import android.app.Application;
 import android.app.Notification;
 import android.content.Context;
 import android.content.Intent;
+import android.media.AudioManager;
 import android.os.Looper;
 import android.support.v4.media.MediaMetadataCompat;
 import android.support.v4.media.session.MediaButtonReceiver;
@@ -18,14 +19,18 @@ import android.support.v4.media.session.MediaControllerCompat;
 import android.support.v4.media.session.PlaybackStateCompat;
 import android.view.KeyEvent;
 
+import com.sun.net.httpserver.HttpServer;
 import com.velrevel.streamplayer.extras.StreamDatabase;
+import com.velrevel.streamplayer.extras.json.StreamInfo;
 import com.velrevel.streamplayer.model.MediaStream;
 import com.velrevel.streamplayer.player.services.PlaybackService;
 
 import java.io.IOException;
+import java.net.InetSocketAddress;
 import java.time.Duration;
 import java.util.Date;
 import java.util.UUID;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -52,7 +57,7 @@ public class PlaybackServiceTest {
 	private PlaybackService service;
 	private MediaControllerCompat controller;
 	private MediaControllerCompat.TransportControls controls;
-	private String a, b;
+	private String a, b, c;
 
 	@Before
 	public void setUp() throws Exception {
@@ -64,7 +69,7 @@ public class PlaybackServiceTest {
 		// One queue of audio streams, newest first: C, B, A
 		a = stream("http://127.0.0.1:9/a.mp3", "A", 1).getUrl();
 		b = stream("http://127.0.0.1:9/b.mp3", "B", 2).getUrl();
-		stream("http://127.0.0.1:9/c.mp3", "C", 3);
+		c = stream("http://127.0.0.1:9/c.mp3", "C", 3).getUrl();
 	}
 
 	@Test
@@ -149,6 +154,67 @@ public class PlaybackServiceTest {
 		controls.playFromMediaId(a, null);
 		awaitState(controller, PlaybackStateCompat.STATE_ERROR);
 		assertNull(notification());
+	}
+
+	@Test
+	public void eachStreamMayFallBackToTheOtherPlayerOnce() throws Exception {
+		// A opens on neither player; C fails on the first and opens on the other
+		ShadowMediaPlayer.addException(DataSource.toDataSource("http://127.0.0.1:9/a.mp3"), new IOException("gone"));
+		int[] tries = {0};
+		ShadowMediaPlayer.setMediaInfoProvider(source -> {
+			if (source.equals(DataSource.toDataSource("http://127.0.0.1:9/c.mp3")) && tries[0]++ == 0) return null;
+			return new ShadowMediaPlayer.MediaInfo(600_000, 0);
+		});
+		controls.playFromMediaId(a, null);
+		awaitState(controller, PlaybackStateCompat.STATE_ERROR);
+		controls.playFromMediaId(c, null);
+		awaitState(controller, PlaybackStateCompat.STATE_PLAYING);
+		assertEquals(2, tries[0]);
+	}
+
+	@Test
+	public void unpluggingHeadphonesPausesAlsoAfterAResume() throws Exception {
+		controls.playFromMediaId(b, null);
+		awaitState(controller, PlaybackStateCompat.STATE_PLAYING);
+		controls.pause();
+		awaitState(controller, PlaybackStateCompat.STATE_PAUSED);
+		controls.play();
+		awaitState(controller, PlaybackStateCompat.STATE_PLAYING);
+		app.sendBroadcast(new Intent(AudioManager.ACTION_AUDIO_BECOMING_NOISY));
+		awaitState(controller, PlaybackStateCompat.STATE_PAUSED);
+	}
+
+	@Test
+	public void streamInfoBeforeAnyMetadataIsShown() {
+		service.onIcyMetadataChanged(new StreamInfo("Artist - Song", null, "http://127.0.0.1:9/b.mp3", false));
+		idle();
+		assertEquals("Artist - Song", controller.getMetadata().getString(MediaMetadataCompat.METADATA_KEY_DISPLAY_DESCRIPTION));
+	}
+
+	@Test
+	public void aDestroyedServiceNoLongerPollsTheStreamTitle() throws Exception {
+		AtomicInteger polls = new AtomicInteger();
+		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		server.createContext("/", exchange -> {
+			polls.incrementAndGet();
+			exchange.sendResponseHeaders(200, -1);
+			exchange.close();
+		});
+		server.start();
+		try {
+			playerPlays(-1);
+			String live = stream("http://127.0.0.1:" + server.getAddress().getPort() + "/live.mp3", "Live", 4).getUrl();
+			controls.playFromMediaId(live, null);
+			awaitState(controller, PlaybackStateCompat.STATE_PLAYING);
+			// the title is polled every 5 seconds while the stream plays
+			Host.waitFor(() -> polls.get() > 0, 10000);
+			service.onDestroy();
+			int seen = polls.get();
+			Thread.sleep(7000);
+			assertEquals(seen, polls.get());
+		} finally {
+			server.stop(0);
+		}
 	}
 
 	private void press(int keyCode) {

@@ -877,6 +877,8 @@ public class LocalPlayback implements AudioManager.OnAudioFocusChangeListener, P
     public void start() {
         if (isInPlaybackState()) {
             try {
+                // Takes back the audio focus and the noisy receiver that pause() gave up.
+                requestAudioFocus();
                 mediaPlayer.start();
                 currentState = STATE_PLAYING;
                 playbackCallback.onStateChanged(3);
@@ -999,6 +1001,8 @@ public class LocalPlayback implements AudioManager.OnAudioFocusChangeListener, P
             abandonAudioFocus();
         } else {
             mediaStream = stream;
+            // Each new stream may fall back to the other player once after an error.
+            retryAllowed = true;
             String uri = "";
             // Nothing happens when the stream has no description, because it is the source URI.
             if (stream.getDescription() != null) {

@@ -195,6 +195,12 @@ public class PlaybackManager implements PlaybackController.StateListener, Stream
         {
             recorder.release();
         }
+        disposables.dispose();
+        if (sleepTimer != null)
+        {
+            sleepTimer.cancel();
+        }
+        stopIcy();
     }
 
     /**

@@ -129,7 +129,8 @@ public class PlaybackService extends MediaBrowserServiceCompat implements
     public void onIcyMetadataChanged(StreamInfo newInfo) {
 		if (mediaSession != null) {
 			MediaMetadataCompat c = mediaSession.getController().getMetadata();
-			MediaMetadataCompat.Builder builder = new MediaMetadataCompat.Builder(c);
+			// With no metadata yet, the stream info starts a new set.
+			MediaMetadataCompat.Builder builder = c == null ? new MediaMetadataCompat.Builder() : new MediaMetadataCompat.Builder(c);
 			// A missing title is written as an empty description so the previous track's text does
 			// not linger.
 			if (newInfo.title != null)

@@ -62,7 +62,9 @@ import org.robolectric.shadows.ShadowToast;
  * installed and bound as the host would). On the player of a live stream, "Recording, 5 Minutes"
  * probes the stream and records it into a new copy among the stream's recordings, and "Stop" ends
  * it early; on a stream of known length the save button copies it into storage as its cache; a
- * stream the probe cannot read leaves no copy behind.
+ * stream the probe cannot read leaves no copy behind (and a copy of the stream itself keeps the
+ * stream). StreamDownloader also ends a recording whose output is missing, or that has no callback
+ * or no screenshot, as it should.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = {SessionRouting.RoutedSession.class, SessionRouting.RoutedController.class,
@@ -192,11 +194,7 @@ public class MediaToolBoxTest {
 	@Test
 	public void aFinishedRecordingIsSavedAlsoWithoutACallback() throws Exception {
 		MediaStream copy = copyOf(PlaybackServiceTest.stream("http://127.0.0.1:9/radio.mp3", "Radio", 1));
-		File output = new File(app.getCacheDir(), "out.mkv");
-		Files.write(output.toPath(), new byte[100]);
-		StreamDownloader downloader = new StreamDownloader(app);
-		downloader.recordStream(recorder(FFmpegStream.CodecType.AUDIO, output), copy, null);
-		Host.waitFor(() -> !downloader.hasActiveTasks(), 10000);
+		recordUntilIdle(copy, recorder(FFmpegStream.CodecType.AUDIO, output()), null);
 		assertEquals(MediaStream.SYNC_DONE, StreamDatabase.findStream(copy.getUrl(), true).getKind());
 	}
 
@@ -204,24 +202,33 @@ public class MediaToolBoxTest {
 	public void aRecordingWhoseOutputIsMissingFails() throws Exception {
 		MediaStream copy = copyOf(PlaybackServiceTest.stream("http://127.0.0.1:9/radio.mp3", "Radio", 1));
 		List<Integer> states = new ArrayList<>();
-		StreamDownloader downloader = new StreamDownloader(app);
-		downloader.recordStream(recorder(FFmpegStream.CodecType.AUDIO, new File(app.getCacheDir(), "none.mkv")), copy,
+		recordUntilIdle(copy, recorder(FFmpegStream.CodecType.AUDIO, new File(app.getCacheDir(), "none.mkv")),
 				data -> states.add(data.getInt("mini_download_state")));
-		Host.waitFor(() -> !downloader.hasActiveTasks(), 10000);
 		assertEquals(ListItem.MODE_106, (int) states.get(states.size() - 1));
 	}
 
 	@Test
 	public void aVideoRecordingWithoutAScreenshotIsKept() throws Exception {
 		MediaStream copy = copyOf(PlaybackServiceTest.stream("http://127.0.0.1:9/tv.ts", "TV", 1));
-		File output = new File(app.getCacheDir(), "out.mkv");
-		Files.write(output.toPath(), new byte[100]);
-		StreamDownloader downloader = new StreamDownloader(app);
-		downloader.recordStream(recorder(FFmpegStream.CodecType.VIDEO, output), copy, data -> { });
-		Host.waitFor(() -> !downloader.hasActiveTasks(), 10000);
+		recordUntilIdle(copy, recorder(FFmpegStream.CodecType.VIDEO, output()), data -> { });
 		MediaStream saved = StreamDatabase.findStream(copy.getUrl(), true);
 		assertNotNull(saved);
 		assertEquals(MediaStream.SYNC_DONE, saved.getKind());
+	}
+
+	/** Records the copy as PlaybackManager does and waits until the downloader is idle again. */
+	private void recordUntilIdle(MediaStream copy, RecordingController recorder, StreamDownloader.DownloadCallback callback)
+			throws Exception {
+		StreamDownloader downloader = new StreamDownloader(app);
+		downloader.recordStream(recorder, copy, callback);
+		Host.waitFor(() -> !downloader.hasActiveTasks(), 10000);
+	}
+
+	/** A recorder's output file. */
+	private File output() throws Exception {
+		File output = new File(app.getCacheDir(), "out.mkv");
+		Files.write(output.toPath(), new byte[100]);
+		return output;
 	}
 
 	/** A new copy among the stream's recordings, as a timed recording makes one. */

@@ -109,6 +109,24 @@ public class CastingTest {
 	}
 
 	@Test
+	public void theLocalServerServesOnlyTheCastFile() throws Exception {
+		File song = new File(app.getFilesDir(), "song.mp3");
+		try (FileOutputStream out = new FileOutputStream(song)) {
+			out.write("0123456789".getBytes(StandardCharsets.UTF_8));
+		}
+		try (FileOutputStream out = new FileOutputStream(new File(app.getFilesDir(), "notes.txt"))) {
+			out.write("mine".getBytes(StandardCharsets.UTF_8));
+		}
+		play(PlaybackServiceTest.stream(song.getPath(), "Song", 1).getUrl());
+		router.selectRoute(new MediaRouter.RouteInfo("TV"));
+		awaitDevicePlaying();
+		assertArrayEquals("0123456789".getBytes(StandardCharsets.UTF_8), get("http://127.0.0.1:19015/song.mp3", null, 200));
+		// neither its folder nor another file in it
+		assertEquals(404, ((HttpURLConnection) new URL("http://127.0.0.1:19015/").openConnection()).getResponseCode());
+		assertEquals(404, ((HttpURLConnection) new URL("http://127.0.0.1:19015/notes.txt").openConnection()).getResponseCode());
+	}
+
+	@Test
 	public void aFileOpenedFromAnotherAppCastsThroughTheLocalServer() throws Exception {
 		File film = new File(app.getFilesDir(), "sunset.mp4");
 		try (FileOutputStream out = new FileOutputStream(film)) {

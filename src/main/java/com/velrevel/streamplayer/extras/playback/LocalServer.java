@@ -33,6 +33,10 @@ public class LocalServer {
             Properties properties = new Properties();
             properties.putAll(session.getHeaders());
             File file = new File(LocalServer.this.servedFile);
+            // Only the shared file itself is served, never its folder or the other files in it
+            if (!session.getUri().equals("/" + file.getName())) {
+                return newTextResponse(Response.Status.NOT_FOUND, "text/plain", "Error 404, file not found.");
+            }
             return serveFile(session.getUri(), properties, new File(file.getAbsoluteFile().getParent()), true);
         }
 

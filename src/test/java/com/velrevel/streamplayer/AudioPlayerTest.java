@@ -103,19 +103,33 @@ public class AudioPlayerTest {
 		}
 	}
 
+	@Test
+	public void aBlankIcyTitleClearsTheSubtitle() throws Exception {
+		try (Icy icy = new Icy("StreamTitle='Artist - Song';")) {
+			Host.bindOwnServices();
+			live(icy.url);
+			seed("s3", "Radio Three", icy.url, MediaStream.STATE_ACTIVE, 1);
+			AudioActivity audio = Robolectric.buildActivity(AudioActivity.class, new Intent(RuntimeEnvironment.getApplication(),
+					AudioActivity.class).putExtra(IntentKeys.streamIdKey, "s3")).setup().get();
+			TextView subtitle = audio.findViewById(R.id.app_media_metadata_text);
+			Host.waitFor(() -> "Artist - Song".equals(subtitle.getText().toString()), 15000);
+			// between songs the station sends an empty title
+			icy.set("StreamTitle='';");
+			Host.waitFor(() -> subtitle.getText().toString().isEmpty(), 15000);
+		}
+	}
+
 	/** A station on loopback that answers an ICY request with one metadata block. */
 	static final class Icy implements AutoCloseable {
 		final HttpServer server;
 		final String url;
+		volatile byte[] body;
 
 		Icy(String fields) throws Exception {
-			byte[] text = fields.getBytes("UTF-8");
-			int blocks = text.length / 16 + 1;
-			byte[] body = new byte[16 + 1 + blocks * 16];
-			body[16] = (byte) blocks;
-			System.arraycopy(text, 0, body, 17, text.length);
+			set(fields);
 			server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 			server.createContext("/", exchange -> {
+				byte[] body = this.body;
 				exchange.getResponseHeaders().add("icy-metaint", "16");
 				exchange.sendResponseHeaders(200, body.length);
 				try (OutputStream out = exchange.getResponseBody()) {
@@ -124,6 +138,16 @@ public class AudioPlayerTest {
 			});
 			server.start();
 			url = "http://127.0.0.1:" + server.getAddress().getPort() + "/live";
+		}
+
+		/** The metadata block the next request gets. */
+		void set(String fields) throws Exception {
+			byte[] text = fields.getBytes("UTF-8");
+			int blocks = text.length / 16 + 1;
+			byte[] next = new byte[16 + 1 + blocks * 16];
+			next[16] = (byte) blocks;
+			System.arraycopy(text, 0, next, 17, text.length);
+			body = next;
 		}
 
 		@Override

@@ -108,8 +108,10 @@ public class IcyMetadataPoller {
                         } else {
                             // With no metadata, the plain stream title is used without a cover.
                             metadata = reader.getStreamTitle(); //pake ini icy-titlenya
-                            // A blank title leaves retval null.
+                            // A blank title gives no title, which clears the shown one (a null
+                            // item would end the poll in an error).
                             if (metadata.trim().length()!=0) retval = new StreamInfo(metadata, null, streamUrl, false);
+                            else retval = new StreamInfo(null, null, streamUrl, false);
                         }
 
                         MyApp.logWithSource(this,"icy title with cover  = "+retval);

@@ -38,6 +38,8 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -177,6 +179,49 @@ public class LibraryListsTest {
 		Intent opened = open(category, "News 1");
 		assertEquals(AudioActivity.class.getName(), opened.getComponent().getClassName());
 		assertEquals("n1", opened.getStringExtra(IntentKeys.streamIdKey));
+	}
+
+	@Test
+	public void musicScannedWhileAVideoIsStoredKeepsEachFile() throws Exception {
+		Robolectric.setupContentProvider(Racing.class, "media");
+		Activity local = library(ListItem.MODE_702);
+		Host.waitFor(() -> names(local).size() == 3, 5000);
+		assertEquals(Arrays.asList("Tune", "Song", "Film"), names(local));
+	}
+
+	/** Two music files, read while the video's row is being stored (its thumbnail looked up). */
+	public static class Racing extends Device {
+		static final CountDownLatch videoStoring = new CountDownLatch(1);
+		static final CountDownLatch musicRead = new CountDownLatch(1);
+
+		@Override
+		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+			try {
+				if (uri.equals(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI)) {
+					videoStoring.await(5, TimeUnit.SECONDS);
+					MatrixCursor cursor = new MatrixCursor(new String[] {MediaStore.MediaColumns._ID, MediaStore.MediaColumns.TITLE,
+							MediaStore.MediaColumns.DATE_MODIFIED, MediaStore.MediaColumns.DATE_ADDED, MediaStore.MediaColumns.DURATION,
+							MediaStore.MediaColumns.DATA}) {
+						@Override
+						public void close() {
+							super.close();
+							musicRead.countDown();
+						}
+					};
+					cursor.addRow(new Object[] {"11", "Tune", "1600000000", "1500000000", 180000L, "/sdcard/Music/tune.mp3"});
+					cursor.addRow(new Object[] {"13", "Song", "1500000000", "1500000000", 120000L, "/sdcard/Music/song.mp3"});
+					return cursor;
+				}
+				if (uri.equals(MediaStore.Video.Thumbnails.EXTERNAL_CONTENT_URI) && "12".equals(args[0])) {
+					videoStoring.countDown();
+					musicRead.await(5, TimeUnit.SECONDS);
+					return null;
+				}
+			} catch (InterruptedException e) {
+				throw new AssertionError(e);
+			}
+			return super.query(uri, projection, selection, args, order);
+		}
 	}
 
 	/** The device's media store: one music file and one video. */

@@ -46,10 +46,7 @@ public class MediaLoader {
      */
     public Observable<MediaStream> queryMedia(final ContentResolver resolver, final int mediaType)
     {
-        // One MediaStream is shared by every row: each onNext hands out the same object,
-        // overwritten by the next row, so consumers must use or copy it before the next item
-        // arrives.
-        final MediaStream stream = new MediaStream();
+        // Each row gets its own MediaStream, so an item still queued downstream keeps its values.
 
         return Observable.create(new ObservableOnSubscribe<MediaStream>() {
             @Override
@@ -105,6 +102,7 @@ public class MediaLoader {
                     do {
 
                         String path = cursor.getString(dataIndex);
+                        MediaStream stream = new MediaStream();
 
                         limit++;
                         // The url is a fresh random UUID on every scan, so the same file gets a
@@ -202,8 +200,8 @@ public class MediaLoader {
                         // item's name (the media id), not with its title.
                         MediaStream existingStream = localRealm.where(MediaStream.class).equalTo("external_id", item.getName()).findFirst();
                         if (existingStream == null) {
-                            // Insertion copies the shared item; reusing that object afterwards
-                            // does not change the stored row.
+                            // Insertion copies the item; changing that object afterwards does
+                            // not change the stored row.
                             localRealm.insert(item);
                         }else {
                             // For known rows only these fields are refreshed; url, path, state and

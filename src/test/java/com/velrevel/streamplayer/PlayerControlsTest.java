@@ -13,6 +13,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.Looper;
 import android.support.v4.media.session.MediaControllerCompat;
 import android.support.v4.media.session.PlaybackStateCompat;
@@ -28,6 +29,7 @@ import com.velrevel.streamplayer.activities.AudioActivity;
 import com.velrevel.streamplayer.extras.IntentKeys;
 import com.velrevel.streamplayer.extras.ListItem;
 import com.velrevel.streamplayer.extras.StreamDatabase;
+import com.velrevel.streamplayer.extras.playback.PlaybackController;
 import com.velrevel.streamplayer.model.MediaStream;
 import com.velrevel.streamplayer.player.services.PlaybackService;
 
@@ -36,9 +38,11 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Executors;
+import java.util.List;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -239,6 +243,31 @@ public class PlayerControlsTest {
 		shadowOf(Looper.getMainLooper()).idleFor(5, TimeUnit.MINUTES);
 		Host.waitFor(() -> state(session) == PlaybackStateCompat.STATE_PAUSED, 5000);
 		assertEquals(R.drawable.ic_timer_off_white_24dp, shadowOf(sleep.getDrawable()).getCreatedFromResId());
+	}
+
+	@Test
+	public void aControllerBeforeAnyStateAndOnAStreamNotInTheLibrary() throws Exception {
+		PlaybackService service = Host.bindOwnServices();
+		session = new MediaControllerCompat(app, service.getMediaSession().getSessionToken());
+		// connected before the session has any state: play/pause asks to play
+		PlaybackController early = new PlaybackController(app);
+		early.attach(null);
+		List<Object> connected = new ArrayList<>();
+		early.connect().subscribe(connected::add);
+		Host.waitFor(() -> !connected.isEmpty(), 5000);
+		assertEquals(-1, state(session));
+		early.togglePlayPause();
+
+		// a screen on a stream that is not in the library, while another one plays
+		media("http://127.0.0.1:9/1.mp3", 60000);
+		seed("s1", "Song 1", "http://127.0.0.1:9/1.mp3", MediaStream.STATE_ACTIVE, 1);
+		session.getTransportControls().playFromMediaId("s1", null);
+		Host.waitFor(() -> state(session) == PlaybackStateCompat.STATE_PLAYING, 5000);
+		List<Object> got = new ArrayList<>();
+		new PlaybackController(app).observeStream("none").subscribe(got::add, got::add);
+		Host.waitFor(() -> !got.isEmpty(), 5000);
+		assertTrue(got.get(0) instanceof Bundle);
+		assertFalse(((Bundle) got.get(0)).containsKey(PlaybackController.stateKey));
 	}
 
 	/** The player on a library stream, as a tap in the library opens it, once in the given state. */

@@ -158,9 +158,9 @@ public class PlaybackController {
     public void togglePlayPause() {
         // delegate an action to the controller to handle
         if (controller != null) {
-            // getPlaybackState can return null before the session publishes a state, and that
-            // would throw here.
-            if (controller.getPlaybackState().getState() == PlaybackStateCompat.STATE_PLAYING) {
+            // getPlaybackState is null before the session publishes a state; that toggle plays.
+            if (controller.getPlaybackState() != null
+                    && controller.getPlaybackState().getState() == PlaybackStateCompat.STATE_PLAYING) {
                 controller.getTransportControls().pause();
             } else {
                 controller.getTransportControls().play();
@@ -456,8 +456,8 @@ public class PlaybackController {
 
 
     /**
-     * Assumes currentItem was set by observeStream: the snapshot below compares it without a null
-     * check.
+     * Reads currentItem as observeStream set it: with no such stream, the snapshot carries no
+     * state or extras.
      */
     public Observable<Bundle> observeFull(final MediaControllerCompat mediaController){
         return Observable.create(new ObservableOnSubscribe<Bundle>() {
@@ -545,14 +545,14 @@ public class PlaybackController {
 
                     // When the session is on a different stream, an empty Bundle is still emitted,
                     // so observers must handle a missing state key.
-                    if (TextUtils.equals(currentItem.getUrl(), streamName)) {
+                    if (currentItem != null && TextUtils.equals(currentItem.getUrl(), streamName)) {
                         stateBundle.putParcelable(stateKey, state);
                     }
 
                     emitter.onNext(stateBundle);
                 }
 
-                if (extras != null && TextUtils.equals(currentItem.getUrl(), streamName)) {
+                if (extras != null && currentItem != null && TextUtils.equals(currentItem.getUrl(), streamName)) {
                     Bundle extraBundle = new Bundle();
                     extraBundle.putBundle(extrasKey, extras);
                     emitter.onNext(extraBundle);

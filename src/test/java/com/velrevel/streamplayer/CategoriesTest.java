@@ -151,6 +151,15 @@ public class CategoriesTest {
 	}
 
 	@Test
+	public void changesForAnIdNotInTheLibraryChangeNothing() throws Exception {
+		StreamDatabase.setStreamEnabled("gone", true);
+		StreamDatabase.setStreamMuted("gone", true);
+		StreamDatabase.setCategoryName("gone", "Jazz");
+		assertNull(categoryNamed("Jazz"));
+		assertFalse(stream("a").isSelected());
+	}
+
+	@Test
 	public void categoryManagerFromTheSettings() throws Exception {
 		// the picker's Done on an empty field adds a nameless category; the manager still draws it
 		StreamDatabase.addCategory("");

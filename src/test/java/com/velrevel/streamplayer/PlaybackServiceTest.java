@@ -217,6 +217,18 @@ public class PlaybackServiceTest {
 		}
 	}
 
+	@Test
+	public void playingAnExtractedStreamCountsTheMinutesSinceItsExtraction() throws Exception {
+		MediaStream page = stream("http://127.0.0.1:9/page.html", "Page", 4);
+		page.setExternal(true);
+		page.setFormatId("http://127.0.0.1:9/page.mp4");
+		page.setExtractedAt(new Date(System.currentTimeMillis() - 10 * 60_000 - 30_000));
+		StreamDatabase.saveStream(page);
+		controls.playFromMediaId(page.getUrl(), null);
+		awaitState(controller, PlaybackStateCompat.STATE_PLAYING);
+		assertEquals(10, StreamDatabase.findStream(page.getUrl(), true).getPlayCounter());
+	}
+
 	private void press(int keyCode) {
 		new MediaButtonReceiver().onReceive(app, new Intent(Intent.ACTION_MEDIA_BUTTON)
 				.putExtra(Intent.EXTRA_KEY_EVENT, new KeyEvent(KeyEvent.ACTION_DOWN, keyCode)));

@@ -199,7 +199,7 @@ public class StreamDatabase {
                         long lastPlay = (stream.getExtractedAt() == null) ? 0L : stream.getExtractedAt().getTime();
                         long currPlay = new Date().getTime();
                         long elapsed = (currPlay - lastPlay);
-                        if (elapsed > lastPlay)
+                        if (elapsed > 0)
                             stream.setPlayCounter((int) (elapsed / 60000));
                     }
                     stream.setStampedAt(new Date());
@@ -269,7 +269,8 @@ public class StreamDatabase {
                 Category category = realm.where(Category.class)
                         .equalTo("id", cid)
                         .findFirst();
-                category.setName(name);
+                if (category != null)
+                    category.setName(name);
             }
         });
     }
@@ -421,7 +422,8 @@ public class StreamDatabase {
         realm.executeTransaction(new Realm.Transaction() {
             @Override
             public void execute(Realm realm) {
-                stream.setSelected(selected);
+                if (stream != null)
+                    stream.setSelected(selected);
             }
         });
         realm.close();
@@ -435,7 +437,8 @@ public class StreamDatabase {
         realm.executeTransaction(new Realm.Transaction() {
             @Override
             public void execute(Realm realm) {
-                stream.setNeedParsing(mute);
+                if (stream != null)
+                    stream.setNeedParsing(mute);
             }
         });
         realm.close();

@@ -12,6 +12,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v7.app.AlertDialog;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.view.ActionMode;
 import android.view.View;
 import android.view.ViewGroup;
@@ -22,6 +23,8 @@ import com.velrevel.streamplayer.activities.LibraryPlaceholderActivity;
 import com.velrevel.streamplayer.activities.Placeholder1Activity;
 import com.velrevel.streamplayer.extras.IntentKeys;
 import com.velrevel.streamplayer.extras.ListItem;
+import com.velrevel.streamplayer.extras.playlist.ActionModeHelper;
+import com.velrevel.streamplayer.extras.playlist.PlaylistFactory;
 import com.velrevel.streamplayer.model.Category;
 import com.velrevel.streamplayer.model.MediaStream;
 
@@ -162,6 +165,17 @@ public class SelectedStreamsTest {
 		assertEquals(FormActivity.class.getName(), form.getComponent().getClassName());
 		assertEquals("a", form.getStringExtra("id"));
 		assertNull(mode(category));
+	}
+
+	@Test
+	public void aHelperItsOwnerReleasedEndsItsModeQuietly() throws Exception {
+		AppCompatActivity screen = (AppCompatActivity) library(ListItem.MODE_700);
+		ActionModeHelper helper = PlaylistFactory.getPlayerHelper(screen);
+		ActionMode mode = screen.startSupportActionMode(helper.getActionModeCallback());
+		helper.release();
+		// ending the mode releases the helper once more
+		mode.finish();
+		idle();
 	}
 
 	static void seed(String id, String name, int state) {

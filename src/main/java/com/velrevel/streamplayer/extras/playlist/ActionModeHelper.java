@@ -53,7 +53,7 @@ public class ActionModeHelper {
      */
     public void release(){
         this.callback = null;
-        this.activityRef.clear();
+        if (this.activityRef != null) this.activityRef.clear();
         this.activityRef = null;
         this.currentActivity = null;
     }
@@ -232,7 +232,7 @@ public class ActionModeHelper {
     }
 
     private void showCacheClearedSnackbar(){
-        Activity activity = activityRef.get();
+        Activity activity = (activityRef == null) ? null : activityRef.get();
         if (activity==null) return;
         // The snackbar attaches to the activity's content view and is skipped if that view is
         // missing.
@@ -241,7 +241,7 @@ public class ActionModeHelper {
     }
 
     private void showDeletedSnackbar(){
-        Activity activity = activityRef.get();
+        Activity activity = (activityRef == null) ? null : activityRef.get();
         if (activity==null) return;
         View view = activity.findViewById(android.R.id.content);
         if (view!=null) Snackbar.make(view, R.string.delete_success, Snackbar.LENGTH_LONG).show();

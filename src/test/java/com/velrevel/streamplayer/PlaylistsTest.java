@@ -31,6 +31,9 @@ import com.velrevel.streamplayer.activities.PlaylistActivity;
 import com.velrevel.streamplayer.extras.IntentKeys;
 import com.velrevel.streamplayer.extras.Settings;
 import com.velrevel.streamplayer.extras.custom.CustomPickerActivity;
+import com.velrevel.streamplayer.extras.playlist.PlaybackListener;
+import com.velrevel.streamplayer.extras.playlist.PlaylistFactory;
+import com.velrevel.streamplayer.extras.playlist.PlaylistLoader;
 import com.velrevel.streamplayer.model.MediaStream;
 import com.velrevel.streamplayer.model.SourceStream;
 
@@ -291,6 +294,31 @@ public class PlaylistsTest {
 		assertEquals(1, realm.where(MediaStream.class).findAll().size());
 		assertNotNull(realm.where(MediaStream.class).equalTo("id", "s3").findFirst());
 		assertNull(actionMenuOrNull());
+	}
+
+	@Test
+	public void aFailedIndexAndAUrlThatIsNoPlaylistReportAnError() throws Exception {
+		int[] errors = {0};
+		PlaylistLoader loader = PlaylistFactory.getPlaylistLoader(activity).setListener(new PlaybackListener() {
+			public void onLoading() {
+			}
+
+			public void onLoaded(int count) {
+			}
+
+			public void onError() {
+				errors[0]++;
+			}
+		});
+		// the example playlists' index cannot be reached
+		new Settings().setStringSetting(Settings.demoUrlKey, "http://127.0.0.1:9/index.json");
+		loader.fetchPlaylists();
+		Host.waitFor(() -> errors[0] == 1, 10000);
+		// the URL gives something other than a playlist
+		served = "just some text";
+		loader.addFromRemote("Remote", MediaStream.STATE_ACTIVE, serve() + "/list.m3u");
+		Host.waitFor(() -> errors[0] == 2, 10000);
+		assertEquals(0, Realm.getDefaultInstance().where(SourceStream.class).findAll().size());
 	}
 
 	// --- the screen's parts

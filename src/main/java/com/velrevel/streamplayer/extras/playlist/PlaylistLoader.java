@@ -227,8 +227,8 @@ public class PlaylistLoader  {
                 // leaves the counter untouched and no callback fires.
                 List<PlaylistInfo> infos = com.alibaba.fastjson.JSON.parseArray(content, PlaylistInfo.class);
                 if(infos.size() > 0){
-                    // The counter is set to all entries, including ones skipped below for a
-                    // missing id or url, so those skipped entries keep it above zero.
+                    // The counter is set to all entries; one skipped below for a missing id or
+                    // url is taken off again.
                     remainingPlaylists = infos.size();
 
                     for(PlaylistInfo playlistInfo : infos){
@@ -257,15 +257,18 @@ public class PlaylistLoader  {
                             // The fetch starts after the write commits so the import thread can
                             // find the stream by id.
                             fetchPlaylist(playlistInfo.getUrl(), id);
+                        }else{
+                            remainingPlaylists--;
+                            checkAndNotifyEmpty();
                         }
                     }
                 }
             }
         }, new Response.ErrorListener() {
-            // A failed index request is silently dropped: no listener callback fires, so the UI
-            // stays in its loading state.
+            // A failed index request is reported through onError.
             @Override
             public void onErrorResponse(VolleyError error) {
+                notifyFinished();
             }
         });
 
@@ -299,8 +302,7 @@ public class PlaylistLoader  {
                         .findAll();
                 remainingPlaylists = streams.size();
                 for(SourceStream stream : streams){
-                    // Sources already refreshing are only deselected, yet they still count toward
-                    // remainingPlaylists, so onLoaded cannot fire in that run.
+                    // Sources already refreshing are only deselected and not counted.
                     if(stream.getMethod() == 3 && !stream.isRefreshing()){
                         stream.setRefreshing(true);
                         String id = stream.getId();
@@ -308,12 +310,15 @@ public class PlaylistLoader  {
                         fetchPlaylist(uri, id);
                     }else{
                         stream.setSelected(false);
+                        remainingPlaylists--;
                     }
                 }
             }
         });
         // The transaction here is synchronous, so closing immediately after it is allowed.
         localRealm.close();
+        // With nothing fetched, onLoaded fires now.
+        checkAndNotifyEmpty();
 
         return this;
     }
@@ -432,9 +437,11 @@ public class PlaylistLoader  {
                         boolean validPlaylist = m3uSource.hasExtinf();
                         if(validPlaylist){
                             // The source is created only after the download validates, so a
-                            // non-M3U response leaves no empty source and reports nothing.
+                            // non-M3U response leaves no empty source and reports onError.
                             String id = createStream(name, url, kind, 3);
                             importAsync(response, id, true);
+                        }else{
+                            notifyFinished();
                         }
                     }
                 }, new Response.ErrorListener() {
@@ -677,6 +684,7 @@ public class PlaylistLoader  {
                 checkAndNotifyEmpty();
             }
         });
+        realm.close();
     }
 
     private Category findOrCreateCategory(Realm bgRealm, String catText, @Nullable String uncategorized){

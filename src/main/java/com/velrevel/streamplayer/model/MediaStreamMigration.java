@@ -109,8 +109,8 @@ public class MediaStreamMigration implements RealmMigration {
 
                     // Put this old relationship into new relationship
                     if (category != null) {
-                        // Categories with an empty name are not copied into the list.
-                        if (!category.getString("name").isEmpty()) {
+                        // Categories with no or an empty name are not copied into the list.
+                        if (category.getString("name") != null && !category.getString("name").isEmpty()) {
                             obj.getList("categories").add(category);
                         }
                     }

@@ -147,9 +147,8 @@ public class DialogBuilder {
             dialog.getButton(DialogInterface.BUTTON_POSITIVE)
                     .setOnClickListener(new View.OnClickListener() {
                         public void onClick(View v) {
-                            // Whitespace-only input passes this check and is submitted as an empty
-                            // string after trim.
-                            if (TextUtils.isEmpty(input.getText())) {
+                            // Whitespace-only input counts as empty.
+                            if (TextUtils.isEmpty(input.getText().toString().trim())) {
                                 inputWrap.setError(emptyError);
                             } else {
                                 if (listener != null) {

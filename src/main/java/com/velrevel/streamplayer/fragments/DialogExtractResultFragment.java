@@ -19,6 +19,7 @@ import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 
+import com.alibaba.fastjson.JSON;
 import com.bumptech.glide.Glide;
 import com.velrevel.streamplayer.MyApp;
 import com.velrevel.streamplayer.R;
@@ -96,10 +97,12 @@ public class DialogExtractResultFragment extends AppCompatDialogFragment impleme
             hasResult =  savedInstanceState.getBoolean(hasResultKey);
             savedJson = savedInstanceState.getString(savedJsonKey);
             errorMessage = savedInstanceState.getString(errorMessageKey);
+            // A result restored after the process was gone is parsed again from its saved JSON.
+            if (hasResult && mediaInfo == null) mediaInfo = JSON.parseObject(savedJson, YtdlMediaInfo.class);
         }
+        // showResult and showError hide urlView, so it is looked up for every view.
+        urlView = rootView.findViewById(R.id.stream_search_url);
         if (loading) {
-            // urlView is only assigned inside showLoading. showResult and showError use it, so
-            // they depend on this having run first for the current view.
             showLoading(rootView);
         } else if (hasResult) {
             showResult();
@@ -140,8 +143,10 @@ public class DialogExtractResultFragment extends AppCompatDialogFragment impleme
     @Override
     public void onDetach() {
         super.onDetach();
-        // The extraction is cancelled and released on detach. A callback arriving later is dropped
-        // by the guards in the listener methods.
+        // A configuration change detaches the retained instance too; the extraction then goes on
+        // for the new activity. Otherwise it is cancelled and released on detach, and a callback
+        // arriving later is dropped by the guards in the listener methods.
+        if (getActivity().isChangingConfigurations()) return;
         extractor.cancel();
         extractor.release();
 
@@ -308,8 +313,9 @@ public class DialogExtractResultFragment extends AppCompatDialogFragment impleme
         }, new Realm.Transaction.OnSuccess() {
             @Override
             public void onSuccess() {
-                // This runs after the asynchronous write, so getActivity() may already be null if
-                // the dialog was detached in the meantime.
+                // This runs after the asynchronous write; a dialog detached in the meantime has
+                // nothing left to show or dismiss.
+                if (getActivity() == null) return;
                 Snackbar.make(getActivity().findViewById(android.R.id.content), String.format("Video saved"), Snackbar.LENGTH_LONG).show();
                 dismiss();
             }
@@ -370,7 +376,8 @@ public class DialogExtractResultFragment extends AppCompatDialogFragment impleme
 
     @Override
     public void onError(String message) {
-
+        // The raw result comes before onMediaInfo; it is kept for the saved state.
+        savedJson = message;
     }
 
     @Override

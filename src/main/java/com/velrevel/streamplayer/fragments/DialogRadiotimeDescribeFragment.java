@@ -47,8 +47,7 @@ public class DialogRadiotimeDescribeFragment extends AppCompatDialogFragment {
     private ProgressBar loadingBar;
 
     /**
-     * A stream whose description is null is reported as not saved and the dialog is dismissed, but
-     * the save transaction below still runs.
+     * A stream whose description is null is reported as not saved and the dialog is dismissed.
      */
     private void saveStation(){
         if (station.getDescription() == null){
@@ -56,6 +55,7 @@ public class DialogRadiotimeDescribeFragment extends AppCompatDialogFragment {
                     String.format("Radio not saved"), Snackbar.LENGTH_LONG)
                     .show();
             this.dismiss();
+            return;
         }
         // The Realm lookup uses the stream URL as the "id" value, so saving depends on a stream
         // whose id equals this stream's URL. The transaction runs off the UI thread; only the
@@ -73,6 +73,8 @@ public class DialogRadiotimeDescribeFragment extends AppCompatDialogFragment {
                 }, new Realm.Transaction.OnSuccess() {
                     @Override
                     public void onSuccess() {
+                        // A dialog dismissed before the write finished has nothing left to show.
+                        if (getActivity() == null) return;
                         Snackbar.make(getActivity().findViewById(android.R.id.content),
                                 String.format("Radio saved"), Snackbar.LENGTH_LONG)
                                 .show();
@@ -107,8 +109,7 @@ public class DialogRadiotimeDescribeFragment extends AppCompatDialogFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
-        // Opened per view; closed in onStop, so the view must not be recreated after onStop
-        // without reopening this Realm.
+        // Opened per view; closed in onStop and opened again in onStart.
         realm = Realm.getDefaultInstance();
         View v = inflater.inflate(R.layout.fragment_dialog_radiotime_describe, container, false);
         this.logo= (ImageView) v.findViewById(R.id.radio_search_logo);
@@ -172,10 +173,10 @@ public class DialogRadiotimeDescribeFragment extends AppCompatDialogFragment {
         this.loadingBar.setVisibility(View.INVISIBLE);
 
 
-        // dismiss() does not return from this method, so the lines below still dereference
-        // station.
+        // Without a stream there is nothing to show, so the dialog is dismissed at once.
         if (station == null) {
             this.dismiss();
+            return v;
         }
 
 
@@ -202,6 +203,8 @@ public class DialogRadiotimeDescribeFragment extends AppCompatDialogFragment {
     @Override
     public void onStart() {
         super.onStart();
+        // onStop closed the Realm; a dialog started again without a new view opens it again.
+        if (realm.isClosed()) realm = Realm.getDefaultInstance();
     }
 
 
@@ -236,6 +239,7 @@ public class DialogRadiotimeDescribeFragment extends AppCompatDialogFragment {
      */
     private void resolveStreamUrl(String url){
         MyApp.logWithSource(this, "fake url"+ url);
+        if (url == null) return;
         //we got a fake URL, this was a radiotime query
         if (url.contains("Tune.ashx") ||
                 url.contains("notcompatible")||

@@ -63,6 +63,8 @@ public class SearchEngineWebFragment extends Fragment {
 
         View view = inflater.inflate(R.layout.fragment_search_engine_web, container, false);
 
+        // The retained instance gets a new web view with each view; the old one is let go here.
+        if (webView != null) webView.destroy();
         webView = (MiniWebView) view.findViewById(R.id.webkit);
         refreshLayout = (SwipeRefreshLayout) view.findViewById(R.id.webview_refresh);
 
@@ -88,22 +90,18 @@ public class SearchEngineWebFragment extends Fragment {
             webView.getSettings().setMediaPlaybackRequiresUserGesture(true);
         }
 
-        boolean restored;
         if (savedInstanceState != null) {
             currentUrl = savedInstanceState.getString("CU");
-            restored = true;
         } else {
             currentUrl = scriptSource.getHomeUrl();
-            webView.loadUrl(currentUrl);
-            restored = false;
         }
+        // The new web view starts blank, so the saved page is loaded as well as the home page.
+        webView.loadUrl(currentUrl);
 
         refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
             public void onRefresh() {
-                if (!restored) {
-                    webView.loadUrl(currentUrl);
-                }
+                webView.loadUrl(currentUrl);
             }
         });
 

@@ -80,7 +80,8 @@ public class SearchRadiotimeFragment extends Fragment {
 
         ListItem listItem = (ListItem) EventBus.getDefault().getStickyEvent(ListItem.class);
 
-        if(listItem == null) {
+        // Only a pending search or reset command (delivered on registering) loads the list itself
+        if(listItem == null || (listItem.getType() != ListItem.MODE_SEARCH && listItem.getType() != ListItem.MODE_402)) {
             // no pending command: load the local stations
             loadLocalStations();
         }

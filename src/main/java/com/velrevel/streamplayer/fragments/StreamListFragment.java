@@ -54,6 +54,8 @@ public class StreamListFragment extends Fragment {
 
     @Subscribe(sticky = true)
     public void onEventFragmentCommand(ListItem filter) {
+        // Recreated through the empty constructor, the fragment has no adapter to command
+        if (adapter == null) return;
         if(filter.getType() == ListItem.MODE_8) {
             adapter.clearSelection();
         }

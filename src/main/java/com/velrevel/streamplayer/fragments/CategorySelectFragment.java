@@ -73,6 +73,7 @@ public class CategorySelectFragment extends Fragment {
      */
     private EditText placeholderInput;
     private TextView placeholderAction;
+    private SearchTextWatcher searchTextWatcher;
 
     // initially there are no delete operations by user. So this bool stays false by default.
     private boolean deleteMode = false;
@@ -181,6 +182,11 @@ public class CategorySelectFragment extends Fragment {
     @Override
     public void onDestroyView() {
         super.onDestroyView();
+        // The input and action views outlive this view, so the listeners set on them go with it.
+        placeholderInput.setOnEditorActionListener(null);
+        placeholderAction.setOnClickListener(null);
+        placeholderInput.setOnClickListener(null);
+        placeholderInput.removeTextChangedListener(searchTextWatcher);
     }
 
     @Override
@@ -346,7 +352,8 @@ public class CategorySelectFragment extends Fragment {
             }
         });
 
-        placeholderInput.addTextChangedListener(new SearchTextWatcher(placeholderInput));
+        searchTextWatcher = new SearchTextWatcher(placeholderInput);
+        placeholderInput.addTextChangedListener(searchTextWatcher);
 
         // The field starts unfocusable so it does not take focus or the keyboard on its own; the
         // first tap makes it focusable, shows the cursor and asks for the soft keyboard.

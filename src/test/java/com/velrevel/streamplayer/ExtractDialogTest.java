@@ -5,6 +5,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Bundle;
+import android.os.Looper;
 import android.support.v4.media.session.MediaControllerCompat;
 import android.support.v4.media.session.PlaybackStateCompat;
 import android.support.v4.app.DialogFragment;
@@ -41,6 +43,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 /**
@@ -155,6 +158,38 @@ public class ExtractDialogTest {
 		assertTrue(((SwitchCompat) form.findViewById(R.id.switch_audio_video)).isChecked());
 		// handed over, not stored
 		assertEquals(0, Realm.getDefaultInstance().where(MediaStream.class).findAll().size());
+	}
+
+	@Test
+	public void aRotationKeepsTheExtractionAndARestoreKeepsItsResult() throws Exception {
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), StreamDiscoveryActivity.class).putExtra("what", ListItem.MODE_752);
+		ActivityController<StreamDiscoveryActivity> screen = Robolectric.buildActivity(StreamDiscoveryActivity.class, intent).setup();
+		EventBus.getDefault().post(new ListItem(ListItem.EXTRACT_URL, site + "/clip.html"));
+		shadowOf(Looper.getMainLooper()).idle();
+		// turned while the server is still at work
+		screen.recreate();
+		View view = answer(screen.get(), "fragment_video_dialog");
+		assertTrue(((TextView) view.findViewById(R.id.stream_search_title)).getText().toString().startsWith("Lake clip"));
+		// the process gone and the screen restored from its saved state
+		Bundle state = new Bundle();
+		screen.pause().saveInstanceState(state).stop();
+		StreamDiscoveryActivity restored = Robolectric.buildActivity(StreamDiscoveryActivity.class, intent).setup(state).get();
+		view = ((DialogFragment) restored.getSupportFragmentManager().findFragmentByTag("fragment_video_dialog")).getView();
+		assertEquals(View.VISIBLE, view.findViewById(R.id.stream_search_result).getVisibility());
+		assertTrue(((TextView) view.findViewById(R.id.stream_search_title)).getText().toString().startsWith("Lake clip"));
+	}
+
+	@Test
+	public void aDialogClosedBeforeTheWriteReturnsKeepsTheStream() throws Exception {
+		final StreamDiscoveryActivity activity = discovery();
+		String page = site + "/clip.html";
+		EventBus.getDefault().post(new ListItem(ListItem.EXTRACT_URL, page));
+		View view = answer(activity, "fragment_video_dialog");
+		view.findViewById(R.id.stream_search_save).performClick();
+		((DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("fragment_video_dialog")).dismissAllowingStateLoss();
+		activity.getSupportFragmentManager().executePendingTransactions();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(1, Realm.getDefaultInstance().where(MediaStream.class).equalTo("url", page).findAll().size());
 	}
 
 	@Test

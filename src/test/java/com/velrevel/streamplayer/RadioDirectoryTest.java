@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
+import android.os.Bundle;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.media.MediaMetadataCompat;
 import android.support.v4.media.session.MediaControllerCompat;
@@ -18,7 +19,10 @@ import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpServer;
 import com.velrevel.streamplayer.activities.StreamDiscoveryActivity;
+import com.velrevel.streamplayer.extras.IntentKeys;
 import com.velrevel.streamplayer.extras.ListItem;
+import com.velrevel.streamplayer.extras.StreamDatabase;
+import com.velrevel.streamplayer.fragments.DialogRadiotimeDescribeFragment;
 import com.velrevel.streamplayer.model.MediaStream;
 
 import io.realm.Realm;
@@ -26,6 +30,7 @@ import io.realm.Realm;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 
+import org.greenrobot.eventbus.EventBus;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -168,6 +173,43 @@ public class RadioDirectoryTest {
 		} finally {
 			directory.stop(0);
 		}
+	}
+
+	@Test
+	public void anotherScreensStickyCommandLeavesTheLocalStationsListed() throws Exception {
+		Host.bindOwnServices();
+		try (Host.Replacements server = new Host.Replacements()) {
+			Host.pointAt(server.url);
+			// as a settings page leaves it
+			EventBus.getDefault().postSticky(new ListItem(ListItem.MODE_1));
+			Intent intent = new Intent(RuntimeEnvironment.getApplication(), StreamDiscoveryActivity.class)
+					.putExtra("what", ListItem.MODE_750);
+			final RecyclerView list = Robolectric.buildActivity(StreamDiscoveryActivity.class, intent).setup().get()
+					.findViewById(R.id.recycler_view);
+			Host.waitFor(() -> list.getAdapter().getItemCount() == 8, 10000);
+		}
+	}
+
+	@Test
+	public void theDialogClosesForAMissingStreamAndShowsOneWithoutAddress() throws Exception {
+		Host.bindOwnServices();
+		Host.pointAt("http://127.0.0.1:9");
+		Intent intent = new Intent(RuntimeEnvironment.getApplication(), StreamDiscoveryActivity.class)
+				.putExtra("what", ListItem.MODE_750);
+		StreamDiscoveryActivity activity = Robolectric.buildActivity(StreamDiscoveryActivity.class, intent).setup().get();
+		MediaStream bare = new MediaStream();
+		bare.setUrl("bare");
+		bare.setExternalId("Bare FM");
+		StreamDatabase.saveStream(bare);
+		for (String id : new String[] {"gone", "bare"}) {
+			DialogRadiotimeDescribeFragment shown = new DialogRadiotimeDescribeFragment();
+			Bundle args = new Bundle();
+			args.putString(IntentKeys.streamIdKey, id);
+			shown.setArguments(args);
+			shown.show(activity.getSupportFragmentManager(), "fragment_radiotime_dialog");
+			Host.waitFor(() -> true, 0);
+		}
+		assertEquals("Bare FM", ((TextView) dialog(activity).getView().findViewById(R.id.radio_search_title)).getText().toString());
 	}
 
 	private static DialogFragment dialog(StreamDiscoveryActivity activity) {

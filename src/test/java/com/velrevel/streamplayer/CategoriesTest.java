@@ -18,6 +18,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Looper;
 import android.support.design.widget.TextInputLayout;
 import android.support.v4.app.DialogFragment;
 import android.support.v7.app.AlertDialog;
@@ -189,6 +190,25 @@ public class CategoriesTest {
 		row((ViewGroup) dialog.findViewById(R.id.recycler_view), "News").findViewById(R.id.row_category_delete).performClick();
 		idle();
 		assertNull(categoryNamed("News"));
+		assertNotNull(categoryNamed("Rock"));
+	}
+
+	@Test
+	public void aTapWhileTheManagerRedrawsIsDropped() throws Exception {
+		AppCompatActivity settings = Robolectric.buildActivity(SettingsActivity.class,
+				new Intent(app, SettingsActivity.class).putExtra("what", ListItem.MODE_200)).setup().get();
+		idle();
+		DialogFragment manager = (DialogFragment) settings.getSupportFragmentManager().findFragmentByTag("fragment_category");
+		View dialog = manager.getDialog().getWindow().getDecorView();
+		View news = row((ViewGroup) dialog.findViewById(R.id.recycler_view), "News");
+		// a category is added, and News's delete icon is tapped after the list hears of it, before it is laid out again
+		((EditText) dialog.findViewById(R.id.input_category)).setText("Rock");
+		idle();
+		dialog.findViewById(R.id.button_add_category).performClick();
+		shadowOf(Looper.getMainLooper()).runOneTask();
+		news.findViewById(R.id.row_category_delete).performClick();
+		idle();
+		assertNotNull(categoryNamed("News"));
 		assertNotNull(categoryNamed("Rock"));
 	}
 

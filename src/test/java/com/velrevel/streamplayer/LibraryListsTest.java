@@ -1,7 +1,9 @@
 package com.velrevel.streamplayer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -19,8 +21,10 @@ import android.provider.MediaStore;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.sun.net.httpserver.HttpServer;
 import com.velrevel.streamplayer.activities.AudioActivity;
 import com.velrevel.streamplayer.activities.LibraryPlaceholderActivity;
 import com.velrevel.streamplayer.activities.Placeholder1Activity;
@@ -34,6 +38,9 @@ import com.velrevel.streamplayer.model.MediaStream;
 
 import io.realm.Realm;
 
+import java.io.File;
+import java.net.InetSocketAddress;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
@@ -222,6 +229,80 @@ public class LibraryListsTest {
 			}
 			return super.query(uri, projection, selection, args, order);
 		}
+	}
+
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void aRedrawnCardShowsOnlyItsOwnCategory() throws Exception {
+		// a logo on loopback
+		byte[] png = Files.readAllBytes(new File("src/main/res/drawable/ic_lock_white_24dp.png").toPath());
+		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		server.createContext("/logo.png", exchange -> {
+			exchange.sendResponseHeaders(200, png.length);
+			exchange.getResponseBody().write(png);
+			exchange.close();
+		});
+		server.start();
+		Realm realm = Realm.getDefaultInstance();
+		realm.beginTransaction();
+		Category news = realm.createObject(Category.class, "news");
+		news.setName("News");
+		realm.createObject(Category.class, "music").setName("Music");
+		realm.createObject(Category.class, "empty").setName("Empty");
+		for (int i = 1; i <= 3; i++) {
+			MediaStream s = seed(realm, "n" + i, "News " + i, MediaStream.STATE_ACTIVE, i);
+			s.setWorkingPlayer(i);
+			s.getCategories().add(news);
+			s.setThumbnail("http://127.0.0.1:" + server.getAddress().getPort() + "/logo.png");
+		}
+		seed(realm, "m1", "Tunes", MediaStream.STATE_QUEUED, 9).getCategories().add(realm.where(Category.class).equalTo("id", "music").findFirst());
+		realm.commitTransaction();
+		Activity overview = library(ListItem.MODE_706);
+		ImageView image = card(overview, "News").findViewById(R.id.row_category_image_item1);
+		try {
+			Host.waitFor(() -> {
+				list(overview).getViewTreeObserver().dispatchOnPreDraw();
+				return image.getDrawable() != null;
+			}, 10000);
+		} finally {
+			server.stop(0);
+		}
+
+		// the category is deleted: the cards move up into the holders that showed News and Music
+		realm.beginTransaction();
+		news.deleteFromRealm();
+		realm.commitTransaction();
+		idle();
+		View music = card(overview, "Music");
+		assertEquals(Arrays.asList("Tunes", "", ""), Arrays.asList(text(music, R.id.row_category_title_item1),
+				text(music, R.id.row_category_title_item2), text(music, R.id.row_category_title_item3)));
+		assertNull(((ImageView) music.findViewById(R.id.row_category_image_item1)).getDrawable());
+		View empty = card(overview, "Empty");
+		assertEquals("", text(empty, R.id.row_category_title_item1));
+		empty.findViewById(R.id.row_category_more_item).performClick();
+		empty.findViewById(R.id.row_category_stream_textwrap_item1).performClick();
+		idle();
+		assertNull(shadowOf(app).getNextStartedActivity());
+	}
+
+	@Test
+	public void aLongPressWhileTheListRedrawsIsDropped() throws Exception {
+		Realm realm = Realm.getDefaultInstance();
+		realm.beginTransaction();
+		seed(realm, "song", "Song", MediaStream.STATE_ACTIVE, 3);
+		realm.commitTransaction();
+		Activity all = library(ListItem.MODE_700);
+		View row = list(all).getChildAt(0);
+		idle();
+		// another stream comes in; the row is pressed after the list hears of it, before it is laid out again
+		realm.beginTransaction();
+		seed(realm, "clip", "Clip", MediaStream.STATE_QUEUED, 2);
+		realm.commitTransaction();
+		shadowOf(Looper.getMainLooper()).runOneTask();
+		row.performLongClick();
+		idle();
+		assertFalse(realm.where(MediaStream.class).equalTo("id", "song").findFirst().isSelected());
+		assertEquals(Arrays.asList("Song", "Clip"), names(all));
 	}
 
 	/** The device's media store: one music file and one video. */

@@ -132,8 +132,12 @@ public class CategoryStreamAdapter extends
                     .equalTo("categories.id", category.getId())
                     .findAllSorted("play_counter", Sort.DESCENDING);
 
-            // When a category has fewer than three streams, the unused slots are not reset. A
-            // recycled holder can still show streams from a previously bound category in them.
+            // Slots the category's streams leave unused, and the more link of a category without
+            // streams, are emptied, so a recycled holder shows nothing of a previous category.
+            if (streamsAttachedResults.size() < 1) clearStreamItem(holder.textWrapView1, holder.titleView1, holder.imageView1);
+            if (streamsAttachedResults.size() < 2) clearStreamItem(holder.textWrapView2, holder.titleView2, holder.imageView2);
+            if (streamsAttachedResults.size() < 3) clearStreamItem(holder.textWrapView3, holder.titleView3, holder.imageView3);
+            if (streamsAttachedResults.size() == 0) holder.moreView.setOnClickListener(null);
             if(streamsAttachedResults.size() != 0) {
                 int i=0;
                 for(final MediaStream stream : streamsAttachedResults) {
@@ -203,6 +207,7 @@ public class CategoryStreamAdapter extends
         } else {
             // Without a thumbnail, the slot is filled with a solid background colour so no image
             // from a previous row stays behind.
+            Glide.clear(imageView);
             imageView.setBackgroundColor(defaultColor);
             textWrap.setBackgroundColor(defaultColor);
         }
@@ -223,6 +228,16 @@ public class CategoryStreamAdapter extends
                 org.greenrobot.eventbus.EventBus.getDefault().post(new ListItem(ListItem.MODE_44, categoryId, rowCategoryId));
             }
         });
+    }
+
+    /**
+     * Empties a slot the row's category has no stream for: no title, no image (a pending load is
+     * cancelled) and no click.
+     */
+    private void clearStreamItem(View textWrap, TextView titleView, ImageView imageView) {
+        titleView.setText("");
+        Glide.clear(imageView);
+        textWrap.setOnClickListener(null);
     }
 
 }

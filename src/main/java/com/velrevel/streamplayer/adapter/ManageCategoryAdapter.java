@@ -53,8 +53,8 @@ public class ManageCategoryAdapter extends
         }
 
         /**
-         * Edit mode is read once, when the holder is built. Holders created before setEditMode
-         * changes keep their old card click behaviour until they are recreated.
+         * Edit mode is read once, when the holder is built: holders created in edit mode keep the
+         * card listener, and onClick ignores a card tap once edit mode is off.
          */
         public void setupListeners() {
             deleteView.setOnClickListener(this);
@@ -64,6 +64,8 @@ public class ManageCategoryAdapter extends
 
         @Override
         public void onClick(View v) {
+            if (v == cardView && !editMode)
+                return;
             toggleSelection();
         }
 
@@ -77,6 +79,9 @@ public class ManageCategoryAdapter extends
          * most one row shows the primary colour.
          */
         private void toggleSelection() {
+            // A row being removed or rebound has no position; the tap is dropped.
+            if (getAdapterPosition() == RecyclerView.NO_POSITION)
+                return;
 
             deselectAll();
 

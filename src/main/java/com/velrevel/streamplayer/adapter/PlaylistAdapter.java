@@ -71,7 +71,10 @@ public class PlaylistAdapter extends RealmRecyclerViewAdapter<SourceStream, Play
 
     @Override
     public long getItemId(int position) {
-        // The update time serves as the stable id
+        // The update time serves as the stable id; a playlist without one (the bind code allows
+        // it) has none
+        if (playlists.get(position).getUpdatedAt() == null)
+            return RecyclerView.NO_ID;
         return playlists.get(position).getUpdatedAt().getTime();
     }
 

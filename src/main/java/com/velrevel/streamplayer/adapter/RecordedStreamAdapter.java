@@ -81,10 +81,12 @@ public class RecordedStreamAdapter extends RealmRecyclerViewAdapter<MediaStream,
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int i) {
         MediaStream mediaItem = getData().get(i);
-        // Rows for unplayable items keep whatever a recycled holder last showed, because nothing
-        // is rebound.
-        if (!mediaItem.isPlayable())
+        // Rows for unplayable items are not bound; only the name a recycled holder last showed is
+        // cleared, as the rest of such a row is the same for every item.
+        if (!mediaItem.isPlayable()) {
+            ((TextView) viewHolder.itemView.findViewById(R.id.row_media_name)).setText("");
             return;
+        }
 
         if (viewHolder.getItemViewType() == MediaStream.STATE_ACTIVE) {
             RecordedStreamAdapter.AudioViewHolder holder = (RecordedStreamAdapter.AudioViewHolder) viewHolder;

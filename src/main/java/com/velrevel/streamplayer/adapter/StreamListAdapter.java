@@ -560,8 +560,10 @@ public class StreamListAdapter extends RealmSearchAdapter<MediaStream, RecyclerV
         @Override
         public boolean onLongClick(View v) {
             int position = getAdapterPosition();
-            // Unlike onClick, there is no NO_POSITION check here. toggleFavorite then ignores a -1
-            // position.
+            // As in onClick, a row being removed (NO_POSITION) is not read; the long press is
+            // dropped.
+            if (position == RecyclerView.NO_POSITION)
+                return true;
             item = getData().get(position);
 
             toggleFavorite(item, position);
@@ -625,6 +627,8 @@ public class StreamListAdapter extends RealmSearchAdapter<MediaStream, RecyclerV
         @Override
         public boolean onLongClick(View v) {
             int position = getAdapterPosition();
+            if (position == RecyclerView.NO_POSITION)
+                return true;
             item = getData().get(position);
 
             toggleFavorite(item, position);

@@ -119,8 +119,9 @@ public class DiscoverAdapter extends RecyclerView.Adapter {
         @Override
         public void onClick(View view) {
 
-            // No NO_POSITION check here. A tap during removal would pass -1 to items.get and
-            // throw.
+            // A tap during removal (NO_POSITION) is dropped rather than passed to items.get.
+            if (getAdapterPosition() == RecyclerView.NO_POSITION)
+                return;
             MediaStream stream = items.get(getAdapterPosition());
 
             org.greenrobot.eventbus.EventBus.getDefault().post(new ListItem(500, stream));

@@ -110,10 +110,11 @@ public class RecordedStreamAdapter extends RealmRecyclerViewAdapter<MediaStream,
             } else {
                 holder.nameView.setText(Html.fromHtml(mediaItem.getExternalId()));
             }
-            // With no screenshot, the ImageView is left as it was, which on a recycled row may be
-            // an earlier item's image.
+            // With no screenshot, an earlier item's image (or its pending load) is cleared.
             if (!TextUtils.isEmpty(mediaItem.getScreenshot()))
                 Glide.with(holder.screenshotView.getContext()).load(mediaItem.getScreenshot()).centerCrop().diskCacheStrategy(DiskCacheStrategy.ALL).into(holder.screenshotView);
+            else
+                Glide.clear(holder.screenshotView);
         }
 
     }

@@ -110,9 +110,9 @@ public class SelectCategoryAdapter extends RealmBaseAdapter<Category> implements
         holder.deleteIconView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                // Checks the row's current object at click time. The category may have been
-                // deleted after the row was bound.
-                if(adapterData != null && adapterData.get(position).isValid()) {
+                // Checks the row's bound category at click time. It may have been deleted after
+                // the row was bound.
+                if(adapterData != null && category.isValid()) {
                     if(listener != null)
                         listener.onResultPair(category.getId(), category.getName());
                 }
@@ -137,7 +137,7 @@ public class SelectCategoryAdapter extends RealmBaseAdapter<Category> implements
                             notifyDataSetChanged();
                         }
                     } else {
-                        if (adapterData != null && adapterData.get(position).isValid()) {
+                        if (adapterData != null && category.isValid()) {
                             if (listener != null)
                                 listener.onResult(category.getId());
                         }

@@ -52,9 +52,9 @@ public class PlaylistAdapter extends RealmRecyclerViewAdapter<SourceStream, Play
         this.playlists = selectedSourceStream;
         this.selectionMode = false;
         this.inflater = LayoutInflater.from(activity);
-        // This instance is opened here and closed only in onDetachedFromRecyclerView. The
-        // selection queries and writes below all go through it, so they belong between attach and
-        // detach.
+        // This instance is opened here (again on a later attach) and closed in
+        // onDetachedFromRecyclerView. The selection queries and writes below all go through it, so
+        // they belong between attach and detach.
         this.realm = io.realm.Realm.getDefaultInstance();
 
         // Theme colours are resolved once at construction, so later theme changes do not reach an
@@ -82,13 +82,15 @@ public class PlaylistAdapter extends RealmRecyclerViewAdapter<SourceStream, Play
     public void onDetachedFromRecyclerView(RecyclerView recyclerView) {
         super.onDetachedFromRecyclerView(recyclerView);
         // After this, the realm field used by getSelectedCount, getSelectedPlaylists,
-        // clearSelection, renameSelected and toggleSelection is closed.
+        // clearSelection, renameSelected and toggleSelection is closed until the next attach.
         realm.close();
     }
 
     @Override
     public void onAttachedToRecyclerView(RecyclerView recyclerView) {
         super.onAttachedToRecyclerView(recyclerView);
+        if (realm.isClosed())
+            realm = io.realm.Realm.getDefaultInstance();
     }
 
 

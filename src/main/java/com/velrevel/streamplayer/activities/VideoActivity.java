@@ -163,7 +163,7 @@ public class VideoActivity extends FullscreenBaseActivity implements MoPubInters
             // goes ahead.
             if (settings.isAdsEnabled()) {
                 try {
-                    String key = IntentKeys.sessionKeyOne;
+                    String key = IntentKeys.videoInterstitialAdUnitId;
                     interstitial = new MoPubInterstitial(this, key);
                     interstitial.setInterstitialAdListener(this);
                     interstitial.load();

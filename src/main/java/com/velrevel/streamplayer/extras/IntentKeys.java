@@ -28,16 +28,16 @@ public class IntentKeys {
 
     // Ad unit ids of the interstitials (only loaded when the remote config turns ads on)
     public static final String interstitialAdUnitId = "";
-    public static final String sessionKeyOne = "";
+    public static final String videoInterstitialAdUnitId = "";
 
     // MediaToolBox job types ("JOB_TYPE"): probe, record / copy, screenshot
-    public static final int typeOne = 1;
-    public static final int typeTwo = 2;
-    public static final int typeThree = 3;
+    public static final int JOB_TYPE_PROBE = 1;
+    public static final int JOB_TYPE_RECORD = 2;
+    public static final int JOB_TYPE_SCREENSHOT = 3;
 
     // MediaToolBox job states ("STATE"): started, progress, error, done
-    public static final int viewZero = 0;
-    public static final int viewOne = 1;
-    public static final int viewTwo = 2;
-    public static final int viewThree = 3;
+    public static final int JOB_STATE_STARTED = 0;
+    public static final int JOB_STATE_PROGRESS = 1;
+    public static final int JOB_STATE_ERROR = 2;
+    public static final int JOB_STATE_DONE = 3;
 }

@@ -395,7 +395,7 @@ public class StreamDownloader {
 					@Override
 					public io.reactivex.ObservableSource<Bundle> apply(final FFmpegProbeResult ffmpegProbeResult) {
 
-						// The subject returned below emits only on the finished state (viewThree).
+						// The subject returned below emits only on the finished state (JOB_STATE_DONE).
 						// It is completed only after a successful move and errors on any failure.
 						// Earlier states reach the callback directly.
 						final PublishSubject<Bundle> subject = PublishSubject.create();
@@ -408,7 +408,7 @@ public class StreamDownloader {
 							public void handleEvent(Bundle bundle) {
 								int type = bundle.getInt("STATE");
 
-								if (type == IntentKeys.viewZero) {
+								if (type == IntentKeys.JOB_STATE_STARTED) {
 									if (callback != null) {
 										Bundle data = new Bundle();
 										data.putString(IntentKeys.streamIdKey, streamUrl);
@@ -417,7 +417,7 @@ public class StreamDownloader {
 										data.putInt("mini_recording_duration", recordingController.getRecordingDuration());
 										callback.onResult(data);
 									}
-								} else if (type == IntentKeys.viewOne) {
+								} else if (type == IntentKeys.JOB_STATE_PROGRESS) {
 									int time = bundle.getInt("TIME");
 									int dur = bundle.getInt("DURATION");
 									double bitrate = bundle.getDouble("BITRATE");
@@ -442,7 +442,7 @@ public class StreamDownloader {
 										callback.onResult(data);
 									}
 
-								} else if (type == IntentKeys.viewThree) {
+								} else if (type == IntentKeys.JOB_STATE_DONE) {
 										// The recorder's own Bundle is extended and forwarded, so
 										// its other keys, such as OUTPUT_URI, reach the callback
 										// as well.

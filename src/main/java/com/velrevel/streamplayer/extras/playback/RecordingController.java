@@ -108,7 +108,7 @@ public class RecordingController {
                     StreamDatabase.setStreamImage(uri, ticket);
                     bundle.putString("JOB_ID", ticket);
                     bundle.putString("TARGET_URI", stream.getDisplayName());
-                    bundle.putInt("JOB_TYPE", IntentKeys.typeOne);
+                    bundle.putInt("JOB_TYPE", IntentKeys.JOB_TYPE_PROBE);
                     this.service.startJob(bundle, createProbeCallback(probeSubject, uri, ticket));
                 }
             } catch (RemoteException e) {
@@ -125,13 +125,13 @@ public class RecordingController {
             @Override
             public void onTaskStateChange(Bundle data) throws RemoteException {
                 int state = data.getInt("STATE");
-                if (state == IntentKeys.viewTwo) {
+                if (state == IntentKeys.JOB_STATE_ERROR) {
                     RecordingController.this.service.unRegisterCallback(ticket);
                     String errorMessage = data.getString("MESSAGE");
                     MyApp.logWithSource(this, "check uri error = " + errorMessage);
                     probeSubject.onError(new Throwable(errorMessage));
                 }
-                if (state == IntentKeys.viewThree) {
+                if (state == IntentKeys.JOB_STATE_DONE) {
                     final String message = data.getString("MESSAGE");
                     final FFmpegProbeResult result = StreamParser.parseProbeResult(message);
                     MyApp.logWithSource(this, "probe result check = " + message);
@@ -191,7 +191,7 @@ public class RecordingController {
                     bundle.putString("TARGET_PROBE_RESULT", stream.getProbeResult());
                     bundle.putString("OUTPUT_URI", "miniplay_media");
                     bundle.putString("OUTPUT_URI_EXT", "mkv");
-                    bundle.putInt("JOB_TYPE", IntentKeys.typeTwo);
+                    bundle.putInt("JOB_TYPE", IntentKeys.JOB_TYPE_RECORD);
                     bundle.putBoolean("EXTERNAL_JOB", true);
                     if (stream.getDuration() == 0 && outputDuration > 0) {
                         bundle.putInt("OUTPUT_DURATION", outputDuration);
@@ -212,18 +212,18 @@ public class RecordingController {
             @Override
             public void onTaskStateChange(Bundle data) throws RemoteException {
                 int state = data.getInt("STATE");
-                if (state == IntentKeys.viewZero) {
+                if (state == IntentKeys.JOB_STATE_STARTED) {
                     downloadSubject.onNext(data);
                 }
-                if (state == IntentKeys.viewOne) {
+                if (state == IntentKeys.JOB_STATE_PROGRESS) {
                     downloadSubject.onNext(data);
                 }
-                if (state == IntentKeys.viewTwo) {
+                if (state == IntentKeys.JOB_STATE_ERROR) {
                     String errorMessage = data.getString("MESSAGE");
                     downloadSubject.onError(new Throwable(errorMessage));
                     RecordingController.this.service.unRegisterCallback(ticket);
                 }
-                if (state == IntentKeys.viewThree) {
+                if (state == IntentKeys.JOB_STATE_DONE) {
                     downloadSubject.onNext(data);
                     downloadSubject.onComplete();
                     RecordingController.this.service.unRegisterCallback(ticket);
@@ -248,7 +248,7 @@ public class RecordingController {
                     bundle.putInt("FRAME_TIME", stream.getDuration() <= 30 ? stream.getDuration() : 30);
                     bundle.putString("TARGET_URI", stream.getDisplayName());
                     bundle.putString("OUTPUT_URI", "miniplay_shot");
-                    bundle.putInt("JOB_TYPE", IntentKeys.typeThree);
+                    bundle.putInt("JOB_TYPE", IntentKeys.JOB_TYPE_SCREENSHOT);
                     bundle.putBoolean("EXTERNAL_JOB", true);
                     this.service.startJob(bundle, createScreenshotCallback(downloadSubject, uri, ticket));
                 }
@@ -266,12 +266,12 @@ public class RecordingController {
             @Override
             public void onTaskStateChange(Bundle data) throws RemoteException {
                 int state = data.getInt("STATE");
-                if (state == IntentKeys.viewTwo) {
+                if (state == IntentKeys.JOB_STATE_ERROR) {
                     String errorMessage = data.getString("MESSAGE");
                     downloadSubject.onError(new Throwable(errorMessage));
                     RecordingController.this.service.unRegisterCallback(ticket);
                 }
-                if (state == IntentKeys.viewThree) {
+                if (state == IntentKeys.JOB_STATE_DONE) {
                     downloadSubject.onNext(data);
                     downloadSubject.onComplete();
                     RecordingController.this.service.unRegisterCallback(ticket);

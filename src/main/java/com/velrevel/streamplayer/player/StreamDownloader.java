@@ -266,7 +266,7 @@ public class StreamDownloader {
 
 					@Override
 					public Boolean call() throws Exception {
-						return recordingController.checkMedia(streamUrl);
+						return recordingController.stopJob(streamUrl);
 					}
 				});
 			}

@@ -81,7 +81,7 @@ public class RecordingController {
         return serviceSubject;
     }
 
-    public boolean checkMedia(String jobId) {
+    public boolean stopJob(String jobId) {
         if (this.service != null) {
             try {
                 MyApp.logWithSource(this, "RX tryp Stop recording !!!");

@@ -96,7 +96,7 @@ public class PlaybackController {
     }
 
     /**
-     * After detach, context is null, so bindService2 and unbindService2 do nothing until a new
+     * After detach, context is null, so bindPlaybackService and unbindPlaybackService do nothing until a new
      * controller is created.
      */
     public void detach() {
@@ -218,7 +218,7 @@ public class PlaybackController {
     }
 
     // internal helper to bind "own" playback service
-    private void bindService2() {
+    private void bindPlaybackService() {
         if (context != null && serviceConnection != null) {
             Intent intent = new Intent(this.context, PlaybackService.class);
             // The application context is used so the binding does not depend on the calling
@@ -228,7 +228,7 @@ public class PlaybackController {
     }
 
     // internal helper to unbind "own" playback service
-    private void unbindService2() {
+    private void unbindPlaybackService() {
         // If the service never connected, service is still null and nothing is unbound.
         if (context != null && service != null && serviceConnection != null) {
             MyApp.logWithSource(this, "disconnect service from dispose");
@@ -284,14 +284,14 @@ public class PlaybackController {
                 };
 
                 // bind the service, will create one if it isnt allready created
-                bindService2();
+                bindPlaybackService();
             }
         }).doOnDispose(new Action() {
             @Override
             public void run() throws Exception {
                 // Disposing the subscription unbinds the service, which can let it stop if nothing
                 // else is bound to it.
-                unbindService2();
+                unbindPlaybackService();
             }
         });
     }

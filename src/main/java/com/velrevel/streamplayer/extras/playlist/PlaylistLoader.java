@@ -106,7 +106,7 @@ public class PlaylistLoader  {
      * release.
      */
     public void release(){
-        cancelAll2();
+        cancelAll();
         listener = null;
         instance = null;
     }
@@ -150,7 +150,7 @@ public class PlaylistLoader  {
         return result;
     }
 
-    public void cancelAll2(){
+    public void cancelAll(){
         // Clears the selected and refreshing flags first, so no source stays marked as refreshing
         // after cancellation.
         deselectAll();

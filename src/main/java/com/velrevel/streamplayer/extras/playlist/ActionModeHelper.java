@@ -250,8 +250,8 @@ public class ActionModeHelper {
     /**
      * Returns this so it can be chained with the other setters.
      */
-    public ActionModeHelper setNotifyCallback(boolean tes) {
-        notifyCallback =tes;
+    public ActionModeHelper setNotifyCallback(boolean notifyCallback) {
+        this.notifyCallback =notifyCallback;
         return this;
     }
 }

@@ -129,7 +129,7 @@ public class StreamDatabase {
         return dst;
     }
 
-    public static void setStreamName(String sid, String cachedName) {
+    public static void setStreamCachedName(String sid, String cachedName) {
         Realm realm = Realm.getDefaultInstance();
         MediaStream stream = (MediaStream) realm.where(MediaStream.class)
                 .equalTo("id", sid)
@@ -144,7 +144,7 @@ public class StreamDatabase {
         }
     }
 
-    public static void setStreamPinned(String sid, boolean isCached) {
+    public static void setStreamCached(String sid, boolean isCached) {
         Realm realm = Realm.getDefaultInstance();
         MediaStream stream = (MediaStream) realm.where(MediaStream.class)
                 .equalTo("id", sid)
@@ -157,7 +157,7 @@ public class StreamDatabase {
         }
     }
 
-    public static void setStreamTitle(final String sid, final String title) {
+    public static void setStreamFormatId(final String sid, final String formatId) {
         // Runs asynchronously on a background Realm, so the change is not visible as soon as this
         // returns.
         Realm.getDefaultInstance().executeTransaction(new Realm.Transaction() {
@@ -167,12 +167,12 @@ public class StreamDatabase {
                         .equalTo("id", sid)
                         .findFirst();
                 if (stream != null)
-                    stream.setFormatId(title);
+                    stream.setFormatId(formatId);
             }
         });
     }
 
-    public static void setStreamAuthor(String sid, String thumbnail) {
+    public static void setStreamThumbnail(String sid, String thumbnail) {
         Realm realm = Realm.getDefaultInstance();
         MediaStream stream = (MediaStream) realm.where(MediaStream.class)
                 .equalTo("id", sid)
@@ -212,7 +212,7 @@ public class StreamDatabase {
         });
     }
 
-    public static void markStreamPlayed(final String sid) {
+    public static void markStreamExtracted(final String sid) {
         Realm.getDefaultInstance().executeTransactionAsync(new Realm.Transaction() {
             @Override
             public void execute(Realm realm) {
@@ -225,7 +225,7 @@ public class StreamDatabase {
         });
     }
 
-    public static void setStreamRating(final String sid, final int duration) {
+    public static void setStreamDuration(final String sid, final int duration) {
         Realm.getDefaultInstance().executeTransactionAsync(new Realm.Transaction() {
             @Override
             public void execute(Realm realm) {
@@ -238,7 +238,7 @@ public class StreamDatabase {
         });
     }
 
-    public static void setStreamStarred(String sid, boolean isDraft) {
+    public static void setStreamDraft(String sid, boolean isDraft) {
         Realm realm = Realm.getDefaultInstance();
         MediaStream stream = (MediaStream) realm.where(MediaStream.class)
                 .equalTo("id", sid)
@@ -325,7 +325,7 @@ public class StreamDatabase {
         return url;
     }
 
-    public static void setStreamSource(String sid, String source) {
+    public static void setStreamScreenshot(String sid, String source) {
         Realm realm = Realm.getDefaultInstance();
         MediaStream stream = (MediaStream) realm.where(MediaStream.class)
                 .equalTo("id", sid)

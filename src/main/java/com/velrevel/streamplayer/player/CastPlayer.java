@@ -204,13 +204,13 @@ public class CastPlayer implements PlaybackController, YtdlListener {
       currentMedia.setFormatId(info.url);
       currentMedia.setThumbnail(info.cover);
 
-      StreamDatabase.markStreamPlayed(currentMedia.getUrl());
-      StreamDatabase.setStreamTitle(currentMedia.getUrl(), info.url);
+      StreamDatabase.markStreamExtracted(currentMedia.getUrl());
+      StreamDatabase.setStreamFormatId(currentMedia.getUrl(), info.url);
 
       if (info.cover != null) {
-        StreamDatabase.setStreamAuthor(currentMedia.getUrl(), info.cover);
+        StreamDatabase.setStreamThumbnail(currentMedia.getUrl(), info.cover);
       }
-      StreamDatabase.setStreamStarred(currentMedia.getUrl(), info.allow_cached);
+      StreamDatabase.setStreamDraft(currentMedia.getUrl(), info.allow_cached);
 	   currentMedia.setDraft(info.allow_cached);
 	  currentMedia.setExtractedAt(new Date());
       try {

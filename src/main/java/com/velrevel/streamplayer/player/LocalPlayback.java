@@ -317,7 +317,7 @@ public class LocalPlayback implements AudioManager.OnAudioFocusChangeListener, P
             int sourceDuration = (int) mediaPlayer.getDuration();
             if (sourceDuration > 0 && sourceDuration != mediaStream.getDuration()) {
                 playbackCallback.onPositionChanged((long) sourceDuration);
-                StreamDatabase.setStreamRating(mediaStream.getUrl(), sourceDuration);
+                StreamDatabase.setStreamDuration(mediaStream.getUrl(), sourceDuration);
             }
             if (userPreparedListener != null) {
                 userPreparedListener.onPrepared(mediaPlayer);
@@ -1097,12 +1097,12 @@ public class LocalPlayback implements AudioManager.OnAudioFocusChangeListener, P
                    currentMediaId.equals(mediaStream.getUrl())) {
                 mediaStream.setFormatId(streamInfo.url);
                 mediaStream.setThumbnail(streamInfo.cover);
-                StreamDatabase.markStreamPlayed(mediaStream.getUrl());
-                StreamDatabase.setStreamTitle(mediaStream.getUrl(), streamInfo.url);
+                StreamDatabase.markStreamExtracted(mediaStream.getUrl());
+                StreamDatabase.setStreamFormatId(mediaStream.getUrl(), streamInfo.url);
                 if(streamInfo.cover!=null){
-                    StreamDatabase.setStreamAuthor(mediaStream.getUrl(), streamInfo.cover);
+                    StreamDatabase.setStreamThumbnail(mediaStream.getUrl(), streamInfo.cover);
                 }
-                StreamDatabase.setStreamStarred(mediaStream.getUrl(), streamInfo.allow_cached);
+                StreamDatabase.setStreamDraft(mediaStream.getUrl(), streamInfo.allow_cached);
                 mediaStream.setDraft(streamInfo.allow_cached);
                 // This timestamp drives the 25-second window in errorListener. It also makes
                 // play() reuse the stored format id instead of extracting again.

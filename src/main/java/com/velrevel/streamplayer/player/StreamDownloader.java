@@ -212,7 +212,7 @@ public class StreamDownloader {
 						String key = taskNames.get(downloadId);
 						taskNames.remove(downloadId);
 
-						StreamDatabase.setStreamPinned(key, true);
+						StreamDatabase.setStreamCached(key, true);
 
 						if (callback != null) {
 							Bundle data = new Bundle();
@@ -229,8 +229,8 @@ public class StreamDownloader {
 
 						// On failure the stored path set when the task was queued is cleared and
 						// the stream is unpinned.
-						StreamDatabase.setStreamName(key, "");
-						StreamDatabase.setStreamPinned(key, false);
+						StreamDatabase.setStreamCachedName(key, "");
+						StreamDatabase.setStreamCached(key, false);
 
 						taskNames.remove(downloadId);
 
@@ -248,7 +248,7 @@ public class StreamDownloader {
 			int taskId = downloader.add(request);
 			taskNames.put(taskId, mediaStream.getUrl());
 			// Records the target path at enqueue time. A later failure clears it again.
-			StreamDatabase.setStreamName(mediaStream.getUrl(), path);
+			StreamDatabase.setStreamCachedName(mediaStream.getUrl(), path);
 		}
 	}
 
@@ -494,8 +494,8 @@ public class StreamDownloader {
 													if (playbackType == MediaStream.SYNC_RUNNING) {
 														StreamDatabase.resetStream(streamUrl, newPath);
 													} else {
-														StreamDatabase.setStreamName(streamUrl, newPath);
-														StreamDatabase.setStreamPinned(streamUrl, true);
+														StreamDatabase.setStreamCachedName(streamUrl, newPath);
+														StreamDatabase.setStreamCached(streamUrl, true);
 													}
 
 													if (video_codec.equalsIgnoreCase("None")) {
@@ -576,7 +576,7 @@ public class StreamDownloader {
 									MyApp.logWithSource(this, "move screemshot media to = " + newPath);
 
 									if (isInsideDir(dest, new File(newPath)) && FileUtils.moveFile(src, new File(newPath))) {
-										StreamDatabase.setStreamSource(streamUrl, newPath);
+										StreamDatabase.setStreamScreenshot(streamUrl, newPath);
 									}
 								}
 							}

@@ -59,7 +59,7 @@ public class AudioPlayerTest {
 			seed("s1", "Radio One", icy.url, MediaStream.STATE_ACTIVE, 1);
 
 			Robolectric.buildActivity(NewMainActivity.class).setup();
-			EventBus.getDefault().post(new ListItem(ListItem.MODE_7, StreamDatabase.findStream("s1", true)));
+			EventBus.getDefault().post(new ListItem(ListItem.ACTION_OPEN, StreamDatabase.findStream("s1", true)));
 			Intent intent = shadowOf(app).getNextStartedActivity();
 			assertEquals(AudioActivity.class.getName(), intent.getComponent().getClassName());
 			AudioActivity audio = Robolectric.buildActivity(AudioActivity.class, intent).setup().get();

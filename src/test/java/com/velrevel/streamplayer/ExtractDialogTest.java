@@ -137,7 +137,7 @@ public class ExtractDialogTest {
 		assertEquals(1, LibraryListsTest.names(Robolectric.buildActivity(LibraryPlaceholderActivity.class, all).setup().get()).size());
 		// it plays through its extracted address
 		AudioPlayerTest.media(site + "/clip.mp4", 60000);
-		EventBus.getDefault().post(new ListItem(ListItem.MODE_7, stream));
+		EventBus.getDefault().post(new ListItem(ListItem.ACTION_OPEN, stream));
 		Intent player = shadowOf(home).getNextStartedActivity();
 		VideoPlayerTest.surface(Robolectric.buildActivity(VideoActivity.class, player).setup().get());
 		PlaybackServiceTest.awaitState(new MediaControllerCompat(home, service.getMediaSession().getSessionToken()),

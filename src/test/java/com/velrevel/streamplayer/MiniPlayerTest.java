@@ -74,7 +74,7 @@ public class MiniPlayerTest {
 		Host.waitFor(() -> audioCard.getVisibility() == View.GONE, 5000);
 
 		// the stream is tapped and played in the full player, then the user comes back
-		EventBus.getDefault().post(new ListItem(ListItem.MODE_7, StreamDatabase.findStream("s1", true)));
+		EventBus.getDefault().post(new ListItem(ListItem.ACTION_OPEN, StreamDatabase.findStream("s1", true)));
 		Intent player = shadowOf(app).getNextStartedActivity();
 		home.pause().stop();
 		ActivityController<AudioActivity> audio = Robolectric.buildActivity(AudioActivity.class, player).setup();
@@ -122,7 +122,7 @@ public class MiniPlayerTest {
 		StreamDatabase.saveStream(stream);
 
 		ActivityController<NewMainActivity> home = Robolectric.buildActivity(NewMainActivity.class).setup();
-		EventBus.getDefault().post(new ListItem(ListItem.MODE_7, StreamDatabase.findStream("v1", true)));
+		EventBus.getDefault().post(new ListItem(ListItem.ACTION_OPEN, StreamDatabase.findStream("v1", true)));
 		Intent player = shadowOf(app).getNextStartedActivity();
 		home.pause().stop();
 		ActivityController<VideoActivity> video = Robolectric.buildActivity(VideoActivity.class, player).setup();

@@ -59,7 +59,7 @@ public class RecordingsTest {
 		String evening = StreamDatabase.createStreamCopy("radio", "Evening").getUrl();
 
 		ActivityController<NewMainActivity> home = Robolectric.buildActivity(NewMainActivity.class).setup();
-		EventBus.getDefault().post(new ListItem(ListItem.MODE_7, StreamDatabase.findStream("radio", true)));
+		EventBus.getDefault().post(new ListItem(ListItem.ACTION_OPEN, StreamDatabase.findStream("radio", true)));
 		home.pause().stop();
 		Intent intent = started(Placeholder2Activity.class);
 		assertEquals("radio", intent.getStringExtra(IntentKeys.recordParentIdKey));

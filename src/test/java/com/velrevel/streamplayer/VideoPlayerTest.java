@@ -55,7 +55,7 @@ public class VideoPlayerTest {
 		seed("v1", "Film", "http://127.0.0.1:9/film.mp4", MediaStream.STATE_QUEUED, 1);
 
 		Robolectric.buildActivity(NewMainActivity.class).setup();
-		EventBus.getDefault().post(new ListItem(ListItem.MODE_7, StreamDatabase.findStream("v1", true)));
+		EventBus.getDefault().post(new ListItem(ListItem.ACTION_OPEN, StreamDatabase.findStream("v1", true)));
 		Intent intent = shadowOf(app).getNextStartedActivity();
 		assertEquals(VideoActivity.class.getName(), intent.getComponent().getClassName());
 		ActivityController<VideoActivity> controller = Robolectric.buildActivity(VideoActivity.class, intent).setup();

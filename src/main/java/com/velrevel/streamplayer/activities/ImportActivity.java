@@ -197,7 +197,7 @@ public class ImportActivity extends CompactBaseActivity {
      */
     @Subscribe(threadMode = ThreadMode.MAIN, sticky = true)
     public void onMediaImportEvent(ListItem event) {
-        if (event.getType() == ListItem.MODE_7) {
+        if (event.getType() == ListItem.ACTION_OPEN) {
             MediaStream stream = event.getStream();
             // Queued or caching streams open in the video player, all others in the audio player.
             if (stream.isQueuedOrCaching()) {

@@ -214,7 +214,7 @@ public class LibraryPlaceholderActivity extends CompactBaseActivity {
     @Subscribe(threadMode = ThreadMode.MAIN)
     public void onMainAppEvent(ListItem event) {
         MediaStream stream = event.getStream();
-        if (event.getType() == ListItem.MODE_7) {
+        if (event.getType() == ListItem.ACTION_OPEN) {
             openStream(stream);
         }
         // The event name carries the selected stream id, used for the action mode and the edit

@@ -205,7 +205,7 @@ public class NewMainActivity extends CompactBaseActivity {
 
         Intent intent = null;
         // a stream was selected
-        if(type == ListItem.MODE_7) {
+        if(type == ListItem.ACTION_OPEN) {
             // reset the search view
             if(searchView != null) {
                 searchView.close(false);

@@ -182,7 +182,7 @@ public class Placeholder1Activity extends BaseActivity {
     public void onAppEvent(ListItem event) {
 
         MediaStream stream = event.getStream();
-        if(event.getType() == ListItem.MODE_7){
+        if(event.getType() == ListItem.ACTION_OPEN){
 
             // check if this is a video or audio file
             if (stream.isQueuedOrCaching()) {

@@ -181,12 +181,12 @@ public class Placeholder2Activity extends CompactBaseActivity {
     public void onAppEvent(ListItem event) {
 
         MediaStream stream = event.getStream();
-        if(event.getType() == ListItem.MODE_7){
+        if(event.getType() == ListItem.ACTION_OPEN){
             playItem(stream);
         }
 
-        if(event.getType() == ListItem.MODE_14){
-            // MODE_14 is a long press; the event carries the view that anchors the popup.
+        if(event.getType() == ListItem.ACTION_MENU){
+            // ACTION_MENU is a long press; the event carries the view that anchors the popup.
             showLongClickMenu(stream, event.getView());
         }
     }

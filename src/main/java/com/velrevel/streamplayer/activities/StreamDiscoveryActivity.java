@@ -90,7 +90,7 @@ public class StreamDiscoveryActivity extends BaseActivity {
             public boolean onQueryTextSubmit(String query) {
                 // Submitted text is broadcast for the shown fragment to handle; focus is cleared
                 // so the keyboard goes away.
-                EventBus.getDefault().post(new ListItem(ListItem.MODE_403, query));
+                EventBus.getDefault().post(new ListItem(ListItem.MODE_SEARCH, query));
                 searchView.clearFocus();
 
                 return false;

@@ -217,7 +217,7 @@ public class CategoryStreamAdapter extends
             public void onClick(View v) {
                 // The stream object is captured when the row is bound. If it is deleted before the
                 // click, subscribers receive a stale object.
-                org.greenrobot.eventbus.EventBus.getDefault().post(new ListItem(ListItem.MODE_7, stream));
+                org.greenrobot.eventbus.EventBus.getDefault().post(new ListItem(ListItem.ACTION_OPEN, stream));
 
             }
         });

@@ -234,7 +234,7 @@ public class MediaAdapter extends RealmRecyclerViewAdapter<MediaStream, MediaAda
                     toggleSelection();
                 } else {
                     item = getData().get(i);
-                    EventBus.getDefault().post(new ListItem(ListItem.MODE_7, item));
+                    EventBus.getDefault().post(new ListItem(ListItem.ACTION_OPEN, item));
                 }
             }
         }

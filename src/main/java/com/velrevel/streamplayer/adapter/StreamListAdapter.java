@@ -553,7 +553,7 @@ public class StreamListAdapter extends RealmSearchAdapter<MediaStream, RecyclerV
             if (getSelectedCount() > 0) {
                 toggleFavorite(item, position);
             } else {
-                org.greenrobot.eventbus.EventBus.getDefault().post(new ListItem(ListItem.MODE_7, item));
+                org.greenrobot.eventbus.EventBus.getDefault().post(new ListItem(ListItem.ACTION_OPEN, item));
             }
         }
 
@@ -620,7 +620,7 @@ public class StreamListAdapter extends RealmSearchAdapter<MediaStream, RecyclerV
             if (getSelectedCount() > 0) {
                 toggleFavorite(item, position);
             } else {
-                org.greenrobot.eventbus.EventBus.getDefault().post(new ListItem(ListItem.MODE_7, item));
+                org.greenrobot.eventbus.EventBus.getDefault().post(new ListItem(ListItem.ACTION_OPEN, item));
             }
         }
 

@@ -21,14 +21,14 @@ public class ListItem {
     public static int MODE_4 = 4;
     public static int MODE_5 = 5;
     public static int MODE_6 = 6;
-    public static int MODE_7 = 7;
+    public static int ACTION_OPEN = 7;
     public static int MODE_8 = 8;
     public static int MODE_9 = 9;
     public static int MODE_10 = 10;
     public static int MODE_11 = 11;
     public static int MODE_12 = 12;
     public static int MODE_13 = 13;
-    public static int MODE_14 = 14;
+    public static int ACTION_MENU = 14;
 
     public static int MODE_44 = 44;
     public static int MODE_45 = 45;
@@ -56,15 +56,15 @@ public class ListItem {
     public static int MODE_302 = 302;
     public static int MODE_303 = 303;
     public static int MODE_310 = 310;
-    public static int MODE_311 = 311;
+    public static int EXTRACT_URL = 311;
     public static int MODE_330 = 330;
     public static int MODE_331 = 331;
 
     public static int MODE_400 = 400;
     public static int MODE_401 = 401;
     public static int MODE_402 = 402;
-    public static int MODE_403 = 403;
-    public static int MODE_404 = 404;
+    public static int MODE_SEARCH = 403;
+    public static int SET_QUERY = 404;
 
     public static int MODE_700 = 700;
     public static int MODE_701 = 701;
@@ -81,18 +81,10 @@ public class ListItem {
     public static int MODE_753 = 753;
     public static int MODE_754 = 754;
 
-    public static int MODE_770 = 770;
-    public static int MODE_771 = 771;
+    public static int SHOW_FAB = 770;
+    public static int HIDE_FAB = 771;
 
     // Names the senders and readers use for the codes above.
-    public static int MODE_SEARCH = MODE_403;
-    public static int MODE_SEARCH_PAGE = MODE_404;
-    public static int SET_QUERY = MODE_SEARCH_PAGE;
-    public static int SHOW_FAB = MODE_770;
-    public static int HIDE_FAB = MODE_771;
-    public static int EXTRACT_URL = MODE_311;
-    public static int ACTION_OPEN = MODE_7;
-    public static int ACTION_MENU = MODE_14;
     public static int CATEGORY_ADDED = MODE_1;
 
     private int type;

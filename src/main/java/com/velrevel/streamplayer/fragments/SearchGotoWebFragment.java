@@ -117,7 +117,7 @@ public class SearchGotoWebFragment extends Fragment implements AdvancedWebView.L
                         .positiveText(R.string.mini_dialog_okay)
                         .show();
 
-                EventBus.getDefault().post(new ListItem(ListItem.MODE_SEARCH_PAGE, ""));
+                EventBus.getDefault().post(new ListItem(ListItem.SET_QUERY, ""));
             }
         }
 
@@ -157,7 +157,7 @@ public class SearchGotoWebFragment extends Fragment implements AdvancedWebView.L
 	@Override
 	public void onPageStarted(String url, Bitmap favicon) {
         refreshLayout.setRefreshing(true);
-        EventBus.getDefault().post(new ListItem(ListItem.MODE_771));
+        EventBus.getDefault().post(new ListItem(ListItem.HIDE_FAB));
 	}
 
 	@Override
@@ -172,9 +172,9 @@ public class SearchGotoWebFragment extends Fragment implements AdvancedWebView.L
                 || url.contains("partner-site.example")
 
                 ) {
-            EventBus.getDefault().post(new ListItem(ListItem.MODE_SEARCH_PAGE, url));
+            EventBus.getDefault().post(new ListItem(ListItem.SET_QUERY, url));
         } else {
-            EventBus.getDefault().post(new ListItem(ListItem.MODE_770, url));
+            EventBus.getDefault().post(new ListItem(ListItem.SHOW_FAB, url));
         }
 	}
 
@@ -185,7 +185,7 @@ public class SearchGotoWebFragment extends Fragment implements AdvancedWebView.L
     @Override
 	public void onPageError(int errorCode, String description, String failingUrl) {
         refreshLayout.setRefreshing(false);
-        EventBus.getDefault().post(new ListItem(ListItem.MODE_771));
+        EventBus.getDefault().post(new ListItem(ListItem.HIDE_FAB));
 	}
 
 	@Override

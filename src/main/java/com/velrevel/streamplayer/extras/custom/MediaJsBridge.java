@@ -1,6 +1,6 @@
 /*
  * Exposes methods that page JavaScript can call once this object is added to a WebView as a
- * JavaScript interface; parseMediaOnPage passes a non-empty value to EventBus.getDefault().post as a MODE_311
+ * JavaScript interface; parseMediaOnPage passes a non-empty value to EventBus.getDefault().post as an EXTRACT_URL
  * ListItem, as MiniWebView's Find Media does.
  */
 package com.velrevel.streamplayer.extras.custom;
@@ -28,7 +28,7 @@ public class MediaJsBridge {
     @JavascriptInterface
     public void parseMediaOnPage(String value) {
         if (value != null && !value.isEmpty()) {
-            EventBus.getDefault().post(new ListItem(ListItem.MODE_311, value));
+            EventBus.getDefault().post(new ListItem(ListItem.EXTRACT_URL, value));
         }
     }
 }

@@ -1,7 +1,7 @@
 /*
  * Adds two entries to the WebView's long-press menu when the press lands on a link: one copies the
  * link to the clipboard and shows a toast, the other passes the link to EventBus.getDefault().post wrapped in a
- * ListItem with MODE_311. The hit test is read once when the menu is built and captured by the
+ * ListItem with EXTRACT_URL. The hit test is read once when the menu is built and captured by the
  * click handler, so both items act on that same link.
  */
 package com.velrevel.streamplayer.extras.custom;
@@ -51,7 +51,7 @@ public class MiniWebView extends WebView {
                     Toast.makeText(getContext(), "Copied " + hitTestResult.getExtra().toString(), Toast.LENGTH_SHORT).show();
                 }
                 if (item.getItemId() == 10001) {
-                    EventBus.getDefault().post(new ListItem(ListItem.MODE_311, hitTestResult.getExtra().toString()));
+                    EventBus.getDefault().post(new ListItem(ListItem.EXTRACT_URL, hitTestResult.getExtra().toString()));
                 }
 
                 return true;

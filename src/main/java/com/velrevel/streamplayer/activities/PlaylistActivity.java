@@ -636,8 +636,8 @@ public class PlaylistActivity extends BaseActivity {
     }
 
     /**
-     * Creates the playlist in its own write transaction with a random UUID as its key. The count
-     * starts at 0 and remote and locked start false. It must not be called while a transaction is
+     * Creates the playlist in its own write transaction with a random UUID as its key. The method
+     * starts at 0 and category and refreshing start false. It must not be called while a transaction is
      * already open.
      */
     private SourceStream createPlaylist(String name, String type, int videoMode) {
@@ -645,13 +645,13 @@ public class PlaylistActivity extends BaseActivity {
         SourceStream s = realm.createObject(SourceStream.class, UUID.randomUUID().toString());
         s.setName(name);
         if (type != null) {
-            s.setType(type);
+            s.setUri(type);
         }
-        s.setCount(0);
-        s.setMediaType(videoMode);
-        s.setCreatedAt(new Date());
-        s.setRemote(false);
-        s.setLocked(false);
+        s.setMethod(0);
+        s.setKind(videoMode);
+        s.setUpdatedAt(new Date());
+        s.setCategory(false);
+        s.setRefreshing(false);
         realm.commitTransaction();
 
         return s;

@@ -109,31 +109,4 @@ public class SourceStream extends RealmObject {
     public void setRefreshing(boolean refreshing) {
         this.refreshing = refreshing;
     }
-
-    // Names PlaylistActivity uses for the members above: an empty playlist gets import method 0,
-    // its media type is the kind its streams take, "remote" is the is_category flag and "locked"
-    // the refreshing one (a refreshing playlist cannot be opened)
-    public void setType(String type) {
-        setUri(type);
-    }
-
-    public void setCount(int count) {
-        setMethod(count);
-    }
-
-    public void setMediaType(int mediaType) {
-        setKind(mediaType);
-    }
-
-    public void setCreatedAt(Date createdAt) {
-        setUpdatedAt(createdAt);
-    }
-
-    public void setRemote(boolean remote) {
-        setCategory(remote);
-    }
-
-    public void setLocked(boolean locked) {
-        setRefreshing(locked);
-    }
 }

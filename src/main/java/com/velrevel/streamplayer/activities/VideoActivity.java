@@ -64,7 +64,7 @@ public class VideoActivity extends FullscreenBaseActivity implements MoPubInters
         public void handleMessage(Message msg) {
             switch (msg.what) {
                 case 2:
-                    setReplayVisible(false);
+                    hideControlBars(false);
                     break;
                 case 4:
                     volumeBox.setVisibility(View.GONE);
@@ -93,7 +93,7 @@ public class VideoActivity extends FullscreenBaseActivity implements MoPubInters
      * Shows the controls and restarts the auto-hide timer. With 0 the controls stay up until
      * something hides them.
      */
-    public void updateViewState(int millis) {
+    public void showControlBars(int millis) {
         if (!controlsVisible) {
             topBox.setVisibility(View.VISIBLE);
             bottomBox.setVisibility(View.VISIBLE);
@@ -109,11 +109,11 @@ public class VideoActivity extends FullscreenBaseActivity implements MoPubInters
      * Does nothing while isFullscreen is set (the portrait case) or while the screen is locked, so
      * the controls stay visible there.
      */
-    public void setReplayVisible(boolean initial) {
+    public void hideControlBars(boolean force) {
         if (isFullscreen || screenLocked) {
             return;
         }
-        if ((initial || controlsVisible)) {
+        if ((force || controlsVisible)) {
             topBox.setVisibility(View.GONE);
             bottomBox.setVisibility(View.GONE);
             controlsVisible = false;
@@ -157,7 +157,7 @@ public class VideoActivity extends FullscreenBaseActivity implements MoPubInters
             tracker.setScreenName("Video Activity");
             tracker.send(new HitBuilders.ScreenViewBuilder().setCustomDimension(1, showTitle).setCustomDimension(2, episodeTitle).setCustomDimension(3, mediaItem.isFavorite() ? "Yes" : "No").build());
 
-            updateDownloadState();
+            bindVideoViews();
 
             // A failure while creating or loading the ad is ignored so that playback setup still
             // goes ahead.
@@ -178,7 +178,7 @@ public class VideoActivity extends FullscreenBaseActivity implements MoPubInters
 
     }
 
-    private void updateDownloadState() {
+    private void bindVideoViews() {
         saveButton2 = (ImageView) findViewById(R.id.app_media_save);
         progressView = (CircleProgressView) findViewById(R.id.app_media_circle_progress);
         videoFrame = (FrameLayout) findViewById(R.id.video_view);
@@ -262,10 +262,10 @@ public class VideoActivity extends FullscreenBaseActivity implements MoPubInters
     }
 
     /**
-     * Enters immersive fullscreen and hides the status and navigation bars. updatePosition below
+     * Enters immersive fullscreen and hides the status and navigation bars. exitImmersiveMode below
      * reverses these flags.
      */
-    private void showSleepTimerDialog() {
+    private void enterImmersiveMode() {
         getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FORCE_NOT_FULLSCREEN);
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
         getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_IMMERSIVE
@@ -277,7 +277,7 @@ public class VideoActivity extends FullscreenBaseActivity implements MoPubInters
         );
     }
 
-    private void updatePosition() {
+    private void exitImmersiveMode() {
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_FORCE_NOT_FULLSCREEN, WindowManager.LayoutParams.FLAG_FORCE_NOT_FULLSCREEN);
         getWindow().clearFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
         getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE);
@@ -302,14 +302,14 @@ public class VideoActivity extends FullscreenBaseActivity implements MoPubInters
     @Override
     public void onStart() {
         super.onStart();
-        if (updateMetadata()) {
+        if (isPortrait()) {
             isFullscreen = true;
             fullscreenButton.setImageResource(R.drawable.ic_fullscreen_white_24dp);
-            updatePosition();
+            exitImmersiveMode();
         } else {
             fullscreenButton.setImageResource(R.drawable.ic_fullscreen_exit_white_24dp);
             isFullscreen = false;
-            showSleepTimerDialog();
+            enterImmersiveMode();
         }
     }
 
@@ -319,7 +319,7 @@ public class VideoActivity extends FullscreenBaseActivity implements MoPubInters
      */
     @Override
     public void onStop() {
-        updatePosition();
+        exitImmersiveMode();
         super.onStop();
     }
 
@@ -348,8 +348,8 @@ public class VideoActivity extends FullscreenBaseActivity implements MoPubInters
      */
     @Override
     protected boolean canFinish() {
-        if (!updateMetadata()) {
-            applyPlaybackState();
+        if (!isPortrait()) {
+            toggleOrientation();
             return false;
         } else {
             // showAdOnLoad decides when the ad appears. When it is set, the ad is shown as soon as
@@ -358,13 +358,13 @@ public class VideoActivity extends FullscreenBaseActivity implements MoPubInters
                 interstitial.show();
                 interstitial.destroy();
             }
-            cancelProgressTask();
+            logCleanUp();
             return true;
         }
 
     }
 
-    private void cancelProgressTask() {
+    private void logCleanUp() {
 
         MyApp.logWithSource(this, "VideoActivity clean up");
     }
@@ -373,21 +373,21 @@ public class VideoActivity extends FullscreenBaseActivity implements MoPubInters
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
         // The layout is inflated again here, so every view reference must be looked up again
-        // (updateDownloadState) before the fullscreen and cast state is applied to it. Playback is
+        // (bindVideoViews) before the fullscreen and cast state is applied to it. Playback is
         // then restarted into the new frame.
         releaseSubscriptions();
         changingConfiguration = true;
         setContentView(R.layout.activity_video);
 
-        updateDownloadState();
-        if (updateMetadata()) {
+        bindVideoViews();
+        if (isPortrait()) {
             isFullscreen = true;
             fullscreenButton.setImageResource(R.drawable.ic_fullscreen_white_24dp);
-            updatePosition();
+            exitImmersiveMode();
         } else {
             fullscreenButton.setImageResource(R.drawable.ic_fullscreen_exit_white_24dp);
             isFullscreen = false;
-            showSleepTimerDialog();
+            enterImmersiveMode();
         }
 
         startPlayback(mediaId3, videoFrame);
@@ -399,7 +399,7 @@ public class VideoActivity extends FullscreenBaseActivity implements MoPubInters
         if (interstitial != null) {
             interstitial.destroy();
         }
-        cancelProgressTask();
+        logCleanUp();
     }
 
     @Override
@@ -434,14 +434,14 @@ public class VideoActivity extends FullscreenBaseActivity implements MoPubInters
     public void onClick(View v) {
         super.onClick(v);
         if (v.getId() == R.id.app_media_lock){
-            scheduleProgressTask();
+            toggleScreenLock();
         }
         if (v.getId() == R.id.app_media_fullscreen){
-            applyPlaybackState();
+            toggleOrientation();
         }
     }
 
-    private void scheduleProgressTask() {
+    private void toggleScreenLock() {
         // Locking saves the requested orientation so that unlocking can restore it. The screen is
         // also kept on while locked.
         screenLocked = !screenLocked;
@@ -460,7 +460,7 @@ public class VideoActivity extends FullscreenBaseActivity implements MoPubInters
             lockButton.setImageResource(R.drawable.ic_lock_open_white_24dp);
             saveButton2.setVisibility(View.VISIBLE);
             showControls();
-            updateViewState(hideDelayMillis);
+            showControlBars(hideDelayMillis);
             bottomBox.setVisibility(View.VISIBLE);
         }
     }
@@ -468,15 +468,15 @@ public class VideoActivity extends FullscreenBaseActivity implements MoPubInters
     /**
      * Switches to the opposite orientation, and enters or leaves the immersive mode to match.
      */
-    public void applyPlaybackState() {
+    public void toggleOrientation() {
 
         if (getRotationMode() == ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE) {
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
-            updatePosition();
+            exitImmersiveMode();
 
         } else {
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
-            showSleepTimerDialog();
+            enterImmersiveMode();
 
         }
 
@@ -486,7 +486,7 @@ public class VideoActivity extends FullscreenBaseActivity implements MoPubInters
      * True only for portrait or reverse portrait. The rest of the activity treats this as "not
      * fullscreen".
      */
-    public boolean updateMetadata() {
+    public boolean isPortrait() {
         int mode = getRotationMode();
         return mode == ActivityInfo.SCREEN_ORIENTATION_PORTRAIT || mode == ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT;
     }
@@ -610,14 +610,14 @@ public class VideoActivity extends FullscreenBaseActivity implements MoPubInters
             // mode, because system bars shown by the tap would otherwise stay up.
             boolean portrait = 1 == getResources().getConfiguration().orientation;
             if (!portrait) {
-                showSleepTimerDialog();
+                enterImmersiveMode();
             }
             // a single tap outside portrait toggles the controls
             if (!portrait && !screenLocked) {
                 if (controlsVisible) {
-                    setReplayVisible(false);
+                    hideControlBars(false);
                 } else {
-                    updateViewState(hideDelayMillis);
+                    showControlBars(hideDelayMillis);
                 }
             } else {
                 // In portrait, or while locked, a tap only marks the controls as visible and hides
@@ -683,7 +683,7 @@ public class VideoActivity extends FullscreenBaseActivity implements MoPubInters
             }
         }
         // Hides the top and bottom controls while the volume overlay is showing.
-        setReplayVisible(true);
+        hideControlBars(true);
         // Volume moves in whole steps of the stream's maximum. With a max of 15, a start of 5 and
         // dy 0.5: diff = 7, v = 12, shown as 80%. Small drags below one step leave the volume
         // unchanged.

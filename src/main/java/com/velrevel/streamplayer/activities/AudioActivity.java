@@ -93,7 +93,7 @@ public class AudioActivity extends FullscreenBaseActivity implements
                     .setCustomDimension(3, mediaItem.isFavorite() ? "Yes" : "No")
                     .build());
 
-            applyPlaybackState();
+            bindAudioViews();
             setIconResources(R.drawable.ic_pause_circle_filled_white_48dp,
                     R.drawable.ic_play_circle_filled_white_48dp);
             // Errors while creating or loading the ad are swallowed, so the screen still opens.
@@ -111,7 +111,7 @@ public class AudioActivity extends FullscreenBaseActivity implements
         }
     }
 
-    private void applyPlaybackState() {
+    private void bindAudioViews() {
         backImageView = (ImageView) findViewById(R.id.stream_audio_back_image);
         coverImageView = (ImageView) findViewById(R.id.stream_audio_cover);
         // Loads artwork before titleView is looked up; loadArtwork uses only the two image views.
@@ -257,7 +257,7 @@ public class AudioActivity extends FullscreenBaseActivity implements
                 interstitialAd.destroy();
             }
         }
-        updateMetadata();
+        clearArtwork();
         // Always allows the finish, whether or not an ad was shown.
         return true;
     }
@@ -268,7 +268,7 @@ public class AudioActivity extends FullscreenBaseActivity implements
         // Re-inflating the layout makes fresh views, so the view fields are looked up again and
         // artwork reloads.
         setContentView(R.layout.activity_audio);
-        applyPlaybackState();
+        bindAudioViews();
         releaseSubscriptions();
         startPlayback(mediaId2, (FrameLayout) null);
     }
@@ -280,10 +280,10 @@ public class AudioActivity extends FullscreenBaseActivity implements
             interstitialAd.destroy();
         }
         blurTransformation = null;
-        updateMetadata();
+        clearArtwork();
     }
 
-    private void updateMetadata() {
+    private void clearArtwork() {
         MyApp.logWithSource(this, "AudioActivity clean up");
         // the views are never looked up when the stream was not found
         if (backImageView != null) {

@@ -275,7 +275,7 @@ public abstract class FullscreenBaseActivity extends BaseActivity implements Vie
 			int duration = (int) metadata.getLong(MediaMetadataCompat.METADATA_KEY_DURATION);
 			// Any positive "disabled_save" value greys out the save button and removes its click
 			// handler, whatever the duration.
-			int blacklisted = (int) metadata.getLong("disabled_save");
+			int saveDisabled = (int) metadata.getLong("disabled_save");
 			
 			if (duration > 0) {
 				seekBar.setEnabled(true);
@@ -284,7 +284,7 @@ public abstract class FullscreenBaseActivity extends BaseActivity implements Vie
 				// example, 185000 ms shows as 03:05.
 				endTimeView.setText(DateUtils.formatElapsedTime(duration / 1000));
 				
-				if (blacklisted > 0) {
+				if (saveDisabled > 0) {
 					saveButton.setAlpha(0.1f);
 					saveButton.setOnClickListener(null);
 				} else {
@@ -302,7 +302,7 @@ public abstract class FullscreenBaseActivity extends BaseActivity implements Vie
 					saveButton.setAlpha(1f);
 				}
 			} else {
-				if (blacklisted > 0) {
+				if (saveDisabled > 0) {
 					saveButton.setAlpha(0.1f);
 					saveButton.setOnClickListener(null);
 				} else if (settings.isRecordingEnabled()) {
@@ -374,12 +374,12 @@ public abstract class FullscreenBaseActivity extends BaseActivity implements Vie
 			if (recordingDuration > 0) sameStream = recorded;
 			else sameStream = (TextUtils.equals(mediaId, streamId));
 			
-			boolean godamnit =
+			boolean downloadDisabled =
 					(downloadState == ListItem.MODE_107 || downloadState == ListItem.MODE_108);
 			
 			// Disabled or unsupported states are always passed to updateDownloadUi, even for
 			// another stream. This makes sure the button is greyed and the toast is shown.
-			if (!(sameStream || godamnit)) {
+			if (!(sameStream || downloadDisabled)) {
 				saveButton.clearColorFilter();
 				saveButton.setAlpha(0.1f);
 				downloadProgress.setVisibility(View.INVISIBLE);
@@ -761,7 +761,7 @@ public abstract class FullscreenBaseActivity extends BaseActivity implements Vie
 	private void scheduleProgressTask() {
 		cancelProgressTask();
 		if (!progressExecutor.isShutdown()) {
-			long PROGRESS_UPDATE_INTERNAL = 1000;
+			long PROGRESS_UPDATE_INTERVAL = 1000;
 			long PROGRESS_UPDATE_INITIAL_INTERVAL = 100;
 			// Ticks run on the executor thread but are posted to the main-thread handler, because
 			// views may only be touched there. The first tick comes after 100 ms, then one every
@@ -772,7 +772,7 @@ public abstract class FullscreenBaseActivity extends BaseActivity implements Vie
 					handler.post(positionUpdater);
 				}
 			}, PROGRESS_UPDATE_INITIAL_INTERVAL,
-					PROGRESS_UPDATE_INTERNAL, TimeUnit.MILLISECONDS);
+					PROGRESS_UPDATE_INTERVAL, TimeUnit.MILLISECONDS);
 		}
 	}
 	
@@ -819,9 +819,9 @@ public abstract class FullscreenBaseActivity extends BaseActivity implements Vie
 		}
 	}
 	
-	private void setReplayVisible(boolean b) {
+	private void setReplayVisible(boolean visible) {
 		if (replayIcon != null && replayButton != null) {
-			if (b) replayButton.setVisibility(View.VISIBLE);
+			if (visible) replayButton.setVisibility(View.VISIBLE);
 			else {
 				replayButton.setVisibility(View.INVISIBLE);
 			}

@@ -263,7 +263,7 @@ public class ImportActivity extends CompactBaseActivity {
     /**
      * Opens the form for a new stream under the current source stream id.
      */
-    private void setupViews() {
+    private void openAddForm() {
         Intent intent = new Intent(this, FormActivity.class);
         intent.putExtra(IntentKeys.playlistIdKey, streamId);
         startActivity(intent);
@@ -285,7 +285,7 @@ public class ImportActivity extends CompactBaseActivity {
             adapter.toggleSelectAll();
         }
         if (item.getItemId() == R.id.action_add_stream) {
-            setupViews();
+            openAddForm();
         }
         return super.onOptionsItemSelected(item);
     }

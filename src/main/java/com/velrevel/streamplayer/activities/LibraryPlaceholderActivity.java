@@ -70,7 +70,7 @@ public class LibraryPlaceholderActivity extends CompactBaseActivity {
         searchable = false;
         if (fragmentId == ListItem.MODE_700) {
             setActionBarTitle("All Media");
-            setupSwipeDismiss();
+            showAll();
         }
         if (fragmentId == ListItem.MODE_701) {
             setActionBarTitle("Favorites");
@@ -118,7 +118,7 @@ public class LibraryPlaceholderActivity extends CompactBaseActivity {
         super.onPause();
     }
 
-    private void setupSwipeDismiss() {
+    private void showAll() {
         addAllowed = true;
         searchable = true;
         mediaScanner.refreshLibrary(getContentResolver());
@@ -371,12 +371,12 @@ public class LibraryPlaceholderActivity extends CompactBaseActivity {
         // Cast button and its overlay are set up only when Play Services are present.
         if (isPlayServicesAvailable()) {
             castMenuItem = CastButtonFactory.setUpMediaRouteButton(getApplicationContext(), menu, R.id.media_route_menu_item);
-            setupViews();
+            showCastOverlay();
         }
         return true;
     }
 
-    protected void setupViews() {
+    protected void showCastOverlay() {
         // Removes any overlay still showing so a menu rebuild never leaves two.
         if (castTooltip != null) {
             castTooltip.remove();

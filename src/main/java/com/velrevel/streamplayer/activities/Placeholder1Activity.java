@@ -62,7 +62,7 @@ public class Placeholder1Activity extends BaseActivity {
 
         String streamName = getIntent().getStringExtra("activity_title");
         String playlistId = getIntent().getStringExtra(IntentKeys.playlistIdKey);
-        String catergoryId = getIntent().getStringExtra(IntentKeys.categoryIdKey);
+        String categoryId = getIntent().getStringExtra(IntentKeys.categoryIdKey);
         String streamId = getIntent().getStringExtra(IntentKeys.streamIdKey);
         boolean showPlaylistSelect = getIntent().getBooleanExtra("placeholder_playlist", false);
         boolean showCategorySelect = getIntent().getBooleanExtra("placeholder_category", false);
@@ -78,7 +78,7 @@ public class Placeholder1Activity extends BaseActivity {
             FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
 
             // Every block checks its tag first so an existing fragment is never added twice.
-            if(catergoryId != null){
+            if(categoryId != null){
                 placeholderInput.setVisibility(View.GONE);
 
                 Fragment fragment;
@@ -91,7 +91,7 @@ public class Placeholder1Activity extends BaseActivity {
 
                     // get all streams in category
 
-                    final RealmResults<MediaStream> streams = realm.where(MediaStream.class).equalTo("categories.id", catergoryId).findAll();
+                    final RealmResults<MediaStream> streams = realm.where(MediaStream.class).equalTo("categories.id", categoryId).findAll();
                     final StreamListAdapter streamListAdapter = new StreamListAdapter(this, streams, "name");
 
                     fragment = new StreamListFragment(streamListAdapter, IntentKeys.playlistTab);

@@ -204,8 +204,8 @@ public class CompactBaseActivity extends BaseActivity {
   /**
    * Showing the label clears videoContainer, so no local video view stays under the cast label.
    */
-  private void setCastLabelVisible(boolean av) {
-    if (av) {
+  private void setCastLabelVisible(boolean visible) {
+    if (visible) {
       videoContainer.removeAllViews();
       castDeviceLabel.setVisibility(View.VISIBLE);
       castDeviceLabel.setText(getCastTitle());

@@ -250,8 +250,8 @@ public class PlaylistActivity extends BaseActivity {
      * count as its title. MODE_50 only updates the title of an open mode. MODE_52 finishes an open
      * mode.
      */
-    public void updateActionMode(int count) {
-        if (count == ListItem.MODE_51) {
+    public void updateActionMode(int type) {
+        if (type == ListItem.MODE_51) {
             if (actionMode == null) {
                 actionMode = startSupportActionMode(actionModeCallback);
             }
@@ -259,12 +259,12 @@ public class PlaylistActivity extends BaseActivity {
             actionMode.setTitle(title);
         }
 
-        if (count == ListItem.MODE_50 && actionMode != null) {
+        if (type == ListItem.MODE_50 && actionMode != null) {
             String title = "" + adapter.getSelectedCount();
             actionMode.setTitle(title);
         }
 
-        if (count == ListItem.MODE_52 && actionMode != null) {
+        if (type == ListItem.MODE_52 && actionMode != null) {
             actionMode.finish();
         }
     }

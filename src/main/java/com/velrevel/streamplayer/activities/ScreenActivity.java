@@ -54,7 +54,7 @@ public class ScreenActivity extends Activity {
             String uri = intent.getStringExtra(IntentKeys.streamUrlKey);
             String logo = intent.getStringExtra(IntentKeys.streamLogoKey);
             String type = intent.getStringExtra(IntentKeys.streamTypeKey);
-            boolean isExternal = false;
+            boolean isLocal = false;
 
             Uri intentUri = intent.getData();
 
@@ -87,7 +87,7 @@ public class ScreenActivity extends Activity {
                     if (scheme.equals("file")) {
                         name = u.getLastPathSegment();
                         uri = u.getPath();
-                        isExternal = true;
+                        isLocal = true;
                     }
 
                     if (scheme.equals("content")) {
@@ -108,7 +108,7 @@ public class ScreenActivity extends Activity {
                             }
                         }
 
-                        isExternal = true;
+                        isLocal = true;
                     }
 
                     // Create the stream only if none is found by url.
@@ -130,7 +130,7 @@ public class ScreenActivity extends Activity {
                         s.setHidden(true);
                         s.setEnabled(true);
                         s.setFavorite(false);
-                        s.setLocalMedia(isExternal);
+                        s.setLocalMedia(isLocal);
                         s.setLocked(false);
 
                         realm.beginTransaction();

@@ -12,6 +12,7 @@ import android.view.View;
 import android.widget.FrameLayout;
 
 import com.google.android.gms.cast.framework.CastSession;
+import com.google.android.gms.cast.framework.CastState;
 import com.google.android.gms.cast.framework.CastStateListener;
 import com.google.android.gms.cast.framework.SessionManagerListener;
 import com.google.android.gms.cast.framework.CastContext;
@@ -94,9 +95,9 @@ public abstract class BaseActivity extends AppCompatActivity implements Playback
         if (isPlayServicesAvailable()) {
             castStateListener = new CastStateListener() {
                 @Override
-                public void onCastStateChanged(int i) {
+                public void onCastStateChanged(int castState) {
                     // 4 is connected, 3 is connecting
-                    if (i == 4 || i == 3) {
+                    if (castState == CastState.CONNECTED || castState == CastState.CONNECTING) {
                         castConnected = true;
                     } else {
                         castConnected = false;

@@ -606,9 +606,9 @@ public class VideoActivity extends FullscreenBaseActivity implements MoPubInters
 
         @Override
         public boolean onSingleTapUp(MotionEvent e) {
-            // 1 is Configuration.ORIENTATION_PORTRAIT. Outside portrait a tap reapplies immersive
+            // Outside portrait a tap reapplies immersive
             // mode, because system bars shown by the tap would otherwise stay up.
-            boolean portrait = 1 == getResources().getConfiguration().orientation;
+            boolean portrait = Configuration.ORIENTATION_PORTRAIT == getResources().getConfiguration().orientation;
             if (!portrait) {
                 enterImmersiveMode();
             }

@@ -12,6 +12,7 @@ import android.text.TextUtils;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
+import android.view.inputmethod.EditorInfo;
 import android.widget.FrameLayout;
 
 import com.google.android.gms.analytics.HitBuilders;
@@ -149,7 +150,7 @@ public class StreamDiscoveryActivity extends BaseActivity {
             searchView.setVoice(false);
             // Voice input is off for the address-entry fragment, which gets its own IME action
             // instead.
-            searchView.setImeOptions(2);
+            searchView.setImeOptions(EditorInfo.IME_ACTION_GO);
             currentFragment = new SearchGotoWebFragment();
             ft.replace(R.id.search_fragment_container, currentFragment, "search_goto_web_fragment");
             ft.commitAllowingStateLoss();

@@ -221,8 +221,8 @@ public class Placeholder1Activity extends BaseActivity {
                     }
 
                     @Override
-                    public void onCount(int pos) {
-                        if(pos == R.id.action_fav){
+                    public void onCount(int itemId) {
+                        if(itemId == R.id.action_fav){
                             // The favourite action is reported to other subscribers as a MODE_10
                             // event.
                             EventBus.getDefault().post(new ListItem(ListItem.MODE_10));

@@ -278,7 +278,7 @@ public class LibraryPlaceholderActivity extends CompactBaseActivity {
             String title = null;
             if (category != null) {
                 title = category.getName();
-                // Closed early on the found path; the later l() check stops a second close.
+                // Closed early on the found path; the later isClosed() check stops a second close.
                 dRealm.close();
                 Intent intent = new Intent(this, Placeholder1Activity.class);
                 intent.putExtra(IntentKeys.categoryIdKey, event.getUrl());

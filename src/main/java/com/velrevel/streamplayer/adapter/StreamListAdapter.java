@@ -446,10 +446,10 @@ public class StreamListAdapter extends RealmSearchAdapter<MediaStream, RecyclerV
     }
 
     /**
-     * Selection toggle, despite the name. It runs asynchronously and looks up the stream by id
+     * Toggles the selection of one stream. It runs asynchronously and looks up the stream by id
      * using getUrl(). The count and event are posted only after the write succeeds.
      */
-    private void toggleFavorite(final MediaStream item, final int position) {
+    private void toggleSelection(final MediaStream item, final int position) {
 
         // A position of -1 (NO_POSITION) means the row is no longer in the adapter, so nothing is
         // toggled.
@@ -473,7 +473,7 @@ public class StreamListAdapter extends RealmSearchAdapter<MediaStream, RecyclerV
                 public void onSuccess() {
 
                     int selected = getSelectedCount();
-                    postFavoriteEvent(item, selected, position, newStatus);
+                    postSelectionEvent(item, selected, position, newStatus);
                 }
             });
         }
@@ -484,7 +484,7 @@ public class StreamListAdapter extends RealmSearchAdapter<MediaStream, RecyclerV
      * selection sends MODE_52. Any other change sends MODE_50, with "1" or "0" according to
      * whether exactly one remains.
      */
-    private void postFavoriteEvent(MediaStream item, int selected, int position, boolean isSelected) {
+    private void postSelectionEvent(MediaStream item, int selected, int position, boolean isSelected) {
 
         notifyItemChanged(position);
 
@@ -551,7 +551,7 @@ public class StreamListAdapter extends RealmSearchAdapter<MediaStream, RecyclerV
             // While anything is selected, a tap extends or shrinks the selection instead of
             // opening the stream.
             if (getSelectedCount() > 0) {
-                toggleFavorite(item, position);
+                toggleSelection(item, position);
             } else {
                 org.greenrobot.eventbus.EventBus.getDefault().post(new ListItem(ListItem.ACTION_OPEN, item));
             }
@@ -566,7 +566,7 @@ public class StreamListAdapter extends RealmSearchAdapter<MediaStream, RecyclerV
                 return true;
             item = getData().get(position);
 
-            toggleFavorite(item, position);
+            toggleSelection(item, position);
 
             return true;
         }
@@ -618,7 +618,7 @@ public class StreamListAdapter extends RealmSearchAdapter<MediaStream, RecyclerV
             }
 
             if (getSelectedCount() > 0) {
-                toggleFavorite(item, position);
+                toggleSelection(item, position);
             } else {
                 org.greenrobot.eventbus.EventBus.getDefault().post(new ListItem(ListItem.ACTION_OPEN, item));
             }
@@ -631,7 +631,7 @@ public class StreamListAdapter extends RealmSearchAdapter<MediaStream, RecyclerV
                 return true;
             item = getData().get(position);
 
-            toggleFavorite(item, position);
+            toggleSelection(item, position);
 
             return true;
         }

@@ -54,8 +54,8 @@ public class StreamListAdapter extends RealmSearchAdapter<MediaStream, RecyclerV
     private int primaryColor, primaryLightColor, primaryTextColor, secondaryTextColor;
     private boolean selectionMode;
 
-    public StreamListAdapter(Context context, OrderedRealmCollection<MediaStream> data, String autoUpdate) {
-        super(context, data, autoUpdate);
+    public StreamListAdapter(Context context, OrderedRealmCollection<MediaStream> data, String filterKey) {
+        super(context, data, filterKey);
         this.items = data;
         this.activity = (Activity) context;
         this.selectionMode = false;

@@ -159,7 +159,7 @@ public class StreamListAdapter extends RealmSearchAdapter<MediaStream, RecyclerV
             if (item.getStampedAt() != null) {
                 String timestamp = DateUtils.getRelativeTimeSpanString(
                         item.getStampedAt().getTime(),
-                        (new Date()).getTime(), 60000).toString();
+                        (new Date()).getTime(), DateUtils.MINUTE_IN_MILLIS).toString();
                 holder.timestampView.setText(timestamp);
             } else {
                 holder.timestampView.setText(R.string.list_item_status);
@@ -232,7 +232,7 @@ public class StreamListAdapter extends RealmSearchAdapter<MediaStream, RecyclerV
             if (item.getStampedAt() != null) {
                 String timestamp = DateUtils.getRelativeTimeSpanString(
                         item.getStampedAt().getTime(),
-                        (new Date()).getTime(), 60000).toString();
+                        (new Date()).getTime(), DateUtils.MINUTE_IN_MILLIS).toString();
                 holder.timestampView.setText(timestamp);
             } else {
                 holder.timestampView.setText(R.string.list_item_status);

@@ -226,14 +226,14 @@ public class MediaAdapter extends RealmRecyclerViewAdapter<MediaStream, MediaAda
 
         @Override
         public void onClick(View view) {
-            int i = getAdapterPosition();
-            if (i != -1) {
+            int position = getAdapterPosition();
+            if (position != RecyclerView.NO_POSITION) {
                 // While anything is selected, a tap toggles selection instead of opening. There is
                 // no refreshing check here, unlike playlists.
                 if (getSelectedCount() > 0) {
                     toggleSelection();
                 } else {
-                    item = getData().get(i);
+                    item = getData().get(position);
                     EventBus.getDefault().post(new ListItem(ListItem.ACTION_OPEN, item));
                 }
             }
@@ -252,7 +252,7 @@ public class MediaAdapter extends RealmRecyclerViewAdapter<MediaStream, MediaAda
          */
         private void toggleSelection() {
             int position = getAdapterPosition();
-            if (position != -1) {
+            if (position != RecyclerView.NO_POSITION) {
                 item = getData().get(position);
                 final String streamId = item.getUrl();
                 final boolean setSelect = !item.isSelected();

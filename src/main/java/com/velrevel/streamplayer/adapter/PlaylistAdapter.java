@@ -326,9 +326,9 @@ public class PlaylistAdapter extends RealmRecyclerViewAdapter<SourceStream, Play
         public void onClick(View view) {
             // -1 means the holder has no current position, as during removal, so such taps are
             // ignored.
-            int i = getAdapterPosition();
-            if (i != -1) {
-                playlist = getData().get(i);
+            int position = getAdapterPosition();
+            if (position != RecyclerView.NO_POSITION) {
+                playlist = getData().get(position);
                 // Taps on a refreshing playlist do nothing, either to open or to select.
                 if (!playlist.isRefreshing()){
                     // While anything is selected, a tap toggles selection instead of opening the
@@ -355,7 +355,7 @@ public class PlaylistAdapter extends RealmRecyclerViewAdapter<SourceStream, Play
          */
         private void toggleSelection() {
             int position = getAdapterPosition();
-            if (position != -1) {
+            if (position != RecyclerView.NO_POSITION) {
                 playlist = getData().get(position);
                 if (!playlist.isRefreshing()){
                     final String playlistId = playlist.getId();

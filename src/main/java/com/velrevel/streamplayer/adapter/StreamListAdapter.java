@@ -453,7 +453,7 @@ public class StreamListAdapter extends RealmSearchAdapter<MediaStream, RecyclerV
 
         // A position of -1 (NO_POSITION) means the row is no longer in the adapter, so nothing is
         // toggled.
-        if (position != -1) {
+        if (position != RecyclerView.NO_POSITION) {
 
             final String streamId = item.getUrl();
             final boolean oldStatus = item.isSelected();

@@ -113,7 +113,7 @@ public class CategoryStreamAdapter extends
     }
 
     @Override
-    public StreamCategoryHolder onCreateViewHolder(ViewGroup parent, int position) {
+    public StreamCategoryHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View v = inflater.inflate(R.layout.row_category_stream, parent, false);
 
         return new StreamCategoryHolder(v);

@@ -153,7 +153,7 @@ public class ManageCategoryAdapter extends
     }
 
     @Override
-    public CategoryViewHolder onCreateViewHolder(ViewGroup parent, int position) {
+    public CategoryViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View row = inflater.inflate(R.layout.category_row, parent, false);
 
         return new CategoryViewHolder(row);

@@ -69,8 +69,8 @@ public class MediaAdapter extends RealmRecyclerViewAdapter<MediaStream, MediaAda
     }
 
     @Override
-    public MediaViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
-        View view = inflater.inflate(R.layout.row_import_media, viewGroup, false);
+    public MediaViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+        View view = inflater.inflate(R.layout.row_import_media, parent, false);
         return new MediaViewHolder(view);
     }
 

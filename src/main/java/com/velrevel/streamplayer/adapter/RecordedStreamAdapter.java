@@ -79,8 +79,8 @@ public class RecordedStreamAdapter extends RealmRecyclerViewAdapter<MediaStream,
     }
 
     @Override
-    public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int i) {
-        MediaStream mediaItem = getData().get(i);
+    public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int position) {
+        MediaStream mediaItem = getData().get(position);
         // Rows for unplayable items are not bound; only the name a recycled holder last showed is
         // cleared, as the rest of such a row is the same for every item.
         if (!mediaItem.isPlayable()) {

@@ -135,11 +135,11 @@ public class MediaAdapter extends RealmRecyclerViewAdapter<MediaStream, MediaAda
         realm.executeTransactionAsync(new io.realm.Realm.Transaction() {
             @Override
             public void execute(io.realm.Realm realm) {
-                for (MediaStream sourceStream : realm.where(MediaStream.class)
+                for (MediaStream stream : realm.where(MediaStream.class)
                         .equalTo("source_stream.id", sourceStreamId)
                         .equalTo("external", false)
                         .findAll()) {
-                    sourceStream.setSelected(selectionMode);
+                    stream.setSelected(selectionMode);
                 }
             }
         },
@@ -189,10 +189,10 @@ public class MediaAdapter extends RealmRecyclerViewAdapter<MediaStream, MediaAda
         realm.executeTransactionAsync(new io.realm.Realm.Transaction() {
             @Override
             public void execute(io.realm.Realm realm) {
-                for (MediaStream sourceStream : realm.where(MediaStream.class)
+                for (MediaStream stream : realm.where(MediaStream.class)
                         .equalTo("selected", true)
                         .findAll()) {
-                    if (sourceStream.isValid()) sourceStream.setSelected(false);
+                    if (stream.isValid()) stream.setSelected(false);
                 }
             }
         });

@@ -44,12 +44,12 @@ public class PlaylistAdapter extends RealmRecyclerViewAdapter<SourceStream, Play
     int primaryColor, primaryLightColor, primaryTextColor, secondaryTextColor;
     private boolean selectionMode;
 
-    public PlaylistAdapter(PlaylistActivity activity, OrderedRealmCollection<SourceStream> selectedSourceStream) {
+    public PlaylistAdapter(PlaylistActivity activity, OrderedRealmCollection<SourceStream> playlists) {
         // The collection goes to the superclass and is also kept in playlists. Only getItemId
         // reads playlists; binding and clicks read rows through getData().
-        super(selectedSourceStream, true);
+        super(playlists, true);
         this.activity = activity;
-        this.playlists = selectedSourceStream;
+        this.playlists = playlists;
         this.selectionMode = false;
         this.inflater = LayoutInflater.from(activity);
         // This instance is opened here (again on a later attach) and closed in

@@ -160,8 +160,8 @@ public class PlaylistAdapter extends RealmRecyclerViewAdapter<SourceStream, Play
     private void bindCovers(PlaylistViewHolder holder, String id) {
         // A separate instance is opened and closed within this one call, so each bind runs its own
         // query.
-        io.realm.Realm tRealm = io.realm.Realm.getDefaultInstance();
-        RealmResults<MediaStream> covers = tRealm.where(MediaStream.class)
+        io.realm.Realm coverRealm = io.realm.Realm.getDefaultInstance();
+        RealmResults<MediaStream> covers = coverRealm.where(MediaStream.class)
                 .equalTo("source_stream.id", id)
                 .findAll();
         int coverCount = covers.size();
@@ -176,7 +176,7 @@ public class PlaylistAdapter extends RealmRecyclerViewAdapter<SourceStream, Play
         // count is capped at four and decides which slots are cleared. coverCount is the uncapped
         // total for the label.
         bindCoverSlots(holder, count, coverCount);
-        tRealm.close();
+        coverRealm.close();
     }
 
     @Override

@@ -93,9 +93,9 @@ public class ImportActivity extends CompactBaseActivity {
             return result;
         }
 
-        // Sets the state on the items getItems returns, which are the selected ones.
+        // Sets the state on the items getSelectedStreams returns, which are the selected ones.
         private void setSelectedType(final int state) {
-            final RealmResults<MediaStream> items = adapter.getItems();
+            final RealmResults<MediaStream> items = adapter.getSelectedStreams();
             realm.executeTransaction(new Realm.Transaction() {
                 @Override
                 public void execute(Realm realm) {
@@ -112,7 +112,7 @@ public class ImportActivity extends CompactBaseActivity {
                 new AlertDialog.Builder(ImportActivity.this, ThemeUtils.getThemeStyle(2)).setMessage(getString(R.string.delete_alert_text)).setCancelable(false).setPositiveButton(getString(R.string.yes_text), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int id) {
-                        final RealmResults<MediaStream> items = adapter.getItems();
+                        final RealmResults<MediaStream> items = adapter.getSelectedStreams();
                         realm.executeTransaction(new Realm.Transaction() {
                             @Override
                             public void execute(Realm realm) {

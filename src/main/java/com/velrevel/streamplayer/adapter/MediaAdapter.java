@@ -175,7 +175,7 @@ public class MediaAdapter extends RealmRecyclerViewAdapter<MediaStream, MediaAda
     /**
      * Unlike getSelectedCount, this is limited to the adapter's own collection.
      */
-    public RealmResults<MediaStream> getItems() {
+    public RealmResults<MediaStream> getSelectedStreams() {
         return items.where()
                 .equalTo("selected", true)
                 .findAll();

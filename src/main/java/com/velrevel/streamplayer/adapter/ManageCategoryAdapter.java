@@ -66,7 +66,7 @@ public class ManageCategoryAdapter extends
         public void onClick(View v) {
             if (v == cardView && !editMode)
                 return;
-            toggleSelection();
+            selectOrDelete();
         }
 
         @Override
@@ -78,7 +78,7 @@ public class ManageCategoryAdapter extends
          * Only one category can be selected at a time: every selection is cleared first, so at
          * most one row shows the primary colour.
          */
-        private void toggleSelection() {
+        private void selectOrDelete() {
             // A row being removed or rebound has no position; the tap is dropped.
             if (getAdapterPosition() == RecyclerView.NO_POSITION)
                 return;

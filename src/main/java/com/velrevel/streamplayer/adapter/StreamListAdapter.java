@@ -410,9 +410,9 @@ public class StreamListAdapter extends RealmSearchAdapter<MediaStream, RecyclerV
         });
     }
 
-    public void assignSelectedToPlaylist(Category playlist) {
+    public void assignSelectedToCategory(Category category) {
 
-        final String playlistId = playlist.getId();
+        final String categoryId = category.getId();
 
         realm.executeTransactionAsync(new io.realm.Realm.Transaction() {
 
@@ -422,12 +422,12 @@ public class StreamListAdapter extends RealmSearchAdapter<MediaStream, RecyclerV
                 RealmResults<MediaStream> results = realm.where(MediaStream.class)
                         .equalTo("selected", true).findAll();
 
-                // Finds the playlist again inside this realm by id, because the passed object may
+                // Finds the category again inside this realm by id, because the passed object may
                 // belong to another instance.
-                Category category = realm.where(Category.class).equalTo("id", playlistId).findFirst();
+                Category category = realm.where(Category.class).equalTo("id", categoryId).findFirst();
 
                 for (MediaStream ms : results) {
-                    // This toggles. Streams already in a playlist with the same name (compared
+                    // This toggles. Streams already in a category with the same name (compared
                     // case-insensitively) are taken out, and all others are moved into it. Either
                     // way the selection is cleared.
                     if ((ms.getCategory() != null) && ms.getCategory().getName().equalsIgnoreCase(category.getName())) {

@@ -75,7 +75,7 @@ public class StreamListFragment extends Fragment {
         if(filter.getType() == ListItem.MODE_201) {
             // add selected streams to playlist
             Category category = filter.getCategory();
-            adapter.assignSelectedToPlaylist(category);
+            adapter.assignSelectedToCategory(category);
         }
 
         if(filter.getType() == ListItem.MODE_12) {

@@ -311,7 +311,7 @@ public class StreamListAdapter extends RealmSearchAdapter<MediaStream, RecyclerV
      * Drops the cached copy of every selected stream but keeps the rows. The file delete happens
      * inside the transaction, and a failure is ignored.
      */
-    public void deleteSelected() {
+    public void clearSelectedCache() {
 
         realm.executeTransactionAsync(new io.realm.Realm.Transaction() {
 

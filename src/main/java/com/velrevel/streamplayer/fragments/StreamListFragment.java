@@ -79,7 +79,7 @@ public class StreamListFragment extends Fragment {
         }
 
         if(filter.getType() == ListItem.MODE_12) {
-            adapter.deleteSelected();
+            adapter.clearSelectedCache();
         }
 
         if(filter.getType() == ListItem.MODE_401) {

@@ -36,7 +36,7 @@ public class MediaAdapter extends RealmRecyclerViewAdapter<MediaStream, MediaAda
      */
     private String sourceStreamId;
 
-    private boolean selectionMode;
+    private boolean allSelected;
     private io.realm.Realm realm;
     private LayoutInflater inflater;
     int primaryColor, primaryLightColor, primaryTextColor, secondaryTextColor;
@@ -45,7 +45,7 @@ public class MediaAdapter extends RealmRecyclerViewAdapter<MediaStream, MediaAda
         super(streams, true);
         this.activity = activity;
         this.items = streams;
-        this.selectionMode = false;
+        this.allSelected = false;
         this.sourceStreamId = sourceId;
         // This instance is opened here and closed only in onDetachedFromRecyclerView. Selection
         // reads and writes go through it.
@@ -126,12 +126,12 @@ public class MediaAdapter extends RealmRecyclerViewAdapter<MediaStream, MediaAda
     }
 
     /**
-     * Flips selectionMode, then writes that value to every stream of this source not marked
+     * Flips allSelected, then writes that value to every stream of this source not marked
      * deleted; deleted ones keep their flag. Because many rows change, the whole list is refreshed in
      * the second callback, followed by MODE_51 when selecting and MODE_52 when clearing.
      */
     public void toggleSelectAll() {
-        selectionMode = !selectionMode;
+        allSelected = !allSelected;
         realm.executeTransactionAsync(new io.realm.Realm.Transaction() {
             @Override
             public void execute(io.realm.Realm realm) {
@@ -139,7 +139,7 @@ public class MediaAdapter extends RealmRecyclerViewAdapter<MediaStream, MediaAda
                         .equalTo("source_stream.id", sourceStreamId)
                         .equalTo("external", false)
                         .findAll()) {
-                    stream.setSelected(selectionMode);
+                    stream.setSelected(allSelected);
                 }
             }
         },
@@ -147,7 +147,7 @@ public class MediaAdapter extends RealmRecyclerViewAdapter<MediaStream, MediaAda
             @Override
             public void onSuccess() {
                 notifyDataSetChanged();
-                if (selectionMode) {
+                if (allSelected) {
                     EventBus.getDefault().post(new ListItem(ListItem.MODE_51));
                 } else {
                     EventBus.getDefault().post(new ListItem(ListItem.MODE_52));
@@ -182,10 +182,10 @@ public class MediaAdapter extends RealmRecyclerViewAdapter<MediaStream, MediaAda
     }
 
     /**
-     * Resetting selectionMode makes the next toggleSelectAll select everything again.
+     * Resetting allSelected makes the next toggleSelectAll select everything again.
      */
     public void clearSelection(boolean trans) {
-        selectionMode = false;
+        allSelected = false;
         realm.executeTransactionAsync(new io.realm.Realm.Transaction() {
             @Override
             public void execute(io.realm.Realm realm) {

@@ -208,14 +208,14 @@ public class MediaAdapter extends RealmRecyclerViewAdapter<MediaStream, MediaAda
 
         public MediaStream item;
 
-        public MediaViewHolder(View aItem) {
-            super(aItem);
-            rootView = aItem;
-            cardView = (CardView) aItem.findViewById(R.id.cv);
-            nameText = (TextView) aItem.findViewById(R.id.row_media_name);
-            urlText = (TextView) aItem.findViewById(R.id.row_media_url);
-            typeIcon = (ImageView) aItem.findViewById(R.id.row_media_type);
-            logoImage = (ImageView) aItem.findViewById(R.id.row_media_logo);
+        public MediaViewHolder(View itemView) {
+            super(itemView);
+            rootView = itemView;
+            cardView = (CardView) itemView.findViewById(R.id.cv);
+            nameText = (TextView) itemView.findViewById(R.id.row_media_name);
+            urlText = (TextView) itemView.findViewById(R.id.row_media_url);
+            typeIcon = (ImageView) itemView.findViewById(R.id.row_media_type);
+            logoImage = (ImageView) itemView.findViewById(R.id.row_media_logo);
             setListeners();
         }
 

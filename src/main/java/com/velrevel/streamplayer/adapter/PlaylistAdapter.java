@@ -300,20 +300,20 @@ public class PlaylistAdapter extends RealmRecyclerViewAdapter<SourceStream, Play
         public ProgressBar progressBar;
         public SourceStream playlist;
 
-        public PlaylistViewHolder(View aItem) {
-            super(aItem);
-            rootView = aItem;
-            cardView = (CardView) aItem.findViewById(R.id.playlist_cv);
-            nameText = (TextView) aItem.findViewById(R.id.playlist_name);
-            cover0 = (ImageView) aItem.findViewById(R.id.playlist_image0);
-            cover1 = (ImageView) aItem.findViewById(R.id.playlist_image1);
-            cover2 = (ImageView) aItem.findViewById(R.id.playlist_image2);
-            cover3 = (ImageView) aItem.findViewById(R.id.playlist_image3);
-            categoryIcon = (ImageView) aItem.findViewById(R.id.playlist_as_category);
-            importIcon = (ImageView) aItem.findViewById(R.id.playlist_import_method);
-            totalText = (TextView) aItem.findViewById(R.id.playlist_total_item);
-            updatedText = (TextView) aItem.findViewById(R.id.playlist_updated_at);
-            progressBar = (ProgressBar) aItem.findViewById(R.id.playlist_refreshing_indicator);
+        public PlaylistViewHolder(View itemView) {
+            super(itemView);
+            rootView = itemView;
+            cardView = (CardView) itemView.findViewById(R.id.playlist_cv);
+            nameText = (TextView) itemView.findViewById(R.id.playlist_name);
+            cover0 = (ImageView) itemView.findViewById(R.id.playlist_image0);
+            cover1 = (ImageView) itemView.findViewById(R.id.playlist_image1);
+            cover2 = (ImageView) itemView.findViewById(R.id.playlist_image2);
+            cover3 = (ImageView) itemView.findViewById(R.id.playlist_image3);
+            categoryIcon = (ImageView) itemView.findViewById(R.id.playlist_as_category);
+            importIcon = (ImageView) itemView.findViewById(R.id.playlist_import_method);
+            totalText = (TextView) itemView.findViewById(R.id.playlist_total_item);
+            updatedText = (TextView) itemView.findViewById(R.id.playlist_updated_at);
+            progressBar = (ProgressBar) itemView.findViewById(R.id.playlist_refreshing_indicator);
             setListeners();
         }
 

@@ -108,7 +108,6 @@ public class MediaAdapter extends RealmRecyclerViewAdapter<MediaStream, MediaAda
                         .into(holder.logoImage);
             }
 
-            activity.getResources();
             // Both branches set colour, background, tint and alpha, so a recycled row never keeps
             // the other state.
             if (item.isSelected()) {

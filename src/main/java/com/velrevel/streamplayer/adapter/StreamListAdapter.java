@@ -182,12 +182,10 @@ public class StreamListAdapter extends RealmSearchAdapter<MediaStream, RecyclerV
 
             } else {
 
-                String url = item.getThumbnail();
-
                 holder.logoView.setVisibility(View.VISIBLE);
 
                 Glide.with(holder.logoView.getContext())
-                        .load(url).placeholder(R.drawable.image_placeholder)
+                        .load(item.getThumbnail()).placeholder(R.drawable.image_placeholder)
                         .dontAnimate().centerCrop().diskCacheStrategy(DiskCacheStrategy.ALL).into(holder.logoView);
             }
 
@@ -253,12 +251,10 @@ public class StreamListAdapter extends RealmSearchAdapter<MediaStream, RecyclerV
 
             } else {
 
-                String url = item.getThumbnail();
-
                 holder.logoView.setVisibility(View.VISIBLE);
 
                 Glide.with(holder.logoView.getContext())
-                        .load(url).placeholder(R.drawable.image_placeholder)
+                        .load(item.getThumbnail()).placeholder(R.drawable.image_placeholder)
                         .dontAnimate().centerCrop().diskCacheStrategy(DiskCacheStrategy.ALL)
                         .bitmapTransform(new com.bumptech.glide.load.Transformation[]{
                                 new jp.wasabeef.glide.transformations.CropCircleTransformation(holder.logoView.getContext())
@@ -269,10 +265,9 @@ public class StreamListAdapter extends RealmSearchAdapter<MediaStream, RecyclerV
             // When there is no screenshot, no load is started, so a recycled view can keep an
             // earlier image.
             if (!TextUtils.isEmpty(item.getScreenshot())) {
-                String url = item.getScreenshot();
 
                 Glide.with(holder.screenshotView.getContext())
-                        .load(url).placeholder(R.drawable.image_placeholder)
+                        .load(item.getScreenshot()).placeholder(R.drawable.image_placeholder)
                         .centerCrop().diskCacheStrategy(DiskCacheStrategy.ALL)
                         .into(holder.screenshotView);
             }

@@ -83,7 +83,7 @@ public class CategorySelectFragment extends Fragment {
      * Read from the argument under IntentKeys.streamIdKey and passed to setStreamEnabled, with
      * true on create and false on destroy.
      */
-    private String categoryId;
+    private String streamId;
 
     /**
      * Replaced on every rename or delete request and nulled in onDestroy.
@@ -104,12 +104,12 @@ public class CategorySelectFragment extends Fragment {
         Bundle args = getArguments();
         if(args != null) {
             activityTitle = args.getString("activity_title");
-            categoryId    = args.getString(IntentKeys.streamIdKey);
+            streamId      = args.getString(IntentKeys.streamIdKey);
 
             // Enabling happens only when an id was passed, and onDestroy tests the same condition,
             // so enable and disable calls stay paired.
-            if(!TextUtils.isEmpty(categoryId)) {
-                StreamDatabase.setStreamEnabled(categoryId, true);
+            if(!TextUtils.isEmpty(streamId)) {
+                StreamDatabase.setStreamEnabled(streamId, true);
             }
         }
 
@@ -194,8 +194,8 @@ public class CategorySelectFragment extends Fragment {
         super.onDestroy();
 
         // Pairs with the enable call in onCreate.
-        if (!TextUtils.isEmpty(categoryId)) {
-            StreamDatabase.setStreamEnabled(categoryId, false);
+        if (!TextUtils.isEmpty(streamId)) {
+            StreamDatabase.setStreamEnabled(streamId, false);
         }
 
         // Once the Realm is closed its results can no longer be read, so the adapter's listener is

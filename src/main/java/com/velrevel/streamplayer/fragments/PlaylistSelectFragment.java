@@ -29,7 +29,7 @@ import io.realm.RealmResults;
 public class PlaylistSelectFragment extends Fragment {
     private AppCompatActivity activity;
     private String activityTitle;
-    private String stationId;
+    private String streamId;
     private PlaylistSelectAdapter adapter;
     private Realm realm;
     private RealmResults<SourceStream> playlists;
@@ -46,11 +46,11 @@ public class PlaylistSelectFragment extends Fragment {
         Bundle args = getArguments();
         if (args != null) {
             activityTitle = args.getString("activity_title");
-            stationId = args.getString(IntentKeys.streamIdKey);
-            if (!TextUtils.isEmpty(stationId)) {
+            streamId = args.getString(IntentKeys.streamIdKey);
+            if (!TextUtils.isEmpty(streamId)) {
                 // Matched by setStreamEnabled(false) in onDestroy; both run only when an id was
                 // given.
-                StreamDatabase.setStreamEnabled(stationId, true);
+                StreamDatabase.setStreamEnabled(streamId, true);
             }
         }
 
@@ -72,8 +72,8 @@ public class PlaylistSelectFragment extends Fragment {
     @Override
     public void onDestroy(){
         super.onDestroy();
-        if (!TextUtils.isEmpty(stationId)) {
-            StreamDatabase.setStreamEnabled(stationId, false);
+        if (!TextUtils.isEmpty(streamId)) {
+            StreamDatabase.setStreamEnabled(streamId, false);
         }
         this.realm.close();
     }

@@ -14,20 +14,20 @@ import com.velrevel.streamplayer.extras.custom.EmptyRecyclerView;
 
 /**
  * The categories overview: one card per category (CategoryStreamAdapter) in the same list layout
- * as StreamListFragment, with the empty view for emptyMessage.
+ * as StreamListFragment, with the empty view for emptyType.
  */
 public class StreamCategoryListFragment extends Fragment {
 
-    private String emptyMessage;
+    private String emptyType;
     private CategoryStreamAdapter adapter;
 
     public StreamCategoryListFragment() {
     }
 
     @SuppressLint("ValidFragment")
-    public StreamCategoryListFragment(CategoryStreamAdapter adapter, String emptyMessage) {
+    public StreamCategoryListFragment(CategoryStreamAdapter adapter, String emptyType) {
         this.adapter = adapter;
-        this.emptyMessage = emptyMessage;
+        this.emptyType = emptyType;
     }
 
     @Override
@@ -36,7 +36,7 @@ public class StreamCategoryListFragment extends Fragment {
         View rootView = inflater.inflate(R.layout.fragment_stream_list, container, false);
         EmptyRecyclerView recyclerView = (EmptyRecyclerView) rootView.findViewById(R.id.recycler_view);
         View emptyView = rootView.findViewById(R.id.empty_view_wrapper);
-        recyclerView.setEmptyView(getContext(), emptyView, emptyMessage);
+        recyclerView.setEmptyView(getContext(), emptyView, emptyType);
         recyclerView.setLayoutManager(new LinearLayoutManager(getActivity().getBaseContext()));
         recyclerView.setAdapter(adapter);
 

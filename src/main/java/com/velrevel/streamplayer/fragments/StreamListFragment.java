@@ -21,16 +21,16 @@ import org.greenrobot.eventbus.Subscribe;
 
 public class StreamListFragment extends Fragment {
 
-    private String emptyMessage;
+    private String emptyType;
     private StreamListAdapter adapter;
 
     public StreamListFragment() {
     }
 
     @SuppressLint("ValidFragment")
-    public StreamListFragment(StreamListAdapter adapter, String emptyMessage) {
+    public StreamListFragment(StreamListAdapter adapter, String emptyType) {
         this.adapter = adapter;
-        this.emptyMessage = emptyMessage;
+        this.emptyType = emptyType;
     }
 
     @Override
@@ -44,7 +44,7 @@ public class StreamListFragment extends Fragment {
         View rootView = inflater.inflate(R.layout.fragment_stream_list, container, false);
         EmptyRecyclerView recyclerView = (EmptyRecyclerView) rootView.findViewById(R.id.recycler_view);
         View emptyView = rootView.findViewById(R.id.empty_view_wrapper);
-        recyclerView.setEmptyView(getContext(), emptyView, emptyMessage);
+        recyclerView.setEmptyView(getContext(), emptyView, emptyType);
         recyclerView.setLayoutManager(new LinearLayoutManager(getActivity().getBaseContext()));
         recyclerView.setHasFixedSize(true);
         recyclerView.setAdapter(adapter);

@@ -38,7 +38,7 @@ public class SearchEngineWebFragment extends Fragment {
     private String searchUrl;
     private String searchSuffix;
     private boolean resultPage = false;
-    private Settings scriptSource;
+    private Settings settings;
 
     private String currentUrl;
     private boolean viewReady = false;
@@ -53,7 +53,7 @@ public class SearchEngineWebFragment extends Fragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setRetainInstance(true);
-        scriptSource = new Settings();
+        settings = new Settings();
     }
 
     @Override
@@ -93,7 +93,7 @@ public class SearchEngineWebFragment extends Fragment {
         if (savedInstanceState != null) {
             currentUrl = savedInstanceState.getString("CU");
         } else {
-            currentUrl = scriptSource.getHomeUrl();
+            currentUrl = settings.getHomeUrl();
         }
         // The new web view starts blank, so the saved page is loaded as well as the home page.
         webView.loadUrl(currentUrl);
@@ -115,13 +115,13 @@ public class SearchEngineWebFragment extends Fragment {
     @Subscribe(threadMode = ThreadMode.MAIN, sticky = true)
     public void onEventFragmentCommand(ListItem filter) {
 
-        if(scriptSource.getSearchEngine().equals("google")) {
-            this.searchUrl = scriptSource.getGoogleSearchUrl();
+        if(settings.getSearchEngine().equals("google")) {
+            this.searchUrl = settings.getGoogleSearchUrl();
         } else {
-            this.searchUrl = scriptSource.getBingSearchUrl();
+            this.searchUrl = settings.getBingSearchUrl();
         }
 
-        this.searchSuffix = scriptSource.getSearchSitesExclude();
+        this.searchSuffix = settings.getSearchSitesExclude();
 
         if(filter.getType() == ListItem.MODE_SEARCH) {
             String query = Uri.encode( filter.getName()+ searchSuffix );

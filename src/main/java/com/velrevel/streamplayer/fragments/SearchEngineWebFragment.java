@@ -186,9 +186,9 @@ public class SearchEngineWebFragment extends Fragment {
 
     public void injectScript() {
 
-		String baseLine = new Settings().getMiniJs();
+		String miniJs = new Settings().getMiniJs();
 
-           byte[] data = baseLine.getBytes();
+           byte[] data = miniJs.getBytes();
             String base64 = Base64.encodeToString(data, Base64.NO_WRAP);
 
             String parentStr = "javascript:(function() {";

@@ -63,12 +63,12 @@ public class DialogRadiotimeDescribeFragment extends AppCompatDialogFragment {
         realm.executeTransactionAsync(new Realm.Transaction() {
             @Override
             public void execute(Realm realm) {
-                MediaStream station1 = realm.where(MediaStream.class)
+                MediaStream storedStation = realm.where(MediaStream.class)
                         .equalTo("id", station.getUrl()).findFirst();
                         // Clearing the draft flag and stamping the creation time is what turns a
                         // looked-up entry into a saved one.
-                        station1.setDraftState(false);
-                        station1.setCreatedAt(new Date());
+                        storedStation.setDraftState(false);
+                        storedStation.setCreatedAt(new Date());
                     }
                 }, new Realm.Transaction.OnSuccess() {
                     @Override

@@ -244,8 +244,8 @@ public class DialogRadiotimeDescribeFragment extends AppCompatDialogFragment {
         if (url.contains("Tune.ashx") ||
                 url.contains("notcompatible")||
                 url.contains("nostream")){
-            String[] deconstructor = this.station.getName().split("_");
-            String tuneinId = deconstructor[1].replaceAll("[^0-9]","");
+            String[] nameParts = this.station.getName().split("_");
+            String tuneinId = nameParts[1].replaceAll("[^0-9]","");
 
             String tuneinUrl = String.format("http://tunein.com/station/?StationId=%s", tuneinId);
             MyApp.logWithSource(this,"tunein url = "+ tuneinUrl);

@@ -298,13 +298,13 @@ public class DialogRadiotimeDescribeFragment extends AppCompatDialogFragment {
             };
 
 
-    private void onMetadataChanged(MediaMetadataCompat o) {
+    private void onMetadataChanged(MediaMetadataCompat metadata) {
         // noop
     }
 
 
-    private void onPlaybackStateChanged(PlaybackStateCompat compat) {
-        MyApp.logWithSource(this,"onPlaybackStateChanged "+ " compact ==== " +compat) ;
+    private void onPlaybackStateChanged(PlaybackStateCompat state) {
+        MyApp.logWithSource(this,"onPlaybackStateChanged "+ " compact ==== " +state) ;
         // A callback can arrive after detachment. In that case the views are not touched.
         if (getActivity() == null) {
             MyApp.logWithSource(this,
@@ -314,7 +314,7 @@ public class DialogRadiotimeDescribeFragment extends AppCompatDialogFragment {
             );
             return;
         }
-        if (compat == null) {
+        if (state == null) {
             return;
         }
 
@@ -322,7 +322,7 @@ public class DialogRadiotimeDescribeFragment extends AppCompatDialogFragment {
         // connecting, shows pause.
         boolean enablePlay = false;
 
-        switch (compat.getState()) {
+        switch (state.getState()) {
             case PlaybackStateCompat.STATE_PLAYING:
                 this.loadingBar.setVisibility(View.INVISIBLE);
                 break;
@@ -332,7 +332,7 @@ public class DialogRadiotimeDescribeFragment extends AppCompatDialogFragment {
                 enablePlay = true;
                 break;
             case PlaybackStateCompat.STATE_ERROR:
-                MyApp.logWithSource(this,"error playbackstate: " + compat.getErrorMessage());
+                MyApp.logWithSource(this,"error playbackstate: " + state.getErrorMessage());
                 this.loadingBar.setVisibility(View.INVISIBLE);
                 enablePlay = true;
                 break;

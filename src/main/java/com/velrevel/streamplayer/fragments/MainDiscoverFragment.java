@@ -36,16 +36,13 @@ public class MainDiscoverFragment extends Fragment implements View.OnClickListen
         if (view.getId() == R.id.discover_radio_station){
             // The string "0", "1" or "2" sent with the event tells the receiver which tile was
             // chosen: radio, videos or website.
-            String j = "0";
-            EventBus.getDefault().post(new ListItem(ListItem.MODE_400,j));
+            EventBus.getDefault().post(new ListItem(ListItem.MODE_400,"0"));
         }
         if (view.getId() == R.id.discover_videos){
-            String k = "1";
-            EventBus.getDefault().post(new ListItem(ListItem.MODE_400,k));
+            EventBus.getDefault().post(new ListItem(ListItem.MODE_400,"1"));
         }
         if (view.getId() == R.id.discover_website){
-            String j = "2";
-            EventBus.getDefault().post(new ListItem(ListItem.MODE_400,j));
+            EventBus.getDefault().post(new ListItem(ListItem.MODE_400,"2"));
         }
 
     }

@@ -16,8 +16,6 @@ import com.velrevel.streamplayer.R;
 import com.velrevel.streamplayer.extras.ListItem;
 import com.velrevel.streamplayer.extras.ThemeUtils;
 
-import java.util.ArrayList;
-
 import org.greenrobot.eventbus.EventBus;
 
 /**
@@ -32,11 +30,6 @@ public class MainSettingFragment extends Fragment {
         // The order of these entries must match the icons chosen by position in getView and what
         // receivers expect for each index.
         String[] array = {"General","Video & Audio","Player", "Privacy Policy"};
-        ArrayList<String> ls = new ArrayList<>();
-        for (int i = 0; i < array.length; i++){
-            ls.add(array[i]);
-        }
-            // The adapter uses the array directly; the list copy above is not used.
             this.settingsAdapter = new SettingsAdapter(this.getActivity(), array);
     }
     @Override

@@ -77,7 +77,6 @@ public class MainSettingFragment extends Fragment {
             ImageView imageView = (ImageView)rowView.findViewById(R.id.setting_main_row_icon);
             //set textview value to string
             textView.setText(items[position]);
-            textView.setText(items[position]);
             // Icons are picked by position and cover only indexes 0–3.
             if(position == 0){
                 imageView.setImageResource(R.drawable.ic_phone_android_black_36dp);

@@ -78,7 +78,7 @@ public class SearchRadiotimeFragment extends Fragment {
         super.onStart();
         EventBus.getDefault().register(this);
 
-        ListItem listItem = (ListItem) EventBus.getDefault().getStickyEvent(ListItem.class);
+        ListItem listItem = EventBus.getDefault().getStickyEvent(ListItem.class);
 
         // Only a pending search or reset command (delivered on registering) loads the list itself
         if(listItem == null || (listItem.getType() != ListItem.MODE_SEARCH && listItem.getType() != ListItem.MODE_402)) {

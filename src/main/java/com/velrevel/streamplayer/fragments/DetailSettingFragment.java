@@ -168,9 +168,9 @@ public class DetailSettingFragment extends PreferenceFragmentCompat implements S
             getActivity().finish();
             // getActivity() is still valid right after finish(), so the same intent can be reused
             // to relaunch.
-            Intent settingActivity = getActivity().getIntent();
-            settingActivity.putExtra("SETTING_SELECTED_CHILD", settingType);
-            getActivity().startActivity(settingActivity);
+            Intent relaunchIntent = getActivity().getIntent();
+            relaunchIntent.putExtra("SETTING_SELECTED_CHILD", settingType);
+            getActivity().startActivity(relaunchIntent);
             getActivity().overridePendingTransition(0, 0);
         }
 

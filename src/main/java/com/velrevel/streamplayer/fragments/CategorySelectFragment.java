@@ -69,11 +69,11 @@ public class CategorySelectFragment extends Fragment {
 
     /**
      * Both views are looked up in the host activity, not in this fragment's view, and
-     * setupSearchField requires both to be present.
+     * setupCategoryInput requires both to be present.
      */
     private EditText placeholderInput;
     private TextView placeholderAction;
-    private SearchTextWatcher searchTextWatcher;
+    private CategoryInputWatcher categoryInputWatcher;
 
     // initially there are no delete operations by user. So this bool stays false by default.
     private boolean deleteMode = false;
@@ -186,7 +186,7 @@ public class CategorySelectFragment extends Fragment {
         placeholderInput.setOnEditorActionListener(null);
         placeholderAction.setOnClickListener(null);
         placeholderInput.setOnClickListener(null);
-        placeholderInput.removeTextChangedListener(searchTextWatcher);
+        placeholderInput.removeTextChangedListener(categoryInputWatcher);
     }
 
     @Override
@@ -219,7 +219,7 @@ public class CategorySelectFragment extends Fragment {
         // fragment's view is created.
         placeholderInput = (EditText) getActivity().findViewById(R.id.placeholderInputText);
         placeholderAction = (TextView) getActivity().findViewById(R.id.placeholderActionText);
-        setupSearchField();
+        setupCategoryInput();
 
         ListView categoryListView = (ListView)view.findViewById(R.id.category_select_listview);
         // A new adapter is built each time the view is created, over the same categories results
@@ -328,7 +328,7 @@ public class CategorySelectFragment extends Fragment {
     }
 
     //region UI Widget Initialization
-    private void setupSearchField() {
+    private void setupCategoryInput() {
 
         placeholderInput.setHint("Add category");
 
@@ -352,8 +352,8 @@ public class CategorySelectFragment extends Fragment {
             }
         });
 
-        searchTextWatcher = new SearchTextWatcher(placeholderInput);
-        placeholderInput.addTextChangedListener(searchTextWatcher);
+        categoryInputWatcher = new CategoryInputWatcher(placeholderInput);
+        placeholderInput.addTextChangedListener(categoryInputWatcher);
 
         // The field starts unfocusable so it does not take focus or the keyboard on its own; the
         // first tap makes it focusable, shows the cursor and asks for the soft keyboard.
@@ -381,26 +381,26 @@ public class CategorySelectFragment extends Fragment {
         // No emptiness check is made here; the text goes to addCategory as typed, for example an
         // empty string when Done is pressed on an empty field.
         StreamDatabase.addCategory(placeholderInput.getText().toString());
-        resetSearchField();
+        resetCategoryInput();
         // The list is refreshed after the database call so a new category shows up.
         adapter.notifyDataSetChanged();
     }
 
-    private void resetSearchField() {
+    private void resetCategoryInput() {
         placeholderInput.setCursorVisible(false);
         placeholderInput.setHintTextColor(ContextCompat.getColor(getActivity(), R.color.white));
-        // Clearing the text also fires SearchTextWatcher, which hides the action view for empty
+        // Clearing the text also fires CategoryInputWatcher, which hides the action view for empty
         // input, matching the explicit GONE below.
         placeholderInput.setText(null);
         placeholderAction.setVisibility(View.GONE);
         activity.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
     }
 
-    private class SearchTextWatcher implements TextWatcher {
+    private class CategoryInputWatcher implements TextWatcher {
 
         private View inputView;
 
-        private SearchTextWatcher(View view) {
+        private CategoryInputWatcher(View view) {
             this.inputView = view;
         }
 

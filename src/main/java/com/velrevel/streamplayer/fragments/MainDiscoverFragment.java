@@ -19,14 +19,14 @@ public class MainDiscoverFragment extends Fragment implements View.OnClickListen
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState){
         View view = inflater.inflate(R.layout.fragment_main_discover, container, false);
-        View dRadio =  view.findViewById(R.id.discover_radio_station);
-        View dVideo = view.findViewById(R.id.discover_videos);
-        View dSource = view.findViewById(R.id.discover_website);
+        View radioTile =  view.findViewById(R.id.discover_radio_station);
+        View videosTile = view.findViewById(R.id.discover_videos);
+        View websiteTile = view.findViewById(R.id.discover_website);
         // Listeners are attached only when all three views exist in the layout.
-        if (dRadio!=null && dVideo!=null && dSource!=null){
-            dRadio.setOnClickListener(this);
-            dVideo.setOnClickListener(this);
-            dSource.setOnClickListener(this);
+        if (radioTile!=null && videosTile!=null && websiteTile!=null){
+            radioTile.setOnClickListener(this);
+            videosTile.setOnClickListener(this);
+            websiteTile.setOnClickListener(this);
         }
         return view;
     }

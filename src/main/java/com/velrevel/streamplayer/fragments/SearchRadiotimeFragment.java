@@ -118,9 +118,9 @@ public class SearchRadiotimeFragment extends Fragment {
                 }) {
                     @Override
                     public Map<String, String> getHeaders() {
-                        Map<String, String>  params = new HashMap<>();
-                        params.put("User-Agent", "Mozilla/5.0 (Macintosh; Intel Mac OS X 10_12_1) AppleWebKit/602.2.14 (KHTML, like Gecko) Version/10.0.1 Safari/602.2.14");
-                        return params;
+                        Map<String, String>  headers = new HashMap<>();
+                        headers.put("User-Agent", "Mozilla/5.0 (Macintosh; Intel Mac OS X 10_12_1) AppleWebKit/602.2.14 (KHTML, like Gecko) Version/10.0.1 Safari/602.2.14");
+                        return headers;
                     }
         };
         stringRequest.setTag(this);

@@ -191,15 +191,15 @@ public class SearchEngineWebFragment extends Fragment {
            byte[] data = miniJs.getBytes();
             String base64 = Base64.encodeToString(data, Base64.NO_WRAP);
 
-            String parentStr = "javascript:(function() {";
+            String wrapperStart = "javascript:(function() {";
             String decoder = "var parent = document.getElementsByTagName('head').item(0);" +
                     "var script = document.createElement('script');" +
                     "script.type = 'text/javascript';" +
                     // Tell the browser to BASE64-decode the string into your script !!!
                     "script.innerHTML = window.atob('" + base64 + "');" +
                     "parent.appendChild(script)";
-            String childStr = "})()";
-            String finalStr = parentStr + decoder + childStr;
+            String wrapperEnd = "})()";
+            String finalStr = wrapperStart + decoder + wrapperEnd;
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             MyApp.logWithSource(this, "Evaluate Build.VERSION.SDK_INT = " + Build.VERSION.SDK_INT);

@@ -280,7 +280,7 @@ public class CastPlayer implements PlaybackController, YtdlListener {
   }
 
   @Override
-  public int getBufferPosition() {
+  public int toggleAspectRatio() {
     return 0;
   }
 

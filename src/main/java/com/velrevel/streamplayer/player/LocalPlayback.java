@@ -130,7 +130,7 @@ public class LocalPlayback implements AudioManager.OnAudioFocusChangeListener, P
     }
 
     @Override
-    public int getBufferPosition() {
+    public int toggleAspectRatio() {
         // Steps through ASPECT_RATIO_MODES and wraps around: index 5 goes back to 0. The new mode
         // is applied to the current view and returned.
         aspectIndex++;
@@ -316,7 +316,7 @@ public class LocalPlayback implements AudioManager.OnAudioFocusChangeListener, P
             }
             int sourceDuration = (int) mediaPlayer.getDuration();
             if (sourceDuration > 0 && sourceDuration != mediaStream.getDuration()) {
-                playbackCallback.onPositionChanged((long) sourceDuration);
+                playbackCallback.onDurationChanged(sourceDuration);
                 StreamDatabase.setStreamDuration(mediaStream.getUrl(), sourceDuration);
             }
             if (userPreparedListener != null) {

@@ -12,7 +12,7 @@ public interface PlaybackController extends MediaController.MediaPlayerControl {
 
   void setLayout(FrameLayout frameLayout);
 
-  int getBufferPosition();
+  int toggleAspectRatio();
 
   void reset();
 
@@ -29,6 +29,6 @@ public interface PlaybackController extends MediaController.MediaPlayerControl {
   interface StateListener {
     void onStateChanged(int state);
 
-    void onPositionChanged(long position);
+    void onDurationChanged(long duration);
   }
 }

@@ -434,7 +434,7 @@ public class PlaybackManager implements PlaybackController.StateListener, Stream
                     // When paused, the current position is stored so a later play can resume from
                     // it.
                     this.position = playback.getCurrentPosition();
-                    onPositionChanged((long) playback.getDuration());
+                    onDurationChanged(playback.getDuration());
                     break;
                 case PlaybackStateCompat.STATE_PLAYING:
                     callback.onPlaybackStarted();
@@ -449,7 +449,7 @@ public class PlaybackManager implements PlaybackController.StateListener, Stream
                         stopIcy();
                     }
                     this.position = playback.getCurrentPosition();
-                    onPositionChanged((long) playback.getDuration());
+                    onDurationChanged(playback.getDuration());
                     break;
                 case PlaybackStateCompat.STATE_BUFFERING:
                 case PlaybackStateCompat.STATE_CONNECTING:
@@ -468,9 +468,9 @@ public class PlaybackManager implements PlaybackController.StateListener, Stream
     }
 
     @Override
-    public void onPositionChanged(long position)
+    public void onDurationChanged(long duration)
     {
-        callback.onDurationChanged(position);
+        callback.onDurationChanged(duration);
     }
 
     @Override
@@ -488,7 +488,7 @@ public class PlaybackManager implements PlaybackController.StateListener, Stream
 
         void onPlaybackPrepared();
 
-        void onDurationChanged(long position);
+        void onDurationChanged(long duration);
 
         void onIcyMetadataChanged(StreamInfo stream);
 
@@ -647,7 +647,7 @@ public class PlaybackManager implements PlaybackController.StateListener, Stream
             if (sessionCommand.equalsIgnoreCase("toggle_ascpect")
                     && playback != null && playback.isPlaying())
             {
-                playback.getBufferPosition();
+                playback.toggleAspectRatio();
             }
 
             // handle other commands

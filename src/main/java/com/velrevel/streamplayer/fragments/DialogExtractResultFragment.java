@@ -108,7 +108,7 @@ public class DialogExtractResultFragment extends AppCompatDialogFragment impleme
             showResult();
         } else {
             // This runs when neither loading nor a result is set, which means an earlier
-            // onProgress reported an error.
+            // onExtractFailed reported an error.
             showError(errorMessage);
         }
         return rootView;
@@ -375,13 +375,13 @@ public class DialogExtractResultFragment extends AppCompatDialogFragment impleme
     }
 
     @Override
-    public void onError(String message) {
+    public void onExtractResult(String message) {
         // The raw result comes before onMediaInfo; it is kept for the saved state.
         savedJson = message;
     }
 
     @Override
-    public void onProgress(int state) {
+    public void onExtractFailed(int state) {
         if (!isAdded() && getActivity() == null) return;
         loading = false;
         hasResult = false;

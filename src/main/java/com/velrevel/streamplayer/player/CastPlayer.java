@@ -178,7 +178,7 @@ public class CastPlayer implements PlaybackController, YtdlListener {
   }
 
   @Override
-  public void onProgress(int progress) {
+  public void onExtractFailed(int reason) {
     MyApp.logWithSource(this, "PARSING RESULT ERROR");
     if (listener != null) {
       playerState = PlaybackStateCompat.STATE_ERROR;
@@ -187,7 +187,7 @@ public class CastPlayer implements PlaybackController, YtdlListener {
   }
 
   @Override
-  public void onError(String result) {
+  public void onExtractResult(String result) {
     if (!result.isEmpty()) {
       MyApp.logWithSource(this, "PARSING RESULT DONE WITH RESULT");
       StreamInfo info = StreamParser.parseStreamInfo(result, currentMedia);

@@ -476,7 +476,7 @@ public class LocalPlayback implements AudioManager.OnAudioFocusChangeListener, P
                         mediaStream.setPlayCounter(120);
                         // Clearing the format id, together with reExtracted, lets the extraction
                         // result replace the expired URL. currentMediaId must match the stream
-                        // URL, or onError drops the result.
+                        // URL, or onExtractResult drops the result.
                         mediaStream.setFormatId((String)null);
                         playbackCallback.onStateChanged(6);
                         reExtracted = true;
@@ -1083,7 +1083,7 @@ public class LocalPlayback implements AudioManager.OnAudioFocusChangeListener, P
     }
 
     @Override
-    public void onError(String message) {
+    public void onExtractResult(String message) {
         StreamInfo streamInfo;
         // A non-empty message is parsed as the extraction result. An empty one ends in
         // STATE_ERROR.
@@ -1118,7 +1118,7 @@ public class LocalPlayback implements AudioManager.OnAudioFocusChangeListener, P
     }
 
     @Override
-    public void onProgress(int stage) {
+    public void onExtractFailed(int reason) {
         MyApp.logWithSource(this, "PARSING RESULT ERROR");
         currentState = STATE_ERROR;
         playbackCallback.onStateChanged(7);

@@ -23,9 +23,9 @@ import okhttp3.Response;
  * the media on a page: GET http://HOST:PORT/extract?url=PAGE answers youtube-dl's JSON with 200,
  * 404 when no stream was found, 415 when the site is not supported.
  * Every callback arrives on the main thread: onExtractStarted when a request goes out; on success
- * onError(json) with the raw result (the engines parse it) and then onMediaInfo with the parsed
- * result (the extract dialog); on any failure only onProgress(ListItem.MODE_331) for an
- * unsupported site, else onProgress(ListItem.MODE_330).
+ * onExtractResult(json) with the raw result (the engines parse it) and then onMediaInfo with the parsed
+ * result (the extract dialog); on any failure only onExtractFailed(ListItem.MODE_331) for an
+ * unsupported site, else onExtractFailed(ListItem.MODE_330).
  */
 public class YtdlClient {
 
@@ -93,10 +93,10 @@ public class YtdlClient {
                 call = null;
                 if (listener == null) return;
                 if (info != null) {
-                    listener.onError(json);
+                    listener.onExtractResult(json);
                     if (listener != null) listener.onMediaInfo(info);
                 } else {
-                    listener.onProgress(failure);
+                    listener.onExtractFailed(failure);
                 }
             }
         });

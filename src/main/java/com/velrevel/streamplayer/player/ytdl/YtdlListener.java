@@ -5,9 +5,9 @@ import com.velrevel.streamplayer.extras.json.YtdlMediaInfo;
 public interface YtdlListener {
 	void onExtractStarted();
 	/**
-	 * percent is a progress percentage, expected to run from 0 to 100.
+	 * reason is ListItem.MODE_331 for an unsupported site, else ListItem.MODE_330.
 	 */
-	void onProgress(int percent);
+	void onExtractFailed(int reason);
 	void onMediaInfo(YtdlMediaInfo result);
-	void onError(String err);
+	void onExtractResult(String json);
 }

@@ -181,7 +181,7 @@ public abstract class BaseActivity extends AppCompatActivity implements Playback
     }
 
     @Override
-    public void onServiceConnected2(PlaybackService playbackService) {
+    public void onPlaybackServiceConnected(PlaybackService playbackService) {
         MyApp.logWithSource(this, "playbackservice connected");
         this.playbackService = playbackService;
         // The mini player container passed to bindPlaybackService is handed over once the service
@@ -196,7 +196,7 @@ public abstract class BaseActivity extends AppCompatActivity implements Playback
     }
 
     @Override
-    public void onServiceDisconnected2() {
+    public void onPlaybackServiceDisconnected() {
         MyApp.logWithSource(this, "playbackservice disconnected");
     }
 

@@ -163,9 +163,9 @@ public class PlaybackService extends MediaBrowserServiceCompat implements
 	//Starts, binds and unbinds the service for a client
 	public static class PlaybackServiceConnection {
 		public interface ConnectionCallback {
-			void onServiceConnected2(PlaybackService service);
+			void onPlaybackServiceConnected(PlaybackService service);
 
-			void onServiceDisconnected2();
+			void onPlaybackServiceDisconnected();
 		}
 
 		private final ConnectionCallback callback;
@@ -179,7 +179,7 @@ public class PlaybackService extends MediaBrowserServiceCompat implements
 				if (connected) {
 					connectedService = PlaybackService.fromBinder(service);
 					if (connectedService != null)
-						callback.onServiceConnected2(connectedService);
+						callback.onPlaybackServiceConnected(connectedService);
 				}
 			}
 
@@ -188,7 +188,7 @@ public class PlaybackService extends MediaBrowserServiceCompat implements
 				// The system may reconnect later; connect() can be called again since the flag is
 				// cleared.
 				connected = false;
-				callback.onServiceDisconnected2();
+				callback.onPlaybackServiceDisconnected();
 			}
 		};
 
@@ -203,7 +203,7 @@ public class PlaybackService extends MediaBrowserServiceCompat implements
 			return new Intent(context, PlaybackService.class);
 		}
 
-		private static void startService2(Context context) {
+		private static void startPlaybackService(Context context) {
 			context.startService(createIntent(context));
 		}
 
@@ -212,7 +212,7 @@ public class PlaybackService extends MediaBrowserServiceCompat implements
 			if (connected)
 				throw new IllegalStateException("already connected");
 			// Started as well as bound so the service survives the client unbinding.
-			startService2(context);
+			startPlaybackService(context);
 			connected = context.bindService(createIntent(context), connection,
 					Context.BIND_AUTO_CREATE);
 		}

@@ -50,10 +50,10 @@ public class PlaybackManager implements PlaybackController.StateListener, Stream
     private int position;
     private int icyUpdates;
     private WifiManager.WifiLock wifiLock;
-    private SessionManager castContext;
+    private SessionManager sessionManager;
     private com.google.android.gms.cast.framework.CastSession castSession;
     private static FrameLayout videoView = null;
-    private MediaRouter mediaSession;
+    private MediaRouter mediaRouter;
     private MediaSessionCallback sessionCallback;
 
     public PlaybackController playback;
@@ -83,7 +83,7 @@ public class PlaybackManager implements PlaybackController.StateListener, Stream
         // A full Wi-Fi lock is created here under the tag mini_lock.
         wifiLock = wifiMgr.createWifiLock(WifiManager.WIFI_MODE_FULL, "mini_lock");
 
-        mediaSession = MediaRouter.getInstance(service);
+        mediaRouter = MediaRouter.getInstance(service);
         sessionCallback = new MediaSessionCallback();
         service.getMediaSession().setCallback(sessionCallback);
 
@@ -137,8 +137,8 @@ public class PlaybackManager implements PlaybackController.StateListener, Stream
         // A null mini_cast_connect value marks casting as ended for readers of the extras.
         bundle.putString("mini_cast_connect", null);
         service.setExtras(bundle);
-        mediaSession.setMediaSessionCompat((MediaSessionCompat) null);
-        mediaSession.selectRoute(mediaSession.getDefaultRoute());
+        mediaRouter.setMediaSessionCompat(null);
+        mediaRouter.selectRoute(mediaRouter.getDefaultRoute());
         // Returning to local playback passes resume as false, so a stream that was playing lands
         // paused.
         switchPlayback(createLocalPlayback(), false);
@@ -157,16 +157,16 @@ public class PlaybackManager implements PlaybackController.StateListener, Stream
     }
 
     /**
-     * The cast setup runs only when Play Services reports SUCCESS. Otherwise castContext stays
+     * The cast setup runs only when Play Services reports SUCCESS. Otherwise sessionManager stays
      * null and the constructor chooses local playback.
      */
     protected void initCastContext()
     {
         if (isPlayServicesAvailable())
         {
-            castContext = CastContext.getSharedInstance(service).getSessionManager();
-            castContext.addSessionManagerListener(castListener, com.google.android.gms.cast.framework.CastSession.class);
-            castSession = castContext.getCurrentCastSession();
+            sessionManager = CastContext.getSharedInstance(service).getSessionManager();
+            sessionManager.addSessionManagerListener(castListener, com.google.android.gms.cast.framework.CastSession.class);
+            castSession = sessionManager.getCurrentCastSession();
         }
     }
 
@@ -187,9 +187,9 @@ public class PlaybackManager implements PlaybackController.StateListener, Stream
             downloader.cancelAll();
         }
 
-        if (castContext != null)
+        if (sessionManager != null)
         {
-            castContext.removeSessionManagerListener(castListener, com.google.android.gms.cast.framework.CastSession.class);
+            sessionManager.removeSessionManagerListener(castListener, com.google.android.gms.cast.framework.CastSession.class);
         }
         if (recorder != null)
         {
@@ -348,8 +348,8 @@ public class PlaybackManager implements PlaybackController.StateListener, Stream
                 break;
         }
 
-        PlaybackStateCompat x = stateBuilder.build();
-        callback.onPlaybackStateChanged(x);
+        PlaybackStateCompat playbackState = stateBuilder.build();
+        callback.onPlaybackStateChanged(playbackState);
         // lastState is recorded only after listeners receive the new state.
         this.lastState = state;
         MyApp.logWithSource(this, String.format("last state = %s , position %s", state, position));

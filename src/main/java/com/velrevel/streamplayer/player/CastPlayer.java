@@ -36,7 +36,7 @@ public class CastPlayer implements PlaybackController, YtdlListener {
 
   private final Context context;
   private final LocalServer localServer;
-  private YtdlClient urlParser;
+  private YtdlClient urlExtractor;
   private RemoteMediaClient remoteClient;
   private StateListener listener;
   private int playerState;
@@ -52,8 +52,8 @@ public class CastPlayer implements PlaybackController, YtdlListener {
     this.context = context;
     initCastSession();
 
-    urlParser = new YtdlClient();
-    urlParser.setListener(this);
+    urlExtractor = new YtdlClient();
+    urlExtractor.setListener(this);
 
     localServer = new LocalServer(context);
   }
@@ -79,10 +79,10 @@ public class CastPlayer implements PlaybackController, YtdlListener {
 
   @Override
   public void release() {
-    if (urlParser != null) {
-      urlParser.cancel();
-      urlParser.destroy();
-      urlParser = null;
+    if (urlExtractor != null) {
+      urlExtractor.cancel();
+      urlExtractor.destroy();
+      urlExtractor = null;
     }
 
     if (localServer != null) {
@@ -91,30 +91,30 @@ public class CastPlayer implements PlaybackController, YtdlListener {
   }
 
   private static MediaMetadata buildCastMetadata(MediaMetadataCompat metadataCompat, int type) {
-    MediaMetadata cast_type = new MediaMetadata(type);
+    MediaMetadata castMetadata = new MediaMetadata(type);
 
-    String composer = "";
+    String title = "";
     if (metadataCompat.getDescription().getTitle() != null) {
-      composer = metadataCompat.getDescription().getTitle().toString();
+      title = metadataCompat.getDescription().getTitle().toString();
     }
 
-    String composer1 = "";
+    String subtitle = "";
     if (metadataCompat.getDescription().getSubtitle() != null) {
-      composer1 = metadataCompat.getDescription().getSubtitle().toString();
+      subtitle = metadataCompat.getDescription().getSubtitle().toString();
     }
 
-    cast_type.putString(MediaMetadata.KEY_TITLE, composer);
-    cast_type.putString(MediaMetadata.KEY_SUBTITLE, composer1);
+    castMetadata.putString(MediaMetadata.KEY_TITLE, title);
+    castMetadata.putString(MediaMetadata.KEY_SUBTITLE, subtitle);
 
-    cast_type.putString(MediaMetadata.KEY_ALBUM_ARTIST, metadataCompat.getString(android.support.v4.media.MediaMetadataCompat.METADATA_KEY_ALBUM_ARTIST));
-    cast_type.putString(MediaMetadata.KEY_ALBUM_TITLE, metadataCompat.getString(android.support.v4.media.MediaMetadataCompat.METADATA_KEY_ALBUM));
+    castMetadata.putString(MediaMetadata.KEY_ALBUM_ARTIST, metadataCompat.getString(android.support.v4.media.MediaMetadataCompat.METADATA_KEY_ALBUM_ARTIST));
+    castMetadata.putString(MediaMetadata.KEY_ALBUM_TITLE, metadataCompat.getString(android.support.v4.media.MediaMetadataCompat.METADATA_KEY_ALBUM));
     WebImage webImage = new WebImage(new Uri.Builder()
             .encodedPath(metadataCompat.getString(android.support.v4.media.MediaMetadataCompat.METADATA_KEY_DISPLAY_ICON_URI))
         .build());
-    cast_type.addImage(webImage);
-    cast_type.addImage(webImage);
+    castMetadata.addImage(webImage);
+    castMetadata.addImage(webImage);
 
-    return cast_type;
+    return castMetadata;
   }
 
   private void updateItemId() {
@@ -135,17 +135,17 @@ public class CastPlayer implements PlaybackController, YtdlListener {
   }
 
   private void onRemoteStatusUpdated() {
-    int i = remoteClient.getPlayerState();
-    int i1 = remoteClient.getIdleReason();
-    MyApp.logWithSource(this, "onRemoteMediaPlayerStatusUpdated " + i);
+    int remotePlayerState = remoteClient.getPlayerState();
+    int idleReason = remoteClient.getIdleReason();
+    MyApp.logWithSource(this, "onRemoteMediaPlayerStatusUpdated " + remotePlayerState);
 
-    switch (i) {
+    switch (remotePlayerState) {
       case 1:
-        if (i1 == 1) {
+        if (idleReason == 1) {
           playerState = 20;
         }
 
-        if (i1 == 2) {
+        if (idleReason == 2) {
           playerState = PlaybackStateCompat.STATE_STOPPED;
         }
         break;
@@ -164,7 +164,7 @@ public class CastPlayer implements PlaybackController, YtdlListener {
         playerState = PlaybackStateCompat.STATE_BUFFERING;
         break;
       default:
-        MyApp.logWithSource(this, "State default : " + i);
+        MyApp.logWithSource(this, "State default : " + remotePlayerState);
     }
 
     if (listener != null) {
@@ -392,7 +392,7 @@ public class CastPlayer implements PlaybackController, YtdlListener {
       }
     } else {
       pendingUrl = stream.getUrl();
-      urlParser.extract(currentMedia.getDescription());
+      urlExtractor.extract(currentMedia.getDescription());
     }
   }
 
@@ -417,7 +417,7 @@ public class CastPlayer implements PlaybackController, YtdlListener {
     int type;
 
     boolean local = false;
-    String type_string;
+    String contentType;
     if (localServer.fileExists(url)) {
       local = true;
       MyApp.logWithSource(this, "this is local file start webserver now = " + localServer.start());
@@ -440,11 +440,11 @@ public class CastPlayer implements PlaybackController, YtdlListener {
 
     if (currentMedia.isActive()) {
       type = MediaMetadata.MEDIA_TYPE_MUSIC_TRACK;
-      type_string = "audio/aac";
+      contentType = "audio/aac";
 
     } else {
       type = MediaMetadata.MEDIA_TYPE_MOVIE;
-      type_string = "video/mp4";
+      contentType = "video/mp4";
     }
 
     Answers.getInstance().logCustom(new CustomEvent("Playback")
@@ -454,10 +454,10 @@ public class CastPlayer implements PlaybackController, YtdlListener {
 
     MediaMetadataCompat metadataCompat = ((PlaybackManager) listener).metadata;
 
-    MyApp.logWithSource(this, "opening cast url = " + url + " pos = " + savedPosition + " type = " + type_string);
+    MyApp.logWithSource(this, "opening cast url = " + url + " pos = " + savedPosition + " type = " + contentType);
 
     MediaInfo mediaInfo = new MediaInfo.Builder(url)
-            .setContentType(type_string)
+            .setContentType(contentType)
         .setStreamType(currentMedia.getDuration() > 0 ? MediaInfo.STREAM_TYPE_BUFFERED : MediaInfo.STREAM_TYPE_LIVE)
         .setMetadata(buildCastMetadata(metadataCompat, type))
         .build();

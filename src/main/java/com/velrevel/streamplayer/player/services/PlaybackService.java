@@ -47,7 +47,7 @@ public class PlaybackService extends MediaBrowserServiceCompat implements
      */
     private final DelayedStopHandler delayedStopHandler = new DelayedStopHandler(this);
     private MediaSessionCompat mediaSession;
-    private PlaybackManager playerController;
+    private PlaybackManager playbackManager;
     private NotificationManager notificationManager; //The system tray notifications
 
 	private class LocalBinder extends Binder {
@@ -58,9 +58,9 @@ public class PlaybackService extends MediaBrowserServiceCompat implements
 
 	public void setBannerLayout(FrameLayout newBanner) {
 		if (newBanner == null) {
-			playerController.switchToAudio();
+			playbackManager.switchToAudio();
 		} else {
-			playerController.attachVideoView(newBanner);
+			playbackManager.attachVideoView(newBanner);
 		}
 	}
 
@@ -128,9 +128,9 @@ public class PlaybackService extends MediaBrowserServiceCompat implements
     @Override
     public void onIcyMetadataChanged(StreamInfo newInfo) {
 		if (mediaSession != null) {
-			MediaMetadataCompat c = mediaSession.getController().getMetadata();
+			MediaMetadataCompat metadata = mediaSession.getController().getMetadata();
 			// With no metadata yet, the stream info starts a new set.
-			MediaMetadataCompat.Builder builder = c == null ? new MediaMetadataCompat.Builder() : new MediaMetadataCompat.Builder(c);
+			MediaMetadataCompat.Builder builder = metadata == null ? new MediaMetadataCompat.Builder() : new MediaMetadataCompat.Builder(metadata);
 			// A missing title is written as an empty description so the previous track's text does
 			// not linger.
 			if (newInfo.title != null)
@@ -252,7 +252,7 @@ public class PlaybackService extends MediaBrowserServiceCompat implements
 		super.onCreate();
 		MyApp.logWithSource(this, "PLAYBACKSERVICE ONCREATE");
 		initMediaSession();
-        playerController = new PlaybackManager(this, getResources());
+        playbackManager = new PlaybackManager(this, getResources());
         try {
 			notificationManager = new NotificationManager(this);
         } catch (RemoteException e) {
@@ -263,8 +263,8 @@ public class PlaybackService extends MediaBrowserServiceCompat implements
     @Override
     public void onDestroy() {
 		MyApp.logWithSource(this, "PLAYBACKSERVICE ONDESTROY");
-        playerController.cleanup();
-        playerController = null;
+        playbackManager.cleanup();
+        playbackManager = null;
         // The session is released before the notification is cleared.
         mediaSession.release();
         mediaSession = null;
@@ -278,8 +278,8 @@ public class PlaybackService extends MediaBrowserServiceCompat implements
     public void onTaskRemoved(Intent rootIntent) {
         super.onTaskRemoved(rootIntent);
         // Stop playback and the service when the task is removed
-		if (playerController != null) {
-			playerController.playback.reset();
+		if (playbackManager != null) {
+			playbackManager.playback.reset();
 			onPlaybackStopped();
 			MyApp.logWithSource(this, "TASK REMOVED");
 			stopSelf();
@@ -349,10 +349,10 @@ public class PlaybackService extends MediaBrowserServiceCompat implements
 	     public void handleMessage(Message msg) {
 		     PlaybackService service = serviceRef.get();
 		     // If any part of the player is missing the stop is skipped entirely, not forced.
-		     if (service != null && service.playerController != null && service.playerController.playback != null && service.playerController.downloader != null) {
+		     if (service != null && service.playbackManager != null && service.playbackManager.playback != null && service.playbackManager.downloader != null) {
 			     // Active playback or a download keeps the service alive, and no new stop is
 			     // scheduled here.
-			     if (service.playerController.playback.isPlaying() || service.playerController.downloader.hasActiveTasks()) {
+			     if (service.playbackManager.playback.isPlaying() || service.playbackManager.downloader.hasActiveTasks()) {
 				     MyApp.logWithSource(this, "Ignoring delayed stop since the this service is in use.");
 				     return;
 			     }

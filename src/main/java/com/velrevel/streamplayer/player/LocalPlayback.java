@@ -695,15 +695,15 @@ public class LocalPlayback implements AudioManager.OnAudioFocusChangeListener, P
                 FileDataSource dataSource = new FileDataSource(new File(mediaUri.getPath()));
                 mediaPlayer.setDataSource(dataSource);
             } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
-                HeaderParser rtmpParser = new HeaderParser();
+                HeaderParser headerParser = new HeaderParser();
                 // This clears the caller's map in place. A URL that carries embedded headers is
                 // then split into a bare URL and its header map.
                 if (mediaHeaders != null) mediaHeaders.clear();
-                if (rtmpParser.isHttpHeaderUrl(mediaUri.toString())) {
+                if (headerParser.isHttpHeaderUrl(mediaUri.toString())) {
                     String rawUri = mediaUri.toString();
-                    String realUri = rtmpParser.extractFirstToken(rawUri);
+                    String realUri = headerParser.extractFirstToken(rawUri);
                     mediaUri = Uri.parse(realUri);
-                    mediaHeaders = rtmpParser.parseHeaders(rawUri);
+                    mediaHeaders = headerParser.parseHeaders(rawUri);
                 }
                 mediaPlayer.setDataSource(appContext, mediaUri, mediaHeaders);
             } else {

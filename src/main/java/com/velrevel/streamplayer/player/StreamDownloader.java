@@ -460,7 +460,7 @@ public class StreamDownloader {
 											bundle.putInt("mini_download_state", ListItem.MODE_105);
 
 											// codec of the first video stream; stays "None" for audio-only media
-											String video_codec = "None";
+											String videoCodec = "None";
 
 											// Takes the codec of the first stream typed VIDEO.
 											// Probe output that lists no streams leaves "None",
@@ -468,7 +468,7 @@ public class StreamDownloader {
 											if (ffmpegProbeResult.getStreams() != null) {
 												for (FFmpegStream stream : ffmpegProbeResult.getStreams()) {
 													if (stream.codec_type != null && stream.codec_type.equals(FFmpegStream.CodecType.VIDEO)) {
-														video_codec = stream.codec_name;
+														videoCodec = stream.codec_name;
 														MyApp.logWithSource(this, "iki stream video dabbbb");
 														break;
 													}
@@ -498,7 +498,7 @@ public class StreamDownloader {
 														StreamDatabase.setStreamCached(streamUrl, true);
 													}
 
-													if (video_codec.equalsIgnoreCase("None")) {
+													if (videoCodec.equalsIgnoreCase("None")) {
 														bundle.putBoolean("MEDIA_IS_AUDIO", true);
 													} else {
 														bundle.putBoolean("MEDIA_IS_AUDIO", false);

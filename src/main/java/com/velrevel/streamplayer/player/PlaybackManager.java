@@ -508,7 +508,7 @@ public class PlaybackManager implements PlaybackController.StateListener, Stream
         {
             // The provider is built with the values 2, 100 and 25, and the stored volume starts at
             // 25 to match.
-            super(2, 100, 25);
+            super(VolumeProviderCompat.VOLUME_CONTROL_ABSOLUTE, 100, 25);
         }
 
         @Override

@@ -763,8 +763,7 @@ public class LocalPlayback implements AudioManager.OnAudioFocusChangeListener, P
             playerType = mediaStream.getExpiredRecheck();
         }
         if (playerType == PLAYER_EXO) {
-            IjkExoMediaPlayer player = new IjkExoMediaPlayer(appContext);
-            realPlayer = player;
+            realPlayer = new IjkExoMediaPlayer(appContext);
             MyApp.logWithSource(this, "Using Exoplayer");
         } else {
             MyApp.logWithSource(this, "Using Ijk FFMPEG Player");
@@ -921,8 +920,7 @@ public class LocalPlayback implements AudioManager.OnAudioFocusChangeListener, P
     @Override
     public int getCurrentPosition() {
         if (isInPlaybackState()) {
-            long pos = mediaPlayer.getCurrentPosition();
-            return (int) pos;
+            return (int) mediaPlayer.getCurrentPosition();
         }
         return 0;
     }

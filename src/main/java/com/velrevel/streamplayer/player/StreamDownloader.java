@@ -378,8 +378,6 @@ public class StreamDownloader {
 		String root = stream.isActive() ? Environment.DIRECTORY_MUSIC : Environment.DIRECTORY_MOVIES;
 		final int duration = stream.getDuration();
 
-		final String downDir = root;
-
 		setBusy(true);
 
 		return recordingController
@@ -482,7 +480,7 @@ public class StreamDownloader {
 											// A missing output file fails the recording like a
 											// failed move.
 											if (!TextUtils.isEmpty(srcPath) && src.exists()) {
-												File dest = FileUtils.getStorageDir(context, downDir, true);
+												File dest = FileUtils.getStorageDir(context, root, true);
 												String newPath = dest.toString() + File.separator + streamUrl;
 
 												if (isInsideDir(dest, new File(newPath)) && FileUtils.moveFile(src, new File(newPath))) {

@@ -248,7 +248,7 @@ public class MediaToolBoxTest {
 		FFmpegProbeResult probe = new FFmpegProbeResult();
 		probe.streams = Collections.singletonList(stream);
 		Bundle finished = new Bundle();
-		finished.putInt("STATE", IntentKeys.JOB_STATE_DONE);
+		finished.putInt("STATE", IntentKeys.jobStateDone);
 		finished.putString("OUTPUT_URI", output.getPath());
 		return new RecordingController(app) {
 			@Override

@@ -31,13 +31,13 @@ public class IntentKeys {
     public static final String videoInterstitialAdUnitId = "";
 
     // MediaToolBox job types ("JOB_TYPE"): probe, record / copy, screenshot
-    public static final int JOB_TYPE_PROBE = 1;
-    public static final int JOB_TYPE_RECORD = 2;
-    public static final int JOB_TYPE_SCREENSHOT = 3;
+    public static final int jobTypeProbe = 1;
+    public static final int jobTypeRecord = 2;
+    public static final int jobTypeScreenshot = 3;
 
     // MediaToolBox job states ("STATE"): started, progress, error, done
-    public static final int JOB_STATE_STARTED = 0;
-    public static final int JOB_STATE_PROGRESS = 1;
-    public static final int JOB_STATE_ERROR = 2;
-    public static final int JOB_STATE_DONE = 3;
+    public static final int jobStateStarted = 0;
+    public static final int jobStateProgress = 1;
+    public static final int jobStateError = 2;
+    public static final int jobStateDone = 3;
 }

@@ -393,7 +393,7 @@ public class StreamDownloader {
 					@Override
 					public io.reactivex.ObservableSource<Bundle> apply(final FFmpegProbeResult ffmpegProbeResult) {
 
-						// The subject returned below emits only on the finished state (JOB_STATE_DONE).
+						// The subject returned below emits only on the finished state (jobStateDone).
 						// It is completed only after a successful move and errors on any failure.
 						// Earlier states reach the callback directly.
 						final PublishSubject<Bundle> subject = PublishSubject.create();
@@ -406,7 +406,7 @@ public class StreamDownloader {
 							public void handleEvent(Bundle bundle) {
 								int type = bundle.getInt("STATE");
 
-								if (type == IntentKeys.JOB_STATE_STARTED) {
+								if (type == IntentKeys.jobStateStarted) {
 									if (callback != null) {
 										Bundle data = new Bundle();
 										data.putString(IntentKeys.streamIdKey, streamUrl);
@@ -415,7 +415,7 @@ public class StreamDownloader {
 										data.putInt("mini_recording_duration", recordingController.getRecordingDuration());
 										callback.onResult(data);
 									}
-								} else if (type == IntentKeys.JOB_STATE_PROGRESS) {
+								} else if (type == IntentKeys.jobStateProgress) {
 									int time = bundle.getInt("TIME");
 									int dur = bundle.getInt("DURATION");
 									double bitrate = bundle.getDouble("BITRATE");
@@ -440,7 +440,7 @@ public class StreamDownloader {
 										callback.onResult(data);
 									}
 
-								} else if (type == IntentKeys.JOB_STATE_DONE) {
+								} else if (type == IntentKeys.jobStateDone) {
 										// The recorder's own Bundle is extended and forwarded, so
 										// its other keys, such as OUTPUT_URI, reach the callback
 										// as well.

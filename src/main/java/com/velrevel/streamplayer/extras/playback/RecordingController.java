@@ -108,7 +108,7 @@ public class RecordingController {
                     StreamDatabase.setStreamImage(uri, ticket);
                     bundle.putString("JOB_ID", ticket);
                     bundle.putString("TARGET_URI", stream.getDisplayName());
-                    bundle.putInt("JOB_TYPE", IntentKeys.JOB_TYPE_PROBE);
+                    bundle.putInt("JOB_TYPE", IntentKeys.jobTypeProbe);
                     this.service.startJob(bundle, createProbeCallback(probeSubject, uri, ticket));
                 }
             } catch (RemoteException e) {
@@ -125,13 +125,13 @@ public class RecordingController {
             @Override
             public void onTaskStateChange(Bundle data) throws RemoteException {
                 int state = data.getInt("STATE");
-                if (state == IntentKeys.JOB_STATE_ERROR) {
+                if (state == IntentKeys.jobStateError) {
                     RecordingController.this.service.unRegisterCallback(ticket);
                     String errorMessage = data.getString("MESSAGE");
                     MyApp.logWithSource(this, "check uri error = " + errorMessage);
                     probeSubject.onError(new Throwable(errorMessage));
                 }
-                if (state == IntentKeys.JOB_STATE_DONE) {
+                if (state == IntentKeys.jobStateDone) {
                     final String message = data.getString("MESSAGE");
                     final FFmpegProbeResult result = StreamParser.parseProbeResult(message);
                     MyApp.logWithSource(this, "probe result check = " + message);
@@ -191,7 +191,7 @@ public class RecordingController {
                     bundle.putString("TARGET_PROBE_RESULT", stream.getProbeResult());
                     bundle.putString("OUTPUT_URI", "miniplay_media");
                     bundle.putString("OUTPUT_URI_EXT", "mkv");
-                    bundle.putInt("JOB_TYPE", IntentKeys.JOB_TYPE_RECORD);
+                    bundle.putInt("JOB_TYPE", IntentKeys.jobTypeRecord);
                     bundle.putBoolean("EXTERNAL_JOB", true);
                     if (stream.getDuration() == 0 && outputDuration > 0) {
                         bundle.putInt("OUTPUT_DURATION", outputDuration);
@@ -212,18 +212,18 @@ public class RecordingController {
             @Override
             public void onTaskStateChange(Bundle data) throws RemoteException {
                 int state = data.getInt("STATE");
-                if (state == IntentKeys.JOB_STATE_STARTED) {
+                if (state == IntentKeys.jobStateStarted) {
                     downloadSubject.onNext(data);
                 }
-                if (state == IntentKeys.JOB_STATE_PROGRESS) {
+                if (state == IntentKeys.jobStateProgress) {
                     downloadSubject.onNext(data);
                 }
-                if (state == IntentKeys.JOB_STATE_ERROR) {
+                if (state == IntentKeys.jobStateError) {
                     String errorMessage = data.getString("MESSAGE");
                     downloadSubject.onError(new Throwable(errorMessage));
                     RecordingController.this.service.unRegisterCallback(ticket);
                 }
-                if (state == IntentKeys.JOB_STATE_DONE) {
+                if (state == IntentKeys.jobStateDone) {
                     downloadSubject.onNext(data);
                     downloadSubject.onComplete();
                     RecordingController.this.service.unRegisterCallback(ticket);
@@ -248,7 +248,7 @@ public class RecordingController {
                     bundle.putInt("FRAME_TIME", stream.getDuration() <= 30 ? stream.getDuration() : 30);
                     bundle.putString("TARGET_URI", stream.getDisplayName());
                     bundle.putString("OUTPUT_URI", "miniplay_shot");
-                    bundle.putInt("JOB_TYPE", IntentKeys.JOB_TYPE_SCREENSHOT);
+                    bundle.putInt("JOB_TYPE", IntentKeys.jobTypeScreenshot);
                     bundle.putBoolean("EXTERNAL_JOB", true);
                     this.service.startJob(bundle, createScreenshotCallback(downloadSubject, uri, ticket));
                 }
@@ -266,12 +266,12 @@ public class RecordingController {
             @Override
             public void onTaskStateChange(Bundle data) throws RemoteException {
                 int state = data.getInt("STATE");
-                if (state == IntentKeys.JOB_STATE_ERROR) {
+                if (state == IntentKeys.jobStateError) {
                     String errorMessage = data.getString("MESSAGE");
                     downloadSubject.onError(new Throwable(errorMessage));
                     RecordingController.this.service.unRegisterCallback(ticket);
                 }
-                if (state == IntentKeys.JOB_STATE_DONE) {
+                if (state == IntentKeys.jobStateDone) {
                     downloadSubject.onNext(data);
                     downloadSubject.onComplete();
                     RecordingController.this.service.unRegisterCallback(ticket);

@@ -88,8 +88,7 @@ public class FloatingActionMenuBehavior extends CoordinatorLayout.Behavior {
     @Override
     public boolean onStartNestedScroll(CoordinatorLayout coordinatorLayout,
                                        View child, View directTargetChild, View target, int nestedScrollAxes) {
-        // 2 is the vertical scroll axis
-        return nestedScrollAxes == 2 ||
+        return nestedScrollAxes == ViewCompat.SCROLL_AXIS_VERTICAL ||
                 super.onStartNestedScroll(coordinatorLayout, child,
                         directTargetChild, target, nestedScrollAxes);
     }

@@ -53,7 +53,7 @@ public class CustomFilePickerFragment extends FilePickerFragment {
         // Window.setStatusBarColor exists only from API 21, and the draws-system-bar-backgrounds
         // flag must be set for the color to show. The color is the theme's colorPrimaryDark, or
         // black when the attribute does not resolve.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             Window window = getActivity().getWindow();
             window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
             window.setStatusBarColor(ThemeUtils.resolveThemeAttribute(themedContext, R.attr.colorPrimaryDark, Color.BLACK));

@@ -71,7 +71,7 @@ public class MiniWebView extends WebView {
 
         // Below API 11 only the android.text clipboard exists; from 11 on, the content clipboard
         // takes a ClipData labelled Copied Text.
-        if (Build.VERSION.SDK_INT < 11) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
             ClipboardManager clipboard = (ClipboardManager) context.getSystemService(Context.CLIPBOARD_SERVICE);
             clipboard.setText(copiedText);
         }

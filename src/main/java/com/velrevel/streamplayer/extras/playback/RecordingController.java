@@ -77,7 +77,7 @@ public class RecordingController {
                 MyApp.logWithSource(this, "RX onServiceDisconnected(): Crashed or something here,  reconnect");
             }
         };
-        this.context.bindService(intent, this.serviceConnection, 1);
+        this.context.bindService(intent, this.serviceConnection, Context.BIND_AUTO_CREATE);
         return serviceSubject;
     }
 

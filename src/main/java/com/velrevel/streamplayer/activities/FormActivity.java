@@ -5,6 +5,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.support.design.widget.Snackbar;
 import android.support.design.widget.TextInputLayout;
+import android.support.v4.app.DialogFragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.util.PatternsCompat;
 import android.support.v7.widget.AppCompatCheckedTextView;
@@ -524,7 +525,7 @@ public class FormActivity extends BaseActivity {
       FragmentManager fm = getSupportFragmentManager();
       DialogExtractResultFragment dialog = new DialogExtractResultFragment();
       // Dialog without title
-      dialog.setStyle(1, 0);
+      dialog.setStyle(DialogFragment.STYLE_NO_TITLE, 0);
 
       Bundle bundle = new Bundle();
       bundle.putString("target_url", query);

@@ -2,6 +2,7 @@ package com.velrevel.streamplayer.activities;
 
 import android.os.Bundle;
 import android.support.design.widget.FloatingActionButton;
+import android.support.v4.app.DialogFragment;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentTransaction;
@@ -280,7 +281,7 @@ public class StreamDiscoveryActivity extends BaseActivity {
         if (url != null && !url.isEmpty()) {
             FragmentManager fm = getSupportFragmentManager();
             DialogExtractResultFragment dialog = new DialogExtractResultFragment();
-            dialog.setStyle(1, 0);
+            dialog.setStyle(DialogFragment.STYLE_NO_TITLE, 0);
 
             Bundle bundle = new Bundle();
             bundle.putString("target_url", url);
@@ -336,7 +337,7 @@ public class StreamDiscoveryActivity extends BaseActivity {
                     MyApp.logWithSource(this, "saved media_id " + media.getUrl() + ", name = " + media.getExternalId());
 
                     DialogRadiotimeDescribeFragment dialog = new DialogRadiotimeDescribeFragment();
-                    dialog.setStyle(1, 0);
+                    dialog.setStyle(DialogFragment.STYLE_NO_TITLE, 0);
 
                     Bundle bundle = new Bundle();
                     // The dialog is keyed by the stream's URL, not by its generated id.

@@ -10,6 +10,7 @@ import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Build;
 import android.os.PowerManager;
+import android.support.v4.media.session.PlaybackStateCompat;
 import android.text.TextUtils;
 import android.util.Log;
 import android.view.Gravity;
@@ -309,7 +310,7 @@ public class LocalPlayback implements AudioManager.OnAudioFocusChangeListener, P
             }
             prepareTime = System.currentTimeMillis();
             currentState = STATE_PREPARED;
-            playbackCallback.onStateChanged(3);
+            playbackCallback.onStateChanged(PlaybackStateCompat.STATE_PLAYING);
 
             if (mediaStream.isExternal()) {
                 reExtracted = false;
@@ -399,11 +400,11 @@ public class LocalPlayback implements AudioManager.OnAudioFocusChangeListener, P
                     MyApp.logWithSource(this, "MEDIA_INFO_VIDEO_RENDERING_START:");
                     break;
                 case IMediaPlayer.MEDIA_INFO_BUFFERING_START:
-                    playbackCallback.onStateChanged(6);
+                    playbackCallback.onStateChanged(PlaybackStateCompat.STATE_BUFFERING);
                     MyApp.logWithSource(this, "MEDIA_INFO_BUFFERING_START:");
                     break;
                 case IMediaPlayer.MEDIA_INFO_BUFFERING_END:
-                    playbackCallback.onStateChanged(3);
+                    playbackCallback.onStateChanged(PlaybackStateCompat.STATE_PLAYING);
                     MyApp.logWithSource(this, "MEDIA_INFO_BUFFERING_END:");
                     break;
                 case IMediaPlayer.MEDIA_INFO_NETWORK_BANDWIDTH:
@@ -478,7 +479,7 @@ public class LocalPlayback implements AudioManager.OnAudioFocusChangeListener, P
                         // result replace the expired URL. currentMediaId must match the stream
                         // URL, or onExtractResult drops the result.
                         mediaStream.setFormatId((String)null);
-                        playbackCallback.onStateChanged(6);
+                        playbackCallback.onStateChanged(PlaybackStateCompat.STATE_BUFFERING);
                         reExtracted = true;
                         // The re-extracted URL is retried on whichever player last prepared this
                         // stream.
@@ -488,7 +489,7 @@ public class LocalPlayback implements AudioManager.OnAudioFocusChangeListener, P
                     } else {
 
                         playerType = PLAYER_IJK;
-                        playbackCallback.onStateChanged(7);
+                        playbackCallback.onStateChanged(PlaybackStateCompat.STATE_ERROR);
                         abandonAudioFocus();
                         currentState = STATE_ERROR;
                         targetState = STATE_ERROR;
@@ -503,7 +504,7 @@ public class LocalPlayback implements AudioManager.OnAudioFocusChangeListener, P
                     }
                 } else {
                     playerType = PLAYER_IJK;
-                    playbackCallback.onStateChanged(7);
+                    playbackCallback.onStateChanged(PlaybackStateCompat.STATE_ERROR);
                     abandonAudioFocus();
                     currentState = STATE_ERROR;
                     targetState = STATE_ERROR;
@@ -880,10 +881,10 @@ public class LocalPlayback implements AudioManager.OnAudioFocusChangeListener, P
                 requestAudioFocus();
                 mediaPlayer.start();
                 currentState = STATE_PLAYING;
-                playbackCallback.onStateChanged(3);
+                playbackCallback.onStateChanged(PlaybackStateCompat.STATE_PLAYING);
             } catch (IllegalStateException ex) {
                 currentState = STATE_ERROR;
-                playbackCallback.onStateChanged(7);
+                playbackCallback.onStateChanged(PlaybackStateCompat.STATE_ERROR);
                 abandonAudioFocus();
             }
         }
@@ -901,7 +902,7 @@ public class LocalPlayback implements AudioManager.OnAudioFocusChangeListener, P
                 // broadcast.
                 abandonAudioFocus();
                 currentState = STATE_PAUSED;
-                playbackCallback.onStateChanged(2);
+                playbackCallback.onStateChanged(PlaybackStateCompat.STATE_PAUSED);
             }
         }
         targetState = STATE_PAUSED;
@@ -929,7 +930,7 @@ public class LocalPlayback implements AudioManager.OnAudioFocusChangeListener, P
     public void seekTo(int position) {
         // The callback is notified before the readiness check, so it fires even when the seek is
         // only deferred.
-        playbackCallback.onStateChanged(6);
+        playbackCallback.onStateChanged(PlaybackStateCompat.STATE_BUFFERING);
 
         if (isInPlaybackState()) {
             lastSeekTime = System.currentTimeMillis();
@@ -995,7 +996,7 @@ public class LocalPlayback implements AudioManager.OnAudioFocusChangeListener, P
         // A null stream is reported as an error and audio focus is released.
         if (stream == null) {
             MyApp.logWithSource(this, "currentMediaStream null here");
-            playbackCallback.onStateChanged(7);
+            playbackCallback.onStateChanged(PlaybackStateCompat.STATE_ERROR);
             abandonAudioFocus();
         } else {
             mediaStream = stream;
@@ -1008,7 +1009,7 @@ public class LocalPlayback implements AudioManager.OnAudioFocusChangeListener, P
                 uri = stream.getDescription();
                 mediaUri = Uri.parse(uri);
                 boolean isExtract = false;
-                playbackCallback.onStateChanged(6);
+                playbackCallback.onStateChanged(PlaybackStateCompat.STATE_BUFFERING);
                 Answers.getInstance().logCustom(new CustomEvent("Playback")
                         .putCustomAttribute("LOCAL", 1)
                         .putCustomAttribute("Media Type", mediaStream.isActive() ? "Audio" : "Video")
@@ -1111,7 +1112,7 @@ public class LocalPlayback implements AudioManager.OnAudioFocusChangeListener, P
         } else {
             MyApp.logWithSource(this, "PARSING RESULT ERROR");
             currentState = STATE_ERROR;
-            playbackCallback.onStateChanged(7);
+            playbackCallback.onStateChanged(PlaybackStateCompat.STATE_ERROR);
         }
     }
 
@@ -1119,7 +1120,7 @@ public class LocalPlayback implements AudioManager.OnAudioFocusChangeListener, P
     public void onExtractFailed(int reason) {
         MyApp.logWithSource(this, "PARSING RESULT ERROR");
         currentState = STATE_ERROR;
-        playbackCallback.onStateChanged(7);
+        playbackCallback.onStateChanged(PlaybackStateCompat.STATE_ERROR);
     }
 
     @Override

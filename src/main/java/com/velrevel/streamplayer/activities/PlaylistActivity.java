@@ -601,7 +601,7 @@ public class PlaylistActivity extends BaseActivity {
                         case 4:
                             PlaylistFactory.getPlaylistLoader(PlaylistActivity.this)
                                     .setListener(importListener)
-                                    .addFromUrl(nameInput.getText().toString(), streamType, type);
+                                    .addFromText(nameInput.getText().toString(), streamType, type);
                             break;
                         default:
                     }

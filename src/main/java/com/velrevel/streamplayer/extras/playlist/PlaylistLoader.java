@@ -357,7 +357,7 @@ public class PlaylistLoader  {
      * Here link is the playlist text itself, checked for #EXTINF entries; the stream is stored
      * with method 1 and no URI.
      */
-    public PlaylistLoader addFromUrl(String name, int kind, String link){
+    public PlaylistLoader addFromText(String name, int kind, String link){
         if(listener != null) {
             listener.onLoading();
         }

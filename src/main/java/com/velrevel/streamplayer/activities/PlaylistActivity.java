@@ -637,8 +637,8 @@ public class PlaylistActivity extends BaseActivity {
 
     /**
      * Creates the playlist in its own write transaction with a random UUID as its key. The method
-     * starts at 0 and category and refreshing start false. It must not be called while a transaction is
-     * already open.
+     * starts at 0 and category and refreshing start false. It must not be called while a
+     * transaction is already open.
      */
     private SourceStream createPlaylist(String name, String type, int videoMode) {
         realm.beginTransaction();

@@ -73,7 +73,7 @@ public class StreamListFragment extends Fragment {
         }
 
         if(filter.getType() == ListItem.MODE_201) {
-            // add selected streams to playlist
+            // add selected streams to the category
             Category category = filter.getCategory();
             adapter.assignSelectedToCategory(category);
         }

@@ -96,8 +96,8 @@ public class PlaybackController {
     }
 
     /**
-     * After detach, context is null, so bindPlaybackService and unbindPlaybackService do nothing until a new
-     * controller is created.
+     * After detach, context is null, so bindPlaybackService and unbindPlaybackService do nothing
+     * until a new controller is created.
      */
     public void detach() {
         stopEngine();
